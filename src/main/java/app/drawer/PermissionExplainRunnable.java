@@ -1,0 +1,28 @@
+package app.drawer;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.widget.DialogManager;
+
+/**
+ * Shows the permission explanation dialog, which only its OK button can dismiss.
+ */
+final public class PermissionExplainRunnable implements Runnable {
+	public final Main main;
+	public PermissionExplainRunnable(Main mainArg) {
+		main = mainArg;
+	}
+	@Override
+	public final void run() {
+		AlertDialog dialog = DialogManager.INSTANCE.getPermissionExplainDialog(main, true);
+		dialog.setCancelable(false);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
+				main.getString(R.string.ok),
+				new PermissionExplainOkListener(main));
+		dialog.show();
+	}
+}

@@ -1,0 +1,43 @@
+package app.drawer;
+
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+
+import com.flyingwing.android.widget.SubWindow;
+import com.velvivio.tallavo.model.connect.ConnectEvent;
+import com.velvivio.tallavo.view.Verification;
+
+/**
+ * Confirm-dialog callback that sends the SMS only when the positive button is chosen.
+ */
+public final class SendSmsConfirmAction implements SubWindow.ClickAction {
+
+    public final Verification activity;
+    public final String phoneNumber;
+    public final View view;
+    public final Resources resources;
+
+    public SendSmsConfirmAction(Verification activity, String phoneNumber, View view, Resources resources) {
+        this.activity = activity;
+        this.phoneNumber = phoneNumber;
+        this.view = view;
+        this.resources = resources;
+    }
+
+    @Override
+    public final void action(View v, int which, Bundle extra) {
+        Verification it = (Verification)(this.activity);
+        String phoneNumber = (String)(this.phoneNumber);
+        View view = (View)(this.view);
+        Resources resources = (Resources)(this.resources);
+
+        // Cancel or neutral does nothing. The tapped view goes to the result handler so it can be
+        // disabled.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            ConnectEvent.getInstance().sendSms(it, phoneNumber, new Handler(new SendSmsResultHandler(it, view, resources)));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.scan
+
+import com.velvivio.tallavo.view.vitals.ActivityReplaceVitalsDevice
+
+/**
+ * Runnable wrapper so finish() can be queued to run later.
+ */
+class FinishReplaceVitalsTask(
+    private val device: ActivityReplaceVitalsDevice
+) : Runnable {
+    override fun run() {
+        device.finish()
+    }
+}

@@ -1,0 +1,32 @@
+package app.tallavo.listeners.push;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.velvivio.tallavo.view.pillboxes.TallavoInfo;
+
+/**
+ * "forward" clicking to remove device
+ */
+public class ForwardClickListener implements View.OnClickListener {
+
+    public final TallavoInfo info;
+    public final Intent intent;
+    public final String address, label;
+
+    public ForwardClickListener(TallavoInfo info, Intent intent, String address, String label) {
+        this.info = info;
+        this.intent = intent;
+        this.address = address;
+        this.label = label;
+    }
+
+    /**
+     * Forwards the click to the remove confirmation, passing label in the slot where the refresh
+     * listener passes the device id.
+     */
+    @Override
+    public void onClick(View v) {
+        info.showRemoveConfirm(intent, address, label);
+    }
+}

@@ -1,0 +1,17 @@
+package com.velvivio.tallavo.model.connect;
+
+/**
+ * Posted to the UI thread on network failure; reports empty message 0.
+ */
+public class JsonObjectFailureNotifierW implements Runnable{
+	 public final JsonObjectCallbackW callback;
+	 public JsonObjectFailureNotifierW(final JsonObjectCallbackW callback){
+		 this.callback = callback;
+	 }
+	@Override
+	public void run() {
+		if(callback.handler!=null){
+			callback.handler.sendEmptyMessage(0);
+		}
+	}
+}

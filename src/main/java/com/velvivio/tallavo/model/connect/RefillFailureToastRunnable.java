@@ -1,0 +1,30 @@
+package com.velvivio.tallavo.model.connect;
+
+import android.widget.Toast;
+
+import com.velvivio.tallavo.R;
+
+/**
+ * 补药请求失败：显示提示并通知 handler
+ */
+public class RefillFailureToastRunnable implements Runnable {
+
+    public final RefillObjectCallback callback;
+
+    public RefillFailureToastRunnable(RefillObjectCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Network-failure path for RefillObjectCallback. It shows the refill failure text, then sends
+     * 0 so the handler sees the failure.
+     */
+    @Override
+    public void run() {
+        String show_error = callback.resources.getString(R.string.schedule_pill_info_refill_failed_text);
+        Toast.makeText(callback.context.getApplicationContext(), show_error, Toast.LENGTH_LONG).show();
+        if (callback.handler != null) {
+            callback.handler.sendEmptyMessage(0);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.velvivio.tallavo.model.connect;
+
+/**
+ * Posted to the UI thread on network failure; reports empty message 0.
+ */
+public class StringArrayFailureNotifier implements Runnable{
+	 public final StringArrayCallback callback;
+	 public StringArrayFailureNotifier(final StringArrayCallback callback){
+		 this.callback = callback;
+	 }
+	@Override
+	public void run() {
+		if(callback.handler!=null){
+			callback.handler.sendEmptyMessage(0);
+		}
+	}
+}

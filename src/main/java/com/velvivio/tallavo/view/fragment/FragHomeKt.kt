@@ -1,0 +1,1 @@
+package com.velvivio.tallavo.view.fragment

@@ -1,0 +1,56 @@
+package com.velvivio.tallavo.view.home
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.velvivio.tallavo.service.ScheduleService
+import org.json.JSONObject
+
+/**
+ * Took button, index = 0
+ * Skipped button, index = 1
+ **/
+class HomeAlarmClickListener(
+    private val index: Int,
+    private val timestamp: Long,
+    private val activity: HomeAlarm,
+    private val doseTime: Long,
+    private val scheduleObject: JSONObject
+) : View.OnClickListener {
+    /**
+     * 0 records the dose as "0" (took), 1 records it as "2" (skip). Both return the launching
+     * extras with "dose_type" and finish. A launch without extras throws, and any other index
+     * throws.
+     */
+    override fun onClick(v: View?) {
+        when (index) {
+            0 -> {
+                // Dose taken
+                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, "0", false, true)
+
+                // Send result back to caller
+                val intent = Intent()
+                intent.putExtras(activity.intent.extras!!)
+                intent.putExtra("dose_type", "took")
+                activity.setResult(Activity.RESULT_OK, intent)
+
+                activity.finish()
+            }
+            1 -> {
+                // Dose skipped
+                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, "2", false, true)
+
+                // Send result back to caller
+                val intent = Intent()
+                intent.putExtras(activity.intent.extras!!)
+                intent.putExtra("dose_type", "skip")
+                activity.setResult(Activity.RESULT_OK, intent)
+
+                activity.finish()
+            }
+
+            else -> throw NullPointerException()
+        }
+    }
+
+}
