@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 public class MeterManager {
 	public static DeviceModelRecord createDefaultDeviceModelRecord() {
-		ArrayList<String> mMeterSupportCmdList = new ArrayList<String>();
+		ArrayList<int[]> mMeterSupportCmdList = new ArrayList<int[]>();
 		// Two bytes formatted as uppercase hex give a 4-character code: 37 and 153 become "2599".
 		// createMeter prefixes this with "TD" to look up MeterModel.
 		String mProjectCode = String.format("%02X%02X", 37, 153);
