@@ -95,7 +95,7 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
                         // Written before refreshReadedItems so the fragment reloads the updated
                         // list.
                         storage.writeReadedFamilyItemsSync(readedItems);
-                        fragment.refreshReadedItems();
+                        fragment.updateFamilyBadge();
                     }
                     Pair pair = Pair.create(toolbar, "toolbar");
                     Bundle anim = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), pair).toBundle();

@@ -32,7 +32,7 @@ public class NextMonthClickListener implements View.OnClickListener {
         this.calendar.calendar.set(year, month, 20); //设置为当月20日
         calendar.loadHistory(calendar.calendar);
 
-        monthLabel.setText(calendar.monthFormat.format(calendar.calendar.getTime()));
+        monthLabel.setText(calendar.sdf.format(calendar.calendar.getTime()));
         // Slides the opposite way to the previous-month button.
         calendar.slidefromRightToLeft(list);
     }

@@ -33,7 +33,7 @@ public class PreviousMonthClickListener implements View.OnClickListener {
         this.calendar.calendar.set(year, month, 20); //设置为当月20日
         calendar.loadHistory(calendar.calendar);
 
-        monthLabel.setText(calendar.monthFormat.format(calendar.calendar.getTime()));
+        monthLabel.setText(calendar.sdf.format(calendar.calendar.getTime()));
         // The label and history are both updated before the slide starts.
         calendar.slidefromLeftToRight(list);
     }

@@ -15,6 +15,6 @@ public class ScanRetryClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Retry is handled as a back action on the scan screen instead of starting a new scan
 		// here.
-		TallavoScan.callSuperOnBackPressed(scan);
+		TallavoScan.superOnBackPressed(scan);
 	}
 }

@@ -134,7 +134,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
      * Posts a high-priority notification and briefly wakes the screen. An empty tag posts a new
      * notification on every call.
      */
-    private fun sendNotification(context: Context, channelId: String, iconResId: Int, `when`: Long,
+    fun sendNotification(context: Context, channelId: String, iconResId: Int, `when`: Long,
             pendingIntent: PendingIntent, builderChannelId: String, contentTitle: String, contentText: String,
             notificationId: Int, tag: String) {
         val userVisibleChannelName: CharSequence = context.getString(R.string.common_app_name)
@@ -246,7 +246,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                 // Storage reads and the ConnectAssign calls are synchronous, so this work runs off
                 // the main thread. The handler brings results back to it for the Toast and the
                 // notification.
-                Thread(object : Runnable {
+                Thread(object : TallavoBLEReceiverOnTallavoPushedThread1(context) {
                     override fun run() {
                         val weekNumber = getScheduleWeekdayFromChamber(dataChamberList)
                         // With no open chamber there is no weekday, so nothing is shown, recorded

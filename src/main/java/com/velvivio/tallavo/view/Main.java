@@ -1001,7 +1001,7 @@ public class Main extends CustomActivity implements
                 startActivity(receivedDoseWebView, bl);
                 break;
             case R.id.drawer_logout:
-                SubWindow.alertBuilderConfirm(Main.this, getString(R.string.logout), new SubWindow.ClickAction() {
+                SubWindow.alertBuilderConfirm(Main.this, getString(R.string.logout), new ReturnToFirstAction() {
                     @Override
                     public void action(View button, int button_id, Bundle data) {
                         switch (button_id) {
@@ -1027,6 +1027,11 @@ public class Main extends CustomActivity implements
         }
         ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
+    }
+
+    // The logout confirm action; ReturnToFirstCallback reaches Main through main.
+    public abstract class ReturnToFirstAction implements SubWindow.ClickAction {
+        public final Main main = Main.this;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ScheduleDeleteRunnable implements Runnable {
                 !((NetworkAccess.ConnectionResult) message.obj).getStatusMessage().endsWith("404"));
         // Dismissed after the local delete. Then -1 tells the handler the delete step has run,
         // apart from the 0 and 1 codes.
-        callback.event.progressDialog.dismiss();
+        callback.connectEvent.progressDialog.dismiss();
         if (callback.handler != null) {
             callback.handler.sendEmptyMessage(-1);
         }

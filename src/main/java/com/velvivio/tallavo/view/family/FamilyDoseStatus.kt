@@ -75,7 +75,7 @@ class FamilyDoseStatus : AppCompatActivity() {
      */
     var isRecording = false
 
-    private val handler = MessageHandler(this)
+    internal val messageHandler = MessageHandler(this)
 
     @SuppressLint("HandlerLeak")
     internal class MessageHandler (private val doseStatus: FamilyDoseStatus) : Handler() {
@@ -110,9 +110,9 @@ class FamilyDoseStatus : AppCompatActivity() {
     private val permissionRequestCode = 1
 
 
-    private var fadeoutDuration = 1000.toLong()
+    var fadeOutDuration = 1000.toLong()
 
-    private var fadeInDuration = 2000.toLong()
+    var fadeInDuration = 2000.toLong()
 
     override fun onBackPressed() {
         val title = notificationKey
@@ -422,6 +422,13 @@ class FamilyDoseStatus : AppCompatActivity() {
         findViewById<TextView>(R.id.dose_status_view_txt_btn_dismiss).setOnClickListener(ActionClickListener(ActionClickListener.DISMISS, this))
 
 
+    }
+
+    /**
+     * Runs the audio-view fade-out of DoseStatusFadeIn on the calling thread.
+     */
+    fun fadeOutForStopRecorder() {
+        DoseStatusFadeIn(this).run()
     }
 
     private fun showActionIcons() {

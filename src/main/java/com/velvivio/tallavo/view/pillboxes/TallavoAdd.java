@@ -222,7 +222,7 @@ public class TallavoAdd extends CustomActivity {
      * @param name The name of the tallavo
      * @param status The pairing status
      */
-    public final void updatePairingStatus(Resources res, ImageView[] images, Button[] operationButtons, String name, int status) {
+    public final void showPairingState(Resources res, ImageView[] images, Button[] operationButtons, String name, int status) {
         // Updates can arrive through the handler or the delayed check after the activity starts
         // finishing; they are then ignored.
         if (isFinishing()) {

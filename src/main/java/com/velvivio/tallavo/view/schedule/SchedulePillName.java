@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class SchedulePillName extends CustomActivity {
     public JSONObject pendingPill = new JSONObject();
 
-    public OptionsPickerView pvOptions;
+    public OptionsPickerView pickerView;
     /**
      * Cleared at every onStart before the pill stock is requested again, so names from an earlier
      * start are not kept.
@@ -237,14 +237,14 @@ public class SchedulePillName extends CustomActivity {
                 .setOutSideColor(ContextCompat.getColor(this, R.color.app_color_transparent));
 
         //Create Actual Picker View
-        pvOptions = builder.build();
+        pickerView = builder.build();
 
         // The picker opens with the first option selected.
-        pvOptions.setSelectOptions(0);
+        pickerView.setSelectOptions(0);
 
         SchedulePillNameDismissListener dismissListener = new SchedulePillNameDismissListener(this, editText);
 
-        pvOptions.setOnDismissListener(dismissListener);
+        pickerView.setOnDismissListener(dismissListener);
     }
 
     @Override

@@ -25,10 +25,10 @@ class ActivityMeasurementDetails : AppCompatActivity() {
 
         // Any other type leaves warningText at its layout default.
         when (mRecord!!.type) {
-            Record.Type.blo -> mBinding.warningText.setText(R.string.measurement_info_note_blo)
-            Record.Type.glu -> mBinding.warningText.setText(R.string.measurement_info_note_glu)
-            Record.Type.ket -> mBinding.warningText.setText(R.string.measurement_info_note_ket)
-            Record.Type.gki -> mBinding.warningText.setText(R.string.measurement_info_note_gki)
+            Record.Type.BP -> mBinding.warningText.setText(R.string.measurement_info_note_blo)
+            Record.Type.BG -> mBinding.warningText.setText(R.string.measurement_info_note_glu)
+            Record.Type.Ketone -> mBinding.warningText.setText(R.string.measurement_info_note_ket)
+            Record.Type.GKI -> mBinding.warningText.setText(R.string.measurement_info_note_gki)
         }
 
         mBinding.record = mRecord

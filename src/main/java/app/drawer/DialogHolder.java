@@ -1,0 +1,15 @@
+package app.drawer;
+
+import android.os.Handler;
+
+/**
+ * The password change result callback; FinishClickListener reaches the activity through outer.
+ */
+public abstract class DialogHolder implements Handler.Callback {
+
+    public final PasswordChangeClickListener outer;
+
+    public DialogHolder(PasswordChangeClickListener outer) {
+        this.outer = outer;
+    }
+}
