@@ -31,6 +31,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.family.ui.AddFamilyClickListener;
+import app.family.ui.FamilyEmptyStateUpdater;
+import app.family.ui.FamilyItemClickListener;
+import app.family.ui.FamilyRefreshListener;
+import app.family.ui.FamilySwipeRemoveCallback;
+import app.family.ui.FamilyTabGuideLayoutListener;
+import app.family.ui.InvitationResultHandler;
+import app.family.ui.RoleCheckedListener;
+
 import com.flyingwing.android.util.DisplayUtils;
 import com.flyingwing.android.util.Utils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

@@ -18,6 +18,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.history.calendar.HistoryInfoCloseListener;
+import app.history.calendar.HistoryItemClickListener;
+
 import com.flyingwing.android.util.DisplayUtils;
 import com.flyingwing.android.util.Utils;
 import com.velvivio.tallavo.Global;

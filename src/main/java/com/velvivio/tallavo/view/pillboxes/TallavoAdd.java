@@ -19,6 +19,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
+import app.tallavo.listeners.push.PairStatusCheckTask;
+import app.tallavo.listeners.push.TallavoAddConnectClickListener;
+import app.tallavo.listeners.push.TallavoAddDisconnectClickListener;
+import app.tallavo.listeners.push.TallavoAddExitClickListener;
+import app.tallavo.listeners.push.TallavoAddPairHandler;
+
 import com.flyingwing.android.util.DisplayUtils;
 import com.flyingwing.android.util.Utils;
 import com.velvivio.tallavo.Global;
