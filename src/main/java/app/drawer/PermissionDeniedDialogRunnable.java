@@ -24,7 +24,7 @@ final public class PermissionDeniedDialogRunnable implements Runnable {
 		dialog.setCancelable(false);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				main.getString(R.string.ok),
-				new PermissionDeniedOkListener(main));
+				new LocationPermissionListener(main));
 		dialog.show();
 	}
 }

@@ -22,7 +22,7 @@ final public class PermissionExplainRunnable implements Runnable {
 		dialog.setCancelable(false);
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				main.getString(R.string.ok),
-				new PermissionExplainOkListener(main));
+				new BackgroundLocationPermissionListener(main));
 		dialog.show();
 	}
 }

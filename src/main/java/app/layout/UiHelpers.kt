@@ -33,6 +33,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.cancelConsumed
 
+object UiHelpers {
+
 /**
  * Throws the stored exception if o is a failed Result; otherwise returns a fresh ref whose element
  * starts as null.
@@ -52,14 +54,14 @@ fun restoreCanvasToCount(startMarker: Int, canvas: Canvas, count: Int, endMarker
 
 fun addCommandAndSend(command: Int, list: ArrayList<Int>, list1: ArrayList<Any?>, list2: ArrayList<Any?>, flag: Boolean) {
         list.add(command)
-        MeterCmdService.g(list1, list2, flag)
+        MeterCmdService.validateResponses(list1, list2, flag)
 }
 
 fun cancelConsumedChannel(startMarker: Int, channel: ReceiveChannel<*>, cause: Throwable?, endMarker: Int) {
         channel.cancelConsumed(cause)
 }
 
-fun applyContextColor(view: ImageView, colorId: Int, textView: TextView) {
+@JvmStatic fun applyContextColor(view: ImageView, colorId: Int, textView: TextView) {
         // The color is resolved against the ImageView's context, then applied to the TextView.
         textView.setTextColor(ContextCompat.getColor(view.context, colorId))
 }
@@ -72,7 +74,7 @@ fun logError(logger: zzfl, message: String) {
         logger.zzat().zze().zza(message)
 }
 
-fun createRelativeLayoutParams(width: Int, height: Int, rule: Int): RelativeLayout.LayoutParams {
+@JvmStatic fun createRelativeLayoutParams(width: Int, height: Int, rule: Int): RelativeLayout.LayoutParams {
         val params = RelativeLayout.LayoutParams(width, height)
         // The one-argument addRule sets a rule that needs no anchor view id, so rule must be one
         // of those.
@@ -134,13 +136,13 @@ fun interpolate(value: Float, start: Float, factor: Float, offset: Float): Float
         return (value - start) * factor + offset
 }
 
-fun heightDifference(bitmap: Bitmap, height: Int): Int {
+@JvmStatic fun heightDifference(bitmap: Bitmap, height: Int): Int {
         // The order does not matter: a bitmap 80 high against 100 gives 20, as does 100 against
         // 80.
         return Math.abs(height - bitmap.height)
 }
 
-fun concatStringInt(text: String, value: Int): String {
+@JvmStatic fun concatStringInt(text: String, value: Int): String {
         return text + value
 }
 
@@ -165,11 +167,11 @@ fun concatStringObject(text: String, o: Any?): String {
         return text + o
 }
 
-fun concatTwoStrings(first: String, second: String): String {
+@JvmStatic fun concatTwoStrings(first: String, second: String): String {
         return first + second
 }
 
-fun concatThreeStrings(first: String, second: String, third: String): String {
+@JvmStatic fun concat(first: String, second: String, third: String): String {
         return first + second + third
 }
 
@@ -188,7 +190,7 @@ fun sumWithValue(source: ValueSource, first: Int, second: Int): Int {
         return source.value() + first + second
 }
 
-fun appendIntString(builder: StringBuilder, value: Int, text: String): String {
+@JvmStatic fun appendIntString(builder: StringBuilder, value: Int, text: String): String {
         builder.append(value)
         builder.append(text)
         return builder.toString()
@@ -207,7 +209,7 @@ fun appendThreeStrings(builder: StringBuilder, first: String, second: String, th
         return builder.toString()
 }
 
-fun newBuilderWith(text: String): StringBuilder {
+@JvmStatic fun newBuilderWith(text: String): StringBuilder {
         return StringBuilder().append(text)
 }
 
@@ -215,7 +217,7 @@ fun newBuilderWithParts(text: String, value: Int, suffix: String): StringBuilder
         return StringBuilder().append(text).append(value).append(suffix)
 }
 
-fun newBuilderPair(first: String, second: String): StringBuilder {
+@JvmStatic fun newBuilderPair(first: String, second: String): StringBuilder {
         return StringBuilder().append(first).append(second)
 }
 
@@ -251,7 +253,7 @@ fun putNewListMap(map: MutableMap<Any?, ArrayList<Any?>>, key: Any?): ArrayList<
         return list
 }
 
-fun connectAndGetMessage(context: Context, connection: HttpURLConnection): Message {
+@JvmStatic fun connectAndGetMessage(context: Context, connection: HttpURLConnection): Message {
         // Passes the application context rather than the caller's own context.
         return ConnectAssign.toMessage(NetworkAccess.connectUseHttpURLConnectionOutputString(context.applicationContext, connection))
 }
@@ -267,4 +269,5 @@ fun createIntRef(o: Any?): Ref.IntRef {
         // Same check as createObjectRef; the returned ref's element starts at 0.
         o.throwOnFailure()
         return Ref.IntRef()
+}
 }

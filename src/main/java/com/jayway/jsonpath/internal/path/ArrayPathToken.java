@@ -36,12 +36,12 @@ public class ArrayPathToken extends PathToken {
      */
     public boolean checkArrayModel(String currentPath, Object model, EvaluationContextImpl ctx) {
         if (model == null) {
-            if (c()) {
+            if (isUpstreamDefinite()) {
                 throw new PathNotFoundException(UiHelpers.concat("The path ", currentPath, " is null"));
             }
             return false;
         } else if (!ctx.jsonProvider().isArray(model)) {
-            if (c()) {
+            if (isUpstreamDefinite()) {
                 throw new PathNotFoundException(String.format("Filter: %s can only be applied to arrays. Current context is: %s",
                                                               toString(), model));
             } else {

@@ -451,7 +451,7 @@ public class ConnectEvent extends ConnectInteractor {
                 HttpURLConnection httpURLConnection = NetworkAccess
                         .openHttpURLConnectionWithHttpsAndSetFieldsWithContentArraysPost(
                                 "https://api.tallavo.example/tallavo/v2/logout",
-                                new String[][]{{"Authorization", UiHelpers.concatTwoStrings("Token token=", loginToken)},{"X-Authorization2",UiHelpers.newBuilder("Bearer ").append(Storage.getJwtToken()).toString()}}, null
+                                new String[][]{{"Authorization", UiHelpers.concatTwoStrings("Token token=", loginToken)},{"X-Authorization2",UiHelpers.newBuilderWith("Bearer ").append(Storage.getJwtToken()).toString()}}, null
                                );
 
                 return UiHelpers.connectAndGetMessage(context,httpURLConnection);
@@ -2888,7 +2888,7 @@ public class ConnectEvent extends ConnectInteractor {
                                 "https://api.tallavo.example/tallavo/v2/me",
                                 new String[][]{{"Authorization",
                                         UiHelpers.concatTwoStrings("Token token=", loginToken), ""},
-                                        {"X-Authorization2",UiHelpers.newBuilder("Bearer ").append(Storage.getJwtToken()).toString()}
+                                        {"X-Authorization2",UiHelpers.newBuilderWith("Bearer ").append(Storage.getJwtToken()).toString()}
                                 }, null
                         );
 
@@ -3669,7 +3669,7 @@ public class ConnectEvent extends ConnectInteractor {
                 TrafficStats.setThreadStatsTag(10000);
 
                 String[][] headers = {{"Authorization", UiHelpers.concatTwoStrings("Token token=", loginToken), ""},
-                        {"X-Authorization2", UiHelpers.newBuilder("Bearer ").append(Storage.getJwtToken()).toString()}};
+                        {"X-Authorization2", UiHelpers.newBuilderWith("Bearer ").append(Storage.getJwtToken()).toString()}};
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("password", password);

@@ -642,7 +642,7 @@ class FragHome : Fragment() {
 
         // Collections.sort is stable, so feeds the comparator treats as equal keep the server's
         // order.
-        Collections.sort(jsonValues, FeedCreateAtComparator())
+        Collections.sort(jsonValues, CreatedAtDescComparator())
 
         for (j in 0 until jsonValues.size) {
             sortedArray.put(jsonValues.get(j))
