@@ -29,6 +29,7 @@ import java.lang.reflect.Type
 import java.net.HttpURLConnection
 
 import kotlin.jvm.internal.Ref
+import kotlin.throwOnFailure
 
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.cancelConsumed
@@ -52,7 +53,7 @@ fun restoreCanvasToCount(startMarker: Int, canvas: Canvas, count: Int, endMarker
         canvas.restoreToCount(count)
 }
 
-fun addCommandAndSend(command: Int, list: ArrayList<Int>, list1: ArrayList<Any?>, list2: ArrayList<Any?>, flag: Boolean) {
+fun addCommandAndSend(command: Int, list: ArrayList<Int>, list1: ArrayList<IntArray>, list2: ArrayList<Int>, flag: Boolean) {
         list.add(command)
         MeterCmdService.validateResponses(list1, list2, flag)
 }

@@ -24,11 +24,12 @@ class ActivityMeasurementDetails : AppCompatActivity() {
         mRecord = intent.getSerializableExtra("record") as Record
 
         // Any other type leaves warningText at its layout default.
-        when (mRecord!!.type) {
+        when (mRecord!!.getType()) {
             Record.Type.BP -> mBinding.warningText.setText(R.string.measurement_info_note_blo)
             Record.Type.BG -> mBinding.warningText.setText(R.string.measurement_info_note_glu)
             Record.Type.Ketone -> mBinding.warningText.setText(R.string.measurement_info_note_ket)
             Record.Type.GKI -> mBinding.warningText.setText(R.string.measurement_info_note_gki)
+            else -> {}
         }
 
         mBinding.record = mRecord
