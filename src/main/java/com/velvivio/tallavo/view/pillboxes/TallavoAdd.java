@@ -19,6 +19,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
+import app.tallavo.listeners.push.PairStatusCheckTask;
+import app.tallavo.listeners.push.TallavoAddConnectClickListener;
+import app.tallavo.listeners.push.TallavoAddDisconnectClickListener;
+import app.tallavo.listeners.push.TallavoAddExitClickListener;
+import app.tallavo.listeners.push.TallavoAddPairHandler;
+
 import com.flyingwing.android.util.DisplayUtils;
 import com.flyingwing.android.util.Utils;
 import com.velvivio.tallavo.Global;
@@ -222,7 +228,7 @@ public class TallavoAdd extends CustomActivity {
      * @param name The name of the tallavo
      * @param status The pairing status
      */
-    public final void updatePairingStatus(Resources res, ImageView[] images, Button[] operationButtons, String name, int status) {
+    public final void showPairingState(Resources res, ImageView[] images, Button[] operationButtons, String name, int status) {
         // Updates can arrive through the handler or the delayed check after the activity starts
         // finishing; they are then ignored.
         if (isFinishing()) {
