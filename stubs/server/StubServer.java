@@ -74,7 +74,7 @@ public final class StubServer {
         String keystore = System.getProperty("stub.keystore"), pass = System.getProperty("stub.storepass", "changeit");
         String bind = System.getProperty("stub.bind", "127.0.0.1");
         int port = Integer.getInteger("stub.port", 443);
-        drugs = (List<Object>) Json.parse(Files.readString(Path.of(System.getProperty("stub.drugs", "drugs.json"))));
+        drugs = (List<Object>) ((Map<String, Object>) Json.parse(Files.readString(Path.of(System.getProperty("stub.drugs", "drugs.json"))))).get("drugs");
         RANDOM.nextBytes(JWT_KEY);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
