@@ -9,14 +9,14 @@ import com.velvivio.tallavo.R;
  */
 public class LowInventoryFailureToastRunnable implements Runnable {
 
-    public final LowInventoryObjectCallback callback;
+    public final UpdatePillStockDataCallback callback;
 
-    public LowInventoryFailureToastRunnable(LowInventoryObjectCallback callback) {
+    public LowInventoryFailureToastRunnable(UpdatePillStockDataCallback callback) {
         this.callback = callback;
     }
 
     /**
-     * Network-failure path for LowInventoryObjectCallback. It shows the low-inventory failure
+     * Network-failure path for UpdatePillStockDataCallback. It shows the low-inventory failure
      * text, then sends 0 so the handler sees the failure.
      */
     @Override

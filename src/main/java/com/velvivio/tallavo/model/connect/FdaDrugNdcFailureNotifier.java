@@ -3,9 +3,9 @@ package com.velvivio.tallavo.model.connect;
 /**
  * Posted to the UI thread on network failure; reports empty message 0.
  */
-public class JsonObjectFailureNotifierY implements Runnable{
-	 public final JsonObjectCallbackY callback;
-	 public JsonObjectFailureNotifierY(final JsonObjectCallbackY callback){
+public class FdaDrugNdcFailureNotifier implements Runnable{
+	 public final FdaDrugNdcCallback callback;
+	 public FdaDrugNdcFailureNotifier(final FdaDrugNdcCallback callback){
 		 this.callback = callback;
 	 }
 	@Override

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
-import android.os.Message;
 
 import com.flyingwing.android.util.Utils;
 
@@ -18,29 +17,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 低库存请求回调：状态异常时发送状态码，再把 data 对象发给 handler
+ * 服药记录更新回调：把返回的状态码发给 handler
  */
-public class LowInventoryObjectCallback implements Callback {
+public class DoseHistoryUpdateCallback implements Callback {
 
     public final Context context;
     public final Resources resources;
     public final Handler handler;
 
-    public LowInventoryObjectCallback(ConnectEvent event,
-                                 Context local_context, Resources local_resources,
-                                 Handler local_handler) {
+    public DoseHistoryUpdateCallback(ConnectEvent event,
+                                     Context local_context, Resources local_resources,
+                                     Handler local_handler) {
         context = local_context;
         resources = local_resources;
         handler = local_handler;
     }
 
     /**
-     * Network errors get a Toast. A bad status in a parsed response only sends its code, without a
-     * Toast.
+     * Network errors get a Toast and then 0, on the UI thread. The context must be an Activity.
      */
     @Override
     public void onFailure(Call call, IOException e) {
-        ((Activity) context).runOnUiThread(new LowInventoryFailureToastRunnable(this));
+        ((Activity) context).runOnUiThread(new DoseHistoryUpdateFailureToastRunnable(this));
     }
 
     @Override
@@ -51,17 +49,11 @@ public class LowInventoryObjectCallback implements Callback {
             msg = new JSONObject(body_string);
         } catch (JSONException e) {
         }
+        // Every code, including 1, goes to the handler as the message what; the caller only
+        // treats 1 as the status change being saved.
         int status_code = Utils.getJSONObjectInJO(msg, "status").optInt("code");
-        // A status other than 1 is sent as its own message what. The data object then follows as a
-        // second message.
-        if (handler != null && status_code != 1) {
-            handler.sendEmptyMessage(status_code);
-        }
-        // Sent whatever the status, so with a bad status the handler receives two messages.
-        Message handler_msg = Message.obtain(handler);
-        handler_msg.obj = Utils.getJSONObjectInJO(msg, "data");
         if (handler != null) {
-            handler.sendMessage(handler_msg);
+            handler.sendEmptyMessage(status_code);
         }
     }
 }

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 /**
  * OkHttp callback that posts the response's "data" object to the handler as Message.obj.
  */
-public class JsonObjectCallbackZ implements Callback{	
+public class FdaDrugDsldCallback implements Callback{	
 	public final Context context;
 	public final Handler handler;
-	public JsonObjectCallbackZ(final ConnectEvent connectEvent, final Context context,
+	public FdaDrugDsldCallback(final ConnectEvent connectEvent, final Context context,
 			final Handler handler){
 		this.context = context;
 		this.handler = handler;
@@ -32,7 +32,7 @@ public class JsonObjectCallbackZ implements Callback{
 	 */
 	@Override
 	public void onFailure(Call call, IOException e) {
-		((Activity)context).runOnUiThread(new JsonObjectFailureNotifierZ(this));
+		((Activity)context).runOnUiThread(new FdaDrugDsldFailureNotifier(this));
 		
 	}
 

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 /**
  * OkHttp callback that posts the response's "data" object to the handler as Message.obj.
  */
-public class JsonObjectCallbackX implements Callback{	
+public class FdaDrugRxcuiCallback implements Callback{	
 	public final Context context;
 	public final Handler handler;
-	public JsonObjectCallbackX(final ConnectEvent connectEvent, final Context context,
+	public FdaDrugRxcuiCallback(final ConnectEvent connectEvent, final Context context,
 			final Handler handler){
 		this.context = context;
 		this.handler = handler;
@@ -32,7 +32,7 @@ public class JsonObjectCallbackX implements Callback{
 	 */
 	@Override
 	public void onFailure(Call call, IOException e) {
-		((Activity)context).runOnUiThread(new JsonObjectFailureNotifierX(this));
+		((Activity)context).runOnUiThread(new FdaDrugRxcuiFailureNotifier(this));
 		
 	}
 

@@ -3,11 +3,11 @@ package com.velvivio.tallavo.model.connect;
 /**
  * 请求失败：通知 handler
  */
-public class ArrayFailureNotifier implements Runnable {
+public class FeedFailureNotifier implements Runnable {
 
-    public final ArrayDataCallback callback;
+    public final FeedCallback callback;
 
-    public ArrayFailureNotifier(ArrayDataCallback callback) {
+    public FeedFailureNotifier(FeedCallback callback) {
         this.callback = callback;
     }
 

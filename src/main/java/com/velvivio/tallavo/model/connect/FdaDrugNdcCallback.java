@@ -19,10 +19,10 @@ import org.json.JSONObject;
 /**
  * OkHttp callback that posts the response's "data" object to the handler as Message.obj.
  */
-public class JsonObjectCallbackY implements Callback{	
+public class FdaDrugNdcCallback implements Callback{	
 	public final Context context;
 	public final Handler handler;
-	public JsonObjectCallbackY(final ConnectEvent connectEvent, final Context context,
+	public FdaDrugNdcCallback(final ConnectEvent connectEvent, final Context context,
 			final Handler handler){
 		this.context = context;
 		this.handler = handler;
@@ -32,7 +32,7 @@ public class JsonObjectCallbackY implements Callback{
 	 */
 	@Override
 	public void onFailure(Call call, IOException e) {
-		((Activity)context).runOnUiThread(new JsonObjectFailureNotifierY(this));
+		((Activity)context).runOnUiThread(new FdaDrugNdcFailureNotifier(this));
 		
 	}
 

@@ -3,9 +3,9 @@ package com.velvivio.tallavo.model.connect;
 /**
  * Posted to the UI thread on network failure; reports empty message 0.
  */
-public class JsonObjectFailureNotifierZ implements Runnable{
-	 public final JsonObjectCallbackZ callback;
-	 public JsonObjectFailureNotifierZ(final JsonObjectCallbackZ callback){
+public class FdaDrugDsldFailureNotifier implements Runnable{
+	 public final FdaDrugDsldCallback callback;
+	 public FdaDrugDsldFailureNotifier(final FdaDrugDsldCallback callback){
 		 this.callback = callback;
 	 }
 	@Override

@@ -20,19 +20,19 @@ import org.json.JSONObject;
 /**
  * 请求回调：状态异常时发送状态码，再把 data 数组发给 handler
  */
-public class ArrayDataCallback implements Callback {
+public class FeedCallback implements Callback {
 
     public final Context context;
     public final Handler handler;
 
-    public ArrayDataCallback(ConnectEvent event, Context local_context, Handler local_handler) {
+    public FeedCallback(ConnectEvent event, Context local_context, Handler local_handler) {
         context = local_context;
         handler = local_handler;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        ((Activity) context).runOnUiThread(new ArrayFailureNotifier(this));
+        ((Activity) context).runOnUiThread(new FeedFailureNotifier(this));
     }
 
     @Override

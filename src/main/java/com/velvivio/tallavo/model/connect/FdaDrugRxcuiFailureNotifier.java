@@ -3,9 +3,9 @@ package com.velvivio.tallavo.model.connect;
 /**
  * Posted to the UI thread on network failure; reports empty message 0.
  */
-public class JsonObjectFailureNotifierW implements Runnable{
-	 public final JsonObjectCallbackW callback;
-	 public JsonObjectFailureNotifierW(final JsonObjectCallbackW callback){
+public class FdaDrugRxcuiFailureNotifier implements Runnable{
+	 public final FdaDrugRxcuiCallback callback;
+	 public FdaDrugRxcuiFailureNotifier(final FdaDrugRxcuiCallback callback){
 		 this.callback = callback;
 	 }
 	@Override

@@ -3,9 +3,9 @@ package com.velvivio.tallavo.model.connect;
 /**
  * Posted to the UI thread on network failure; reports empty message 0.
  */
-public class JsonObjectFailureNotifierX implements Runnable{
-	 public final JsonObjectCallbackX callback;
-	 public JsonObjectFailureNotifierX(final JsonObjectCallbackX callback){
+public class FdaDrugSkuFailureNotifier implements Runnable{
+	 public final FdaDrugSkuCallback callback;
+	 public FdaDrugSkuFailureNotifier(final FdaDrugSkuCallback callback){
 		 this.callback = callback;
 	 }
 	@Override
