@@ -1,0 +1,84 @@
+package com.velvivio.tallavo.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.velvivio.tallavo.R;
+
+/**
+ * No expressions; every view is found by its id.
+ */
+public class ActivityVitasRecordBpBindingImpl extends ActivityVitasRecordBpBinding  {
+
+    @Nullable
+    public static final android.util.SparseIntArray sViewsWithIds;
+    static {
+        // The value is the view's slot in the bindings array. Slot 0 is the root.
+        sViewsWithIds = new android.util.SparseIntArray();
+        sViewsWithIds.put(R.id.swipe_refresh_layout, 1);
+        sViewsWithIds.put(R.id.list, 2);
+        sViewsWithIds.put(R.id.empty_layout, 3);
+        sViewsWithIds.put(R.id.sync, 4);
+    }
+    @NonNull
+    public final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
+
+    public ActivityVitasRecordBpBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, null, sViewsWithIds));
+    }
+    private ActivityVitasRecordBpBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (android.widget.LinearLayout) bindings[3]
+            , (androidx.recyclerview.widget.RecyclerView) bindings[2]
+            , (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) bindings[1]
+            , (android.widget.Button) bindings[4]
+            );
+        this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
+        this.mboundView0.setTag(null);
+        setRootTag(root);
+        invalidateAll();
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+
+    /**
+     * Nothing is bound here. Clearing the flags is what lets hasPendingBindings return false.
+     */
+    @Override
+    public void executeBindings() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+
+    public long mDirtyFlags = 0xffffffffffffffffL;
+}
