@@ -14,7 +14,7 @@ import com.velvivio.tallavo.model.api.response.Device
  * Shown while the found device uploads its records. The layout shows "syncing" until synced
  * reports a result; a failure offers retry and cancel.
  */
-class FragmentSyncingDevice: Fragment() {
+class FragmentSyncingDevice(): Fragment() {
     /**
      * Null until the view is created, which tells the host that the fragment is not shown yet.
      */

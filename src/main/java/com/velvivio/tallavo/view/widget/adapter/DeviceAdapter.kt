@@ -33,7 +33,7 @@ class DeviceAdapter(private val mList: ArrayList<Device>) : RecyclerView.Adapter
         (holder.binding as ListItemVitasDeviceBinding).device = device
         holder.binding.executePendingBindings()
         holder.itemView.setOnClickListener(
-            when (device.type) {
+            when (device.getType()) {
                 Device.Type.BP -> onBPItemClickListener
                 Device.Type.BG -> onBGItemClickListener
                 else -> null
