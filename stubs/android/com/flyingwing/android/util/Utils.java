@@ -300,17 +300,19 @@ public final class Utils {
 
     // ---- SharedPreferences ----
 
-    public static boolean writeSharedPreferencesCommitSync(SharedPreferences preferences, String key, String value) {
-        return preferences.edit().putString(key, value).commit();
+    /** Stores value with the put method of its type (String, Integer, Long, Float, Boolean). */
+    public static boolean writeSharedPreferencesCommitSync(SharedPreferences preferences, String key, Object value) {
+        return put(preferences.edit(), key, value).commit();
     }
 
-    public static void writeSharedPreferencesApplySync(SharedPreferences preferences, String key, String value) {
-        preferences.edit().putString(key, value).apply();
+    /** As writeSharedPreferencesCommitSync, but written to disk in the background without a result. */
+    public static void writeSharedPreferencesApplySync(SharedPreferences preferences, String key, Object value) {
+        put(preferences.edit(), key, value).apply();
     }
 
     /** Commits on a background thread; handler (if any) then gets a message whose obj is the Boolean result. */
     public static void writeSharedPreferencesCommitAsync(final SharedPreferences preferences, final String key,
-                                                         final String value, final Handler handler) {
+                                                         final Object value, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -342,6 +344,19 @@ public final class Utils {
         }
         File file = new File(new File(context.getApplicationInfo().dataDir, "shared_prefs"), name + ".xml");
         return !file.exists() || file.delete();
+    }
+
+    private static SharedPreferences.Editor put(SharedPreferences.Editor editor, String key, Object value) {
+        if (value instanceof Integer) {
+            return editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            return editor.putLong(key, (Long) value);
+        } else if (value instanceof Float) {
+            return editor.putFloat(key, (Float) value);
+        } else if (value instanceof Boolean) {
+            return editor.putBoolean(key, (Boolean) value);
+        }
+        return editor.putString(key, value == null ? null : value.toString());
     }
 
     private static void sendResult(Handler handler, boolean result) {
