@@ -200,10 +200,11 @@ public class TallavoBleHandler implements Handler.Callback {
 						// rename the tallavo after a delay
 						Handler handler1 = TallavoBLE.getBleHandler(ble);
 						final ArrayMap<String, String> props3 = properties;
+						final String addr3 = address;
 						handler1.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								ble.updateTallavoNickname(props3, name);
+								ble.updateTallavoNickname(ble.getDeviceHashId(addr3), name);
 							}
 						}, 3000);
 					}

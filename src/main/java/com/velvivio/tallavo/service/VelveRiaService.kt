@@ -109,6 +109,7 @@ abstract class VelveRiaService : Service() {
                                 unexpected = true
                             } finally {
                                 when (unexpected) {
+                                    false -> {}
                                     true -> {
                                         when (mConnectionListener) {
                                             null -> {

@@ -172,7 +172,7 @@ public class FragmentSchedule extends Fragment {
                                     // Records that the edit guide has been shown. onFinish runs
                                     // once, either after the async write reports back or straight
                                     // away if storing fails.
-                                    int guideFlag = storageInteractor.putGuideScheduleEdit();
+                                    JSONObject guideFlag = storageInteractor.putGuideScheduleEdit();
                                     storageInteractor.writeFlagAsync(guideFlag, new Handler(new Handler.Callback() {
                                         @Override
                                         public boolean handleMessage(@NonNull Message message) {

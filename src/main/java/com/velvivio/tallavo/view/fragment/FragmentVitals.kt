@@ -74,7 +74,7 @@ class FragmentVitals : Fragment() {
         // call getVitasDevices API
         ApiCaller
             .getInstance()
-            .vitasDevices
+            .getVitasDevices()
             .enqueue(object : ApiCaller.Companion.DialogAuthCallback<ApiWrapper<List<Device>>>(requireActivity(), mBinding.swipeRefresh) {
                 override fun onResponse(response: ApiWrapper<List<Device>>?) {
                     var hasBP = false
@@ -85,10 +85,10 @@ class FragmentVitals : Fragment() {
                     for (device in response?.data!!) {
                         Storage.saveVitalsDevice(device)
 
-                        if (device.type == Device.Type.BP) {
+                        if (device.getType() == Device.Type.BP) {
                             hasBP = true
                         }
-                        if (device.type == Device.Type.BG) {
+                        if (device.getType() == Device.Type.BG) {
                             hasBG = true
                         }
                     }

@@ -69,7 +69,7 @@ class ActivityReplaceVitalsDevice : AppCompatActivity() {
                             DialogManager.getOverrideDeviceDialog(this@ActivityReplaceVitalsDevice, Runnable {
                                 val callB: Call<ApiWrapper<Device>>
                                 // a POST request was adding a new device, anything else was replacing one
-                                if (call.request().method() == "POST") {
+                                if (call.request().method == "POST") {
                                     val device = Device.getDeviceInstance(mType!!, macAddress, deviceName)!!
                                     callB = ApiCaller.getInstance().addDeviceOverride(device)
                                     callB.enqueue(callbackRef)

@@ -78,10 +78,10 @@ data class Record(
                     diastolic!! in 80..89 -> R.color.BP_level3
                     diastolic!! < 80 && systolic!! >= 120 -> R.color.BP_level4
                     diastolic!! < 80 && systolic!! < 120 -> R.color.BP_level5
-                    else -> return R.color.Transparent
+                    else -> R.color.Transparent
                 }
             } else {
-                return R.color.Transparent
+                R.color.Transparent
             }
 
     val bloodPressureSysColorRes: Int
@@ -93,10 +93,10 @@ data class Record(
                     systolic!! in 130..139 -> R.color.BP_level3
                     systolic!! in 120..129 -> R.color.BP_level4
                     systolic!! < 120 -> R.color.BP_level5
-                    else -> return R.color.Transparent
+                    else -> R.color.Transparent
                 }
             } else {
-                return R.color.Transparent
+                R.color.Transparent
             }
 
     val levelColorRes: Int

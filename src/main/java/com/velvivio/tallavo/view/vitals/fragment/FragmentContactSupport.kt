@@ -12,7 +12,7 @@ import com.velvivio.tallavo.R
 import com.velvivio.tallavo.databinding.FragmentContactSupportBinding
 import com.velvivio.tallavo.model.api.response.Device
 
-class FragmentContactSupport: Fragment() {
+class FragmentContactSupport(): Fragment() {
     lateinit var mBinding: FragmentContactSupportBinding
     var mType: Device.Type? = null
     /**

@@ -10,7 +10,7 @@ import com.velvivio.tallavo.R
 import com.velvivio.tallavo.databinding.FragmentBpNotFoundBinding
 import com.velvivio.tallavo.model.api.response.Device
 
-class FragmentDeviceNotFound: Fragment() {
+class FragmentDeviceNotFound(): Fragment() {
     lateinit var mBinding: FragmentBpNotFoundBinding
 
     var mType: Device.Type? = null

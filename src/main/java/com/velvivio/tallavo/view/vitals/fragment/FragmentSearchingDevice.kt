@@ -10,7 +10,7 @@ import com.velvivio.tallavo.R
 import com.velvivio.tallavo.databinding.FragmentVitasMachineSearchingBinding
 import com.velvivio.tallavo.model.api.response.Device
 
-class FragmentSearchingDevice: Fragment() {
+class FragmentSearchingDevice(): Fragment() {
     lateinit var mBinding: FragmentVitasMachineSearchingBinding
     var mType: Device.Type? = null
 
