@@ -1,0 +1,114 @@
+package com.velvivio.tallavo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Test host: starts the app as Android does (providers, Global, the LAUNCHER intent), moves from screen
+ * to screen as the app asks, and waits for the server stand-in's answers (stubs/server, started by the build).
+ */
+public final class App {
+    private App() {}
+
+    /** Starts the app from the manifest's LAUNCHER intent and returns the screen it routes to. */
+    public static Activity start() {
+        Global app = (Global) RuntimeEnvironment.getApplication();
+        // what the Android host does before the app's first screen: start the manifest's providers
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(launch);
+        Robolectric.buildActivity(activityClass(launch), launch).setup();
+        // the logo fades for 2.4 s before the router runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(0);
+    }
+
+    /** Opens the next screen the app started, waiting up to the given seconds for it (0: must be there). */
+    public static Activity next(int seconds) {
+        Intent[] next = new Intent[1];
+        waitFor(seconds, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (next[0] == null) fail("the app opened no screen");
+        return Robolectric.buildActivity(activityClass(next[0]), next[0]).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given seconds (network replies come from other threads). */
+    public static boolean waitFor(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper for the given milliseconds of wall time, letting background replies arrive. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** The newest SMS code the server stand-in "sent" to the number, read from its log. */
+    public static String smsCode(String phone) {
+        try {
+            String log = new String(Files.readAllBytes(Paths.get("target/stub-server/server.log")), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("\\[SMS] to " + Pattern.quote(phone) + ": .*?(\\d{4})").matcher(log);
+            String code = null;
+            while (m.find()) code = m.group(1);
+            assertNotNull("no SMS code for " + phone, code);
+            return code;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The views of a type under a view, in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(root, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), type, out);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
