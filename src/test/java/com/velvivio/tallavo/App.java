@@ -45,6 +45,21 @@ public final class App {
         return next(0);
     }
 
+    /**
+     * Signs in from the app's start as a user does (login screen, SMS code, Verification) with a US
+     * number made of the given 7 digits, and returns Main. A number that is new to the server makes an account.
+     */
+    public static com.velvivio.tallavo.view.Main signIn(String sevenDigits) {
+        com.velvivio.tallavo.view.LoginActivity login = (com.velvivio.tallavo.view.LoginActivity) start();
+        login.mBinding.edittextCountrynumber.setText("+1");
+        login.mBinding.edittextNumber.setText("555" + sevenDigits);
+        login.mBinding.login.performClick();
+        com.velvivio.tallavo.view.Verification verification = (com.velvivio.tallavo.view.Verification) next(10);
+        views(verification.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(smsCode("+1555" + sevenDigits));
+        verification.verifyButton.performClick();
+        return (com.velvivio.tallavo.view.Main) next(10);
+    }
+
     /** Opens the next screen the app started, waiting up to the given seconds for it (0: must be there). */
     public static Activity next(int seconds) {
         Intent[] next = new Intent[1];
