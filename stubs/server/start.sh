@@ -31,7 +31,7 @@ if [ ! -f "$OUT/server.p12" ]; then
 fi
 
 # (3) hosts file for the app's JVM (with jdk.net.hosts.file the JVM resolves names only from this file)
-{ echo "127.0.0.1 localhost"; echo "127.0.0.1 $HOSTS_NAMES"; } > "$OUT/hosts"
+{ echo "127.0.0.1 localhost"; echo "$BIND $HOSTS_NAMES"; } > "$OUT/hosts"
 
 # (4) start in the background (a server this script started earlier is stopped first) and wait for an answer
 if [ -f "$OUT/server.pid" ] && kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then
