@@ -42,7 +42,7 @@ nohup java -cp "$OUT/classes" -Dstub.keystore="$OUT/server.p12" -Dstub.storepass
 echo $! > "$OUT/server.pid"
 for _ in $(seq 1 60); do
   if curl -s -o /dev/null --cacert "$OUT/server.crt" --resolve "api.vendor.example:$PORT:$BIND" \
-      "https://api.vendor.example:$PORT/v1/auth/eula/patient"; then
+      "https://api.vendor.example:$PORT/v1/auth/eula/patient" && kill -0 "$(cat "$OUT/server.pid")" 2>/dev/null; then
     OPTS="-Djdk.net.hosts.file=$OUT/hosts -Djavax.net.ssl.trustStore=$OUT/truststore.p12 -Djavax.net.ssl.trustStorePassword=$PASS -Djavax.net.ssl.trustStoreType=PKCS12"
     echo "$OPTS" > "$OUT/jvm-options.txt"
     echo "stub server running (pid $(cat "$OUT/server.pid")), log: $OUT/server.log (SMS codes are printed there)"
