@@ -310,15 +310,13 @@ public final class Utils {
         put(preferences.edit(), key, value).apply();
     }
 
-    /** Commits on a background thread; handler (if any) then gets a message whose obj is the Boolean result. */
+    /**
+     * Commits before returning, so a read right after the call sees the value (the app reads the login token just
+     * after writing it); handler (if any) then gets a message whose obj is the Boolean result.
+     */
     public static void writeSharedPreferencesCommitAsync(final SharedPreferences preferences, final String key,
                                                          final Object value, final Handler handler) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                sendResult(handler, writeSharedPreferencesCommitSync(preferences, key, value));
-            }
-        }).start();
+        sendResult(handler, writeSharedPreferencesCommitSync(preferences, key, value));
     }
 
     public static boolean removeSharedPreferencesCommitSync(SharedPreferences preferences, String key) {

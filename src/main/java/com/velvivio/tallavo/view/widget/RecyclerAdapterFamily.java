@@ -364,17 +364,17 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                 @Override
                 public void onClick(View v){
                     // With no handler set, the tap does nothing. Otherwise it sends what=0 for the
-                    // first button and obj as the header holder.
+                    // first button and obj as the header member.
                     if(null != mHandler)
-                        mHandler.sendMessage(Message.obtain(mHandler, 0, holderHeader));
+                        mHandler.sendMessage(Message.obtain(mHandler, 0, item));
                 }
             });
-            // Sends what=1 for the second button, with the same holder as obj.
+            // Sends what=1 for the second button, with the same member as obj.
             holderHeader.actionButtons[1].setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
                     if(null != mHandler)
-                        mHandler.sendMessage(Message.obtain(mHandler, 1, holderHeader));
+                        mHandler.sendMessage(Message.obtain(mHandler, 1, item));
                 }
             });
         }

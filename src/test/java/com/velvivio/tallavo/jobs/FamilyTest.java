@@ -1,0 +1,298 @@
+package com.velvivio.tallavo.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.utils.AuthHelper;
+import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.family.FamilyAdd;
+import com.velvivio.tallavo.view.family.FamilyDoseStatus;
+import com.velvivio.tallavo.view.family.FamilyInvite;
+import com.velvivio.tallavo.view.family.FamilyPermission;
+import com.velvivio.tallavo.view.family.FamilySendMessage;
+import com.velvivio.tallavo.view.fragment.FragmentFamily;
+import com.velvivio.tallavo.view.history.HistoryCalendar;
+import com.velvivio.tallavo.view.schedule.ScheduleInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Jobs 16 and 17: family and caregivers, and reminders to a member (numbers +1555011xxxx). */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+
+    @Test
+    public void familyTabShowsEmptyStateForEachRole() {
+        Main main = App.signIn("0111001");
+        FragmentFamily tab = familyTab(main);
+        assertEquals(0, tab.familyItems.length());
+        assertTrue(shown(main, main.getString(R.string.family_family_no_member_text)));
+        assertTrue(shown(main, main.getString(R.string.add)));
+        tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
+        App.waitFor(10, () -> shown(main, main.getString(R.string.family_caregiver_no_member_text)));
+        assertTrue(shown(main, main.getString(R.string.family_caregiver_no_member_text)));
+    }
+
+    @Test
+    public void invitedMemberReviewsTheInvitationAndSeesTheCaregiver() {
+        App.signIn("0111012");                           // the member to invite has an account
+        Main main = switchTo("0111011");
+        click(main, main.getString(R.string.add), familyTab(main));
+        FamilyAdd add = (FamilyAdd) App.next(0);
+        add.inputFields[1].setText("(555) 011-1012");
+        click(add, add.getString(R.string.family_add_invite), null);
+        Activity invite = App.next(10);
+        assertEquals(FamilyInvite.class, invite.getClass());
+        assertTrue(shown(invite, "+15550111012"));
+
+        main = switchTo("0111012");
+        FragmentFamily tab = familyTab(main);
+        tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
+        Main m = main;
+        assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_review))));
+        click(main, main.getString(R.string.common_review), null);
+        FamilyPermission permission = (FamilyPermission) App.next(0);
+        for (Switch s : App.views(permission.getWindow().getDecorView(), Switch.class)) assertTrue(s.isChecked());
+        click(permission, permission.getString(R.string.common_done), null);
+        assertTrue(App.waitFor(10, permission::isFinishing));
+        tab.refreshListener.onRefresh();
+        assertTrue(App.waitFor(10, () -> tab.familyHistory.length() == 1 && tab.extraFamilyItems.length() == 0));
+        JSONObject carer = tab.familyHistory.optJSONObject(0);
+        assertEquals("+15550111011", carer.optJSONObject("member").optString("phone"));
+        assertTrue(carer.optJSONObject("permission").optBoolean("can_access"));
+    }
+
+    @Test
+    public void caregiverGetsTheChosenPermissionsAndAcceptsTheInvitation() {
+        App.signIn("0111022");
+        Main main = switchTo("0111021");
+        FragmentFamily tab = familyTab(main);
+        tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
+        App.settle(300);
+        click(main, main.getString(R.string.add), tab);
+        FamilyAdd add = (FamilyAdd) App.next(0);
+        add.inputFields[1].setText("5550111022");
+        click(add, add.getString(R.string.family_add_invite), null);
+        FamilyPermission permission = (FamilyPermission) App.next(10);   // POST contacts sent receive and access on
+        Switch[] switches = App.views(permission.getWindow().getDecorView(), Switch.class).toArray(new Switch[0]);
+        assertTrue(switches[0].isChecked() && switches[1].isChecked());
+        switches[1].setChecked(false);                                     // no access to the history
+        click(permission, permission.getString(R.string.common_done), null);
+        assertTrue(App.waitFor(10, permission::isFinishing));
+
+        main = switchTo("0111022");
+        FragmentFamily tab2 = familyTab(main);
+        Main m = main;
+        assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_accept))));
+        click(main, main.getString(R.string.common_accept), null);         // PATCH family/{id}/accept, then a refresh
+        assertTrue(App.waitFor(10, () -> tab2.familyItems.length() == 1));
+        JSONObject rights = tab2.familyItems.optJSONObject(0).optJSONObject("permission");
+        assertTrue(rights.optBoolean("can_receive"));
+        assertFalse(rights.optBoolean("can_access"));
+    }
+
+    @Test
+    public void invalidNumberIsRejectedBeforeAnyRequest() {
+        Main main = App.signIn("0111031");
+        click(main, main.getString(R.string.add), familyTab(main));
+        FamilyAdd add = (FamilyAdd) App.next(0);
+        add.inputFields[1].setText("555");
+        click(add, add.getString(R.string.family_add_invite), null);
+        App.settle(500);
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .contains(add.getString(R.string.sign_up_mobile_number_invalid)));
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void openingAMemberShowsTheDoseScheduleAndHistory() throws Exception {
+        FamilyDoseStatus status = openMember("0111042", "0111041");
+        assertTrue(shown(status, status.getString(R.string.family_list_label_missed)));
+        status.findViewById(R.id.img_pills_info).performClick();
+        Activity info = App.next(0);
+        assertEquals(ScheduleInfo.class, info.getClass());
+        assertTrue(shown(info, "Evening"));
+        status.findViewById(R.id.dose_status_view_txt_dose_adherence).performClick();
+        Activity history = App.next(0);
+        assertEquals(HistoryCalendar.class, history.getClass());
+    }
+
+    @Test
+    public void swipingAMemberAwayRemovesIt() throws Exception {
+        link("0111052", "0111051");
+        Main main = switchTo("0111051");
+        FragmentFamily tab = familyTab(main);
+        assertEquals(1, tab.familyItems.length());
+        RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
+        swipe(list.getChildAt(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, () -> tab.familyItems.length() == 0));
+    }
+
+    @Test
+    public void remindingAMemberByVoiceTextAndCall() throws Exception {
+        FamilyDoseStatus status = openMember("0111062", "0111061");
+        Application app = RuntimeEnvironment.getApplication();
+
+        // voice: press, hold (long click starts the recorder), release (stop, then upload)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ImageView record = status.findViewById(R.id.dose_status_view_img_record_audio);
+        touch(record, MotionEvent.ACTION_DOWN);
+        record.performLongClick();
+        assertTrue(App.waitFor(10, () -> status.getRecordState() == 2));
+        // the host's recorder writes nothing; put the recording where the app told it to write
+        Files.write(new File(status.getPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' '});
+        touch(record, MotionEvent.ACTION_UP);
+        String ok = status.getString(R.string.family_popup_message_view_desctription_success);
+        assertTrue(App.waitFor(10, () -> ok.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(new File(status.getPath()).exists());
+
+        // text
+        ShadowToast.reset();
+        status.findViewById(R.id.dose_status_view_img_message).performClick();
+        FamilySendMessage send = (FamilySendMessage) App.next(0);
+        EditText text = send.findViewById(R.id.edittext_message);
+        text.setText("Time for your pills");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(App.waitFor(10, () -> ok.equals(ShadowToast.getTextOfLatestToast()) && send.isFinishing()));
+
+        // call
+        status.findViewById(R.id.dose_status_view_img_phone_call).performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+15550111062", dial.getDataString());
+    }
+
+    // ---- helpers ----
+
+    /** The member (first number) has an evening schedule with a missed dose and shares it with the carer; opens it from the carer's list. */
+    private FamilyDoseStatus openMember(String member, String carer) throws Exception {
+        link(member, carer);
+        Main main = switchTo(carer);
+        FragmentFamily tab = familyTab(main);
+        RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
+        assertTrue(App.waitFor(10, () -> list.getChildCount() == 1));
+        list.getChildAt(0).performClick();
+        return (FamilyDoseStatus) App.next(10);
+    }
+
+    /**
+     * Server state the other jobs leave behind: the member's schedule and a missed dose, and an accepted
+     * family link (the carer invited, the member shared both rights). Sent straight to the server stand-in.
+     */
+    private void link(String member, String carer) throws Exception {
+        App.signIn(member);
+        String memberToken = StorageInteractor.getInstance().readLoginToken();
+        long at = System.currentTimeMillis() / 1000 - 3600;
+        String schedule = call(memberToken, "POST", "schedules", "name", "Evening", "schedule_time", "20:00", "frequence", "1",
+                "weekday", "0,1,2,3,4,5,6", "time_zone", "GMT+00:00").getString("uuid");
+        call(memberToken, "POST", "dose_histories", "status", "1", "log_time", String.valueOf(at), "schedule_time", String.valueOf(at), "schedule_id", schedule);
+        switchTo(carer);
+        String id = call(StorageInteractor.getInstance().readLoginToken(), "POST", "family", "phone", "+1555" + member).getString("uuid");
+        call(memberToken, "PATCH", "contacts/" + id + "/review", "can_receive", "true", "can_access", "true");
+    }
+
+    private static JSONObject call(String token, String method, String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        Request request = new Request.Builder().url("https://production.tallavo.example/api/v1/" + path)
+                .header("Authorization", "Token token=" + token).method(method, body.build()).build();
+        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
+            JSONObject reply = new JSONObject(response.body().string());
+            assertEquals(reply.toString(), 1, reply.getJSONObject("status").getInt("code"));
+            return reply.optJSONObject("data");
+        }
+    }
+
+    /** Signs out (as a 401 or logout does) and signs in with another account. */
+    private static Main switchTo(String sevenDigits) {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthHelper.INSTANCE.clearSession(app);
+        while (shadowOf(app).getNextStartedActivity() != null) { /* drop screens left from the other account */ }
+        return App.signIn(sevenDigits);
+    }
+
+    /** Opens Main's family tab, steps through its first-visit guide and waits for GET family. */
+    private static FragmentFamily familyTab(Main main) {
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_family);
+        App.settle(300);
+        FragmentFamily tab = (FragmentFamily) main.getSupportFragmentManager().findFragmentByTag("Family");
+        if (!StorageInteractor.getInstance().isGuideFamily()) {
+            click(main, main.getString(R.string.common_next), null);
+            click(main, main.getString(R.string.ok), null);
+        }
+        assertTrue(App.waitFor(10, () -> tab.familyItems != null));
+        App.settle(200);
+        return tab;
+    }
+
+    private static boolean shown(Activity a, String text) {
+        for (TextView v : App.views(a.getWindow().getDecorView(), TextView.class))
+            if (v.isShown() && v.getText().toString().contains(text)) return true;
+        return false;
+    }
+
+    /** Clicks the shown button with the text (after the fragment's data arrived, when given). */
+    private static void click(Activity a, String text, FragmentFamily after) {
+        if (after != null) App.waitFor(10, () -> after.familyItems != null);
+        App.settle(100);
+        for (Button b : App.views(a.getWindow().getDecorView(), Button.class))
+            if (b.isShown() && b.getText().toString().equals(text)) { b.performClick(); App.settle(200); return; }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static void touch(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 10, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        App.settle(200);
+    }
+
+    /** A finger drag across the row to the right, as ItemTouchHelper reads it. */
+    private static void swipe(View row) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        App.settle(1500);
+    }
+}
