@@ -26,7 +26,9 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.utils.AuthHelper;
+import com.velvivio.tallavo.view.LoginActivity;
 import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.Verification;
 import com.velvivio.tallavo.view.family.FamilyAdd;
 import com.velvivio.tallavo.view.family.FamilyDoseStatus;
 import com.velvivio.tallavo.view.family.FamilyInvite;
@@ -69,17 +71,17 @@ public class FamilyTest {
 
     @Test
     public void invitedMemberReviewsTheInvitationAndSeesTheCaregiver() {
-        App.signIn("0111012");                           // the member to invite has an account
-        Main main = switchTo("0111011");
+        signIn("2015550112");                            // the member to invite has an account
+        Main main = switchTo("2015550111");
         click(main, main.getString(R.string.add), familyTab(main));
         FamilyAdd add = (FamilyAdd) App.next(0);
-        add.inputFields[1].setText("(555) 011-1012");
+        add.inputFields[1].setText("(201) 555-0112");
         click(add, add.getString(R.string.family_add_invite), null);
         Activity invite = App.next(10);
         assertEquals(FamilyInvite.class, invite.getClass());
-        assertTrue(shown(invite, "+15550111012"));
+        assertTrue(shown(invite, "+12015550112"));
 
-        main = switchTo("0111012");
+        main = switchTo("2015550112");
         FragmentFamily tab = familyTab(main);
         tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
         Main m = main;
@@ -92,20 +94,20 @@ public class FamilyTest {
         tab.refreshListener.onRefresh();
         assertTrue(App.waitFor(10, () -> tab.familyHistory.length() == 1 && tab.extraFamilyItems.length() == 0));
         JSONObject carer = tab.familyHistory.optJSONObject(0);
-        assertEquals("+15550111011", carer.optJSONObject("member").optString("phone"));
+        assertEquals("+12015550111", carer.optJSONObject("member").optString("phone"));
         assertTrue(carer.optJSONObject("permission").optBoolean("can_access"));
     }
 
     @Test
     public void caregiverGetsTheChosenPermissionsAndAcceptsTheInvitation() {
-        App.signIn("0111022");
-        Main main = switchTo("0111021");
+        signIn("2015550122");
+        Main main = switchTo("2015550121");
         FragmentFamily tab = familyTab(main);
         tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
         App.settle(300);
         click(main, main.getString(R.string.add), tab);
         FamilyAdd add = (FamilyAdd) App.next(0);
-        add.inputFields[1].setText("5550111022");
+        add.inputFields[1].setText("2015550122");
         click(add, add.getString(R.string.family_add_invite), null);
         FamilyPermission permission = (FamilyPermission) App.next(10);   // POST contacts sent receive and access on
         Switch[] switches = App.views(permission.getWindow().getDecorView(), Switch.class).toArray(new Switch[0]);
@@ -114,7 +116,7 @@ public class FamilyTest {
         click(permission, permission.getString(R.string.common_done), null);
         assertTrue(App.waitFor(10, permission::isFinishing));
 
-        main = switchTo("0111022");
+        main = switchTo("2015550122");
         FragmentFamily tab2 = familyTab(main);
         Main m = main;
         assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_accept))));
@@ -146,7 +148,7 @@ public class FamilyTest {
         status.findViewById(R.id.img_pills_info).performClick();
         Activity info = App.next(0);
         assertEquals(ScheduleInfo.class, info.getClass());
-        assertTrue(shown(info, "Evening"));
+        assertTrue(shown(info, info.getString(R.string.schedule_period_everyday)));
         status.findViewById(R.id.dose_status_view_txt_dose_adherence).performClick();
         Activity history = App.next(0);
         assertEquals(HistoryCalendar.class, history.getClass());
@@ -155,7 +157,7 @@ public class FamilyTest {
     @Test
     public void swipingAMemberAwayRemovesIt() throws Exception {
         link("0111052", "0111051");
-        Main main = switchTo("0111051");
+        Main main = switchTo("5550111051");
         FragmentFamily tab = familyTab(main);
         assertEquals(1, tab.familyItems.length());
         RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
@@ -203,7 +205,7 @@ public class FamilyTest {
     /** The member (first number) has an evening schedule with a missed dose and shares it with the carer; opens it from the carer's list. */
     private FamilyDoseStatus openMember(String member, String carer) throws Exception {
         link(member, carer);
-        Main main = switchTo(carer);
+        Main main = switchTo("555" + carer);
         FragmentFamily tab = familyTab(main);
         RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
         assertTrue(App.waitFor(10, () -> list.getChildCount() == 1));
@@ -216,13 +218,13 @@ public class FamilyTest {
      * family link (the carer invited, the member shared both rights). Sent straight to the server stand-in.
      */
     private void link(String member, String carer) throws Exception {
-        App.signIn(member);
+        signIn("555" + member);
         String memberToken = StorageInteractor.getInstance().readLoginToken();
         long at = System.currentTimeMillis() / 1000 - 3600;
         String schedule = call(memberToken, "POST", "schedules", "name", "Evening", "schedule_time", "20:00", "frequence", "1",
                 "weekday", "0,1,2,3,4,5,6", "time_zone", "GMT+00:00").getString("uuid");
         call(memberToken, "POST", "dose_histories", "status", "1", "log_time", String.valueOf(at), "schedule_time", String.valueOf(at), "schedule_id", schedule);
-        switchTo(carer);
+        switchTo("555" + carer);
         String id = call(StorageInteractor.getInstance().readLoginToken(), "POST", "family", "phone", "+1555" + member).getString("uuid");
         call(memberToken, "PATCH", "contacts/" + id + "/review", "can_receive", "true", "can_access", "true");
     }
@@ -239,12 +241,24 @@ public class FamilyTest {
         }
     }
 
+    /** Signs in as App.signIn does, with a US number of ten digits (FamilyAdd accepts only numbers libphonenumber holds valid). */
+    private static Main signIn(String tenDigits) {
+        LoginActivity login = (LoginActivity) App.start();
+        login.mBinding.edittextCountrynumber.setText("+1");
+        login.mBinding.edittextNumber.setText(tenDigits);
+        login.mBinding.login.performClick();
+        Verification verification = (Verification) App.next(10);
+        App.views(verification.getWindow().getDecorView(), EditText.class).get(0).setText(App.smsCode("+1" + tenDigits));
+        verification.verifyButton.performClick();
+        return (Main) App.next(10);
+    }
+
     /** Signs out (as a 401 or logout does) and signs in with another account. */
-    private static Main switchTo(String sevenDigits) {
+    private static Main switchTo(String tenDigits) {
         Application app = RuntimeEnvironment.getApplication();
         AuthHelper.INSTANCE.clearSession(app);
         while (shadowOf(app).getNextStartedActivity() != null) { /* drop screens left from the other account */ }
-        return App.signIn(sevenDigits);
+        return signIn(tenDigits);
     }
 
     /** Opens Main's family tab, steps through its first-visit guide and waits for GET family. */
