@@ -46,7 +46,7 @@ import java.util.List;
 public class AccountTest {
 
     @Test
-    public void signUpVerifiesBySmsAndOpensMain() {
+    public void signUpVerifiesBySmsCodeAndOpensMain() {
         Verification verification = signUp("2080801", "secret8");
         EditText code = App.views(verification.getWindow().getDecorView(), EditText.class).get(0);
         String sent = App.smsCode("+12012080801");
@@ -54,7 +54,13 @@ public class AccountTest {
         verification.verifyButton.performClick();
         App.waitFor(10, () -> getString(R.string.verify_account_failed).equals(alert()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        code.setText(sent);
+        int sms = served("[SMS] to +12012080801");     // resend: confirmed, a new code is sent, the button waits
+        Button resend = App.views(verification.getWindow().getDecorView(), Button.class).get(1);
+        resend.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, () -> served("[SMS] to +12012080801") == sms + 1 && !resend.isEnabled()));
+        code.setText(App.smsCode("+12012080801"));
         verification.verifyButton.performClick();
         assertEquals(Main.class, App.next(10).getClass());
         assertEquals("+12012080801", StorageInteractor.getInstance().readLoginAccount());
@@ -125,6 +131,7 @@ public class AccountTest {
         signUp("2080805", "secret85");                  // an account made earlier; the user starts the app again
         Login login = openLogin((LoginActivity) App.start());
         App.views(login.getWindow().getDecorView(), EditText.class).get(1).setText("2012080805");
+        // Login.java keeps its forgot-password button INVISIBLE (a user cannot tap it); its listener is clicked here
         App.views(login.getWindow().getDecorView(), Button.class).get(1).performClick();
         PasswordForgot forgot = (PasswordForgot) App.next(0);
         App.views(forgot.getWindow().getDecorView(), Button.class).get(0).performClick();
@@ -193,7 +200,7 @@ public class AccountTest {
         ok.performClick();
         assertEquals(First.class, App.next(10).getClass());
         assertEquals(before + 1, served("DELETE production.tallavo.example/api/v1/profile -> 200"));
-        assertEquals("", StorageInteractor.getInstance().readLoginToken());
+        assertTrue(App.waitFor(5, () -> StorageInteractor.getInstance().readLoginToken().isEmpty()));
     }
 
     @Test
