@@ -52,7 +52,7 @@ public class AccountTest {
         String sent = App.smsCode("+12012080801");
         code.setText(sent.equals("0000") ? "1111" : "0000");
         verification.verifyButton.performClick();
-        App.waitFor(10, () -> getString(R.string.verify_account_failed).equals(alert()));
+        assertTrue(App.waitFor(10, () -> getString(R.string.verify_account_failed).equals(alert())));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         int sms = served("[SMS] to +12012080801");     // resend: confirmed, a new code is sent, the button waits
         Button resend = App.views(verification.getWindow().getDecorView(), Button.class).get(1);
