@@ -78,8 +78,8 @@ public class VerificationSubmitListener implements View.OnClickListener {
                         // message.obj must be a JSONObject. optString returns "" for a missing
                         // key, so absent fields are stored as empty.
                         JSONObject obj = (JSONObject)(message.obj);
-                        StorageInteractor.getInstance().writeLoginAccountSync(obj.optString("phone"));
-                        StorageInteractor.getInstance().writeLoginTokenSync(obj.optString("token"));
+                        StorageInteractor.getInstance().writeLoginAccountAsync(obj.optString("phone"), null);
+                        StorageInteractor.getInstance().writeLoginTokenAsync(obj.optString("token"), null);
                         // Called with the new token before the schedule set-up and sync.
                         CustomFirebaseInstanceIdService.checkRegistrationIdIsDifferent(activity, obj.optString("token"));
                         ScheduleService.Companion.settingSchedules(new Intent(activity, ScheduleService.class), activity);
@@ -98,8 +98,8 @@ public class VerificationSubmitListener implements View.OnClickListener {
                     @Override
                     public boolean handleMessage(Message message) {
                         JSONObject obj = (JSONObject)(message.obj);
-                        StorageInteractor.getInstance().writeLoginAccountSync(obj.optString("phone"));
-                        StorageInteractor.getInstance().writeLoginTokenSync(obj.optString("token"));
+                        StorageInteractor.getInstance().writeLoginAccountAsync(obj.optString("phone"), null);
+                        StorageInteractor.getInstance().writeLoginTokenAsync(obj.optString("token"), null);
                         CustomFirebaseInstanceIdService.checkRegistrationIdIsDifferent(activity, obj.optString("token"));
                         ScheduleService.Companion.settingSchedules(new Intent(activity, ScheduleService.class), activity);
                         ScheduleService.Companion.syncDataWithServer(activity);

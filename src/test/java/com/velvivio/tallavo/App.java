@@ -14,6 +14,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,15 +36,19 @@ public final class App {
     /** Starts the app from the manifest's LAUNCHER intent and returns the screen it routes to. */
     public static Activity start() {
         Global app = (Global) RuntimeEnvironment.getApplication();
+        shown.clear();
         // what the Android host does before the app's first screen: start the manifest's providers
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(launch);
-        Robolectric.buildActivity(activityClass(launch), launch).setup();
+        shown.add(Robolectric.buildActivity(activityClass(launch), launch).setup());
         // the logo fades for 2.4 s before the router runs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return next(0);
     }
+
+    /** Screens opened so far; the host stops and destroys those that finish. */
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     /**
      * Signs in from the app's start as a user does (login screen, SMS code, Verification) with a US
@@ -65,7 +70,15 @@ public final class App {
         Intent[] next = new Intent[1];
         waitFor(seconds, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         if (next[0] == null) fail("the app opened no screen");
-        return Robolectric.buildActivity(activityClass(next[0]), next[0]).setup().get();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(shown)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                shown.remove(c);
+            }
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(next[0]), next[0]).setup();
+        shown.add(c);
+        return c.get();
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds (network replies come from other threads). */

@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velvivio.tallavo.App;
-import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.First;
@@ -187,7 +186,6 @@ public class AccountTest {
     @Test
     public void deleteAccountFromDrawerNeedsTypedConfirmation() {
         Main main = App.signIn("0108008");
-        Global.isFirstViewExist = false;                // First has finished (Robolectric runs no onStop for it)
         int before = served("DELETE production.tallavo.example/api/v1/profile -> 200");
         drawer(main, R.id.drawer_delete_account);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -206,7 +204,6 @@ public class AccountTest {
     @Test
     public void unauthorizedReplyClearsStoredSessionAndReturnsToFirst() {
         Main main = App.signIn("0108009");
-        Global.isFirstViewExist = false;                // First has finished (Robolectric runs no onStop for it)
         App.settle(1000);
         // the server no longer knows the stored session (ended elsewhere)
         StorageInteractor.getInstance().writeLoginTokenSync("a-session-the-server-ended");
