@@ -1,0 +1,183 @@
+package com.velvivio.tallavo.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.EditText;
+import android.widget.TimePicker;
+
+import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.connect.ConnectEvent;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.fragment.FragmentSchedule;
+import com.velvivio.tallavo.view.schedule.*;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    @Test
+    public void createScheduleWithPill() {
+        Main main = App.signIn("1001001");
+        Activity period = openScheduleTab(main);
+        assertEquals(SchedulePeriod.class, period.getClass());
+        click(period, R.string.common_next);
+        Activity time = screen(5);
+        TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+        picker.setHour(8);
+        picker.setMinute(30);
+        click(time, R.string.common_next);
+        Activity created = screen(10);
+        assertEquals(ScheduleCreated.class, created.getClass());
+        click(created, R.string.schedule_lets_go);
+        SchedulePillName name = (SchedulePillName) screen(5);
+        AutoCompleteTextView field = name.findViewById(R.id.anchorView);
+        field.setText("Lipi");
+        assertTrue(App.waitFor(10, () -> field.getAdapter().getCount() > 0));
+        android.widget.ListView list = new android.widget.ListView(name);   // the drop-down list the user taps
+        list.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals("Lipitor", field.getText().toString());
+        click(name, R.string.common_next);
+        Activity dose = screen(5);
+        click(dose, R.string.common_next);
+        Activity bottle = screen(5);
+        App.views(bottle.getWindow().getDecorView(), EditText.class).get(0).setText("30");
+        click(bottle, R.string.common_next);
+        latestDialog(10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no other pill
+        // each screen hands its result back to the one that opened it, down to the schedule tab
+        returnResult(dose, bottle);
+        returnResult(name, dose);
+        returnResult(created, name);
+        returnResult(time, created);
+        returnResult(period, time);
+        returnResult(main, period);
+
+        JSONObject schedule = StorageInteractor.getInstance().readSchedulesSaveSync().optJSONObject(0);
+        assertFalse(schedule.optString("uuid").isEmpty() || schedule.optString("uuid").startsWith("app_define"));
+        JSONObject pill = schedule.optJSONArray("schedule_pill").optJSONObject(0);
+        assertEquals("Lipitor", pill.optString("name"));
+        assertEquals("fda-0001", pill.optString("drug_id"));
+        assertEquals(30, pill.optInt("total"));
+        FragmentSchedule tab = (FragmentSchedule) main.getSupportFragmentManager().findFragmentByTag("Schedule");
+        assertEquals(0, StorageInteractor.getInstance().findPositionByUuid(tab.scheduleAdapter.getJSONArray(), schedule.optString("uuid")));
+        // the dose alarm is armed
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    /** The period is checked, and the picked local time and weekdays go to the server in UTC, Sunday as 0. */
+    @Test
+    public void scheduleTimeAndWeekdaysAreSentInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            Main main = App.signIn("1002001");
+            Activity period = openScheduleTab(main);
+            List<RadioButton> radios = App.views(period.getWindow().getDecorView(), RadioButton.class);
+            radios.get(1).performClick();                                   // some days, none ticked
+            click(period, R.string.common_next);
+            assertTrue(latestDialog(2).isShowing());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            latestDialog(2).dismiss();
+            List<CheckBox> days = App.views(period.getWindow().getDecorView(), CheckBox.class);
+            days.get(0).setChecked(true);                                   // Monday
+            days.get(6).setChecked(true);                                   // Sunday
+            click(period, R.string.common_next);
+            Activity time = screen(5);
+            TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+            picker.setHour(7);
+            picker.setMinute(0);
+            click(time, R.string.common_next);
+            assertEquals(ScheduleCreated.class, screen(10).getClass());
+            // 07:00 at GMT+8 on Monday and Sunday is 23:00 UTC on Sunday and Saturday
+            JSONObject server = serverSchedules(main).optJSONObject(0);
+            assertEquals("23:00", server.optString("schedule_time"));
+            assertEquals("0,6", server.optString("weekday"));
+            assertEquals("GMT+00:00", server.optString("time_zone"));
+            assertEquals(2, server.optInt("frequence"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static JSONArray serverSchedules(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllSchedules(a, StorageInteractor.getInstance().readLoginToken(), false,
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
+    }
+
+    private static android.app.AlertDialog latestDialog(int seconds) {
+        App.waitFor(seconds, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Hands a finished screen's result to the screen that opened it, as Android does. */
+    private static void returnResult(Activity parent, Activity child) {
+        assertTrue(child + " is open", child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        App.settle(100);
+    }
+
+    private Activity openScheduleTab(Main main) {
+        String token = StorageInteractor.getInstance().readLoginToken();
+        boolean[] added = new boolean[1];
+        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-1001001", "Tallavo-1001001", "Box", "-",
+                new Handler(m -> { added[0] = true; return false; }));
+        App.waitFor(10, () -> added[0]);
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        return screen(10);
+    }
+
+    private static void click(Activity a, int text) {
+        String label = a.getString(text);
+        for (Button b : App.views(a.getWindow().getDecorView(), Button.class))
+            if (label.contentEquals(b.getText())) { b.performClick(); App.settle(100); return; }
+        throw new AssertionError("no button " + label + " on " + a);
+    }
+
+    /** The next screen the app opened that is one of its own. */
+    private static Activity screen(int seconds) {
+        Intent[] next = new Intent[1];
+        App.waitFor(seconds, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (i.getComponent() != null) { next[0] = i; return true; }
+            return false;
+        });
+        assertNotNull("the app opened no screen", next[0]);
+        try {
+            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return Robolectric.buildActivity(c, next[0]).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+}
