@@ -151,7 +151,7 @@ public class ScheduleTest {
     private Activity openScheduleTab(Main main) {
         String token = StorageInteractor.getInstance().readLoginToken();
         boolean[] added = new boolean[1];
-        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-1001001", "Tallavo-1001001", "Box", "-",
+        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-" + token, "Tallavo-" + token, "Box", "-",
                 new Handler(m -> { added[0] = true; return false; }));
         App.waitFor(10, () -> added[0]);
         Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
