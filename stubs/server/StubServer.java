@@ -1013,7 +1013,7 @@ public final class StubServer {
         String key = stockKey(p);
         for (Map<String, Object> st : stocks.values()) if (key.equals(st.get("_key"))) return st;
         Map<String, Object> st = M("uuid", newId(), "name", p.get("name"), "product_name", p.get("product_name"), "drug_id",
-                p.get("drug_id") == null ? "" : p.get("drug_id"), "total", null, "is_remind_refill", false, "low_stock_level", null, "duration", null);
+                p.get("drug_id") == null ? "" : p.get("drug_id"), "total", null, "is_remind_refill", false, "low_stock_level", 0L, "duration", null);   // the app reads the level as a number (SchedulePillInfo)
         st.put("_owner", p.get("_owner"));
         st.put("_key", key);
         stocks.put((String) st.get("uuid"), st);

@@ -18,7 +18,17 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.family.ui.ScheduleSwipeCallback;
+import com.flyingwing.android.util.Utils;
+import com.velvivio.tallavo.model.memory.DataHold;
 
 import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
@@ -126,6 +136,84 @@ public class ScheduleTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void drugInformationAndRefill() {
+        Main main = App.signIn("1003001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        assertEquals(SchedulePillInfo.class, pillInfo.getClass());
+        // the description from fda_drugs/{id}
+        assertTrue(App.waitFor(10, () -> shows(pillInfo, "A statin that lowers LDL")));
+        App.waitFor(10, () -> ((SchedulePillInfo) pillInfo).pillStock != null);
+        Activity refill = tapRow(pillInfo.getWindow().getDecorView(), 2);
+        assertEquals(SchedulePillRefill.class, refill.getClass());
+        ((EditText) refill.findViewById(R.id.editText_pill_refill)).setText("20");
+        refill.findViewById(R.id.btn_pill_refill_ok).performClick();
+        assertTrue(App.waitFor(10, refill::isFinishing));
+        JSONObject stock = Utils.newJSONObject(shadowOf(refill).getResultIntent().getStringExtra("pill_stock"));
+        assertEquals(50, stock.optInt("total"));
+    }
+
+    @Test
+    public void offlineDeleteIsKeptAndReplayed() {
+        Main main = App.signIn("1004001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = App.views(tab.getView(), RecyclerView.class).get(0);
+        new ScheduleSwipeCallback(tab, main.getResources(), StorageInteractor.getInstance())
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        latestDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.settle(500);
+        StorageInteractor storage = StorageInteractor.getInstance();
+        assertEquals(0, storage.readSchedulesAllSync(null, true, true).length());
+        assertTrue(storage.readSchedulesLocalSync().toString().contains("app_define_local_delete"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(1, serverSchedules(main).length());                   // the server still has it
+        tab.onRefreshListener.onRefresh();                                  // pull to refresh
+        assertTrue(App.waitFor(10, () -> storage.readSchedulesLocalSync().length() == 0));
+        assertEquals(0, serverSchedules(main).length());
+    }
+
+    /** A pill box with one schedule (Lipitor, 30 in the bottle) made through the app's own calls, then the schedule tab. */
+    private static FragmentSchedule seedScheduleAndOpenTab(Main main) {
+        String token = StorageInteractor.getInstance().readLoginToken();
+        Object[] got = new Object[1];
+        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-" + token, "Tallavo-" + token, "Box", "-",
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        String device = ((JSONObject) got[0]).optString("uuid");
+        got[0] = null;
+        DataHold.getInstance().setHoldSchedule(null);
+        ConnectEvent.getInstance().addSchedule(main, token, "Morning", "08:30", "1", "1,2,3,4,5,6,0", device,
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        String schedule = ((JSONObject) got[0]).optString("uuid");
+        got[0] = null;
+        ConnectEvent.getInstance().addSchedulePill(main, token, "Lipitor", "1", "30", "", schedule, "fda-0001",
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        App.settle(300);
+        return (FragmentSchedule) main.getSupportFragmentManager().findFragmentByTag("Schedule");
+    }
+
+    /** Taps the row at the position of the first list under the view and returns the screen it opens. */
+    private static Activity tapRow(android.view.View root, int position) {
+        RecyclerView list = App.views(root, RecyclerView.class).get(0);
+        App.waitFor(5, () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return screen(5);
+    }
+
+    private static boolean shows(Activity a, String text) {
+        for (TextView t : App.views(a.getWindow().getDecorView(), TextView.class))
+            if (t.getText().toString().contains(text)) return true;
+        return false;
     }
 
     private static JSONArray serverSchedules(Activity a) {
