@@ -313,10 +313,14 @@ public final class Utils {
     /** Commits on a background thread; handler (if any) then gets a message whose obj is the Boolean result. */
     public static void writeSharedPreferencesCommitAsync(final SharedPreferences preferences, final String key,
                                                          final Object value, final Handler handler) {
+        // the new value is readable at once (the app reads it right after writing, e.g. the login token);
+        // the disk write and the result follow in the background
+        final SharedPreferences.Editor editor = put(preferences.edit(), key, value);
+        editor.apply();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendResult(handler, writeSharedPreferencesCommitSync(preferences, key, value));
+                sendResult(handler, editor.commit());
             }
         }).start();
     }

@@ -316,11 +316,10 @@ class ScheduleService : Service() {
          * schedule reload stores the list and resets the alarms.
          */
         fun syncDataWithServer(context: Context) {
+            val token = StorageInteractor.getInstance().readLoginToken()
             Thread {
                 uploadUnsyncDataToServer(context)
                 Handler(Looper.getMainLooper()).post {
-                    // read when the requests go out: right after sign-in the token is still being written
-                    val token = StorageInteractor.getInstance().readLoginToken()
                     ConnectEvent.getInstance().getAllDevices(context, token, false, null)
                     ConnectEvent.getInstance().getAllSchedules(context, token, false, null)
                 }
