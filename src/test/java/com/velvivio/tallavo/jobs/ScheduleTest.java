@@ -1,0 +1,271 @@
+package com.velvivio.tallavo.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.family.ui.ScheduleSwipeCallback;
+import com.flyingwing.android.util.Utils;
+import com.velvivio.tallavo.model.memory.DataHold;
+
+import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.connect.ConnectEvent;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.fragment.FragmentSchedule;
+import com.velvivio.tallavo.view.schedule.*;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleTest {
+
+    @Test
+    public void createScheduleWithPill() {
+        Main main = App.signIn("1001001");
+        Activity period = openScheduleTab(main);
+        assertEquals(SchedulePeriod.class, period.getClass());
+        click(period, R.string.common_next);
+        Activity time = screen(5);
+        TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+        picker.setHour(8);
+        picker.setMinute(30);
+        click(time, R.string.common_next);
+        Activity created = screen(10);
+        assertEquals(ScheduleCreated.class, created.getClass());
+        click(created, R.string.schedule_lets_go);
+        SchedulePillName name = (SchedulePillName) screen(5);
+        AutoCompleteTextView field = name.findViewById(R.id.anchorView);
+        field.setText("Lipi");
+        assertTrue(App.waitFor(10, () -> field.getAdapter().getCount() > 0));
+        android.widget.ListView list = new android.widget.ListView(name);   // the drop-down list the user taps
+        list.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals("Lipitor", field.getText().toString());
+        click(name, R.string.common_next);
+        Activity dose = screen(5);
+        click(dose, R.string.common_next);
+        Activity bottle = screen(5);
+        App.views(bottle.getWindow().getDecorView(), EditText.class).get(0).setText("30");
+        click(bottle, R.string.common_next);
+        latestDialog(10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no other pill
+        // each screen hands its result back to the one that opened it, down to the schedule tab
+        returnResult(dose, bottle);
+        returnResult(name, dose);
+        returnResult(created, name);
+        returnResult(time, created);
+        returnResult(period, time);
+        returnResult(main, period);
+
+        JSONObject schedule = StorageInteractor.getInstance().readSchedulesSaveSync().optJSONObject(0);
+        assertFalse(schedule.optString("uuid").isEmpty() || schedule.optString("uuid").startsWith("app_define"));
+        JSONObject pill = schedule.optJSONArray("schedule_pill").optJSONObject(0);
+        assertEquals("Lipitor", pill.optString("name"));
+        assertEquals("fda-0001", pill.optString("drug_id"));
+        assertEquals(30, pill.optInt("total"));
+        FragmentSchedule tab = (FragmentSchedule) main.getSupportFragmentManager().findFragmentByTag("Schedule");
+        assertEquals(0, StorageInteractor.getInstance().findPositionByUuid(tab.scheduleAdapter.getJSONArray(), schedule.optString("uuid")));
+        // the dose alarm is armed
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    /** The period is checked, and the picked local time and weekdays go to the server in UTC, Sunday as 0. */
+    @Test
+    public void scheduleTimeAndWeekdaysAreSentInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        try {
+            Main main = App.signIn("1002001");
+            Activity period = openScheduleTab(main);
+            List<RadioButton> radios = App.views(period.getWindow().getDecorView(), RadioButton.class);
+            radios.get(1).performClick();                                   // some days, none ticked
+            click(period, R.string.common_next);
+            assertTrue(latestDialog(2).isShowing());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            latestDialog(2).dismiss();
+            List<CheckBox> days = App.views(period.getWindow().getDecorView(), CheckBox.class);
+            days.get(0).setChecked(true);                                   // Monday
+            days.get(6).setChecked(true);                                   // Sunday
+            click(period, R.string.common_next);
+            Activity time = screen(5);
+            TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+            picker.setHour(7);
+            picker.setMinute(0);
+            click(time, R.string.common_next);
+            assertEquals(ScheduleCreated.class, screen(10).getClass());
+            // 07:00 at GMT+8 on Monday and Sunday is 23:00 UTC on Sunday and Saturday
+            JSONObject server = serverSchedules(main).optJSONObject(0);
+            assertEquals("23:00", server.optString("schedule_time"));
+            assertEquals("0,6", server.optString("weekday"));
+            assertEquals("GMT+00:00", server.optString("time_zone"));
+            assertEquals(2, server.optInt("frequence"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void drugInformationAndRefill() {
+        Main main = App.signIn("1003001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        assertEquals(SchedulePillInfo.class, pillInfo.getClass());
+        // the description from fda_drugs/{id}
+        assertTrue(App.waitFor(10, () -> shows(pillInfo, "A statin that lowers LDL")));
+        App.waitFor(10, () -> ((SchedulePillInfo) pillInfo).pillStock != null);
+        Activity refill = tapRow(pillInfo.getWindow().getDecorView(), 2);
+        assertEquals(SchedulePillRefill.class, refill.getClass());
+        ((EditText) refill.findViewById(R.id.editText_pill_refill)).setText("20");
+        refill.findViewById(R.id.btn_pill_refill_ok).performClick();
+        assertTrue(App.waitFor(10, refill::isFinishing));
+        JSONObject stock = Utils.newJSONObject(shadowOf(refill).getResultIntent().getStringExtra("pill_stock"));
+        assertEquals(50, stock.optInt("total"));
+    }
+
+    @Test
+    public void offlineDeleteIsKeptAndReplayed() {
+        Main main = App.signIn("1004001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        RecyclerView list = App.views(tab.getView(), RecyclerView.class).get(0);
+        new ScheduleSwipeCallback(tab, main.getResources(), StorageInteractor.getInstance())
+                .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        latestDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.settle(500);
+        StorageInteractor storage = StorageInteractor.getInstance();
+        assertEquals(0, storage.readSchedulesAllSync(null, true, true).length());
+        assertTrue(storage.readSchedulesLocalSync().toString().contains("app_define_local_delete"));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(1, serverSchedules(main).length());                   // the server still has it
+        tab.onRefreshListener.onRefresh();                                  // pull to refresh
+        assertTrue(App.waitFor(10, () -> storage.readSchedulesLocalSync().length() == 0));
+        assertEquals(0, serverSchedules(main).length());
+    }
+
+    /** A pill box with one schedule (Lipitor, 30 in the bottle) made through the app's own calls, then the schedule tab. */
+    private static FragmentSchedule seedScheduleAndOpenTab(Main main) {
+        String token = StorageInteractor.getInstance().readLoginToken();
+        Object[] got = new Object[1];
+        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-" + token, "Tallavo-" + token, "Box", "-",
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        String device = ((JSONObject) got[0]).optString("uuid");
+        got[0] = null;
+        DataHold.getInstance().setHoldSchedule(null);
+        ConnectEvent.getInstance().addSchedule(main, token, "Morning", "08:30", "1", "1,2,3,4,5,6,0", device,
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        String schedule = ((JSONObject) got[0]).optString("uuid");
+        got[0] = null;
+        ConnectEvent.getInstance().addSchedulePill(main, token, "Lipitor", "1", "30", "", schedule, "fda-0001",
+                new Handler(m -> { got[0] = m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> got[0] != null));
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        App.settle(300);
+        return (FragmentSchedule) main.getSupportFragmentManager().findFragmentByTag("Schedule");
+    }
+
+    /** Taps the row at the position of the first list under the view and returns the screen it opens. */
+    private static Activity tapRow(android.view.View root, int position) {
+        RecyclerView list = App.views(root, RecyclerView.class).get(0);
+        App.waitFor(5, () -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return screen(5);
+    }
+
+    private static boolean shows(Activity a, String text) {
+        for (TextView t : App.views(a.getWindow().getDecorView(), TextView.class))
+            if (t.getText().toString().contains(text)) return true;
+        return false;
+    }
+
+    private static JSONArray serverSchedules(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllSchedules(a, StorageInteractor.getInstance().readLoginToken(), false,
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
+    }
+
+    private static android.app.AlertDialog latestDialog(int seconds) {
+        App.waitFor(seconds, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Hands a finished screen's result to the screen that opened it, as Android does. */
+    private static void returnResult(Activity parent, Activity child) {
+        assertTrue(child + " is open", child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        App.settle(100);
+    }
+
+    private Activity openScheduleTab(Main main) {
+        String token = StorageInteractor.getInstance().readLoginToken();
+        boolean[] added = new boolean[1];
+        ConnectEvent.getInstance().addDevice(main, token, "Tallavo-" + token, "Tallavo-" + token, "Box", "-",
+                new Handler(m -> { added[0] = true; return false; }));
+        App.waitFor(10, () -> added[0]);
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        return screen(10);
+    }
+
+    private static void click(Activity a, int text) {
+        String label = a.getString(text);
+        for (Button b : App.views(a.getWindow().getDecorView(), Button.class))
+            if (label.contentEquals(b.getText())) { b.performClick(); App.settle(100); return; }
+        throw new AssertionError("no button " + label + " on " + a);
+    }
+
+    /** The next screen the app opened that is one of its own. */
+    private static Activity screen(int seconds) {
+        Intent[] next = new Intent[1];
+        App.waitFor(seconds, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+                if (i.getComponent() != null) { next[0] = i; return true; }
+            return false;
+        });
+        assertNotNull("the app opened no screen", next[0]);
+        try {
+            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+            return Robolectric.buildActivity(c, next[0]).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+}
