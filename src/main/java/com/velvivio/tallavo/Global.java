@@ -8,6 +8,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -64,6 +67,7 @@ import com.velvivio.tallavo.model.connect.TCLRabbitMqClient;
 import com.velvivio.tallavo.model.memory.DataHold;
 import com.velvivio.tallavo.model.storage.Storage;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.service.AutoSyncJobService;
 import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.First;
 
@@ -1228,6 +1232,12 @@ public class Global extends MultiDexApplication {
         if (familyContactNameAndTimeStampList == null)  // 判斷是新生成的list
             familyContactNameAndTimeStampList = new ArrayList<>();
         mContext = getApplicationContext();
+        // Background profile sync and re-login reminder, every 15 minutes while a network is up.
+        ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(mJobId,
+                new ComponentName(this, AutoSyncJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .setPeriodic(15 * 60 * 1000L)
+                .build());
     }
 
 }
