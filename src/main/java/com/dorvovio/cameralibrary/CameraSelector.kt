@@ -8,6 +8,7 @@ import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.R
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.engine.ImageEngine
+import com.velvivio.tallavo.view.settings.profile.GlideEngine
 
 /**
  * Takes one photo with the camera through PictureSelector; the result arrives in
@@ -16,6 +17,8 @@ import com.luck.picture.lib.engine.ImageEngine
 fun Activity.openCamera(requestCode: Int, theme: CameraTheme, compress: CameraCompress, crop: CameraCrop) {
     PictureSelector.create(this)
             .openCamera(PictureMimeType.ofImage())
+            // PictureSelector refuses to start without an image engine (it shows the photo taken).
+            .imageEngine(GlideEngine())
             .applyTheme(theme)
             .applyCompress(compress)
             .applyCrop(crop)
