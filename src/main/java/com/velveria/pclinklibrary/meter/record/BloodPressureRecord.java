@@ -31,7 +31,7 @@ public class BloodPressureRecord extends AbstractRecord {
 	public IHB     iHB;
 	
 	public BloodPressureRecord(List<int[]> rawRxCmdList, Date measureTime, User user, int systolicValue, 
-			int diastolicValue, int mapValue, int pulseValue, boolean arrhy, boolean transmitted, boolean avg, boolean eve, IHB iHB) {
+			int pulseValue, int mapValue, int diastolicValue, boolean arrhy, boolean transmitted, boolean avg, boolean eve, IHB iHB) {
 		super(rawRxCmdList);
 		
 		this.measureTime = measureTime;
@@ -56,7 +56,7 @@ public class BloodPressureRecord extends AbstractRecord {
 	 * measured. userNum may differ from user.
 	 */
 	public BloodPressureRecord(List<int[]> rawRxCmdList, Date measureTime, User user, int systolicValue,
-			int diastolicValue, int mapValue, int pulseValue, boolean avg, IHB iHB, User userNum) {
+			int pulseValue, int mapValue, int diastolicValue, boolean avg, IHB iHB, User userNum) {
 		super(rawRxCmdList);
 		
 		this.measureTime = measureTime;
