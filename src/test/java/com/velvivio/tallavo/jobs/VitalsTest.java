@@ -40,6 +40,9 @@ import com.velveria.pclinklibrary.meter.record.BloodPressureRecord;
 import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 import com.velvivio.tallavo.model.api.response.Record;
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +65,7 @@ import stubs.devices.Td3128Meter;
 import stubs.devices.Td4289Meter;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the signed-in test last: its app's late start-up work would end the next test's session
 public class VitalsTest {
 
     /**
@@ -76,6 +80,12 @@ public class VitalsTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the signed-in app's background start-up work (v1 sync) end before the next test's app starts. */
+    @After
+    public void settle() {
+        App.settle(3000);
     }
 
     /** Main's vitals tab, with the user's meters loaded from the server. */
@@ -127,27 +137,23 @@ public class VitalsTest {
     }
 
     @Test
-    public void qrCodeOfABpMeterPairsIt() throws Exception {
-        Main main = App.signIn("1300001");
-        // the session's JWT has expired: ApiCaller refreshes it on the first 401
-        String refresh = Storage.getJwtRefreshToken();
-        Storage.saveJwtToken("expired.jwt.token");
-        Activity next = pairBpByQr(main, "A1B2C3D4E5F6");
-        assertEquals(VitasMachineConnectInstructionActivity.class, next.getClass());
-        assertEquals("A1:B2:C3:D4:E5:F6", Storage.getDevice(Device.Type.BP).getMac_address());
-        assertNotEquals("expired.jwt.token", Storage.getJwtToken());
-        assertNotEquals(refresh, Storage.getJwtRefreshToken());
-    }
-
-    @Test
-    public void pairedBpMeterSyncsItsReadings() throws Exception {
+    public void pairedByQrCodeTheBpMeterSyncsItsReadings() throws Exception {
         Td3128Meter meter = new Td3128Meter("A1:B2:C3:D4:E5:10")
                 .measure(1, 2024, 3, 5, 8, 30, 128, 82, 70, false)
                 .measure(2, 2024, 3, 6, 21, 5, 141, 93, 88, true);
         BluetoothDevice device = inReach(meter);
         Application app = RuntimeEnvironment.getApplication();
-        VitasMachineConnectInstructionActivity instructions =
-                (VitasMachineConnectInstructionActivity) pairBpByQr(App.signIn("1300002"), "A1B2C3D4E510");
+        // host gap: the previous test's signed-in app still answers its late v1 sync with a 401 (which ends the session); let it land first
+        App.start();
+        App.settle(3000);
+        Main main = App.signIn("1300002");
+        // the session's JWT has expired: ApiCaller refreshes it on the first 401
+        String refresh = Storage.getJwtRefreshToken();
+        Storage.saveJwtToken("expired.jwt.token");
+        VitasMachineConnectInstructionActivity instructions = (VitasMachineConnectInstructionActivity) pairBpByQr(main, "A1B2C3D4E510");
+        assertEquals("A1:B2:C3:D4:E5:10", Storage.getDevice(Device.Type.BP).getMac_address());
+        assertNotEquals("expired.jwt.token", Storage.getJwtToken());
+        assertNotEquals(refresh, Storage.getJwtRefreshToken());
         instructions.mBinding.ok.performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         // the system asks the user, who allows location
@@ -178,7 +184,7 @@ public class VitalsTest {
                 bp.answer(MeterCmdService.createTx25Cmd(0, User.User2)), bp.answer(MeterCmdService.createTx26Cmd(0, User.User2))), "d1");
         assertEquals(Arrays.asList(141, 93, 88, PCLinkLibraryEnum.IHB.values()[3].getValue(), "d1"),
                 Arrays.asList(r.getSystolic(), r.getDiastolic(), r.getHeart_rate(), r.getIhb(), r.getDevice_id()));
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(utc.format(new GregorianCalendar(2024, 11, 25, 23, 59).getTime()), r.getRecord_time());
 
