@@ -1,4 +1,4 @@
-// Stand-in for a Bluetooth LE meter of the TaiDoc "TD" family (the hardware the meter library
+// Stand-in for a Bluetooth LE meter of the "TD" family (the hardware the meter library
 // com.velveria.pclinklibrary talks to): what the meter advertises (address, name), the GATT
 // service it offers (one notifying and one writable characteristic), and its side of the command
 // protocol: 8-byte frames 0x51, command, 4 data bytes, 0xA3, one-byte sum; each command written to

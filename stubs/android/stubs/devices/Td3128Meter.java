@@ -1,4 +1,4 @@
-// Stand-in for a TaiDoc TD-3128 blood pressure meter ("VELVERIA TD3128", four user slots) on
+// Stand-in for a TD3128 blood pressure meter ("VELVERIA TD3128", four user slots) on
 // Bluetooth LE; see BleMeter for the link and the command protocol. It holds the readings put
 // into it with measure(); reply 0x25 carries the time (and the IHB flag), 0x26 systolic, mean
 // arterial pressure, pulse and diastolic.

@@ -1,4 +1,4 @@
-// Stand-in for a TaiDoc TD-4289 blood glucose meter ("VELVERIA TD4289", one user) on Bluetooth LE;
+// Stand-in for a TD4289 blood glucose meter ("VELVERIA TD4289", one user) on Bluetooth LE;
 // see BleMeter for the link and the command protocol. It holds the readings put into it with
 // measure(); reply 0x25 carries the time, 0x26 the value (mg/dL, little-endian), the strip code and
 // the meal flag (AC, PC, QC for control solution) with the kind of test (glucose or ketone).

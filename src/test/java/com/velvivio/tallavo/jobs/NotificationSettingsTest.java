@@ -15,7 +15,6 @@ import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.settings.SettingNotificationSetup;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import okhttp3.OkHttpClient;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 
-    @Ignore("WIP: the session is cleared by a 401 right after sign-in when another test class ran before (see report)")
     @Test
     public void switchSavesOnServer_offlineChangeIsKeptLocallyAndTheSyncLoopSendsIt() throws Exception {
         Main main = App.signIn("1400002");

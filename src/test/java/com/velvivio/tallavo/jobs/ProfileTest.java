@@ -26,7 +26,6 @@ import com.velvivio.tallavo.view.settings.profile.ProfileDetailsList;
 import com.velvivio.tallavo.view.settings.profile.ProfileEmailSetup;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +42,6 @@ import pyxis.uzuki.live.actionsheet.ActionSheet;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    @Ignore("fails when another class signed in earlier in the JVM: a 401 right after sign-in clears the session (see report)")
     @Test
     public void profileFromDrawerSavesEveryStepThenTheListEditsOneField() throws Exception {
         Main main = App.signIn("1400001");
@@ -111,7 +109,7 @@ public class ProfileTest {
         ProfileDetailsList details = (ProfileDetailsList) App.next(0);
         // email row (rows: name, gender, height, weight, birthday, email, doctor)
         androidx.recyclerview.widget.RecyclerView rows = details.findViewById(R.id.profile_details_list_recyclerview);
-        rows.measure(0, 0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1000, 3000);
         rows.findViewHolderForAdapterPosition(5).itemView.performClick();
         ProfileEmailSetup emailEdit = (ProfileEmailSetup) App.next(0);
