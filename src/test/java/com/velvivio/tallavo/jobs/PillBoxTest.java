@@ -47,7 +47,7 @@ public class PillBoxTest {
         Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
         App.settle(300);
         FragmentSchedule schedule = fragment(main, FragmentSchedule.class);
-        schedule.onRefreshListener.addButton.performClick();
+        ((app.family.ui.ScheduleRefresher) schedule.onRefreshListener).addButton.performClick();
         Activity root = App.next(0);
         root.findViewById(R.id.constraintsLayout_add_smart_tallavo).performClick();
         click(App.next(0), "OK");                               // TallavoBattery
