@@ -40,10 +40,29 @@ import stubs.devices.TallavoBox;
 @RunWith(RobolectricTestRunner.class)
 public class PillBoxTest {
 
+    /**
+     * Pair (schedule tab → add → battery → push → scan → add → name → Main with the box), then the
+     * chamber-opened job on that box. One method: the app keeps its BLE state in a process-wide
+     * singleton (TallavoBLE), which a second test in the same Robolectric sandbox would inherit.
+     */
     @Test
-    public void pairsSmartBoxFromScheduleTab() {
-        Main main = App.signIn("1200001");
+    public void pairsBoxThenOpenedChamberIsRecorded() {
         TallavoBox box = boxInRange("C0:12:00:00:00:01", "2.0.7");
+        Main main = App.signIn("1200001");
+        Activity back = pair(main, "Kitchen");
+        assertEquals(Main.class, back.getClass());
+        assertEquals("Kitchen", box.name);
+        assertTrue(back.getIntent().getStringExtra("device").contains("C0:12:00:00:00:01"));
+
+        int before = serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200");
+        box.openChamber(6); // the box's last chamber is Sunday
+        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200") > before));
+        assertTrue(App.waitFor(5, () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
+                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Kitchen")));
+    }
+
+    /** Adds the box in range through the app's screens, from the schedule tab to the naming dialog; returns the screen it ends on. */
+    private static Activity pair(Main main, String name) {
         Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
         App.settle(300);
         FragmentSchedule schedule = fragment(main, FragmentSchedule.class);
@@ -57,15 +76,22 @@ public class PillBoxTest {
         assertTrue(App.waitFor(5, () -> scan.adapter.getItemCount() == 1));
         list.measure(0, 0); list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TallavoAdd add = (TallavoAdd) App.next(0);
+        App.next(0); // TallavoAdd connects and reads the box
         assertTrue(App.waitFor(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         android.app.AlertDialog naming = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText("Kitchen");
+        App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Activity back = App.next(20);
-        assertEquals(Main.class, back.getClass());
-        assertEquals("Kitchen", box.name);
-        assertTrue(back.getIntent().getStringExtra("device").contains("C0:12:00:00:00:01"));
+        return App.next(20);
+    }
+
+    private static int serverLog(String line) {
+        try {
+            int n = 0;
+            for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stub-server/server.log"))) if (l.contains(line)) n++;
+            return n;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -74,7 +100,8 @@ public class PillBoxTest {
      */
     private static TallavoBox boxInRange(String address, String firmware) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
