@@ -1,0 +1,87 @@
+package com.velvivio.tallavo.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.connect.ConnectEvent;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.fragment.FragHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void homeShowsNextDoseRateAndFeedsAndMarksFeedRead() {
+        Main main = App.signIn("0109001");
+        String token = StorageInteractor.getInstance().readLoginToken();
+        long now = System.currentTimeMillis();
+        addSchedule(main, utc(now + 3600_000L));
+        String uuid = StorageInteractor.getInstance().optUuid(StorageInteractor.getInstance().readSchedulesAllSync(null, true, true).optJSONObject(0));
+        // yesterday's dose taken: the server answers with a "taken" feed and a 100 % rate
+        ConnectEvent.getInstance().addEatHistory(main, token, "0", now, now + 3600_000L - 86400_000L, uuid, "", false, null);
+        App.settle(1500);
+
+        Main again = Robolectric.buildActivity(Main.class).setup().get();
+        FragHome home = home(again);
+        View panel = home.requireView().findViewById(R.id.home_dose_status_view);
+        assertTrue(waitTicking(10, () -> panel.getVisibility() == View.VISIBLE));
+        assertEquals(again.getString(R.string.common_next_dose), text(home, R.id.home_view_txt_dose_status));
+        assertEquals(again.getString(R.string.home_adherence, "100"), text(home, R.id.home_view_txt_dose_adherence));
+        RecyclerView feeds = home.requireView().findViewById(R.id.recycleview_home_feeds);
+        assertTrue(App.waitFor(10, () -> feeds.getAdapter() != null && feeds.getAdapter().getItemCount() == 1));
+        feeds.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        feeds.layout(0, 0, 1080, 1920);
+        feeds.getChildAt(0).performClick();
+        assertTrue(App.waitFor(10, () -> feeds.getAdapter().getItemCount() == 0));
+    }
+
+    private static String text(Fragment f, int id) {
+        return ((TextView) f.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Like App.waitFor, but lets the main looper's clock run so the app's delayed posts run too. */
+    private static boolean waitTicking(int seconds, java.util.function.BooleanSupplier condition) {
+        return App.waitFor(seconds, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static FragHome home(Main main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof FragHome) return (FragHome) f;
+        throw new AssertionError("no FragHome");
+    }
+
+    /** Adds an every-day schedule at the UTC time through the app's own call and waits until it is stored. */
+    private static void addSchedule(Main main, String hhmm) {
+        ConnectEvent.getInstance().addSchedule(main, StorageInteractor.getInstance().readLoginToken(), "Morning", hhmm, "1", "", "", null);
+        assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesAllSync(null, true, true).length() == 1));
+    }
+
+    private static String utc(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("HH:mm", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(millis);
+    }
+}
