@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -15,16 +19,23 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.receiver.NotificationReceiver;
+import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.home.HomeAlarm;
 import com.velvivio.tallavo.view.fragment.FragHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -54,6 +65,39 @@ public class HomeTest {
         feeds.layout(0, 0, 1080, 1920);
         feeds.getChildAt(0).performClick();
         assertTrue(App.waitFor(10, () -> feeds.getAdapter().getItemCount() == 0));
+    }
+
+    @Test
+    public void doseAlarmRingsAndTakeFromNotificationRecordsDose() throws Exception {
+        Main main = App.signIn("0109002");
+        long now = System.currentTimeMillis();
+        addSchedule(main, utc(now - 5 * 60_000L));
+        // Main's sync reloads the schedules, which sets their alarms
+        ConnectEvent.getInstance().getAllSchedules(main, StorageInteractor.getInstance().readLoginToken(), false, null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(App.waitFor(10, () -> doseAlarm(alarms) != null));
+        JSONObject schedule = StorageInteractor.getInstance().readSchedulesAllSync(null, true, true).optJSONObject(0);
+        String uuid = StorageInteractor.getInstance().optUuid(schedule);
+        long doseTime = ScheduleService.Companion.findScheduleToDismiss(now, schedule);
+        // 5 min late: the next 15-minute reminder step
+        assertEquals(doseTime + 15 * 60_000L, doseAlarm(alarms).triggerAtTime);
+
+        // the alarm rings with the app in front: Main opens HomeAlarm
+        doseAlarm(alarms).operation.send();
+        assertTrue(waitTicking(10, () -> shadowOf(main).peekNextStartedActivity() != null));
+        ActivityController<HomeAlarm> alarm = Robolectric.buildActivity(HomeAlarm.class, shadowOf(main).getNextStartedActivity()).setup();
+        alarm.get().findViewById(R.id.btn_took).performClick();
+        assertTrue(alarm.get().isFinishing());
+        alarm.destroy();
+        // recorded on the server: the adherence rate it sends back is 100 %
+        assertTrue(App.waitFor(10, () -> "100".equals(StorageInteractor.getInstance().readEatRateSync())));
+        assertTrue(ScheduleService.Companion.isScheduleFinish(schedule, uuid, 1, "", utc(doseTime)));
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm doseAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (NotificationReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
+        return null;
     }
 
     private static String text(Fragment f, int id) {
