@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,10 @@ import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.receiver.NotificationReceiver;
 import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.history.HistoryCalendar;
+import com.velvivio.tallavo.view.history.HistoryDetails;
+import com.flyingwing.android.widget.CustomRecyclerAdapter;
+import pyxis.uzuki.live.actionsheet.ActionSheet;
 import com.velvivio.tallavo.view.home.HomeAlarm;
 import com.velvivio.tallavo.view.fragment.FragHome;
 
@@ -35,6 +40,7 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -92,6 +98,56 @@ public class HomeTest {
         // recorded on the server: the adherence rate it sends back is 100 %
         assertTrue(App.waitFor(10, () -> "100".equals(StorageInteractor.getInstance().readEatRateSync())));
         assertTrue(ScheduleService.Companion.isScheduleFinish(schedule, uuid, 1, "", utc(doseTime)));
+    }
+
+    @Test
+    public void historyCalendarShowsMonthAndMarksMissedDoseTaken() {
+        Main main = App.signIn("0109003");
+        long now = System.currentTimeMillis();
+        addSchedule(main, utc(now + 3600_000L));
+        String uuid = StorageInteractor.getInstance().optUuid(StorageInteractor.getInstance().readSchedulesAllSync(null, true, true).optJSONObject(0));
+        // a dose missed today: the server's adherence falls to 0 %
+        ConnectEvent.getInstance().addEatHistory(main, StorageInteractor.getInstance().readLoginToken(), "1", now, now, uuid, "", false, null);
+        assertTrue(App.waitFor(10, () -> "0".equals(StorageInteractor.getInstance().readEatRateSync())));
+
+        // the adherence line opens the calendar of this month
+        home(main).requireView().findViewById(R.id.home_view_txt_dose_adherence).performClick();
+        HistoryCalendar calendar = (HistoryCalendar) App.next(10);
+        int month = calendar.calendar.get(Calendar.MONTH);
+        // previous and next month
+        TextView label = calendar.findViewById(1234);
+        List<ImageView> arrows = App.views((View) label.getParent(), ImageView.class);
+        String thisMonth = label.getText().toString();
+        arrows.get(0).performClick();
+        assertEquals((month + 11) % 12, calendar.calendar.get(Calendar.MONTH));
+        arrows.get(1).performClick();
+        assertEquals(month, calendar.calendar.get(Calendar.MONTH));
+        assertEquals(thisMonth, label.getText().toString());
+
+        // today's cell holds the missed dose; it opens the details, where the dose is marked taken
+        RecyclerView grid = App.views(calendar.getWindow().getDecorView(), RecyclerView.class).get(1);
+        assertTrue(App.waitFor(10, () -> dayCell(grid) != null));
+        dayCell(grid).performClick();
+        HistoryDetails details = (HistoryDetails) App.next(5);
+        App.views(details.getWindow().getDecorView(), ImageView.class).stream()
+                .filter(v -> v.getId() == R.id.imgStatus).findFirst().get().performClick();
+        App.settle(100);
+        ActionSheet sheet = (ActionSheet) details.getSupportFragmentManager().findFragmentByTag(ActionSheet.class.getName());
+        App.views(sheet.getDialog().getWindow().getDecorView(), TextView.class).get(0).performClick();
+        assertTrue(App.waitFor(10, () -> shadowOf(details).getResultCode() == HistoryCalendar.RESULT_REFRESH_HISTORY_DATA));
+        // reloaded from the server, the dose is taken now
+        calendar.loadHistory(calendar.calendar);
+        assertTrue(App.waitFor(10, () -> calendar.adapter.getJSONArray().optJSONObject(0).optInt("status", -1) == 0));
+    }
+
+    /** The grid cell that holds dose history. */
+    private static View dayCell(RecyclerView grid) {
+        CustomRecyclerAdapter<?> cells = (CustomRecyclerAdapter<?>) grid.getAdapter();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (cells.getJSONArray().optJSONObject(grid.getChildAdapterPosition(cell)).has("history")) return cell;
+        }
+        return null;
     }
 
     private static ShadowAlarmManager.ScheduledAlarm doseAlarm(ShadowAlarmManager alarms) {
