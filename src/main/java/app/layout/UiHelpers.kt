@@ -218,7 +218,7 @@ fun newBuilderWithParts(text: String, value: Int, suffix: String): StringBuilder
         return StringBuilder().append(text).append(value).append(suffix)
 }
 
-@JvmStatic fun newBuilderPair(first: String, second: String): StringBuilder {
+@JvmStatic fun newBuilderPair(first: String?, second: String): StringBuilder {
         return StringBuilder().append(first).append(second)
 }
 

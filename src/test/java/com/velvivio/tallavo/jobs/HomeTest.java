@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,11 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -138,6 +143,41 @@ public class HomeTest {
         // reloaded from the server, the dose is taken now
         calendar.loadHistory(calendar.calendar);
         assertTrue(App.waitFor(10, () -> calendar.adapter.getJSONArray().optJSONObject(0).optInt("status", -1) == 0));
+    }
+
+    @Test
+    public void doseTakenOfflineFromNotificationIsQueuedAndUploadedLater() throws Exception {
+        Main main = App.signIn("0109004");
+        addSchedule(main, utc(System.currentTimeMillis() - 5 * 60_000L));
+        ConnectEvent.getInstance().getAllSchedules(main, StorageInteractor.getInstance().readLoginToken(), false, null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(App.waitFor(10, () -> doseAlarm(alarms) != null));
+
+        // app in the background and offline: the alarm posts the notification, its Took action queues the dose
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        doseAlarm(alarms).operation.send();
+        App.settle(200);
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(main.getString(R.string.home_took), posted.get(0).actions[0].title.toString());
+        posted.get(0).actions[0].actionIntent.send();
+        StorageInteractor storage = StorageInteractor.getInstance();
+        assertTrue(App.waitFor(10, () -> storage.readScheduleEatHistorySync().length() == 1));
+        assertEquals(0, shadowOf(nm).size());
+
+        // back online, the sync uploads the queue
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Thread sync = new Thread(() -> ScheduleService.Companion.uploadUnsyncDataToServer(main));
+        sync.start();
+        assertTrue(App.waitFor(10, () -> !sync.isAlive()));
+        assertEquals(0, storage.readScheduleEatHistorySync().length());
+        ConnectEvent.getInstance().getEatHistoryRate(main, storage.readLoginToken(), null);
+        assertTrue(App.waitFor(10, () -> "100".equals(storage.readEatRateSync())));
     }
 
     /** The grid cell that holds dose history. */
