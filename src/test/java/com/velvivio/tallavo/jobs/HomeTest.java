@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.receiver.NotificationActionReceiver;
 import com.velvivio.tallavo.receiver.NotificationReceiver;
 import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.Main;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -178,6 +181,64 @@ public class HomeTest {
         assertEquals(0, storage.readScheduleEatHistorySync().length());
         ConnectEvent.getInstance().getEatHistoryRate(main, storage.readLoginToken(), null);
         assertTrue(App.waitFor(10, () -> "100".equals(storage.readEatRateSync())));
+    }
+
+    @Test
+    public void doseTimeWindowsOfAWeekdaySchedule() {
+        Main main = App.signIn("0109005");
+        long hour = 3600_000L;
+        long dose = System.currentTimeMillis() / (24 * hour) * (24 * hour) + 8 * hour; // today 08:00 UTC
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(dose);
+        // only on today's weekday (digits 0 Sunday to 6 Saturday)
+        ConnectEvent.getInstance().addSchedule(main, StorageInteractor.getInstance().readLoginToken(), "Morning", "08:00", "2",
+                String.valueOf(utc.get(Calendar.DAY_OF_WEEK) - 1), "", null);
+        assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesAllSync(null, true, true).length() == 1));
+        FragHome home = home(main);
+
+        assertEquals(main.getString(R.string.common_next_dose), status(home, dose - 3 * hour));
+        assertEquals(dose, home.getTimeSerialSchedule());
+        assertEquals(main.getString(R.string.common_take_dose), status(home, dose));
+        assertEquals(main.getString(R.string.common_take_dose), status(home, dose + hour));
+        assertEquals(main.getString(R.string.common_dose_missed), status(home, dose + hour + 60_000L));
+        assertEquals(main.getString(R.string.common_dose_missed), status(home, dose + 2 * hour));
+        // expired: the next dose is a week later
+        assertEquals(main.getString(R.string.common_next_dose), status(home, dose + 2 * hour + 60_000L));
+        assertEquals(dose + 7 * 24 * hour, home.getTimeSerialSchedule());
+    }
+
+    @Test
+    public void snoozeSilencesTheDoseAlarmFor15Minutes() {
+        Main main = App.signIn("0109006");
+        long now = System.currentTimeMillis();
+        addSchedule(main, utc(now - 5 * 60_000L));
+        StorageInteractor storage = StorageInteractor.getInstance();
+        JSONObject schedule = storage.readSchedulesAllSync(null, true, true).optJSONObject(0);
+        long dose = ScheduleService.Companion.findScheduleToDismiss(now, schedule);
+        // the notification's Snooze action
+        main.sendBroadcast(new Intent(main, NotificationActionReceiver.class).setAction("NOTIFICATION_ACTION_DOSE_SNOOZE")
+                .putExtra("id", storage.optUuid(schedule)).putExtra("schedule_object", schedule.toString()));
+        assertTrue(App.waitFor(10, () -> storage.isScheduleStatusSnooze(storage.readScheduleStatusSync(), storage.optUuid(schedule))));
+        FragHome home = home(main);
+
+        int before = alarmBroadcasts();
+        assertEquals(main.getString(R.string.common_take_dose), status(home, dose + 14 * 60_000L));
+        assertEquals(before, alarmBroadcasts());
+        assertEquals(main.getString(R.string.common_take_dose), status(home, dose + 16 * 60_000L));
+        assertEquals(before + 1, alarmBroadcasts());
+    }
+
+    /** The dose panel's status line after the home screen's status check at the given time. */
+    private static String status(FragHome home, long time) {
+        home.displayStatus(time);
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(home, R.id.home_view_txt_dose_status);
+    }
+
+    private static int alarmBroadcasts() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) if ("MY_SELF_DOSE_ALARM".equals(i.getAction())) n++;
+        return n;
     }
 
     /** The grid cell that holds dose history. */
