@@ -313,13 +313,14 @@ class ScheduleService : Service() {
 
         /**
          * Uploads the offline queues, then reloads devices and schedules from the server; the
-         * schedule reload stores the list and resets the alarms.
+         * schedule reload stores the list and resets the alarms. The token is read for the reload
+         * only, after the uploads: sign-in stores it asynchronously just before calling this.
          */
         fun syncDataWithServer(context: Context) {
-            val token = StorageInteractor.getInstance().readLoginToken()
             Thread {
                 uploadUnsyncDataToServer(context)
                 Handler(Looper.getMainLooper()).post {
+                    val token = StorageInteractor.getInstance().readLoginToken()
                     ConnectEvent.getInstance().getAllDevices(context, token, false, null)
                     ConnectEvent.getInstance().getAllSchedules(context, token, false, null)
                 }
