@@ -82,7 +82,7 @@ public class HomeTest {
     }
 
     @Test
-    public void doseAlarmRingsAndTakeFromNotificationRecordsDose() throws Exception {
+    public void doseAlarmRingsOpensHomeAlarmAndTookRecordsDose() throws Exception {
         Main main = App.signIn("0109002");
         long now = System.currentTimeMillis();
         addSchedule(main, utc(now - 5 * 60_000L));
