@@ -179,6 +179,76 @@ public class ScheduleTest {
         assertEquals(0, serverSchedules(main).length());
     }
 
+    @Test
+    public void editScheduleTime() {
+        Main main = App.signIn("1005001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        ((android.view.View) label(info, R.string.schedule_time).getParent()).performClick();
+        Activity time = screen(5);
+        TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+        assertEquals(8, picker.getHour());                                  // preset from the schedule
+        picker.setHour(9);
+        picker.setMinute(15);
+        click(time, R.string.common_ok);
+        assertTrue(App.waitFor(10, time::isFinishing));
+        returnResult(info, time);
+        assertEquals("09:15", serverSchedules(main).optJSONObject(0).optString("schedule_time"));
+        assertTrue(shows(info, "9:15"));
+        // the alarm is re-armed for the new time
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(9 * 60 + 15, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
+    }
+
+    @Test
+    public void deletePill() {
+        Main main = App.signIn("1006001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        label(pillInfo, R.string.delete).performClick();
+        latestDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, pillInfo::isFinishing));
+        returnResult(info, pillInfo);
+        assertEquals(0, info.pillAdapter.getItemCount());
+        assertEquals(0, serverSchedules(main).optJSONObject(0).optJSONArray("schedule_pill").length());
+    }
+
+    @Test
+    public void lowStockSetting() {
+        Main main = App.signIn("1007001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        SchedulePillInfo pillInfo = (SchedulePillInfo) tapRow(info.getWindow().getDecorView(), 0);
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.length() > 0));
+        RecyclerView rows = App.views(pillInfo.getWindow().getDecorView(), RecyclerView.class).get(0);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();    // the refill alert switch on
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.optBoolean("is_remind_refill")));
+        Activity setting = tapRow(pillInfo.getWindow().getDecorView(), 4);
+        EditText level = App.views(setting.getWindow().getDecorView(), EditText.class).get(0);
+        Button ok = setting.findViewById(R.id.btn_pill_low_inventory_ok);
+        level.setText("0");                                                  // 0 is not a level: nothing is sent
+        ok.performClick();
+        App.settle(300);
+        assertFalse(setting.isFinishing());
+        level.setText("10");
+        ok.performClick();
+        assertTrue(App.waitFor(10, setting::isFinishing));
+        shadowOf(pillInfo).receiveResult(new Intent(pillInfo, SchedulePiIlLowInventorySetting.class),
+                shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        App.waitFor(5, () -> shows(pillInfo, "10.0"));
+        assertTrue(shows(pillInfo, pillInfo.getString(R.string.schedule_pill_info_refill_remain_alert_suffix, "10.0")));
+    }
+
+    private static TextView label(Activity a, int text) {
+        String s = a.getString(text);
+        for (TextView t : App.views(a.getWindow().getDecorView(), TextView.class))
+            if (s.contentEquals(t.getText())) return t;
+        throw new AssertionError("no " + s + " on " + a);
+    }
+
     /** A pill box with one schedule (Lipitor, 30 in the bottle) made through the app's own calls, then the schedule tab. */
     private static FragmentSchedule seedScheduleAndOpenTab(Main main) {
         String token = StorageInteractor.getInstance().readLoginToken();
