@@ -1000,7 +1000,8 @@ public final class StubServer {
 
     static void deletePill(String id) {
         Map<String, Object> p = pills.remove(id);
-        Map<String, Object> st = stocks.get(stockKey(p));
+        Map<String, Object> st = null;
+        for (Map<String, Object> s : stocks.values()) if (stockKey(p).equals(s.get("_key"))) st = s;
         if (st == null) return;
         for (Map<String, Object> other : pills.values()) if (stockKey(other).equals(stockKey(p))) return;
         stocks.remove(st.get("uuid"));
@@ -1024,8 +1025,9 @@ public final class StubServer {
         if (!isTrue(st.get("is_remind_refill")) || st.get("total") == null || st.get("low_stock_level") == null || isTrue(st.get("_alerted"))) return;
         if (dbl(st.get("total"), 0) > dbl(st.get("low_stock_level"), 0)) return;
         st.put("_alerted", true);
-        Map<String, Object> pill = M("uuid", st.get("uuid"), "name", st.get("name"), "product_name", st.get("product_name"),
-                "drug_id", st.get("drug_id"), "total", st.get("total"));
+        Map<String, Object> pill = null;   // a schedule pill of this stock: the alert opens it by its uuid and schedule_id
+        for (Map<String, Object> p : pills.values()) if (pill == null && st.get("_key").equals(stockKey(p))) pill = pub(p);
+        pill.put("total", st.get("total"));
         feed(owner, owner, 12, M("schedulepill", pill));
         for (Map<String, Object> carer : carers((String) owner.get("uuid"), true, false)) feed(carer, owner, 13, M("schedulepill", pill));
     }

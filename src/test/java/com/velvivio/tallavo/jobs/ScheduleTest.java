@@ -35,6 +35,7 @@ import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.fragment.FragHome;
 import com.velvivio.tallavo.view.fragment.FragmentSchedule;
 import com.velvivio.tallavo.view.schedule.*;
 
@@ -214,6 +215,7 @@ public class ScheduleTest {
         returnResult(info, pillInfo);
         assertEquals(0, info.pillAdapter.getItemCount());
         assertEquals(0, serverSchedules(main).optJSONObject(0).optJSONArray("schedule_pill").length());
+        assertEquals(0, pillStocks(main).length());                         // its stock goes with it
     }
 
     @Test
@@ -240,6 +242,81 @@ public class ScheduleTest {
                 shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
         App.waitFor(5, () -> shows(pillInfo, "10.0"));
         assertTrue(shows(pillInfo, pillInfo.getString(R.string.schedule_pill_info_refill_remain_alert_suffix, "10.0")));
+    }
+
+    /** The low-stock feed opens the self alert; "I have refills" opens the pill, whose refill closes both and reads the feed. */
+    @Test
+    public void selfLowStockAlertFromTheFeed() {
+        Main main = App.signIn("1008001");
+        FragHome home = lowStockFeedOnHome(main);
+        Activity alert = openLowStockFeed(main, home);
+        click(alert, R.string.schedule_pill_have_refills);
+        SchedulePillInfo pillInfo = (SchedulePillInfo) screen(5);
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.length() > 0));
+        assertEquals("Lipitor", pillInfo.pillAdapter.get2DArray()[0][0]);   // the schedule's pill
+        Activity refill = tapRow(pillInfo.getWindow().getDecorView(), 2);
+        ((EditText) refill.findViewById(R.id.editText_pill_refill)).setText("20");
+        refill.findViewById(R.id.btn_pill_refill_ok).performClick();
+        assertTrue(App.waitFor(10, refill::isFinishing));
+        returnResult(pillInfo, refill);
+        returnResult(alert, pillInfo);
+        returnResult(main, alert);
+        assertEquals(50, pillStocks(main).optJSONObject(0).optInt("total"));
+        assertTrue(App.waitFor(10, () -> feeds(main).length() == 0));      // the feed is read
+    }
+
+    /** "Don't show again" on the alert turns the refill reminder off. */
+    @Test
+    public void selfLowStockAlertDontShowAgain() {
+        Main main = App.signIn("1009001");
+        Activity alert = openLowStockFeed(main, lowStockFeedOnHome(main));
+        click(alert, R.string.schedule_pill_dont_show_again);
+        assertTrue(App.waitFor(10, alert::isFinishing));
+        assertFalse(pillStocks(main).optJSONObject(0).optBoolean("is_remind_refill"));
+    }
+
+    /** Seeds a schedule and turns on its stock's refill reminder at 30 left (all 30 are left: the server feeds a low-stock alert). */
+    private static FragHome lowStockFeedOnHome(Main main) {
+        seedScheduleAndOpenTab(main);
+        JSONObject[] stock = {null};
+        ConnectEvent.getInstance().updatePillStockDataForPillStockID(main, StorageInteractor.getInstance().readLoginToken(),
+                pillStocks(main).optJSONObject(0).optString("uuid"), null, "true", "30",
+                new Handler(m -> { if (m.obj != null) stock[0] = (JSONObject) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> stock[0] != null));
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_home);
+        FragHome home = (FragHome) main.getSupportFragmentManager().findFragmentByTag("FragHome");
+        home.reLoadFeedData();
+        return home;
+    }
+
+    /** Taps the low-stock feed on the home tab and returns the screen it opens. */
+    private static Activity openLowStockFeed(Main main, FragHome home) {
+        String title = main.getString(R.string.home_feeds_view_self_low_inventory_title);
+        TextView[] row = new TextView[1];
+        assertTrue(App.waitFor(10, () -> App.views(home.getView(), TextView.class).stream()
+                .filter(t -> title.contentEquals(t.getText())).peek(t -> row[0] = t).count() > 0));
+        for (RecyclerView list : App.views(home.getView(), RecyclerView.class))
+            if (list.findContainingItemView(row[0]) != null) list.findContainingItemView(row[0]).performClick();
+        Activity alert = screen(5);
+        assertEquals(SchedulePillSelfLowInventoryNotifcation.class, alert.getClass());
+        assertTrue(shows(alert, "Lipitor"));
+        return alert;
+    }
+
+    private static JSONArray pillStocks(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllPillStock(a, StorageInteractor.getInstance().readLoginToken(),
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
+    }
+
+    private static JSONArray feeds(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllFeed(a, StorageInteractor.getInstance().readLoginToken(),
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
     }
 
     private static TextView label(Activity a, int text) {
