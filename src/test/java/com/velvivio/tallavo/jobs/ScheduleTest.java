@@ -83,6 +83,7 @@ public class ScheduleTest {
         App.views(bottle.getWindow().getDecorView(), EditText.class).get(0).setText("30");
         click(bottle, R.string.common_next);
         latestDialog(10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no other pill
+        assertTrue(App.waitFor(10, bottle::isFinishing));
         // each screen hands its result back to the one that opened it, down to the schedule tab
         returnResult(dose, bottle);
         returnResult(name, dose);
