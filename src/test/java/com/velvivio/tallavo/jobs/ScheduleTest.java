@@ -35,6 +35,7 @@ import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.Main;
+import com.velvivio.tallavo.view.fragment.FragHome;
 import com.velvivio.tallavo.view.fragment.FragmentSchedule;
 import com.velvivio.tallavo.view.schedule.*;
 
@@ -82,6 +83,7 @@ public class ScheduleTest {
         App.views(bottle.getWindow().getDecorView(), EditText.class).get(0).setText("30");
         click(bottle, R.string.common_next);
         latestDialog(10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no other pill
+        assertTrue(App.waitFor(10, bottle::isFinishing));
         // each screen hands its result back to the one that opened it, down to the schedule tab
         returnResult(dose, bottle);
         returnResult(name, dose);
@@ -177,6 +179,152 @@ public class ScheduleTest {
         tab.onRefreshListener.onRefresh();                                  // pull to refresh
         assertTrue(App.waitFor(10, () -> storage.readSchedulesLocalSync().length() == 0));
         assertEquals(0, serverSchedules(main).length());
+    }
+
+    @Test
+    public void editScheduleTime() {
+        Main main = App.signIn("1005001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        ((android.view.View) label(info, R.string.schedule_time).getParent()).performClick();
+        Activity time = screen(5);
+        TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
+        assertEquals(8, picker.getHour());                                  // preset from the schedule
+        picker.setHour(9);
+        picker.setMinute(15);
+        click(time, R.string.common_ok);
+        assertTrue(App.waitFor(10, time::isFinishing));
+        returnResult(info, time);
+        assertEquals("09:15", serverSchedules(main).optJSONObject(0).optString("schedule_time"));
+        assertTrue(shows(info, "9:15"));
+        // the alarm is re-armed for the new time
+        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(9 * 60 + 15, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
+    }
+
+    @Test
+    public void deletePill() {
+        Main main = App.signIn("1006001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        label(pillInfo, R.string.delete).performClick();
+        latestDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, pillInfo::isFinishing));
+        returnResult(info, pillInfo);
+        assertEquals(0, info.pillAdapter.getItemCount());
+        assertEquals(0, serverSchedules(main).optJSONObject(0).optJSONArray("schedule_pill").length());
+        assertEquals(0, pillStocks(main).length());                         // its stock goes with it
+    }
+
+    @Test
+    public void lowStockSetting() {
+        Main main = App.signIn("1007001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        SchedulePillInfo pillInfo = (SchedulePillInfo) tapRow(info.getWindow().getDecorView(), 0);
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.length() > 0));
+        RecyclerView rows = App.views(pillInfo.getWindow().getDecorView(), RecyclerView.class).get(0);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();    // the refill alert switch on
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.optBoolean("is_remind_refill")));
+        Activity setting = tapRow(pillInfo.getWindow().getDecorView(), 4);
+        EditText level = App.views(setting.getWindow().getDecorView(), EditText.class).get(0);
+        Button ok = setting.findViewById(R.id.btn_pill_low_inventory_ok);
+        level.setText("0");                                                  // 0 is not a level: nothing is sent
+        ok.performClick();
+        App.settle(300);
+        assertFalse(setting.isFinishing());
+        level.setText("10");
+        ok.performClick();
+        assertTrue(App.waitFor(10, setting::isFinishing));
+        shadowOf(pillInfo).receiveResult(new Intent(pillInfo, SchedulePiIlLowInventorySetting.class),
+                shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        App.waitFor(5, () -> shows(pillInfo, "10.0"));
+        assertTrue(shows(pillInfo, pillInfo.getString(R.string.schedule_pill_info_refill_remain_alert_suffix, "10.0")));
+    }
+
+    /** The low-stock feed opens the self alert; "I have refills" opens the pill, whose refill closes both and reads the feed. */
+    @Test
+    public void selfLowStockAlertFromTheFeed() {
+        Main main = App.signIn("1008001");
+        FragHome home = lowStockFeedOnHome(main);
+        Activity alert = openLowStockFeed(main, home);
+        click(alert, R.string.schedule_pill_have_refills);
+        SchedulePillInfo pillInfo = (SchedulePillInfo) screen(5);
+        assertTrue(App.waitFor(10, () -> pillInfo.pillStock.length() > 0));
+        assertEquals("Lipitor", pillInfo.pillAdapter.get2DArray()[0][0]);   // the schedule's pill
+        Activity refill = tapRow(pillInfo.getWindow().getDecorView(), 2);
+        ((EditText) refill.findViewById(R.id.editText_pill_refill)).setText("20");
+        refill.findViewById(R.id.btn_pill_refill_ok).performClick();
+        assertTrue(App.waitFor(10, refill::isFinishing));
+        returnResult(pillInfo, refill);
+        returnResult(alert, pillInfo);
+        returnResult(main, alert);
+        assertEquals(50, pillStocks(main).optJSONObject(0).optInt("total"));
+        assertTrue(App.waitFor(10, () -> feeds(main).length() == 0));      // the feed is read
+    }
+
+    /** "Don't show again" on the alert turns the refill reminder off. */
+    @Test
+    public void selfLowStockAlertDontShowAgain() {
+        Main main = App.signIn("1009001");
+        Activity alert = openLowStockFeed(main, lowStockFeedOnHome(main));
+        click(alert, R.string.schedule_pill_dont_show_again);
+        assertTrue(App.waitFor(10, alert::isFinishing));
+        assertFalse(pillStocks(main).optJSONObject(0).optBoolean("is_remind_refill"));
+    }
+
+    /** Seeds a schedule and turns on its stock's refill reminder at 30 left (all 30 are left: the server feeds a low-stock alert). */
+    private static FragHome lowStockFeedOnHome(Main main) {
+        seedScheduleAndOpenTab(main);
+        JSONObject[] stock = {null};
+        ConnectEvent.getInstance().updatePillStockDataForPillStockID(main, StorageInteractor.getInstance().readLoginToken(),
+                pillStocks(main).optJSONObject(0).optString("uuid"), null, "true", "30",
+                new Handler(m -> { if (m.obj != null) stock[0] = (JSONObject) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> stock[0] != null));
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_home);
+        FragHome home = (FragHome) main.getSupportFragmentManager().findFragmentByTag("FragHome");
+        home.reLoadFeedData();
+        return home;
+    }
+
+    /** Taps the low-stock feed on the home tab and returns the screen it opens. */
+    private static Activity openLowStockFeed(Main main, FragHome home) {
+        String title = main.getString(R.string.home_feeds_view_self_low_inventory_title);
+        TextView[] row = new TextView[1];
+        assertTrue(App.waitFor(10, () -> App.views(home.getView(), TextView.class).stream()
+                .filter(t -> title.contentEquals(t.getText())).peek(t -> row[0] = t).count() > 0));
+        for (RecyclerView list : App.views(home.getView(), RecyclerView.class))
+            if (list.findContainingItemView(row[0]) != null) list.findContainingItemView(row[0]).performClick();
+        Activity alert = screen(5);
+        assertEquals(SchedulePillSelfLowInventoryNotifcation.class, alert.getClass());
+        assertTrue(shows(alert, "Lipitor"));
+        return alert;
+    }
+
+    private static JSONArray pillStocks(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllPillStock(a, StorageInteractor.getInstance().readLoginToken(),
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
+    }
+
+    private static JSONArray feeds(Activity a) {
+        JSONArray[] out = new JSONArray[1];
+        ConnectEvent.getInstance().getAllFeed(a, StorageInteractor.getInstance().readLoginToken(),
+                new Handler(m -> { out[0] = (JSONArray) m.obj; return false; }));
+        assertTrue(App.waitFor(10, () -> out[0] != null));
+        return out[0];
+    }
+
+    private static TextView label(Activity a, int text) {
+        String s = a.getString(text);
+        for (TextView t : App.views(a.getWindow().getDecorView(), TextView.class))
+            if (s.contentEquals(t.getText())) return t;
+        throw new AssertionError("no " + s + " on " + a);
     }
 
     /** A pill box with one schedule (Lipitor, 30 in the bottle) made through the app's own calls, then the schedule tab. */
