@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.navigation.NavigationView;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureSelectionConfig;
@@ -107,10 +109,10 @@ public class ProfileTest {
         // the details list edits one field: the email row
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_profile, 0);
         ProfileDetailsList details = (ProfileDetailsList) App.next(0);
-        // email row (rows: name, gender, height, weight, birthday, email, doctor)
-        androidx.recyclerview.widget.RecyclerView rows = details.findViewById(R.id.profile_details_list_recyclerview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1000, 3000);
+        // scroll to the email row (rows: name, gender, height, weight, birthday, email, doctor) and tap it
+        RecyclerView rows = details.findViewById(R.id.profile_details_list_recyclerview);
+        rows.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
         rows.findViewHolderForAdapterPosition(5).itemView.performClick();
         ProfileEmailSetup emailEdit = (ProfileEmailSetup) App.next(0);
         EditText field = emailEdit.findViewById(R.id.profile_email_setup_edt_email);
