@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * is dispatched on its numeric "type" field. A message with only a notification part is shown as a
  * plain notification.
  */
-public class CustomFirebaseMessagingService extends FirebaseMessagingService {
+public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {

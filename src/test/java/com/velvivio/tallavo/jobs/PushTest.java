@@ -9,12 +9,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.service.CustomFirebaseMessagingService;
 import com.velvivio.tallavo.view.home.HomeShowFeedMessage;
 
@@ -57,6 +60,19 @@ public class PushTest {
         assertEquals("MY_REMINDER_MESSAGE_NOTIFICATION", opens.getAction());
         assertEquals(reminder, opens.getStringExtra("reminder_notification"));
 
+    }
+
+    @Test
+    public void newTokenGoesToPhones() throws Exception {
+        App.signIn("1400004");
+        // Firebase hands a new token to the one service the manifest routes MESSAGING_EVENT to
+        ResolveInfo target = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        FirebaseMessagingService service = Robolectric.buildService(
+                Class.forName(target.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
+        service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1400004"));
+        // the token is stored once the server has taken it
+        assertTrue(App.waitFor(10, () -> "tok-1400004".equals(StorageInteractor.getInstance().readFCMToken())));
     }
 
     @Test
