@@ -64,15 +64,15 @@ public class PushTest {
 
     @Test
     public void newTokenGoesToPhones() throws Exception {
-        App.signIn("1400004");
+        App.signIn("1400006");
         // Firebase hands a new token to the one service the manifest routes MESSAGING_EVENT to
         ResolveInfo target = app.getPackageManager().resolveService(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
         FirebaseMessagingService service = Robolectric.buildService(
                 Class.forName(target.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
-        service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1400004"));
+        service.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tok-1400006"));
         // the token is stored once the server has taken it
-        assertTrue(App.waitFor(10, () -> "tok-1400004".equals(StorageInteractor.getInstance().readFCMToken())));
+        assertTrue(App.waitFor(10, () -> "tok-1400006".equals(StorageInteractor.getInstance().readFCMToken())));
     }
 
     @Test
