@@ -17,17 +17,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.fragment.FragmentSchedule;
 import com.velvivio.tallavo.view.pillboxes.TallavoAdd;
 import com.velvivio.tallavo.view.pillboxes.TallavoScan;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,30 +36,51 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import stubs.devices.TallavoBox;
 
 @RunWith(RobolectricTestRunner.class)
 public class PillBoxTest {
 
     /**
-     * Pair (schedule tab → add → battery → push → scan → add → name → Main with the box), then the
-     * chamber-opened job on that box. One method: the app keeps its BLE state in a process-wide
-     * singleton (TallavoBLE), which a second test in the same Robolectric sandbox would inherit.
+     * What a new app process has fresh: the app keeps its BLE link in a process-wide singleton
+     * (TallavoBLE, whose Liif7BleApi holds the Bluetooth adapter and scanner of the process it was
+     * made in). Robolectric keeps static state across the tests of one sandbox but gives each test a
+     * new application and Bluetooth adapter, so a later test would scan with the first test's
+     * scanner and find no box. Each test here is an app start, so the singleton starts as a new
+     * process would have it.
      */
+    @Before
+    public void freshProcess() throws IllegalAccessException {
+        TallavoBLE fresh = new TallavoBLE(null), ble = TallavoBLE.getInstance();
+        for (Field f : TallavoBLE.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers())) f.set(ble, f.get(fresh));
+        }
+    }
+
+    /** Pair: schedule tab → add → battery → push → scan → add → name → Main with the box. */
     @Test
-    public void pairsBoxThenOpenedChamberIsRecorded() {
+    public void pairsBox() {
         TallavoBox box = boxInRange("C0:12:00:00:00:01", "2.0.7");
         Main main = App.signIn("1200001");
         Activity back = pair(main, "Kitchen");
         assertEquals(Main.class, back.getClass());
         assertEquals("Kitchen", box.name);
         assertTrue(back.getIntent().getStringExtra("device").contains("C0:12:00:00:00:01"));
+    }
 
+    /** Chamber opened on a paired box: the opening reaches openchamberhistories and the in-app notice. */
+    @Test
+    public void openedChamberIsRecorded() {
+        TallavoBox box = boxInRange("C0:12:00:00:00:02", "2.0.7");
+        pair(App.signIn("1200002"), "Hall");
         int before = serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200");
         box.openChamber(6); // the box's last chamber is Sunday
         assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200") > before));
         assertTrue(App.waitFor(5, () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
-                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Kitchen")));
+                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Hall")));
     }
 
     /** Adds the box in range through the app's screens, from the schedule tab to the naming dialog; returns the screen it ends on. */
