@@ -21,6 +21,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvivio.tallavo.App;
+import com.velvivio.tallavo.Global;
+import com.velvivio.tallavo.utils.AuthHelper;
+import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.view.home.SelfWrongPillView;
+import com.velvivio.tallavo.view.pillboxes.TallavoUpgradeFirmwareSuccessView;
+import com.velvivio.tallavo.view.widget.RecyclerAdapterSchedule;
+import app.family.ui.ScheduleRefresher;
+import org.json.JSONObject;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.view.Main;
@@ -65,7 +76,7 @@ public class PillBoxTest {
     public void pairsBox() {
         TallavoBox box = boxInRange("C0:12:00:00:00:01", "2.0.7");
         Main main = App.signIn("1200001");
-        Activity back = pair(main, "Kitchen");
+        Main back = pair(main, "Kitchen");
         assertEquals(Main.class, back.getClass());
         assertEquals("Kitchen", box.name);
         assertTrue(back.getIntent().getStringExtra("device").contains("C0:12:00:00:00:01"));
@@ -83,12 +94,126 @@ public class PillBoxTest {
                 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Hall")));
     }
 
+    /** Traditional box: name only; the server keeps it under a generated "Tallavo-" id with firmware "-". */
+    @Test
+    public void addsTraditionalBox() throws Exception {
+        Main main = App.signIn("1200003");
+        addButton(main).performClick();
+        App.next(0).findViewById(R.id.constraintsLayout_add_traditional_tallavo).performClick();
+        Activity traditional = App.next(0);
+        android.app.AlertDialog naming = dialog();
+        App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText("Shelf");
+        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, traditional::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(traditional).getResultCode());
+        JSONObject box = call("GET", "devices").getJSONArray("data").getJSONObject(0);
+        assertEquals("Shelf", box.getString("name"));
+        assertTrue(box.getString("address").startsWith("Tallavo-"));
+        assertEquals(box.getString("address"), box.getString("local_name"));
+        assertEquals("-", box.getString("firmware_version"));
+    }
+
+    /** Details: rename (box and server), then remove (battery confirmation, BLE reset, server delete). */
+    @Test
+    public void renamesAndRemovesBox() throws Exception {
+        TallavoBox box = boxInRange("C0:12:00:00:00:04", "2.0.7");
+        Activity info = openInfo(pair(App.signIn("1200004"), "Desk"));
+        RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
+        assertTrue(App.waitFor(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        android.app.AlertDialog naming = dialog();
+        App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText("Den");
+        naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, () -> "Den".equals(box.name)));
+        assertTrue(App.waitFor(10, () -> call("GET", "devices").toString().contains("\"name\":\"Den\"")));
+
+        info.findViewById(R.id.tallavo_info_btn_remove).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // remove?
+        assertTrue(App.waitFor(10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && App.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class).stream()
+                        .anyMatch(t -> t.getText().toString().equals(info.getString(R.string.tallavo_remove_battery)))));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // take the batteries out
+        assertTrue(App.waitFor(10, info::isFinishing));
+        assertEquals(1, box.resets);
+        assertEquals(0, call("GET", "devices").getJSONArray("data").length());
+    }
+
+    /** Firmware: a box older than Global.TCLTallavoNewFirmwareVersion takes the raw/ image over OAD and ends on the success screen. */
+    @Test
+    public void updatesOldFirmware() {
+        TallavoBox box = boxInRange("C0:12:00:00:00:05", "2.0.6");
+        Activity info = openInfo(pair(App.signIn("1200005"), "Attic"));
+        RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
+        assertTrue(tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
+        info.findViewById(R.id.tallavo_info_btn_refresh).performClick();
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
+        Button update = rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tallavo_info_section_item_fw_version_btn_update);
+        assertTrue(update.isEnabled());
+        update.performClick();
+        App.next(0).findViewById(R.id.tallavo_upgrade_fw_notice_btn_ok).performClick();
+        App.next(0); // progress: reconnects in upgrade mode and sends the image
+        assertTrue(tick(60, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertEquals(TallavoUpgradeFirmwareSuccessView.class, App.next(0).getClass());
+        assertEquals("2.0.7", box.firmwareVersion);
+    }
+
+    /**
+     * Chamber opened: the chamber of another weekday raises the wrong-pill alert (sent on Yes), the
+     * chamber of today's due dose records the dose. Chambers run Saturday (first) to Sunday (last).
+     */
+    @Test
+    public void openedChamberRecordsDoseOrWrongPill() throws Exception {
+        TallavoBox box = boxInRange("C0:12:00:00:00:06", "2.0.7");
+        Main main = pair(App.signIn("1200006"), "Hall");
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_WEEK) - 1; // Sunday 0
+        String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
+        String schedule = call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
+                "weekday", String.valueOf(today), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
+        ScheduleRefresher refresher = refresher(main);
+        refresher.onRefresh();
+        assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
+
+        box.openChamber(6 - (today + 1) % 7);
+        assertTrue(tick(10, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Activity wrong = App.next(0);
+        assertEquals(SelfWrongPillView.class, wrong.getClass());
+        wrong.findViewById(R.id.self_wrong_pill_btn_yes).performClick();
+        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200") == 1));
+
+        box.openChamber(6 - today);
+        assertTrue(tick(15, () -> call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
+                .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
+    }
+
+    /** Duplicate: a box another account holds answers 4003; the app asks the server to take it over and adds it. */
+    @Test
+    public void takesOverBoxOfAnotherAccount() throws Exception {
+        boxInRange("C0:12:00:00:00:07", "2.0.7");
+        pair(App.signIn("1200071"), "Old");
+        AuthHelper.INSTANCE.clearSession(RuntimeEnvironment.getApplication());
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { /* screens of the first account */ }
+        freshProcess(); // the app starts again
+        Activity back = pair(App.signIn("1200072"), "New");
+        assertEquals(Main.class, back.getClass());
+        assertEquals(1, serverLog("POST production.tallavo.example/api/v1/delete_device_notification -> 200"));
+        assertTrue(call("GET", "devices").toString().contains("\"name\":\"New\""));
+    }
+
+    /** Firmware versions compare by number, segment by segment; missing segments count as 0. */
+    @Test
+    public void firmwareVersionComparison() {
+        assertTrue(Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "2.0.6") > 0);
+        assertTrue(Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "1.9.10") > 0);
+        assertEquals(0, Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "2.0.7.0"));
+        assertTrue(Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "2.0.10") < 0);
+        assertTrue(Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "3") < 0);
+    }
+
     /** Adds the box in range through the app's screens, from the schedule tab to the naming dialog; returns the screen it ends on. */
-    private static Activity pair(Main main, String name) {
-        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
-        App.settle(300);
-        FragmentSchedule schedule = fragment(main, FragmentSchedule.class);
-        ((app.family.ui.ScheduleRefresher) schedule.onRefreshListener).addButton.performClick();
+    private static Main pair(Main main, String name) {
+        addButton(main).performClick();
         Activity root = App.next(0);
         root.findViewById(R.id.constraintsLayout_add_smart_tallavo).performClick();
         click(App.next(0), "OK");                               // TallavoBattery
@@ -103,7 +228,64 @@ public class PillBoxTest {
         android.app.AlertDialog naming = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return App.next(20);
+        return (Main) App.next(20);
+    }
+
+    /** Opens the details of the first box from the schedule tab's device header. */
+    private static Activity openInfo(Main main) {
+        ScheduleRefresher refresher = refresher(main);
+        assertTrue(App.waitFor(10, () -> refresher.fragment.scheduleAdapter.getItemCount() > 0));
+        refresher.recyclerView.measure(0, 0); refresher.recyclerView.layout(0, 0, 1000, 2000);
+        ((RecyclerAdapterSchedule.ScheduleViewHolder) refresher.recyclerView.findViewHolderForAdapterPosition(0)).headerView.performClick();
+        return App.next(0);
+    }
+
+    private static ScheduleRefresher refresher(Main main) {
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        App.settle(300);
+        return (ScheduleRefresher) fragment(main, FragmentSchedule.class).onRefreshListener;
+    }
+
+    private static Button addButton(Main main) {
+        return refresher(main).addButton;
+    }
+
+    private static String deviceId(Main main) {
+        try {
+            return new JSONObject(main.getIntent().getStringExtra("device")).getString("uuid");
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static android.app.AlertDialog dialog() {
+        assertTrue(App.waitFor(10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** As App.waitFor, but the main looper's clock moves with wall time, so the app's delayed steps run. */
+    private static boolean tick(int seconds, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A call to the server with the signed-in account's token. */
+    private static JSONObject call(String method, String path, String... form) {
+        okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://production.tallavo.example/api/v1/" + path)
+                .header("Authorization", "Token token=" + StorageInteractor.getInstance().readLoginToken())
+                .method(method, method.equals("GET") ? null : body.build()).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int serverLog(String line) {
@@ -121,6 +303,10 @@ public class PillBoxTest {
      * every GATT link to its address handed to the box through Robolectric's Bluetooth shadows.
      */
     private static TallavoBox boxInRange(String address, String firmware) {
+        return boxInRange(new TallavoBox(address, "Tallavo", firmware));
+    }
+
+    private static TallavoBox boxInRange(TallavoBox box) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -128,7 +314,7 @@ public class PillBoxTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        TallavoBox box = new TallavoBox(address, "Tallavo", firmware);
+        String address = box.address;
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(box.advertisedName);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
