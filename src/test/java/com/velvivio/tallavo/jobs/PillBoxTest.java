@@ -134,7 +134,7 @@ public class PillBoxTest {
                 && App.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class).stream()
                         .anyMatch(t -> t.getText().toString().equals(info.getString(R.string.tallavo_remove_battery)))));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // take the batteries out
-        assertTrue(App.waitFor(10, info::isFinishing));
+        assertTrue(tick(10, info::isFinishing)); // a 2.x box drops the link 5 s after its reset
         assertEquals(1, box.resets);
         assertEquals(0, call("GET", "devices").getJSONArray("data").length());
     }
@@ -147,7 +147,8 @@ public class PillBoxTest {
         RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
         assertTrue(tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
         info.findViewById(R.id.tallavo_info_btn_refresh).performClick();
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 10000);
         Button update = rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tallavo_info_section_item_fw_version_btn_update);
         assertTrue(update.isEnabled());
         update.performClick();
@@ -187,18 +188,23 @@ public class PillBoxTest {
                 .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
     }
 
-    /** Duplicate: a box another account holds answers 4003; the app asks the server to take it over and adds it. */
+    /**
+     * Duplicate: a box the server still holds for another account (reset by hand, never removed in
+     * the app) answers 4003; the app says so, and OK asks the server to drop the other account's box.
+     */
     @Test
-    public void takesOverBoxOfAnotherAccount() throws Exception {
-        boxInRange("C0:12:00:00:00:07", "2.0.7");
+    public void boxOfAnotherAccountIsDuplicate() throws Exception {
+        TallavoBox box = boxInRange("C0:12:00:00:00:07", "2.0.7");
         pair(App.signIn("1200071"), "Old");
         AuthHelper.INSTANCE.clearSession(RuntimeEnvironment.getApplication());
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { /* screens of the first account */ }
         freshProcess(); // the app starts again
-        Activity back = pair(App.signIn("1200072"), "New");
-        assertEquals(Main.class, back.getClass());
-        assertEquals(1, serverLog("POST production.tallavo.example/api/v1/delete_device_notification -> 200"));
-        assertTrue(call("GET", "devices").toString().contains("\"name\":\"New\""));
+        box.name = "";
+        TallavoAdd add = name(App.signIn("1200072"), "New");
+        assertTrue(App.waitFor(10, () -> add.getIntent().getIntExtra("pairStatus", 0) == -3));
+        assertEquals(add.getString(R.string.tallavo_add_server_has_owned), add.statusText.getText().toString());
+        click(add, add.getString(R.string.common_ok));
+        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/delete_device_notification -> 200") == 1));
     }
 
     /** Firmware versions compare by number, segment by segment; missing segments count as 0. */
@@ -211,8 +217,14 @@ public class PillBoxTest {
         assertTrue(Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, "3") < 0);
     }
 
-    /** Adds the box in range through the app's screens, from the schedule tab to the naming dialog; returns the screen it ends on. */
+    /** Adds the box in range through the app's screens, from the schedule tab to the naming dialog, and returns Main with the box. */
     private static Main pair(Main main, String name) {
+        name(main, name);
+        return (Main) App.next(20);
+    }
+
+    /** Adds the box in range up to the naming dialog, names it and returns the adding screen. */
+    private static TallavoAdd name(Main main, String name) {
         addButton(main).performClick();
         Activity root = App.next(0);
         root.findViewById(R.id.constraintsLayout_add_smart_tallavo).performClick();
@@ -223,12 +235,12 @@ public class PillBoxTest {
         assertTrue(App.waitFor(5, () -> scan.adapter.getItemCount() == 1));
         list.measure(0, 0); list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        App.next(0); // TallavoAdd connects and reads the box
+        TallavoAdd add = (TallavoAdd) App.next(0); // connects and reads the box
         assertTrue(App.waitFor(20, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         android.app.AlertDialog naming = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText(name);
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return (Main) App.next(20);
+        return add;
     }
 
     /** Opens the details of the first box from the schedule tab's device header. */
