@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -41,8 +48,10 @@ import com.velvivio.tallavo.view.schedule.ScheduleInfo;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +207,49 @@ public class FamilyTest {
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+15550111062", dial.getDataString());
+    }
+
+    @Test
+    public void invitingAContactPickedFromTheContactsApp() {
+        signIn("2015550132");
+        Main main = switchTo("2015550131");
+        click(main, main.getString(R.string.add), familyTab(main));
+        FamilyAdd add = (FamilyAdd) App.next(0);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);   // the host's contacts app
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        for (TextView v : App.views(add.getWindow().getDecorView(), TextView.class))
+            if (v.getText().toString().equals(add.getString(R.string.family_add_contacts))) v.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Contacts.ID)));
+        assertEquals("(201) 555-0132", add.inputFields[1].getText().toString());
+        click(add, add.getString(R.string.family_add_invite), null);
+        Activity invite = App.next(10);
+        assertEquals(FamilyInvite.class, invite.getClass());
+        assertTrue(shown(invite, "+12015550132"));
+    }
+
+    /** One contact with one phone number, answered as the contacts provider answers the app's two queries. */
+    public static class Contacts extends ContentProvider {
+        static final long ID = 7;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (uri.getPathSegments().get(0).equals("contacts") && ContentUris.parseId(uri) == ID)
+                c.addRow(new Object[]{ID});
+            else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)
+                    && (ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + ID).equals(selection))
+                c.addRow(new Object[]{"(201) 555-0132"});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     // ---- helpers ----
