@@ -260,11 +260,12 @@ public class TallavoBox extends BluetoothGattCallback {
             int end = 16;
             while (end < image.length && image[end] != 0) end++;
             firmwareVersion = new String(image, 16, end - 16, StandardCharsets.US_ASCII);
-            // the box reboots into the new image, which drops the link
+            // the box reboots into the new image without a word; the host sees the link gone
+            // only when the link's supervision timeout runs out, seconds later
             BluetoothGatt g = gatt;
             BluetoothGattCallback to = app;
             gatt = null;
-            air.postDelayed(() -> to.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED), 100);
+            air.postDelayed(() -> to.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED), 5000);
         }
     }
 

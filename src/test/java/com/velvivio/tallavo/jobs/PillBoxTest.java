@@ -40,7 +40,6 @@ import com.velvivio.tallavo.view.pillboxes.TallavoAdd;
 import com.velvivio.tallavo.view.pillboxes.TallavoScan;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,7 +140,6 @@ public class PillBoxTest {
     }
 
     /** Firmware: a box older than Global.TCLTallavoNewFirmwareVersion takes the raw/ image over OAD and ends on the success screen. */
-    @Ignore("the upgrade reaches the progress screen, but the OAD exchange with the box stand-in does not finish yet")
     @Test
     public void updatesOldFirmware() {
         TallavoBox box = boxInRange("C0:12:00:00:00:05", "2.0.6");
