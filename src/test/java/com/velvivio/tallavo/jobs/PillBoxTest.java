@@ -187,6 +187,43 @@ public class PillBoxTest {
     }
 
     /**
+     * Offline: the opening of the last chamber (weekday "0") is queued as chamber "7", and the wrong
+     * pill it raises (a schedule of no box due now) is queued on Yes; the sync sends both once the
+     * server answers.
+     */
+    @Test
+    public void offlineOpeningIsQueuedAndReplayed() throws Exception {
+        TallavoBox box = boxInRange("C0:12:00:00:00:08", "2.0.7");
+        Main main = pair(App.signIn("1200008"), "Porch");
+        Calendar now = Calendar.getInstance();
+        String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
+        String schedule = call("POST", "schedules", "name", "Tea", "schedule_time", scheduleTime, "frequence", "2",
+                "weekday", String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1), "device_id", "", "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
+        refresher(main).onRefresh();
+        StorageInteractor storage = StorageInteractor.getInstance();
+        assertTrue(App.waitFor(10, () -> storage.readSchedulesSaveSync().length() == 1));
+        String opened = "POST production.tallavo.example/api/v1/openchamberhistories -> 200";
+        int sent = serverLog(opened);
+
+        Runnable online = offline(main);
+        box.openChamber(6);
+        assertTrue(tick(10, () -> started(SelfWrongPillView.class)));
+        Activity wrong = App.next(0);
+        wrong.findViewById(R.id.self_wrong_pill_btn_yes).performClick();
+        assertTrue(App.waitFor(10, () -> wrong.isFinishing() && storage.readSelfWrongPillLocalSync().length() == 1));
+        assertEquals(schedule, storage.optScheduleId(storage.readSelfWrongPillLocalSync().getJSONObject(0)));
+        assertEquals(1, storage.readDevicePushHistorySync().length());
+        assertEquals("7", storage.optPushHistoryNumber(storage.readDevicePushHistorySync().getJSONObject(0)));
+        assertEquals(sent, serverLog(opened));
+
+        online.run();
+        com.velvivio.tallavo.service.ScheduleService.Companion.syncDataWithServer(main);
+        assertTrue(App.waitFor(10, () -> storage.readDevicePushHistorySync().length() == 0 && storage.readSelfWrongPillLocalSync().length() == 0));
+        assertEquals(sent + 1, serverLog(opened));
+        assertEquals(1, serverLog("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200"));
+    }
+
+    /**
      * Duplicate: a box the server still holds for another account (reset by hand, never removed in
      * the app) answers 4003; the app says so, and OK asks the server to drop the other account's box.
      */
@@ -273,6 +310,27 @@ public class PillBoxTest {
         android.content.Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && !next.getComponent().getClassName().equals(type.getName())) shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals(type.getName());
+    }
+
+    /**
+     * Takes the network away as a phone without one has it: the platform reports no network (the
+     * app's HttpURLConnection calls ask it) and no host name resolves (the app's OkHttp calls meet
+     * that). Returns what brings it back.
+     */
+    private static Runnable offline(Activity screen) throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        com.velvivio.tallavo.model.connect.ConnectEvent event = com.velvivio.tallavo.model.connect.ConnectEvent.getInstance();
+        Field client = com.velvivio.tallavo.model.connect.ConnectEvent.class.getField("httpClient");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient withNetwork = event.httpClient;
+        shadowOf(cm).setActiveNetworkInfo(null);
+        client.set(event, withNetwork.newBuilder().connectionPool(new okhttp3.ConnectionPool())
+                .dns(host -> { throw new java.net.UnknownHostException(host); }).build());
+        return () -> {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            try { client.set(event, withNetwork); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        };
     }
 
     private static android.app.AlertDialog dialog() {
