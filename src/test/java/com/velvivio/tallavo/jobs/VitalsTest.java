@@ -3,6 +3,7 @@ package com.velvivio.tallavo.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,7 +25,11 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.api.response.Device;
 import com.velvivio.tallavo.model.storage.Storage;
+import com.velvivio.tallavo.service.BGService;
 import com.velvivio.tallavo.service.BPService;
+import com.velvivio.tallavo.service.VelveRiaService;
+import com.velvivio.tallavo.utils.AuthHelper;
+import com.velvivio.tallavo.view.vitals.VitalsManualScanActivity;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.fragment.FragmentVitals;
 import com.velvivio.tallavo.view.vitals.ActivityVitalsAddDeviceHome;
@@ -41,14 +47,13 @@ import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 import com.velvivio.tallavo.model.api.response.Record;
 import org.junit.After;
-import org.junit.FixMethodOrder;
-import org.junit.runners.MethodSorters;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -65,7 +70,6 @@ import stubs.devices.Td3128Meter;
 import stubs.devices.Td4289Meter;
 
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the signed-in test last: its app's late start-up work would end the next test's session
 public class VitalsTest {
 
     /**
@@ -99,21 +103,30 @@ public class VitalsTest {
 
     /** Vitals tab → add → BP card → the camera sees the meter's QR code (its MAC); returns the next screen. */
     private static Activity pairBpByQr(Main main, String qr) throws Exception {
+        VitasQrCodeScannerActivity scanner = scanner(main, true);
+        showQr(scanner, qr);
+        App.waitFor(10, () -> scanner.binding.checked.getVisibility() == android.view.View.VISIBLE && idleDone(1300));
+        return App.next(0);
+    }
+
+    /** Vitals tab → add → the BP or BG card: the QR scanner (camera use was allowed before). */
+    private static VitasQrCodeScannerActivity scanner(Main main, boolean bp) {
         FragmentVitals tab = vitalsTab(main);
         tab.mBinding.btnAddDevice.performClick();
         ActivityVitalsAddDeviceHome home = (ActivityVitalsAddDeviceHome) App.next(0);
-        // camera use was allowed before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        home.mBinding.bloodPressureDevice.getRoot().performClick();
-        VitasQrCodeScannerActivity scanner = (VitasQrCodeScannerActivity) App.next(0);
+        (bp ? home.mBinding.bloodPressureDevice : home.mBinding.bloodGlucoseDevice).getRoot().performClick();
+        return (VitasQrCodeScannerActivity) App.next(0);
+    }
+
+    /** The camera sees the QR code. */
+    private static void showQr(VitasQrCodeScannerActivity scanner, String qr) throws Exception {
         BarcodeView camera = scanner.binding.qrcodeScannerView.getBarcodeView();
         // host gap: the beep's sound file cannot be closed without --add-opens java.base/java.io; the phone is on silent
         Field cb = BarcodeView.class.getDeclaredField("callback");
         cb.setAccessible(true);
         ((QrBarcodeCallback) cb.get(camera)).beepManager.setBeepEnabled(false);
         QrCamera.show(camera, qr);
-        App.waitFor(10, () -> scanner.binding.checked.getVisibility() == android.view.View.VISIBLE && idleDone(1300));
-        return App.next(0);
     }
 
     private static boolean idleDone(long millis) {
@@ -136,16 +149,92 @@ public class VitalsTest {
         return d;
     }
 
+    /** Instructions → OK: the system asks the user, who allows location. */
+    private static void allowLocation(VitasMachineConnectInstructionActivity instructions) {
+        Application app = RuntimeEnvironment.getApplication();
+        instructions.mBinding.ok.performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        instructions.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The system creates the bound service for the next screen that binds it. */
+    private static <S extends VelveRiaService> S serviceFor(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        S service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
+    /** The user presses the meter's button: it advertises to the phone's running scans. */
+    private static void advertise(BluetoothDevice device) {
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        App.waitFor(5, () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        for (ScanCallback c : shadowOf(scanner).getScanCallbacks())
+            c.onScanResult(ScanSettings_ALL, new ScanResult(device, null, -50, 0));
+    }
+
+    /** The app's dialog that shows the message now. */
+    private static androidx.appcompat.app.AlertDialog dialogSaying(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.view.View text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text instanceof android.widget.TextView && message.contentEquals(((android.widget.TextView) text).getText()))
+                return (androidx.appcompat.app.AlertDialog) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void pickedFromTheManualListTheBgMeterSyncsItsReadings() {
+        Td4289Meter meter = new Td4289Meter("C0:26:DA:00:00:01")
+                .measure(2025, 2, 3, 7, 10, 105, Td4289Meter.AC, Td4289Meter.GLUCOSE)
+                .measure(2025, 2, 3, 7, 12, 100, Td4289Meter.QC, Td4289Meter.GLUCOSE);   // control solution: not uploaded
+        BluetoothDevice device = inReach(meter);
+        Main main = App.signIn("1300031");
+        scanner(main, false).binding.manualScan.performClick();
+        allowLocation((VitasMachineConnectInstructionActivity) App.next(0));
+        VitalsManualScanActivity list = (VitalsManualScanActivity) App.next(0);
+        advertise(device);
+        assertTrue(App.waitFor(5, () -> { idle(20); return list.mBinding.recyclerview.findViewHolderForAdapterPosition(0) != null; }));   // the list is laid out on the next frame
+        list.mBinding.recyclerview.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(App.waitFor(10, () -> Storage.getDevice(Device.Type.BG) != null));
+        serviceFor(BGService.class);
+        App.next(0);
+        advertise(device);
+        assertTrue(App.waitFor(30, () -> meter.off));
+        idle(1300);
+        VitalsRecordListActivity records = (VitalsRecordListActivity) App.next(0);
+        assertEquals(0, meter.count(1));
+        assertTrue(App.waitFor(10, () -> records.mBinding.list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void aMeterOfAnotherAccountIsTakenOverWhenTheUserConfirms() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pairBpByQr(App.signIn("1300032"), "A1B2C3D4E532");
+        AuthHelper.INSTANCE.clearSession(app);
+        while (shadowOf(app).getNextStartedActivity() != null) { /* screens left from the other account */ }
+        VitasQrCodeScannerActivity scanner = scanner(App.signIn("1300033"), true);
+        showQr(scanner, "A1B2C3D4E532");
+        String offer = app.getString(R.string.vitals_device_override_message);
+        assertTrue(App.waitFor(10, () -> dialogSaying(offer) != null));
+        assertNull(Storage.getDevice(Device.Type.BP));
+        dialogSaying(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, () -> { idle(100); return Storage.getDevice(Device.Type.BP) != null; }));   // saved 1.2 s after the reply
+        assertEquals("A1:B2:C3:D4:E5:32", Storage.getDevice(Device.Type.BP).getMac_address());
+        // Main's own location request came up meanwhile
+        while (shadowOf(app).peekNextStartedActivity().getComponent() == null) shadowOf(app).getNextStartedActivity();
+        assertEquals(VitasMachineConnectInstructionActivity.class, App.next(0).getClass());
+    }
+
     @Test
     public void pairedByQrCodeTheBpMeterSyncsItsReadings() throws Exception {
         Td3128Meter meter = new Td3128Meter("A1:B2:C3:D4:E5:10")
                 .measure(1, 2024, 3, 5, 8, 30, 128, 82, 70, false)
                 .measure(2, 2024, 3, 6, 21, 5, 141, 93, 88, true);
         BluetoothDevice device = inReach(meter);
-        Application app = RuntimeEnvironment.getApplication();
-        // host gap: the previous test's signed-in app still answers its late v1 sync with a 401 (which ends the session); let it land first
-        App.start();
-        App.settle(3000);
         Main main = App.signIn("1300002");
         // the session's JWT has expired: ApiCaller refreshes it on the first 401
         String refresh = Storage.getJwtRefreshToken();
@@ -154,21 +243,10 @@ public class VitalsTest {
         assertEquals("A1:B2:C3:D4:E5:10", Storage.getDevice(Device.Type.BP).getMac_address());
         assertNotEquals("expired.jwt.token", Storage.getJwtToken());
         assertNotEquals(refresh, Storage.getJwtRefreshToken());
-        instructions.mBinding.ok.performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
-        // the system asks the user, who allows location
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        instructions.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        // the system creates the bound service for the screen
-        BPService service = Robolectric.buildService(BPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BPService.class),
-                new ComponentName(app, BPService.class), service.onBind(null));
+        allowLocation(instructions);
+        serviceFor(BPService.class);
         VitasMachineSearchingActivity searching = (VitasMachineSearchingActivity) App.next(0);
-        App.waitFor(5, () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        // the user presses the meter's button: it advertises
-        for (ScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
-            c.onScanResult(ScanSettings_ALL, new ScanResult(device, null, -50, 0));
+        advertise(device);
         assertTrue(App.waitFor(30, () -> meter.off));
         idle(1300);
         Activity list = App.next(0);
