@@ -25,7 +25,13 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.api.response.Device;
 import com.velvivio.tallavo.model.storage.Storage;
+import com.velvivio.tallavo.api.ApiCaller;
 import com.velvivio.tallavo.service.BGService;
+import com.velvivio.tallavo.service.CustomFirebaseMessagingService;
+import com.velvivio.tallavo.view.vitals.ActivityDeviceUnpaired;
+import com.velvivio.tallavo.view.vitals.ActivityMeasurementDetails;
+import com.velvivio.tallavo.view.vitals.ActivitySyncNotification;
+import com.velvivio.tallavo.view.vitals.VitasDeviceDetailActivity;
 import com.velvivio.tallavo.service.BPService;
 import com.velvivio.tallavo.service.VelveRiaService;
 import com.velvivio.tallavo.utils.AuthHelper;
@@ -273,6 +279,85 @@ public class VitalsTest {
         assertEquals(Arrays.asList(312, "PC"), Arrays.asList(glucose.getBg(), glucose.getSituation()));
         Record ketone = Record.Companion.getInstance((KTRecord) bgReading(bg, 1), "d2");
         assertEquals(1.56, ketone.getKetone(), 0);   // 47 / 30, floored to two decimals
+    }
+
+    @Test
+    public void theRecordListOpensAReadingAndTheMeterDetailsUnpairIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Main main = App.signIn("1300035");
+        retrofitOnAndroid();
+        // synced before: the user's BG meter and a reading of it are on the server
+        Device paired = ApiCaller.Companion.getInstance().addDevice(Device.Companion.getDeviceInstance(Device.Type.BG, "D0:00:00:00:13:35", "TRI TRIO")).execute().body().getData();
+        Td4289Meter bg = new Td4289Meter("D0:00:00:00:13:35").measure(2025, 1, 2, 7, 15, 312, Td4289Meter.PC, Td4289Meter.GLUCOSE);
+        ApiCaller.Companion.getInstance().addRecords(Collections.singletonList(Record.Companion.getInstance((BloodGlucoseRecord) bgReading(bg, 0), paired.getId()))).execute();
+        // host gap: Robolectric connects every bind; the list binds without BIND_AUTO_CREATE, so a service that isn't running stays unbound
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BGService.class));
+        FragmentVitals tab = vitalsTab(main);
+        itemAt(tab.mBinding.listVitasDevice).performClick();
+        VitalsRecordListActivity records = (VitalsRecordListActivity) App.next(0);
+        itemAt(records.mBinding.list).performClick();
+        ActivityMeasurementDetails reading = (ActivityMeasurementDetails) App.next(0);
+        assertEquals(Integer.valueOf(312), reading.mBinding.getRecord().getBg());
+        assertEquals(app.getString(R.string.measurement_info_note_glu), reading.mBinding.warningText.getText().toString());
+        shadowOf(records).clickMenuItem(R.id.info);
+        VitasDeviceDetailActivity details = (VitasDeviceDetailActivity) App.next(0);
+        assertEquals(paired.getId(), details.mBinding.getDevice().getId());
+
+        // the server's daily reminder while the app is in the background: its notification opens the sync prompt
+        CustomFirebaseMessagingService push = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
+        background();
+        push.onMessageReceived(pushed(21));
+        ActivitySyncNotification prompt = (ActivitySyncNotification) tap(ActivitySyncNotification.class);
+        assertEquals(Device.Type.BG, prompt.mBinding.getType());
+        prompt.mBinding.yes.performClick();
+        assertEquals(VitasMachineConnectInstructionActivity.class, App.next(0).getClass());
+
+        details.mBinding.removeDevice.performClick();
+        dialogSaying(app.getString(R.string.vitals_device_delete_confirm_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, details::isFinishing));
+        assertNull(Storage.getDevice(Device.Type.BG));
+        assertEquals(0, ApiCaller.Companion.getInstance().getVitasDevices().execute().body().getData().size());
+
+        // a meter taken over by another account: the server's message opens the unpaired screen
+        push.onMessageReceived(pushed(22));
+        ActivityDeviceUnpaired unpaired = (ActivityDeviceUnpaired) tap(ActivityDeviceUnpaired.class);
+        unpaired.mBinding.ok.performClick();
+        assertTrue(unpaired.isFinishing());
+    }
+
+    /** The first row of a list, once laid out. */
+    private static android.view.View itemAt(androidx.recyclerview.widget.RecyclerView list) {
+        assertTrue(App.waitFor(10, () -> { idle(20); return list.findViewHolderForAdapterPosition(0) != null; }));
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static com.google.firebase.messaging.RemoteMessage pushed(int type) {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("from", "sender");
+        b.putString("type", String.valueOf(type));
+        b.putString("data", "{}");
+        return new com.google.firebase.messaging.RemoteMessage(b);
+    }
+
+    private static void background() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The user taps the app's notification that opens the screen. */
+    private static Activity tap(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            if (opens.getComponent() != null && opens.getComponent().getClassName().equals(screen.getName())) {
+                app.startActivity(opens.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return App.next(0);
+            }
+        }
+        throw new AssertionError("no notification opens " + screen.getSimpleName());
     }
 
     private static Object bgReading(Td4289Meter m, int i) {
