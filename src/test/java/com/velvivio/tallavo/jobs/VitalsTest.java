@@ -32,6 +32,7 @@ import com.velvivio.tallavo.view.vitals.ActivityDeviceUnpaired;
 import com.velvivio.tallavo.view.vitals.ActivityMeasurementDetails;
 import com.velvivio.tallavo.view.vitals.ActivitySyncNotification;
 import com.velvivio.tallavo.view.vitals.VitasDeviceDetailActivity;
+import com.velvivio.tallavo.view.vitals.fragment.FragmentBluetoothOff;
 import com.velvivio.tallavo.service.BPService;
 import com.velvivio.tallavo.service.VelveRiaService;
 import com.velvivio.tallavo.utils.AuthHelper;
@@ -233,6 +234,27 @@ public class VitalsTest {
         // Main's own location request came up meanwhile
         while (shadowOf(app).peekNextStartedActivity().getComponent() == null) shadowOf(app).getNextStartedActivity();
         assertEquals(VitasMachineConnectInstructionActivity.class, App.next(0).getClass());
+    }
+
+    @Test
+    public void bluetoothTurnedOffWhileSearchingAsksToTurnItOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        App.start();
+        Storage.saveVitalsDevice(Device.Companion.getDeviceInstance(Device.Type.BG, "D0:00:00:00:13:36", "TRI TRIO"));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        serviceFor(BGService.class);
+        VitasMachineSearchingActivity searching = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
+                new Intent(app, VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup().get();
+        adapter.disable();
+        // host gap: Robolectric's adapter does not announce its state; the system does
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(100);
+        FragmentBluetoothOff off = null;
+        for (androidx.fragment.app.Fragment f : searching.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentBluetoothOff) off = (FragmentBluetoothOff) f;
+        off.mBinding.ok.performClick();
+        assertTrue(adapter.isEnabled());
     }
 
     @Test
