@@ -203,8 +203,8 @@ public class VitalsTest {
         scanner(main, false).binding.manualScan.performClick();
         allowLocation((VitasMachineConnectInstructionActivity) App.next(0));
         VitalsManualScanActivity list = (VitalsManualScanActivity) App.next(0);
-        advertise(device);
-        assertTrue(App.waitFor(5, () -> { idle(20); return list.mBinding.recyclerview.findViewHolderForAdapterPosition(0) != null; }));   // the list is laid out on the next frame
+        // the meter keeps advertising until the list shows it (laid out on a later frame)
+        assertTrue(App.waitFor(10, () -> { advertise(device); idle(50); return list.mBinding.recyclerview.findViewHolderForAdapterPosition(0) != null; }));
         list.mBinding.recyclerview.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertTrue(App.waitFor(10, () -> Storage.getDevice(Device.Type.BG) != null));
         serviceFor(BGService.class);
