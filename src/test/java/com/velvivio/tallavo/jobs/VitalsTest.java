@@ -46,6 +46,7 @@ import com.velvivio.tallavo.view.vitals.VitasMachineSearchingActivity;
 import com.velvivio.tallavo.view.vitals.VitasQrCodeScannerActivity;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
@@ -54,6 +55,7 @@ import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 import com.velvivio.tallavo.model.api.response.Record;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +99,12 @@ public class VitalsTest {
     @After
     public void settle() {
         App.settle(3000);
+    }
+
+    /** Host gap: each test has a new Bluetooth adapter, while the meter library keeps the process's first one. */
+    @Before
+    public void newAdapter() {
+        BluetoothUtil.adapter = null;
     }
 
     /** Main's vitals tab, with the user's meters loaded from the server. */
@@ -194,7 +202,7 @@ public class VitalsTest {
     }
 
     @Test
-    public void pickedFromTheManualListTheBgMeterSyncsItsReadings() {
+    public void bgMeterPickedFromTheManualListSyncsItsReadings() {
         Td4289Meter meter = new Td4289Meter("C0:26:DA:00:00:01")
                 .measure(2025, 2, 3, 7, 10, 105, Td4289Meter.AC, Td4289Meter.GLUCOSE)
                 .measure(2025, 2, 3, 7, 12, 100, Td4289Meter.QC, Td4289Meter.GLUCOSE);   // control solution: not uploaded
