@@ -3,6 +3,7 @@ package com.velvivio.tallavo.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -23,7 +25,18 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.api.response.Device;
 import com.velvivio.tallavo.model.storage.Storage;
+import com.velvivio.tallavo.api.ApiCaller;
+import com.velvivio.tallavo.service.BGService;
+import com.velvivio.tallavo.service.CustomFirebaseMessagingService;
+import com.velvivio.tallavo.view.vitals.ActivityDeviceUnpaired;
+import com.velvivio.tallavo.view.vitals.ActivityMeasurementDetails;
+import com.velvivio.tallavo.view.vitals.ActivitySyncNotification;
+import com.velvivio.tallavo.view.vitals.VitasDeviceDetailActivity;
+import com.velvivio.tallavo.view.vitals.fragment.FragmentBluetoothOff;
 import com.velvivio.tallavo.service.BPService;
+import com.velvivio.tallavo.service.VelveRiaService;
+import com.velvivio.tallavo.utils.AuthHelper;
+import com.velvivio.tallavo.view.vitals.VitalsManualScanActivity;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.fragment.FragmentVitals;
 import com.velvivio.tallavo.view.vitals.ActivityVitalsAddDeviceHome;
@@ -33,6 +46,7 @@ import com.velvivio.tallavo.view.vitals.VitasMachineSearchingActivity;
 import com.velvivio.tallavo.view.vitals.VitasQrCodeScannerActivity;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.BloodGlucoseRecord;
@@ -41,14 +55,14 @@ import com.velveria.pclinklibrary.meter.record.KTRecord;
 import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 import com.velvivio.tallavo.model.api.response.Record;
 import org.junit.After;
-import org.junit.FixMethodOrder;
-import org.junit.runners.MethodSorters;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -65,7 +79,6 @@ import stubs.devices.Td3128Meter;
 import stubs.devices.Td4289Meter;
 
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)   // the signed-in test last: its app's late start-up work would end the next test's session
 public class VitalsTest {
 
     /**
@@ -88,6 +101,12 @@ public class VitalsTest {
         App.settle(3000);
     }
 
+    /** Host gap: each test has a new Bluetooth adapter, while the meter library keeps the process's first one. */
+    @Before
+    public void newAdapter() {
+        BluetoothUtil.adapter = null;
+    }
+
     /** Main's vitals tab, with the user's meters loaded from the server. */
     private static FragmentVitals vitalsTab(Main main) {
         retrofitOnAndroid();
@@ -99,21 +118,30 @@ public class VitalsTest {
 
     /** Vitals tab → add → BP card → the camera sees the meter's QR code (its MAC); returns the next screen. */
     private static Activity pairBpByQr(Main main, String qr) throws Exception {
+        VitasQrCodeScannerActivity scanner = scanner(main, true);
+        showQr(scanner, qr);
+        App.waitFor(10, () -> scanner.binding.checked.getVisibility() == android.view.View.VISIBLE && idleDone(1300));
+        return App.next(0);
+    }
+
+    /** Vitals tab → add → the BP or BG card: the QR scanner (camera use was allowed before). */
+    private static VitasQrCodeScannerActivity scanner(Main main, boolean bp) {
         FragmentVitals tab = vitalsTab(main);
         tab.mBinding.btnAddDevice.performClick();
         ActivityVitalsAddDeviceHome home = (ActivityVitalsAddDeviceHome) App.next(0);
-        // camera use was allowed before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        home.mBinding.bloodPressureDevice.getRoot().performClick();
-        VitasQrCodeScannerActivity scanner = (VitasQrCodeScannerActivity) App.next(0);
+        (bp ? home.mBinding.bloodPressureDevice : home.mBinding.bloodGlucoseDevice).getRoot().performClick();
+        return (VitasQrCodeScannerActivity) App.next(0);
+    }
+
+    /** The camera sees the QR code. */
+    private static void showQr(VitasQrCodeScannerActivity scanner, String qr) throws Exception {
         BarcodeView camera = scanner.binding.qrcodeScannerView.getBarcodeView();
         // host gap: the beep's sound file cannot be closed without --add-opens java.base/java.io; the phone is on silent
         Field cb = BarcodeView.class.getDeclaredField("callback");
         cb.setAccessible(true);
         ((QrBarcodeCallback) cb.get(camera)).beepManager.setBeepEnabled(false);
         QrCamera.show(camera, qr);
-        App.waitFor(10, () -> scanner.binding.checked.getVisibility() == android.view.View.VISIBLE && idleDone(1300));
-        return App.next(0);
     }
 
     private static boolean idleDone(long millis) {
@@ -136,16 +164,113 @@ public class VitalsTest {
         return d;
     }
 
+    /** Instructions → OK: the system asks the user, who allows location. */
+    private static void allowLocation(VitasMachineConnectInstructionActivity instructions) {
+        Application app = RuntimeEnvironment.getApplication();
+        instructions.mBinding.ok.performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        instructions.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The system creates the bound service for the next screen that binds it. */
+    private static <S extends VelveRiaService> S serviceFor(Class<S> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        S service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), service.onBind(null));
+        return service;
+    }
+
+    /** The user presses the meter's button: it advertises to the phone's running scans. */
+    private static void advertise(BluetoothDevice device) {
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        App.waitFor(5, () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        for (ScanCallback c : shadowOf(scanner).getScanCallbacks())
+            c.onScanResult(ScanSettings_ALL, new ScanResult(device, null, -50, 0));
+    }
+
+    /** The app's dialog that shows the message now. */
+    private static androidx.appcompat.app.AlertDialog dialogSaying(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            android.view.View text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text instanceof android.widget.TextView && message.contentEquals(((android.widget.TextView) text).getText()))
+                return (androidx.appcompat.app.AlertDialog) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void bgMeterPickedFromTheManualListSyncsItsReadings() {
+        Td4289Meter meter = new Td4289Meter("C0:26:DA:00:00:01")
+                .measure(2025, 2, 3, 7, 10, 105, Td4289Meter.AC, Td4289Meter.GLUCOSE)
+                .measure(2025, 2, 3, 7, 12, 100, Td4289Meter.QC, Td4289Meter.GLUCOSE);   // control solution: not uploaded
+        BluetoothDevice device = inReach(meter);
+        Main main = App.signIn("1300031");
+        scanner(main, false).binding.manualScan.performClick();
+        allowLocation((VitasMachineConnectInstructionActivity) App.next(0));
+        VitalsManualScanActivity list = (VitalsManualScanActivity) App.next(0);
+        // the meter keeps advertising until the list shows it (laid out on a later frame)
+        assertTrue(App.waitFor(10, () -> { advertise(device); idle(50); return list.mBinding.recyclerview.findViewHolderForAdapterPosition(0) != null; }));
+        list.mBinding.recyclerview.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(App.waitFor(10, () -> Storage.getDevice(Device.Type.BG) != null));
+        serviceFor(BGService.class);
+        App.next(0);
+        advertise(device);
+        assertTrue(App.waitFor(30, () -> meter.off));
+        idle(1300);
+        VitalsRecordListActivity records = (VitalsRecordListActivity) App.next(0);
+        assertEquals(0, meter.count(1));
+        assertTrue(App.waitFor(10, () -> records.mBinding.list.getAdapter().getItemCount() == 1));
+    }
+
+    @Test
+    public void aMeterOfAnotherAccountIsTakenOverWhenTheUserConfirms() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pairBpByQr(App.signIn("1300032"), "A1B2C3D4E532");
+        AuthHelper.INSTANCE.clearSession(app);
+        while (shadowOf(app).getNextStartedActivity() != null) { /* screens left from the other account */ }
+        VitasQrCodeScannerActivity scanner = scanner(App.signIn("1300033"), true);
+        showQr(scanner, "A1B2C3D4E532");
+        String offer = app.getString(R.string.vitals_device_override_message);
+        assertTrue(App.waitFor(10, () -> dialogSaying(offer) != null));
+        assertNull(Storage.getDevice(Device.Type.BP));
+        dialogSaying(offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, () -> { idle(100); return Storage.getDevice(Device.Type.BP) != null; }));   // saved 1.2 s after the reply
+        assertEquals("A1:B2:C3:D4:E5:32", Storage.getDevice(Device.Type.BP).getMac_address());
+        // Main's own location request came up meanwhile
+        while (shadowOf(app).peekNextStartedActivity().getComponent() == null) shadowOf(app).getNextStartedActivity();
+        assertEquals(VitasMachineConnectInstructionActivity.class, App.next(0).getClass());
+    }
+
+    @Test
+    public void bluetoothTurnedOffWhileSearchingAsksToTurnItOn() {
+        Application app = RuntimeEnvironment.getApplication();
+        App.start();
+        Storage.saveVitalsDevice(Device.Companion.getDeviceInstance(Device.Type.BG, "D0:00:00:00:13:36", "TRI TRIO"));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        serviceFor(BGService.class);
+        VitasMachineSearchingActivity searching = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
+                new Intent(app, VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup().get();
+        adapter.disable();
+        // host gap: Robolectric's adapter does not announce its state; the system does
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        idle(100);
+        FragmentBluetoothOff off = null;
+        for (androidx.fragment.app.Fragment f : searching.getSupportFragmentManager().getFragments())
+            if (f instanceof FragmentBluetoothOff) off = (FragmentBluetoothOff) f;
+        off.mBinding.ok.performClick();
+        assertTrue(adapter.isEnabled());
+    }
+
     @Test
     public void pairedByQrCodeTheBpMeterSyncsItsReadings() throws Exception {
         Td3128Meter meter = new Td3128Meter("A1:B2:C3:D4:E5:10")
                 .measure(1, 2024, 3, 5, 8, 30, 128, 82, 70, false)
                 .measure(2, 2024, 3, 6, 21, 5, 141, 93, 88, true);
         BluetoothDevice device = inReach(meter);
-        Application app = RuntimeEnvironment.getApplication();
-        // host gap: the previous test's signed-in app still answers its late v1 sync with a 401 (which ends the session); let it land first
-        App.start();
-        App.settle(3000);
         Main main = App.signIn("1300002");
         // the session's JWT has expired: ApiCaller refreshes it on the first 401
         String refresh = Storage.getJwtRefreshToken();
@@ -154,21 +279,10 @@ public class VitalsTest {
         assertEquals("A1:B2:C3:D4:E5:10", Storage.getDevice(Device.Type.BP).getMac_address());
         assertNotEquals("expired.jwt.token", Storage.getJwtToken());
         assertNotEquals(refresh, Storage.getJwtRefreshToken());
-        instructions.mBinding.ok.performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
-        // the system asks the user, who allows location
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        instructions.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        // the system creates the bound service for the screen
-        BPService service = Robolectric.buildService(BPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BPService.class),
-                new ComponentName(app, BPService.class), service.onBind(null));
+        allowLocation(instructions);
+        serviceFor(BPService.class);
         VitasMachineSearchingActivity searching = (VitasMachineSearchingActivity) App.next(0);
-        App.waitFor(5, () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        // the user presses the meter's button: it advertises
-        for (ScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
-            c.onScanResult(ScanSettings_ALL, new ScanResult(device, null, -50, 0));
+        advertise(device);
         assertTrue(App.waitFor(30, () -> meter.off));
         idle(1300);
         Activity list = App.next(0);
@@ -195,6 +309,85 @@ public class VitalsTest {
         assertEquals(Arrays.asList(312, "PC"), Arrays.asList(glucose.getBg(), glucose.getSituation()));
         Record ketone = Record.Companion.getInstance((KTRecord) bgReading(bg, 1), "d2");
         assertEquals(1.56, ketone.getKetone(), 0);   // 47 / 30, floored to two decimals
+    }
+
+    @Test
+    public void theRecordListOpensAReadingAndTheMeterDetailsUnpairIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Main main = App.signIn("1300035");
+        retrofitOnAndroid();
+        // synced before: the user's BG meter and a reading of it are on the server
+        Device paired = ApiCaller.Companion.getInstance().addDevice(Device.Companion.getDeviceInstance(Device.Type.BG, "D0:00:00:00:13:35", "TRI TRIO")).execute().body().getData();
+        Td4289Meter bg = new Td4289Meter("D0:00:00:00:13:35").measure(2025, 1, 2, 7, 15, 312, Td4289Meter.PC, Td4289Meter.GLUCOSE);
+        ApiCaller.Companion.getInstance().addRecords(Collections.singletonList(Record.Companion.getInstance((BloodGlucoseRecord) bgReading(bg, 0), paired.getId()))).execute();
+        // host gap: Robolectric connects every bind; the list binds without BIND_AUTO_CREATE, so a service that isn't running stays unbound
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BGService.class));
+        FragmentVitals tab = vitalsTab(main);
+        itemAt(tab.mBinding.listVitasDevice).performClick();
+        VitalsRecordListActivity records = (VitalsRecordListActivity) App.next(0);
+        itemAt(records.mBinding.list).performClick();
+        ActivityMeasurementDetails reading = (ActivityMeasurementDetails) App.next(0);
+        assertEquals(Integer.valueOf(312), reading.mBinding.getRecord().getBg());
+        assertEquals(app.getString(R.string.measurement_info_note_glu), reading.mBinding.warningText.getText().toString());
+        shadowOf(records).clickMenuItem(R.id.info);
+        VitasDeviceDetailActivity details = (VitasDeviceDetailActivity) App.next(0);
+        assertEquals(paired.getId(), details.mBinding.getDevice().getId());
+
+        // the server's daily reminder while the app is in the background: its notification opens the sync prompt
+        CustomFirebaseMessagingService push = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
+        background();
+        push.onMessageReceived(pushed(21));
+        ActivitySyncNotification prompt = (ActivitySyncNotification) tap(ActivitySyncNotification.class);
+        assertEquals(Device.Type.BG, prompt.mBinding.getType());
+        prompt.mBinding.yes.performClick();
+        assertEquals(VitasMachineConnectInstructionActivity.class, App.next(0).getClass());
+
+        details.mBinding.removeDevice.performClick();
+        dialogSaying(app.getString(R.string.vitals_device_delete_confirm_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(App.waitFor(10, details::isFinishing));
+        assertNull(Storage.getDevice(Device.Type.BG));
+        assertEquals(0, ApiCaller.Companion.getInstance().getVitasDevices().execute().body().getData().size());
+
+        // a meter taken over by another account: the server's message opens the unpaired screen
+        push.onMessageReceived(pushed(22));
+        ActivityDeviceUnpaired unpaired = (ActivityDeviceUnpaired) tap(ActivityDeviceUnpaired.class);
+        unpaired.mBinding.ok.performClick();
+        assertTrue(unpaired.isFinishing());
+    }
+
+    /** The first row of a list, once laid out. */
+    private static android.view.View itemAt(androidx.recyclerview.widget.RecyclerView list) {
+        assertTrue(App.waitFor(10, () -> { idle(20); return list.findViewHolderForAdapterPosition(0) != null; }));
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    private static com.google.firebase.messaging.RemoteMessage pushed(int type) {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("from", "sender");
+        b.putString("type", String.valueOf(type));
+        b.putString("data", "{}");
+        return new com.google.firebase.messaging.RemoteMessage(b);
+    }
+
+    private static void background() {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The user taps the app's notification that opens the screen. */
+    private static Activity tap(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.app.Notification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+            if (opens.getComponent() != null && opens.getComponent().getClassName().equals(screen.getName())) {
+                app.startActivity(opens.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return App.next(0);
+            }
+        }
+        throw new AssertionError("no notification opens " + screen.getSimpleName());
     }
 
     private static Object bgReading(Td4289Meter m, int i) {
