@@ -29,6 +29,7 @@ import com.velvivio.tallavo.api.ApiCaller;
 import com.velvivio.tallavo.service.BGService;
 import com.velvivio.tallavo.service.CustomFirebaseMessagingService;
 import com.velvivio.tallavo.view.vitals.ActivityDeviceUnpaired;
+import com.velvivio.tallavo.view.vitals.ActivityReplaceVitalsDevice;
 import com.velvivio.tallavo.view.vitals.ActivityMeasurementDetails;
 import com.velvivio.tallavo.view.vitals.ActivitySyncNotification;
 import com.velvivio.tallavo.view.vitals.VitasDeviceDetailActivity;
@@ -353,6 +354,32 @@ public class VitalsTest {
         ActivityDeviceUnpaired unpaired = (ActivityDeviceUnpaired) tap(ActivityDeviceUnpaired.class);
         unpaired.mBinding.ok.performClick();
         assertTrue(unpaired.isFinishing());
+    }
+
+    @Test
+    public void anotherMeterFoundAfterTwentySecondsOfSearchingReplacesThePairedOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        App.signIn("1300041");
+        retrofitOnAndroid();
+        Device paired = ApiCaller.Companion.getInstance().addDevice(Device.Companion.getDeviceInstance(Device.Type.BG, "D0:00:00:00:13:41", "TRI TRIO")).execute().body().getData();
+        Storage.saveVitalsDevice(paired);
+        BluetoothDevice other = inReach(new Td4289Meter("C0:26:DA:00:00:41"));
+        serviceFor(BGService.class);
+        VitasMachineSearchingActivity searching = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
+                new Intent(app, VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup().get();
+        // the paired meter stays silent: after 20 s the service looks for other meters nearby
+        android.bluetooth.le.BluetoothLeScanner radio = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(App.waitFor(10, () -> { idle(1000); return shadowOf(radio).getScanCallbacks().size() >= 2; }));
+        advertise(other);
+        ActivityReplaceVitalsDevice replace = (ActivityReplaceVitalsDevice) App.next(5);
+        assertTrue(searching.isFinishing());
+        replace.mBinding.yes.performClick();
+        assertEquals(VitasMachineSearchingActivity.class, App.next(10).getClass());
+        assertEquals(paired.getId(), Storage.getDevice(Device.Type.BG).getId());
+        assertEquals("C0:26:DA:00:00:41", Storage.getDevice(Device.Type.BG).getMac_address());
+        java.util.List<Device> onServer = ApiCaller.Companion.getInstance().getVitasDevices().execute().body().getData();
+        assertEquals(1, onServer.size());
+        assertEquals("C0:26:DA:00:00:41", onServer.get(0).getMac_address());
     }
 
     /** The first row of a list, once laid out. */
