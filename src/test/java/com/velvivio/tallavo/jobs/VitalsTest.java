@@ -440,5 +440,61 @@ public class VitalsTest {
         assertTrue(Device.Companion.passCompatibilityExamination(app, Device.Type.BP, unlisted));
     }
 
+    /** Stand-in for the serial line of a meter on a PL2303 USB cable: bytes written out reach the meter, its replies come back in. */
+    @org.robolectric.annotation.Implements(android.hardware.usb.UsbDeviceConnection.class)
+    public static class SerialMeterLine extends org.robolectric.shadows.ShadowUsbDeviceConnection {
+        static BleMeter meter;
+        static final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+        static final java.util.ArrayDeque<Byte> replies = new java.util.ArrayDeque<>();
+
+        @org.robolectric.annotation.Implementation
+        protected synchronized int bulkTransfer(android.hardware.usb.UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
+                written.write(buffer, 0, length);
+                if (written.size() >= 8) {
+                    byte[] frame = written.toByteArray();
+                    written.reset();
+                    int[] cmd = new int[8];
+                    for (int i = 0; i < 8; i++) cmd[i] = frame[i] & 0xFF;
+                    int[] reply = meter.answer(cmd);
+                    if (reply != null) for (int b : reply) replies.add((byte) b);
+                }
+                return length;
+            }
+            int n = 0;
+            while (n < length && !replies.isEmpty()) buffer[n++] = replies.poll();
+            return n;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = SerialMeterLine.class)
+    public void aMeterOnTheUsbSerialCableAnswersAReadingRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        SerialMeterLine.meter = new Td4289Meter("C0:26:DA:00:00:42").measure(2025, 4, 5, 8, 0, 123, Td4289Meter.AC, Td4289Meter.GLUCOSE);
+        android.hardware.usb.UsbEndpoint in = new android.hardware.usb.UsbEndpoint(0x81, android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        android.hardware.usb.UsbEndpoint out = new android.hardware.usb.UsbEndpoint(0x02, android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        android.hardware.usb.UsbInterface serial = new android.hardware.usb.UsbInterface(0, 0, "serial", 0xFF, 0, 0);
+        serial.setEndpoints(new android.os.Parcelable[]{in, out});
+        android.hardware.usb.UsbConfiguration config = new android.hardware.usb.UsbConfiguration(1, "serial", 0, 50);
+        config.setInterfaces(new android.os.Parcelable[]{serial});
+        android.hardware.usb.UsbDevice cable = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0,
+                "Prolific", "USB-Serial Controller", "3.0", new android.hardware.usb.UsbConfiguration[]{config}, null, false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).addOrUpdateUsbDevice(cable, true);
+
+        com.velveria.pclinklibrary.connection.PL2303Connection port =
+                com.velveria.pclinklibrary.connection.util.ConnectionManager.createPL2303Connection(app, null);
+        port.setBaudRate("9600");
+        port.connect();
+        assertTrue(App.waitFor(5, () -> port.getState() == com.velveria.pclinklibrary.connection.PL2303Connection.STATE_CONNECTED));
+        port.send(MeterCmdService.createTx25Cmd(0, User.User1));
+        int[] rx25 = port.receive(8);
+        port.send(MeterCmdService.createTx26Cmd(0, User.User1));
+        int[] rx26 = port.receive(8);
+        Object reading = MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRec(User.User1, rx25, rx26);
+        assertEquals(123, ((BloodGlucoseRecord) reading).getGlucoseValue());
+        port.disconnect();
+    }
+
     private static final int ScanSettings_ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 }
