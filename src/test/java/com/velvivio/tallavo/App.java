@@ -55,6 +55,7 @@ public final class App {
      * number made of the given 7 digits, and returns Main. A number that is new to the server makes an account.
      */
     public static com.velvivio.tallavo.view.Main signIn(String sevenDigits) {
+        newInstall();
         com.velvivio.tallavo.view.LoginActivity login = (com.velvivio.tallavo.view.LoginActivity) start();
         login.mBinding.edittextCountrynumber.setText("+1");
         login.mBinding.edittextNumber.setText("555" + sevenDigits);
@@ -63,6 +64,29 @@ public final class App {
         views(verification.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(smsCode("+1555" + sevenDigits));
         verification.verifyButton.performClick();
         return (com.velvivio.tallavo.view.Main) next(10);
+    }
+
+    /**
+     * A sign-in starts from a fresh install: the requests that an earlier test of this JVM left under way
+     * are let finish (they would otherwise write into this test's storage), then the app's storage is emptied.
+     */
+    static void newInstall() {
+        okhttp3.Dispatcher calls = com.velvivio.tallavo.model.connect.ConnectEvent.getInstance().httpClient.dispatcher();
+        java.util.concurrent.ThreadPoolExecutor requests;
+        try {
+            java.lang.reflect.Field f = com.flyingwing.android.net.ConnectManager.class.getDeclaredField("EXECUTOR");
+            f.setAccessible(true);
+            requests = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(15, () -> calls.runningCallsCount() + calls.queuedCallsCount() + requests.getActiveCount() == 0);
+        settle(200);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"Tallavo", "Schedule", "History", "Family", "Family_Count", "Family_Readed_Items",
+                "User_Settings", "Self_Wrong_Pill", "Re_Login_Time", "Login_Token_Expired"}) {
+            app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        }
     }
 
     /** Opens the next screen the app started, waiting up to the given seconds for it (0: must be there). */
