@@ -128,16 +128,36 @@ public final class App {
 
     /** The newest SMS code the server stand-in "sent" to the number, read from its log. */
     public static String smsCode(String phone) {
+        Matcher m = Pattern.compile("\\[SMS] to " + Pattern.quote(phone) + ": .*?(\\d{4})").matcher(serverLog());
+        String code = null;
+        while (m.find()) code = m.group(1);
+        assertNotNull("no SMS code for " + phone, code);
+        return code;
+    }
+
+    /** How many lines of the server stand-in's log (requests as "METHOD host/path -> status") start with the text. */
+    public static int served(String lineStart) {
+        int n = 0;
+        for (String line : serverLog().split("\n")) if (line.startsWith(lineStart)) n++;
+        return n;
+    }
+
+    private static String serverLog() {
         try {
-            String log = new String(Files.readAllBytes(Paths.get("target/stub-server/server.log")), StandardCharsets.UTF_8);
-            Matcher m = Pattern.compile("\\[SMS] to " + Pattern.quote(phone) + ": .*?(\\d{4})").matcher(log);
-            String code = null;
-            while (m.find()) code = m.group(1);
-            assertNotNull("no SMS code for " + phone, code);
-            return code;
+            return new String(Files.readAllBytes(Paths.get("target/stub-server/server.log")), StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Puts the app's process in front of the user or in the background, as the activity manager reports it. */
+    public static void foreground(boolean front) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningAppProcessInfo process =
+                new android.app.ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = front ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
     }
 
     /** The views of a type under a view, in layout order. */

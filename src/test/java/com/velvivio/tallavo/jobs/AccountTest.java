@@ -34,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -53,12 +50,12 @@ public class AccountTest {
         verification.verifyButton.performClick();
         assertTrue(App.waitFor(10, () -> getString(R.string.verify_account_failed).equals(alert())));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        int sms = served("[SMS] to +12012080801");     // resend: confirmed, a new code is sent, the button waits
+        int sms = App.served("[SMS] to +12012080801");     // resend: confirmed, a new code is sent, the button waits
         Button resend = App.views(verification.getWindow().getDecorView(), Button.class).get(1);
         resend.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(App.waitFor(10, () -> served("[SMS] to +12012080801") == sms + 1 && !resend.isEnabled()));
+        assertTrue(App.waitFor(10, () -> App.served("[SMS] to +12012080801") == sms + 1 && !resend.isEnabled()));
         code.setText(App.smsCode("+12012080801"));
         verification.verifyButton.performClick();
         assertEquals(Main.class, App.next(10).getClass());
@@ -67,7 +64,7 @@ public class AccountTest {
 
     @Test
     public void signUpChecksFieldsAndNumberBeforeSending() {
-        int before = served("POST api.tallavo.example/tallavo/v2/registration");
+        int before = App.served("POST api.tallavo.example/tallavo/v2/registration");
         SignUp signUp = openSignUp("5550108002");
         List<EditText> f = App.views(signUp.getWindow().getDecorView(), EditText.class);
         f.get(3).setText("secret8");
@@ -82,7 +79,7 @@ public class AccountTest {
         signUp.signUpButton.performClick();             // +1 555 010 8002 is no valid number for libphonenumber
         assertEquals(getString(R.string.sign_up_mobile_number_invalid), alert());
         App.settle(500);
-        assertEquals(before, served("POST api.tallavo.example/tallavo/v2/registration"));
+        assertEquals(before, App.served("POST api.tallavo.example/tallavo/v2/registration"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -108,12 +105,12 @@ public class AccountTest {
         List<EditText> f = App.views(login.getWindow().getDecorView(), EditText.class);
         f.get(1).setText("2012080804");
         Button button = App.views(login.getWindow().getDecorView(), Button.class).get(0);
-        int before = served("POST api.tallavo.example/tallavo/v2/login");
+        int before = App.served("POST api.tallavo.example/tallavo/v2/login");
         f.get(2).setText("short");
         button.performClick();
         assertEquals(getString(R.string.password_hint), alert());
         App.settle(300);
-        assertEquals(before, served("POST api.tallavo.example/tallavo/v2/login"));
+        assertEquals(before, App.served("POST api.tallavo.example/tallavo/v2/login"));
         f.get(2).setText("wrong-pw");
         button.performClick();
         assertTrue(App.waitFor(10, () -> getString(R.string.login_failed).equals(alert())));
@@ -144,7 +141,7 @@ public class AccountTest {
     @Test
     public void changePasswordFromDrawerChecksLengthAndMatch() {
         Main main = App.signIn("0108006");
-        int before = served("POST api.tallavo.example/tallavo/v2/resetpassword");
+        int before = App.served("POST api.tallavo.example/tallavo/v2/resetpassword");
         drawer(main, R.id.drawer_password);
         PasswordChange change = (PasswordChange) App.next(0);
         List<EditText> f = App.views(change.getWindow().getDecorView(), EditText.class);
@@ -160,7 +157,7 @@ public class AccountTest {
         button.performClick();
         assertEquals(getString(R.string.password_no_match), alert());
         App.settle(300);
-        assertEquals(before, served("POST api.tallavo.example/tallavo/v2/resetpassword"));
+        assertEquals(before, App.served("POST api.tallavo.example/tallavo/v2/resetpassword"));
         f.get(1).setText("secret86");
         button.performClick();
         assertTrue(App.waitFor(10, () -> getString(R.string.password_change_ok).equals(alert())));
@@ -172,9 +169,9 @@ public class AccountTest {
     @Test
     public void logOutFromDrawerClearsSessionAndReturnsToFirst() {
         Main main = App.signIn("0108007");
-        int before = served("POST api.tallavo.example/tallavo/v2/logout -> 200");
+        int before = App.served("POST api.tallavo.example/tallavo/v2/logout -> 200");
         logOut(main);
-        assertEquals(before + 1, served("POST api.tallavo.example/tallavo/v2/logout -> 200"));
+        assertEquals(before + 1, App.served("POST api.tallavo.example/tallavo/v2/logout -> 200"));
         assertEquals("", StorageInteractor.getInstance().readLoginToken());
         assertEquals("", StorageInteractor.getInstance().readLoginAccount());
         boolean stopped = false;
@@ -186,7 +183,7 @@ public class AccountTest {
     @Test
     public void deleteAccountFromDrawerNeedsTypedConfirmation() {
         Main main = App.signIn("0108008");
-        int before = served("DELETE production.tallavo.example/api/v1/profile -> 200");
+        int before = App.served("DELETE production.tallavo.example/api/v1/profile -> 200");
         drawer(main, R.id.drawer_delete_account);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText typed = App.views(dialog.getWindow().getDecorView(), EditText.class).get(0);
@@ -197,7 +194,7 @@ public class AccountTest {
         typed.setText(getString(R.string.settings_delete_account_confirm_text));
         ok.performClick();
         assertEquals(First.class, App.next(10).getClass());
-        assertEquals(before + 1, served("DELETE production.tallavo.example/api/v1/profile -> 200"));
+        assertEquals(before + 1, App.served("DELETE production.tallavo.example/api/v1/profile -> 200"));
         assertTrue(App.waitFor(5, () -> StorageInteractor.getInstance().readLoginToken().isEmpty()));
     }
 
@@ -284,17 +281,5 @@ public class AccountTest {
 
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** How many requests the server stand-in logged whose line starts with the given text. */
-    private static int served(String request) {
-        try {
-            String log = new String(Files.readAllBytes(Paths.get("target/stub-server/server.log")), StandardCharsets.UTF_8);
-            int n = 0;
-            for (String line : log.split("\n")) if (line.startsWith(request)) n++;
-            return n;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

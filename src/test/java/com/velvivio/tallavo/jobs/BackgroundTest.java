@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -14,7 +13,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Process;
 
 import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.Global;
@@ -32,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -80,7 +77,7 @@ public class BackgroundTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         AutoSyncJobService job = Robolectric.buildService(AutoSyncJobService.class).create().get();
 
-        foreground(false);
+        App.foreground(false);
         job.onStartJob(null);
         assertEquals(1, shadowOf(notifications).size());
         notifications.cancelAll();
@@ -88,20 +85,12 @@ public class BackgroundTest {
         assertEquals("same day", 0, shadowOf(notifications).size());
 
         storage.writeReLoginTimeSync(System.currentTimeMillis() - 24 * 60 * 60 * 1000L - 1000);
-        foreground(true);
+        App.foreground(true);
         job.onStartJob(null);
         assertEquals("app in front", 0, shadowOf(notifications).size());
-        foreground(false);
+        App.foreground(false);
         job.onStartJob(null);
         assertEquals("a day later", 1, shadowOf(notifications).size());
-    }
-
-    private void foreground(boolean front) {
-        ActivityManager.RunningAppProcessInfo process =
-                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     private static PendingIntent wakeUp(ShadowAlarmManager alarms) {

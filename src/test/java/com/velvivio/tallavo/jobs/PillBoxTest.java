@@ -87,9 +87,9 @@ public class PillBoxTest {
     public void openedChamberIsRecorded() {
         TallavoBox box = boxInRange("C0:12:00:00:00:02", "2.0.7");
         pair(App.signIn("1200002"), "Hall");
-        int before = serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200");
+        int before = App.served("POST production.tallavo.example/api/v1/openchamberhistories -> 200");
         box.openChamber(6); // the box's last chamber is Sunday
-        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/openchamberhistories -> 200") > before));
+        assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/openchamberhistories -> 200") > before));
         assertTrue(App.waitFor(5, () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
                 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Hall")));
     }
@@ -179,7 +179,7 @@ public class PillBoxTest {
         Activity wrong = App.next(0);
         assertEquals(SelfWrongPillView.class, wrong.getClass());
         wrong.findViewById(R.id.self_wrong_pill_btn_yes).performClick();
-        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200") == 1));
+        assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200") == 1));
 
         box.openChamber(6 - today);
         assertTrue(tick(15, () -> call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
@@ -203,7 +203,7 @@ public class PillBoxTest {
         StorageInteractor storage = StorageInteractor.getInstance();
         assertTrue(App.waitFor(10, () -> storage.readSchedulesSaveSync().length() == 1));
         String opened = "POST production.tallavo.example/api/v1/openchamberhistories -> 200";
-        int sent = serverLog(opened);
+        int sent = App.served(opened);
 
         Runnable online = offline(main);
         box.openChamber(6);
@@ -214,13 +214,13 @@ public class PillBoxTest {
         assertEquals(schedule, storage.optScheduleId(storage.readSelfWrongPillLocalSync().getJSONObject(0)));
         assertEquals(1, storage.readDevicePushHistorySync().length());
         assertEquals("7", storage.optPushHistoryNumber(storage.readDevicePushHistorySync().getJSONObject(0)));
-        assertEquals(sent, serverLog(opened));
+        assertEquals(sent, App.served(opened));
 
         online.run();
         com.velvivio.tallavo.service.ScheduleService.Companion.syncDataWithServer(main);
         assertTrue(App.waitFor(10, () -> storage.readDevicePushHistorySync().length() == 0 && storage.readSelfWrongPillLocalSync().length() == 0));
-        assertEquals(sent + 1, serverLog(opened));
-        assertEquals(1, serverLog("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200"));
+        assertEquals(sent + 1, App.served(opened));
+        assertEquals(1, App.served("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200"));
     }
 
     /**
@@ -239,7 +239,7 @@ public class PillBoxTest {
         assertTrue(App.waitFor(10, () -> add.getIntent().getIntExtra("pairStatus", 0) == -3));
         assertEquals(add.getString(R.string.tallavo_add_server_has_owned), add.statusText.getText().toString());
         click(add, add.getString(R.string.common_ok));
-        assertTrue(App.waitFor(10, () -> serverLog("POST production.tallavo.example/api/v1/delete_device_notification -> 200") == 1));
+        assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/delete_device_notification -> 200") == 1));
     }
 
     /** Firmware versions compare by number, segment by segment; missing segments count as 0. */
@@ -359,16 +359,6 @@ public class PillBoxTest {
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string());
         } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static int serverLog(String line) {
-        try {
-            int n = 0;
-            for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stub-server/server.log"))) if (l.contains(line)) n++;
-            return n;
-        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +45,12 @@ public class PushTest {
         CustomFirebaseMessagingService push = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
         String reminder = "{" + MEMBER + ",\"reminder\":{\"message\":\"Take your pills\",\"audio\":\"\"}}";
 
-        foreground(true);
+        App.foreground(true);
         push.onMessageReceived(data(4, reminder));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(HomeShowFeedMessage.class, App.next(0).getClass());
 
-        foreground(false);
+        App.foreground(false);
         push.onMessageReceived(data(4, reminder));
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
@@ -92,7 +89,7 @@ public class PushTest {
                 {"21", "{}"},   // no BG meter stored: nothing
         };
 
-        foreground(false);
+        App.foreground(false);
         for (String[] m : messages) push.onMessageReceived(data(Integer.parseInt(m[0]), m[1]));
         assertEquals(9, shadowOf(notifications).size());
         push.onMessageReceived(notificationOnly("Hello", "World"));
@@ -100,7 +97,7 @@ public class PushTest {
 
         notifications.cancelAll();
         shadowOf(app).clearBroadcastIntents();
-        foreground(true);
+        App.foreground(true);
         for (String[] m : messages) push.onMessageReceived(data(Integer.parseInt(m[0]), m[1]));
         assertEquals(0, shadowOf(notifications).size());
         List<String> inApp = new ArrayList<>();
@@ -127,13 +124,5 @@ public class PushTest {
         b.putString("gcm.n.title", title);
         b.putString("gcm.n.body", body);
         return new RemoteMessage(b);
-    }
-
-    private void foreground(boolean front) {
-        ActivityManager.RunningAppProcessInfo process =
-                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
-        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 }
