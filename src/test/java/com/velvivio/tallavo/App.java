@@ -55,13 +55,18 @@ public final class App {
      * number made of the given 7 digits, and returns Main. A number that is new to the server makes an account.
      */
     public static com.velvivio.tallavo.view.Main signIn(String sevenDigits) {
+        return signInUs("555" + sevenDigits);
+    }
+
+    /** As signIn, with a US number of ten digits (screens that check numbers with libphonenumber want valid ones). */
+    public static com.velvivio.tallavo.view.Main signInUs(String tenDigits) {
         newInstall();
         com.velvivio.tallavo.view.LoginActivity login = (com.velvivio.tallavo.view.LoginActivity) start();
         login.mBinding.edittextCountrynumber.setText("+1");
-        login.mBinding.edittextNumber.setText("555" + sevenDigits);
+        login.mBinding.edittextNumber.setText(tenDigits);
         login.mBinding.login.performClick();
         com.velvivio.tallavo.view.Verification verification = (com.velvivio.tallavo.view.Verification) next(10);
-        views(verification.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(smsCode("+1555" + sevenDigits));
+        views(verification.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(smsCode("+1" + tenDigits));
         verification.verifyButton.performClick();
         return (com.velvivio.tallavo.view.Main) next(10);
     }

@@ -33,9 +33,7 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.utils.AuthHelper;
-import com.velvivio.tallavo.view.LoginActivity;
 import com.velvivio.tallavo.view.Main;
-import com.velvivio.tallavo.view.Verification;
 import com.velvivio.tallavo.view.family.FamilyAdd;
 import com.velvivio.tallavo.view.family.FamilyDoseStatus;
 import com.velvivio.tallavo.view.family.FamilyInvite;
@@ -80,7 +78,7 @@ public class FamilyTest {
 
     @Test
     public void invitedMemberReviewsTheInvitationAndSeesTheCaregiver() {
-        signIn("2015550112");                            // the member to invite has an account
+        App.signInUs("2015550112");                            // the member to invite has an account
         Main main = switchTo("2015550111");
         click(main, main.getString(R.string.add), familyTab(main));
         FamilyAdd add = (FamilyAdd) App.next(0);
@@ -109,7 +107,7 @@ public class FamilyTest {
 
     @Test
     public void caregiverGetsTheChosenPermissionsAndAcceptsTheInvitation() {
-        signIn("2015550122");
+        App.signInUs("2015550122");
         Main main = switchTo("2015550121");
         FragmentFamily tab = familyTab(main);
         tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
@@ -211,7 +209,7 @@ public class FamilyTest {
 
     @Test
     public void invitingAContactPickedFromTheContactsApp() {
-        signIn("2015550132");
+        App.signInUs("2015550132");
         Main main = switchTo("2015550131");
         click(main, main.getString(R.string.add), familyTab(main));
         FamilyAdd add = (FamilyAdd) App.next(0);
@@ -270,7 +268,7 @@ public class FamilyTest {
      * family link (the carer invited, the member shared both rights). Sent straight to the server stand-in.
      */
     private void link(String member, String carer) throws Exception {
-        signIn("555" + member);
+        App.signIn(member);
         String memberToken = StorageInteractor.getInstance().readLoginToken();
         long at = System.currentTimeMillis() / 1000 - 3600;
         String schedule = call(memberToken, "POST", "schedules", "name", "Evening", "schedule_time", "20:00", "frequence", "1",
@@ -293,24 +291,12 @@ public class FamilyTest {
         }
     }
 
-    /** Signs in as App.signIn does, with a US number of ten digits (FamilyAdd accepts only numbers libphonenumber holds valid). */
-    private static Main signIn(String tenDigits) {
-        LoginActivity login = (LoginActivity) App.start();
-        login.mBinding.edittextCountrynumber.setText("+1");
-        login.mBinding.edittextNumber.setText(tenDigits);
-        login.mBinding.login.performClick();
-        Verification verification = (Verification) App.next(10);
-        App.views(verification.getWindow().getDecorView(), EditText.class).get(0).setText(App.smsCode("+1" + tenDigits));
-        verification.verifyButton.performClick();
-        return (Main) App.next(10);
-    }
-
     /** Signs out (as a 401 or logout does) and signs in with another account. */
     private static Main switchTo(String tenDigits) {
         Application app = RuntimeEnvironment.getApplication();
         AuthHelper.INSTANCE.clearSession(app);
         while (shadowOf(app).getNextStartedActivity() != null) { /* drop screens left from the other account */ }
-        return signIn(tenDigits);
+        return App.signInUs(tenDigits);
     }
 
     /** Opens Main's family tab, steps through its first-visit guide and waits for GET family. */
