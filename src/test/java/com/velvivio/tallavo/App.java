@@ -68,7 +68,9 @@ public final class App {
         com.velvivio.tallavo.view.Verification verification = (com.velvivio.tallavo.view.Verification) next(10);
         views(verification.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(smsCode("+1" + tenDigits));
         verification.verifyButton.performClick();
-        return (com.velvivio.tallavo.view.Main) next(10);
+        com.velvivio.tallavo.view.Main main = (com.velvivio.tallavo.view.Main) next(10);
+        requestsDone();   // Main's start-up sync has answered, as before a user's first tap
+        return main;
     }
 
     /**
@@ -76,6 +78,16 @@ public final class App {
      * are let finish (they would otherwise write into this test's storage), then the app's storage is emptied.
      */
     static void newInstall() {
+        requestsDone();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"Tallavo", "Schedule", "History", "Family", "Family_Count", "Family_Readed_Items",
+                "User_Settings", "Self_Wrong_Pill", "Re_Login_Time", "Login_Token_Expired"}) {
+            app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE).edit().clear().commit();
+        }
+    }
+
+    /** Runs the main looper until the app's requests under way (OkHttp calls and the request library's workers) have finished. */
+    static void requestsDone() {
         okhttp3.Dispatcher calls = com.velvivio.tallavo.model.connect.ConnectEvent.getInstance().httpClient.dispatcher();
         java.util.concurrent.ThreadPoolExecutor requests;
         try {
@@ -87,11 +99,6 @@ public final class App {
         }
         waitFor(15, () -> calls.runningCallsCount() + calls.queuedCallsCount() + requests.getActiveCount() == 0);
         settle(200);
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"Tallavo", "Schedule", "History", "Family", "Family_Count", "Family_Readed_Items",
-                "User_Settings", "Self_Wrong_Pill", "Re_Login_Time", "Login_Token_Expired"}) {
-            app.getSharedPreferences(name, android.content.Context.MODE_PRIVATE).edit().clear().commit();
-        }
     }
 
     /** Opens the next screen the app started, waiting up to the given seconds for it (0: must be there). */
