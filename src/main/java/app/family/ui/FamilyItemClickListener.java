@@ -92,7 +92,7 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
                         try {
                             readedItems.put(0, member);
                         } catch (Exception ignored) {}
-                        // Written before refreshReadedItems so the fragment reloads the updated
+                        // Written before updateFamilyBadge so the badge counts the updated
                         // list.
                         storage.writeReadedFamilyItemsSync(readedItems);
                         fragment.updateFamilyBadge();

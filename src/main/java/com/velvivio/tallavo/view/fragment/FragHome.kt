@@ -626,7 +626,7 @@ class FragHome : Fragment() {
     }
 
     /**
-     * Returns a new array sorted by FeedCreateAtComparator. The input array is not modified.
+     * Returns a new array sorted by CreatedAtDescComparator. The input array is not modified.
      */
     private fun sortFeedsByCreateAtTime(rawDataObject: JSONArray): JSONArray {
         val sortedArray = JSONArray()
