@@ -743,7 +743,7 @@ public final class StubServer {
             } else p = owned(pills, r.id(0), u);
             p.put("name", r.f("name"));
             Map<?, ?> drug = drug((String) p.get("drug_id"));
-            p.put("product_name", drug == null ? null : drug.get("brand_name"));
+            p.put("product_name", drug == null ? "" : drug.get("brand_name"));
             p.put("amount", num(r.f("amount")));
             String total = r.f("total");
             p.put("total", total == null || total.isEmpty() ? null : num(total));
@@ -1047,7 +1047,8 @@ public final class StubServer {
             }
         }
         Map<String, Object> dh = M("uuid", d.get("uuid"), "status", d.get("status"), "schedule_time", d.get("schedule_time"), "log_time", d.get("log_time"));
-        Map<String, Object> extra = M("dose_history", dh, "schedulepill", s == null ? null : firstPill(s));
+        Map<String, Object> extra = M("dose_history", dh, "schedulepill", s == null ? null : firstPill(s),
+                "reminder", M("schedule_time", d.get("schedule_time")));
         if (oldStatus != null) {
             for (Map<String, Object> carer : carers((String) u.get("uuid"), true, false)) feed(carer, u, 16, extra);
             return;

@@ -87,11 +87,11 @@ public class FamilySwipeRemoveCallback extends ItemTouchHelper.Callback {
     public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
         JSONObject member;
         // View type 1 rows take their member from header data index 0; other rows index the main
-        // array by adapter position.
+        // array by their position in the body (the adapter position less the header rows).
         if (holder.getItemViewType() == 1)
             member = Utils.getJSONObjectInJA(adapter.getHeaderData(), 0);
         else
-            member = Utils.getJSONObjectInJA(adapter.getJSONArray(), holder.getAdapterPosition());
+            member = Utils.getJSONObjectInJA(adapter.getJSONArray(), adapter.getOffsetPositionInBody(holder.getAdapterPosition()));
 
         String name;
         // Members without a uuid are labelled by phone, otherwise by name.

@@ -172,6 +172,67 @@ public final class App {
         shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(java.util.Collections.singletonList(process));
     }
 
+    /** Clicks the shown button with the text on the screen, as a user does once it has settled, and lets the app answer. */
+    public static void click(Activity screen, String text) {
+        settle(100);
+        for (android.widget.Button b : views(screen.getWindow().getDecorView(), android.widget.Button.class))
+            if (b.isShown() && b.getText().toString().equals(text)) { b.performClick(); settle(200); return; }
+        throw new AssertionError("no button " + text + " on " + screen);
+    }
+
+    /** As waitFor, but the main looper's clock moves with wall time, so the app's delayed steps run. */
+    public static boolean tick(int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A call to the production server with the signed-in account's token; see callAs. */
+    public static org.json.JSONObject call(String method, String path, String... form) {
+        return callAs(com.velvivio.tallavo.model.storage.StorageInteractor.getInstance().readLoginToken(), method, path, form);
+    }
+
+    /** A call to the production server (path under api/v1/, form fields as name, value pairs) that must succeed; returns its reply. */
+    public static org.json.JSONObject callAs(String token, String method, String path, String... form) {
+        okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        okhttp3.Request request = new okhttp3.Request.Builder().url("https://production.tallavo.example/api/v1/" + path)
+                .header("Authorization", "Token token=" + token)
+                .method(method, method.equals("GET") ? null : body.build()).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            org.json.JSONObject reply = new org.json.JSONObject(response.body().string());
+            if (reply.getJSONObject("status").getInt("code") != 1) throw new AssertionError(reply.toString());
+            return reply;
+        } catch (java.io.IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Takes the network away as a phone without one has it: the platform reports no network (the
+     * app's HttpURLConnection calls ask it) and no host name resolves (the app's OkHttp calls meet
+     * that). Returns what brings it back.
+     */
+    public static Runnable offline(Activity screen) throws Exception {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        com.velvivio.tallavo.model.connect.ConnectEvent event = com.velvivio.tallavo.model.connect.ConnectEvent.getInstance();
+        java.lang.reflect.Field client = com.velvivio.tallavo.model.connect.ConnectEvent.class.getField("httpClient");
+        client.setAccessible(true);
+        okhttp3.OkHttpClient withNetwork = event.httpClient;
+        shadowOf(cm).setActiveNetworkInfo(null);
+        client.set(event, withNetwork.newBuilder().connectionPool(new okhttp3.ConnectionPool())
+                .dns(host -> { throw new java.net.UnknownHostException(host); }).build());
+        return () -> {
+            shadowOf(cm).setActiveNetworkInfo(network);
+            try { client.set(event, withNetwork); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        };
+    }
+
     /** The views of a type under a view, in layout order. */
     public static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> out = new ArrayList<>();

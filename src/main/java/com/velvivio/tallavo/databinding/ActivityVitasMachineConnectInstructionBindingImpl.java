@@ -8,16 +8,15 @@ import androidx.annotation.Nullable;
 import com.velvivio.tallavo.R;
 
 /**
- * Binds the instruction image to the device type; the other views only have ids.
+ * Binds the title and the instruction image to the device type; the other views only have ids.
  */
 public class ActivityVitasMachineConnectInstructionBindingImpl extends ActivityVitasMachineConnectInstructionBinding  {
 
     @Nullable
     public static final android.util.SparseIntArray sViewsWithIds;
     static {
-        // The value is the view's slot in the bindings array. Slot 0 is the root, slot 1 is instruction, which is found by its binding tag.
+        // The value is the view's slot in the bindings array. Slot 0 is the root, slots 1 (instruction) and 2 (title) are found by their binding tags.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id.title, 2);
         sViewsWithIds.put(R.id.ok, 3);
         sViewsWithIds.put(R.id.cancel, 4);
     }
@@ -35,6 +34,7 @@ public class ActivityVitasMachineConnectInstructionBindingImpl extends ActivityV
             , (android.widget.TextView) bindings[2]
             );
         this.instruction.setTag(null);
+        this.title.setTag(null);
         this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
@@ -97,8 +97,11 @@ public class ActivityVitasMachineConnectInstructionBindingImpl extends ActivityV
         com.velvivio.tallavo.model.api.response.Device.Type Type = mType;
         android.graphics.drawable.Drawable instructionDrawable = null;
 
-        // 0x3 is a type change or a full invalidation; either one recomputes the image.
+        // 0x3 is a type change or a full invalidation; either one recomputes the title and the image.
         if ((dirtyFlags & 0x3L) != 0) {
+            // As the image: BP gets the blood pressure title, anything else the blood glucose one.
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.title, title.getResources().getString(
+                    (Type == com.velvivio.tallavo.model.api.response.Device.Type.BP) ? R.string.vitas_title_blood_pressure_device : R.string.vitas_title_blood_glucose_device));
             // Only BP selects img_bp_device; BG, any other type and null show img_bg_device.
             instructionDrawable = (Type == com.velvivio.tallavo.model.api.response.Device.Type.BP) ? androidx.appcompat.content.res.AppCompatResources.getDrawable(instruction.getContext(), R.drawable.img_bp_device) : androidx.appcompat.content.res.AppCompatResources.getDrawable(instruction.getContext(), R.drawable.img_bg_device);
             androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.instruction, instructionDrawable);

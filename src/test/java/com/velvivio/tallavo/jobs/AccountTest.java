@@ -219,6 +219,7 @@ public class AccountTest {
         start.mBinding.edittextNumber.setText(number);
         start.mBinding.signUp.performClick();
         shadowOf(Looper.getMainLooper()).idle();        // the dialog's buttons get their actions once it has shown
+        assertTrue(alert().startsWith("Tallavo End-User Licence Agreement"));     // the agreement text from the app's assets
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return (SignUp) App.next(0);
     }

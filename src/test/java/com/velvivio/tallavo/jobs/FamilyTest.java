@@ -21,7 +21,6 @@ import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -56,10 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 /** Jobs 16 and 17: family and caregivers, and reminders to a member (numbers +1555011xxxx). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
@@ -80,10 +75,11 @@ public class FamilyTest {
     public void invitedMemberReviewsTheInvitationAndSeesTheCaregiver() {
         App.signInUs("2015550112");                            // the member to invite has an account
         Main main = switchTo("2015550111");
-        click(main, main.getString(R.string.add), familyTab(main));
+        familyTab(main);
+        App.click(main, main.getString(R.string.add));
         FamilyAdd add = (FamilyAdd) App.next(0);
         add.inputFields[1].setText("(201) 555-0112");
-        click(add, add.getString(R.string.family_add_invite), null);
+        App.click(add, add.getString(R.string.family_add_invite));
         Activity invite = App.next(10);
         assertEquals(FamilyInvite.class, invite.getClass());
         assertTrue(shown(invite, "+12015550112"));
@@ -93,10 +89,10 @@ public class FamilyTest {
         tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
         Main m = main;
         assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_review))));
-        click(main, main.getString(R.string.common_review), null);
+        App.click(main, main.getString(R.string.common_review));
         FamilyPermission permission = (FamilyPermission) App.next(0);
         for (Switch s : App.views(permission.getWindow().getDecorView(), Switch.class)) assertTrue(s.isChecked());
-        click(permission, permission.getString(R.string.common_done), null);
+        App.click(permission, permission.getString(R.string.common_done));
         assertTrue(App.waitFor(10, permission::isFinishing));
         tab.refreshListener.onRefresh();
         assertTrue(App.waitFor(10, () -> tab.familyHistory.length() == 1 && tab.extraFamilyItems.length() == 0));
@@ -112,22 +108,22 @@ public class FamilyTest {
         FragmentFamily tab = familyTab(main);
         tab.roleToggle.check(tab.roleToggle.getChildAt(1).getId());
         App.settle(300);
-        click(main, main.getString(R.string.add), tab);
+        App.click(main, main.getString(R.string.add));
         FamilyAdd add = (FamilyAdd) App.next(0);
         add.inputFields[1].setText("2015550122");
-        click(add, add.getString(R.string.family_add_invite), null);
+        App.click(add, add.getString(R.string.family_add_invite));
         FamilyPermission permission = (FamilyPermission) App.next(10);   // POST contacts sent receive and access on
         Switch[] switches = App.views(permission.getWindow().getDecorView(), Switch.class).toArray(new Switch[0]);
         assertTrue(switches[0].isChecked() && switches[1].isChecked());
         switches[1].setChecked(false);                                     // no access to the history
-        click(permission, permission.getString(R.string.common_done), null);
+        App.click(permission, permission.getString(R.string.common_done));
         assertTrue(App.waitFor(10, permission::isFinishing));
 
         main = switchTo("2015550122");
         FragmentFamily tab2 = familyTab(main);
         Main m = main;
         assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_accept))));
-        click(main, main.getString(R.string.common_accept), null);         // PATCH family/{id}/accept, then a refresh
+        App.click(main, main.getString(R.string.common_accept));         // PATCH family/{id}/accept, then a refresh
         assertTrue(App.waitFor(10, () -> tab2.familyItems.length() == 1));
         JSONObject rights = tab2.familyItems.optJSONObject(0).optJSONObject("permission");
         assertTrue(rights.optBoolean("can_receive"));
@@ -137,10 +133,11 @@ public class FamilyTest {
     @Test
     public void invalidNumberIsRejectedBeforeAnyRequest() {
         Main main = App.signIn("0111031");
-        click(main, main.getString(R.string.add), familyTab(main));
+        familyTab(main);
+        App.click(main, main.getString(R.string.add));
         FamilyAdd add = (FamilyAdd) App.next(0);
         add.inputFields[1].setText("555");
-        click(add, add.getString(R.string.family_add_invite), null);
+        App.click(add, add.getString(R.string.family_add_invite));
         App.settle(500);
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .contains(add.getString(R.string.sign_up_mobile_number_invalid)));
@@ -164,11 +161,14 @@ public class FamilyTest {
     @Test
     public void swipingAMemberAwayRemovesIt() throws Exception {
         link("0111052", "0111051");
+        switchTo("5550111053");     // another account invites the carer: the invitation is the list's header row
+        App.call("POST", "family", "phone", "+15550111051");
         Main main = switchTo("5550111051");
         FragmentFamily tab = familyTab(main);
         assertEquals(1, tab.familyItems.length());
         RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);
-        swipe(list.getChildAt(0));
+        assertTrue(App.waitFor(10, () -> list.getChildCount() == 2));
+        swipe(list.getChildAt(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(App.waitFor(10, () -> tab.familyItems.length() == 0));
     }
@@ -190,6 +190,7 @@ public class FamilyTest {
         String ok = status.getString(R.string.family_popup_message_view_desctription_success);
         assertTrue(App.waitFor(10, () -> ok.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(new File(status.getPath()).exists());
+        assertEquals(1f, status.findViewById(R.id.constraintsLayout_dose_view).getAlpha(), 0f);   // the recording view has faded back to the dose view
 
         // text
         ShadowToast.reset();
@@ -211,7 +212,8 @@ public class FamilyTest {
     public void invitingAContactPickedFromTheContactsApp() {
         App.signInUs("2015550132");
         Main main = switchTo("2015550131");
-        click(main, main.getString(R.string.add), familyTab(main));
+        familyTab(main);
+        App.click(main, main.getString(R.string.add));
         FamilyAdd add = (FamilyAdd) App.next(0);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);   // the host's contacts app
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -222,7 +224,7 @@ public class FamilyTest {
         shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Contacts.ID)));
         assertEquals("(201) 555-0132", add.inputFields[1].getText().toString());
-        click(add, add.getString(R.string.family_add_invite), null);
+        App.click(add, add.getString(R.string.family_add_invite));
         Activity invite = App.next(10);
         assertEquals(FamilyInvite.class, invite.getClass());
         assertTrue(shown(invite, "+12015550132"));
@@ -271,24 +273,12 @@ public class FamilyTest {
         App.signIn(member);
         String memberToken = StorageInteractor.getInstance().readLoginToken();
         long at = System.currentTimeMillis() / 1000 - 3600;
-        String schedule = call(memberToken, "POST", "schedules", "name", "Evening", "schedule_time", "20:00", "frequence", "1",
-                "weekday", "0,1,2,3,4,5,6", "time_zone", "GMT+00:00").getString("uuid");
-        call(memberToken, "POST", "dose_histories", "status", "1", "log_time", String.valueOf(at), "schedule_time", String.valueOf(at), "schedule_id", schedule);
+        String schedule = App.call("POST", "schedules", "name", "Evening", "schedule_time", "20:00", "frequence", "1",
+                "weekday", "0,1,2,3,4,5,6", "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
+        App.call("POST", "dose_histories", "status", "1", "log_time", String.valueOf(at), "schedule_time", String.valueOf(at), "schedule_id", schedule);
         switchTo("555" + carer);
-        String id = call(StorageInteractor.getInstance().readLoginToken(), "POST", "family", "phone", "+1555" + member).getString("uuid");
-        call(memberToken, "PATCH", "contacts/" + id + "/review", "can_receive", "true", "can_access", "true");
-    }
-
-    private static JSONObject call(String token, String method, String path, String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request request = new Request.Builder().url("https://production.tallavo.example/api/v1/" + path)
-                .header("Authorization", "Token token=" + token).method(method, body.build()).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            JSONObject reply = new JSONObject(response.body().string());
-            assertEquals(reply.toString(), 1, reply.getJSONObject("status").getInt("code"));
-            return reply.optJSONObject("data");
-        }
+        String id = App.call("POST", "family", "phone", "+1555" + member).getJSONObject("data").getString("uuid");
+        App.callAs(memberToken, "PATCH", "contacts/" + id + "/review", "can_receive", "true", "can_access", "true");
     }
 
     /** Signs out (as a 401 or logout does) and signs in with another account. */
@@ -305,8 +295,8 @@ public class FamilyTest {
         App.settle(300);
         FragmentFamily tab = (FragmentFamily) main.getSupportFragmentManager().findFragmentByTag("Family");
         if (!StorageInteractor.getInstance().isGuideFamily()) {
-            click(main, main.getString(R.string.common_next), null);
-            click(main, main.getString(R.string.ok), null);
+            App.click(main, main.getString(R.string.common_next));
+            App.click(main, main.getString(R.string.ok));
         }
         assertTrue(App.waitFor(10, () -> tab.familyItems != null));
         App.settle(200);
@@ -317,15 +307,6 @@ public class FamilyTest {
         for (TextView v : App.views(a.getWindow().getDecorView(), TextView.class))
             if (v.isShown() && v.getText().toString().contains(text)) return true;
         return false;
-    }
-
-    /** Clicks the shown button with the text (after the fragment's data arrived, when given). */
-    private static void click(Activity a, String text, FragmentFamily after) {
-        if (after != null) App.waitFor(10, () -> after.familyItems != null);
-        App.settle(100);
-        for (Button b : App.views(a.getWindow().getDecorView(), Button.class))
-            if (b.isShown() && b.getText().toString().equals(text)) { b.performClick(); App.settle(200); return; }
-        throw new AssertionError("no button " + text);
     }
 
     private static void touch(View v, int action) {

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,13 +69,16 @@ public class HomeTest {
         Main again = Robolectric.buildActivity(Main.class).setup().get();
         FragHome home = home(again);
         View panel = home.requireView().findViewById(R.id.home_dose_status_view);
-        assertTrue(waitTicking(10, () -> panel.getVisibility() == View.VISIBLE));
+        assertTrue(App.tick(10, () -> panel.getVisibility() == View.VISIBLE));
         assertEquals(again.getString(R.string.common_next_dose), text(home, R.id.home_view_txt_dose_status));
         assertEquals(again.getString(R.string.home_adherence, "100"), text(home, R.id.home_view_txt_dose_adherence));
         RecyclerView feeds = home.requireView().findViewById(R.id.recycleview_home_feeds);
         assertTrue(App.waitFor(10, () -> feeds.getAdapter() != null && feeds.getAdapter().getItemCount() == 1));
         feeds.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         feeds.layout(0, 0, 1080, 1920);
+        String doseTime = new SimpleDateFormat(again.getString(R.string.common_date_format_string_time), Locale.getDefault())
+                .format(now + 3600_000L - 86400_000L);
+        assertTrue(App.views(feeds.getChildAt(0), TextView.class).stream().anyMatch(t -> t.getText().toString().contains(doseTime)));
         feeds.getChildAt(0).performClick();
         assertTrue(App.waitFor(10, () -> feeds.getAdapter().getItemCount() == 0));
     }
@@ -98,7 +100,7 @@ public class HomeTest {
 
         // the alarm rings with the app in front: Main opens HomeAlarm
         doseAlarm(alarms).operation.send();
-        assertTrue(waitTicking(10, () -> shadowOf(main).peekNextStartedActivity() != null));
+        assertTrue(App.tick(10, () -> shadowOf(main).peekNextStartedActivity() != null));
         ActivityController<HomeAlarm> alarm = Robolectric.buildActivity(HomeAlarm.class, shadowOf(main).getNextStartedActivity()).setup();
         alarm.get().findViewById(R.id.btn_took).performClick();
         assertTrue(alarm.get().isFinishing());
@@ -259,14 +261,6 @@ public class HomeTest {
 
     private static String text(Fragment f, int id) {
         return ((TextView) f.requireView().findViewById(id)).getText().toString();
-    }
-
-    /** Like App.waitFor, but lets the main looper's clock run so the app's delayed posts run too. */
-    private static boolean waitTicking(int seconds, java.util.function.BooleanSupplier condition) {
-        return App.waitFor(seconds, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return condition.getAsBoolean();
-        });
     }
 
     private static FragHome home(Main main) {

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -106,7 +105,7 @@ public class PillBoxTest {
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(App.waitFor(10, traditional::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(traditional).getResultCode());
-        JSONObject box = call("GET", "devices").getJSONArray("data").getJSONObject(0);
+        JSONObject box = App.call("GET", "devices").getJSONArray("data").getJSONObject(0);
         assertEquals("Shelf", box.getString("name"));
         assertTrue(box.getString("address").startsWith("Tallavo-"));
         assertEquals(box.getString("address"), box.getString("local_name"));
@@ -126,7 +125,7 @@ public class PillBoxTest {
         App.views(naming.getWindow().getDecorView(), EditText.class).get(0).setText("Den");
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(App.waitFor(10, () -> "Den".equals(box.name)));
-        assertTrue(App.waitFor(10, () -> call("GET", "devices").toString().contains("\"name\":\"Den\"")));
+        assertTrue(App.waitFor(10, () -> App.call("GET", "devices").toString().contains("\"name\":\"Den\"")));
 
         info.findViewById(R.id.tallavo_info_btn_remove).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // remove?
@@ -134,9 +133,9 @@ public class PillBoxTest {
                 && App.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class).stream()
                         .anyMatch(t -> t.getText().toString().equals(info.getString(R.string.tallavo_remove_battery)))));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // take the batteries out
-        assertTrue(tick(10, info::isFinishing)); // a 2.x box drops the link 5 s after its reset
+        assertTrue(App.tick(10, info::isFinishing)); // a 2.x box drops the link 5 s after its reset
         assertEquals(1, box.resets);
-        assertEquals(0, call("GET", "devices").getJSONArray("data").length());
+        assertEquals(0, App.call("GET", "devices").getJSONArray("data").length());
     }
 
     /** Firmware: a box older than Global.TCLTallavoNewFirmwareVersion takes the raw/ image over OAD and ends on the success screen. */
@@ -145,7 +144,7 @@ public class PillBoxTest {
         TallavoBox box = boxInRange("C0:12:00:00:00:05", "2.0.6");
         Activity info = openInfo(pair(App.signIn("1200005"), "Attic"));
         RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
-        assertTrue(tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
+        assertTrue(App.tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
         info.findViewById(R.id.tallavo_info_btn_refresh).performClick();
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
         Button update = rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tallavo_info_section_item_fw_version_btn_update);
@@ -153,7 +152,7 @@ public class PillBoxTest {
         update.performClick();
         App.next(0).findViewById(R.id.tallavo_upgrade_fw_notice_btn_ok).performClick();
         App.next(0); // progress: reconnects in upgrade mode and sends the image
-        assertTrue(tick(60, () -> started(TallavoUpgradeFirmwareSuccessView.class)));
+        assertTrue(App.tick(60, () -> started(TallavoUpgradeFirmwareSuccessView.class)));
         assertEquals("2.0.7", box.firmwareVersion);
     }
 
@@ -168,21 +167,21 @@ public class PillBoxTest {
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK) - 1; // Sunday 0
         String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
-        String schedule = call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
+        String schedule = App.call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
                 "weekday", String.valueOf(today), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
         ScheduleRefresher refresher = refresher(main);
         refresher.onRefresh();
         assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
 
         box.openChamber(6 - (today + 1) % 7);
-        assertTrue(tick(10, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(App.tick(10, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Activity wrong = App.next(0);
         assertEquals(SelfWrongPillView.class, wrong.getClass());
         wrong.findViewById(R.id.self_wrong_pill_btn_yes).performClick();
         assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200") == 1));
 
         box.openChamber(6 - today);
-        assertTrue(tick(15, () -> call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
+        assertTrue(App.tick(15, () -> App.call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
                 .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
     }
 
@@ -197,7 +196,7 @@ public class PillBoxTest {
         Main main = pair(App.signIn("1200008"), "Porch");
         Calendar now = Calendar.getInstance();
         String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
-        String schedule = call("POST", "schedules", "name", "Tea", "schedule_time", scheduleTime, "frequence", "2",
+        String schedule = App.call("POST", "schedules", "name", "Tea", "schedule_time", scheduleTime, "frequence", "2",
                 "weekday", String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1), "device_id", "", "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
         refresher(main).onRefresh();
         StorageInteractor storage = StorageInteractor.getInstance();
@@ -205,9 +204,9 @@ public class PillBoxTest {
         String opened = "POST production.tallavo.example/api/v1/openchamberhistories -> 200";
         int sent = App.served(opened);
 
-        Runnable online = offline(main);
+        Runnable online = App.offline(main);
         box.openChamber(6);
-        assertTrue(tick(10, () -> started(SelfWrongPillView.class)));
+        assertTrue(App.tick(10, () -> started(SelfWrongPillView.class)));
         Activity wrong = App.next(0);
         wrong.findViewById(R.id.self_wrong_pill_btn_yes).performClick();
         assertTrue(App.waitFor(10, () -> wrong.isFinishing() && storage.readSelfWrongPillLocalSync().length() == 1));
@@ -238,7 +237,7 @@ public class PillBoxTest {
         TallavoAdd add = name(App.signIn("1200072"), "New");
         assertTrue(App.waitFor(10, () -> add.getIntent().getIntExtra("pairStatus", 0) == -3));
         assertEquals(add.getString(R.string.tallavo_add_server_has_owned), add.statusText.getText().toString());
-        click(add, add.getString(R.string.common_ok));
+        App.click(add, add.getString(R.string.common_ok));
         assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/delete_device_notification -> 200") == 1));
     }
 
@@ -263,8 +262,8 @@ public class PillBoxTest {
         addButton(main).performClick();
         Activity root = App.next(0);
         root.findViewById(R.id.constraintsLayout_add_smart_tallavo).performClick();
-        click(App.next(0), "OK");                               // TallavoBattery
-        click(App.next(0), RuntimeEnvironment.getApplication().getString(R.string.yes)); // TallavoPush
+        App.click(App.next(0), "OK");                               // TallavoBattery
+        App.click(App.next(0), RuntimeEnvironment.getApplication().getString(R.string.yes)); // TallavoPush
         TallavoScan scan = (TallavoScan) App.next(0);
         RecyclerView list = App.views(scan.getWindow().getDecorView(), RecyclerView.class).get(0);
         assertTrue(App.waitFor(5, () -> scan.adapter.getItemCount() == 1));
@@ -312,55 +311,9 @@ public class PillBoxTest {
         return next != null && next.getComponent().getClassName().equals(type.getName());
     }
 
-    /**
-     * Takes the network away as a phone without one has it: the platform reports no network (the
-     * app's HttpURLConnection calls ask it) and no host name resolves (the app's OkHttp calls meet
-     * that). Returns what brings it back.
-     */
-    private static Runnable offline(Activity screen) throws Exception {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
-        com.velvivio.tallavo.model.connect.ConnectEvent event = com.velvivio.tallavo.model.connect.ConnectEvent.getInstance();
-        Field client = com.velvivio.tallavo.model.connect.ConnectEvent.class.getField("httpClient");
-        client.setAccessible(true);
-        okhttp3.OkHttpClient withNetwork = event.httpClient;
-        shadowOf(cm).setActiveNetworkInfo(null);
-        client.set(event, withNetwork.newBuilder().connectionPool(new okhttp3.ConnectionPool())
-                .dns(host -> { throw new java.net.UnknownHostException(host); }).build());
-        return () -> {
-            shadowOf(cm).setActiveNetworkInfo(network);
-            try { client.set(event, withNetwork); } catch (IllegalAccessException e) { throw new AssertionError(e); }
-        };
-    }
-
     private static android.app.AlertDialog dialog() {
         assertTrue(App.waitFor(10, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** As App.waitFor, but the main looper's clock moves with wall time, so the app's delayed steps run. */
-    private static boolean tick(int seconds, java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            if (condition.getAsBoolean()) return true;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        return condition.getAsBoolean();
-    }
-
-    /** A call to the server with the signed-in account's token. */
-    private static JSONObject call(String method, String path, String... form) {
-        okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        okhttp3.Request request = new okhttp3.Request.Builder().url("https://production.tallavo.example/api/v1/" + path)
-                .header("Authorization", "Token token=" + StorageInteractor.getInstance().readLoginToken())
-                .method(method, method.equals("GET") ? null : body.build()).build();
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
@@ -392,16 +345,6 @@ public class PillBoxTest {
         });
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(box.advertisement(device));
         return box;
-    }
-
-    private static void click(Activity screen, String text) {
-        for (Button b : App.views(screen.getWindow().getDecorView(), Button.class)) {
-            if (b.getText().toString().equals(text) && b.getVisibility() == View.VISIBLE) {
-                b.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text + " on " + screen);
     }
 
     private static <T extends Fragment> T fragment(Main main, Class<T> type) {

@@ -34,6 +34,7 @@ import com.velvivio.tallavo.App;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.service.ScheduleService;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.fragment.FragHome;
 import com.velvivio.tallavo.view.fragment.FragmentSchedule;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -60,15 +62,15 @@ public class ScheduleTest {
         Activity period = openScheduleTab(main);
         assertEquals(SchedulePeriod.class, period.getClass());
         click(period, R.string.common_next);
-        Activity time = screen(5);
+        Activity time = App.next(5);
         TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
         picker.setHour(8);
         picker.setMinute(30);
         click(time, R.string.common_next);
-        Activity created = screen(10);
+        Activity created = App.next(10);
         assertEquals(ScheduleCreated.class, created.getClass());
         click(created, R.string.schedule_lets_go);
-        SchedulePillName name = (SchedulePillName) screen(5);
+        SchedulePillName name = (SchedulePillName) App.next(5);
         AutoCompleteTextView field = name.findViewById(R.id.anchorView);
         field.setText("Lipi");
         assertTrue(App.waitFor(10, () -> field.getAdapter().getCount() > 0));
@@ -77,9 +79,9 @@ public class ScheduleTest {
         field.getOnItemClickListener().onItemClick(list, null, 0, 0);
         assertEquals("Lipitor", field.getText().toString());
         click(name, R.string.common_next);
-        Activity dose = screen(5);
+        Activity dose = App.next(5);
         click(dose, R.string.common_next);
-        Activity bottle = screen(5);
+        Activity bottle = App.next(5);
         App.views(bottle.getWindow().getDecorView(), EditText.class).get(0).setText("30");
         click(bottle, R.string.common_next);
         latestDialog(10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no other pill
@@ -123,12 +125,12 @@ public class ScheduleTest {
             days.get(0).setChecked(true);                                   // Monday
             days.get(6).setChecked(true);                                   // Sunday
             click(period, R.string.common_next);
-            Activity time = screen(5);
+            Activity time = App.next(5);
             TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
             picker.setHour(7);
             picker.setMinute(0);
             click(time, R.string.common_next);
-            assertEquals(ScheduleCreated.class, screen(10).getClass());
+            assertEquals(ScheduleCreated.class, App.next(10).getClass());
             // 07:00 at GMT+8 on Monday and Sunday is 23:00 UTC on Sunday and Saturday
             JSONObject server = serverSchedules(main).optJSONObject(0);
             assertEquals("23:00", server.optString("schedule_time"));
@@ -187,7 +189,7 @@ public class ScheduleTest {
         FragmentSchedule tab = seedScheduleAndOpenTab(main);
         ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
         ((android.view.View) label(info, R.string.schedule_time).getParent()).performClick();
-        Activity time = screen(5);
+        Activity time = App.next(5);
         TimePicker picker = App.views(time.getWindow().getDecorView(), TimePicker.class).get(0);
         assertEquals(8, picker.getHour());                                  // preset from the schedule
         picker.setHour(9);
@@ -217,6 +219,25 @@ public class ScheduleTest {
         assertEquals(0, info.pillAdapter.getItemCount());
         assertEquals(0, serverSchedules(main).optJSONObject(0).optJSONArray("schedule_pill").length());
         assertEquals(0, pillStocks(main).length());                         // its stock goes with it
+    }
+
+    @Test
+    public void pillDeletedOfflineIsKeptAndReplayedByTheSync() throws Exception {
+        Main main = App.signIn("1006002");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        Runnable online = App.offline(pillInfo);
+        label(pillInfo, R.string.delete).performClick();
+        latestDialog(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StorageInteractor storage = StorageInteractor.getInstance();
+        assertTrue(App.waitFor(10, () -> storage.readSchedulesSaveSync().toString().contains("app_define_local_delete")));
+        online.run();
+        ServiceController<ScheduleService> service =
+                Robolectric.buildService(ScheduleService.class, new Intent().setAction("START")).create().startCommand(0, 1);
+        assertTrue(App.waitFor(20, () -> !storage.readSchedulesSaveSync().toString().contains("app_define_local_delete")));
+        assertEquals(0, serverSchedules(main).optJSONObject(0).optJSONArray("schedule_pill").length());
+        service.destroy();
     }
 
     @Test
@@ -252,7 +273,7 @@ public class ScheduleTest {
         FragHome home = lowStockFeedOnHome(main);
         Activity alert = openLowStockFeed(main, home);
         click(alert, R.string.schedule_pill_have_refills);
-        SchedulePillInfo pillInfo = (SchedulePillInfo) screen(5);
+        SchedulePillInfo pillInfo = (SchedulePillInfo) App.next(5);
         assertTrue(App.waitFor(10, () -> pillInfo.pillStock.length() > 0));
         assertEquals("Lipitor", pillInfo.pillAdapter.get2DArray()[0][0]);   // the schedule's pill
         Activity refill = tapRow(pillInfo.getWindow().getDecorView(), 2);
@@ -298,7 +319,7 @@ public class ScheduleTest {
                 .filter(t -> title.contentEquals(t.getText())).peek(t -> row[0] = t).count() > 0));
         for (RecyclerView list : App.views(home.getView(), RecyclerView.class))
             if (list.findContainingItemView(row[0]) != null) list.findContainingItemView(row[0]).performClick();
-        Activity alert = screen(5);
+        Activity alert = App.next(5);
         assertEquals(SchedulePillSelfLowInventoryNotifcation.class, alert.getClass());
         assertTrue(shows(alert, "Lipitor"));
         return alert;
@@ -355,7 +376,7 @@ public class ScheduleTest {
         RecyclerView list = App.views(root, RecyclerView.class).get(0);
         App.waitFor(5, () -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return screen(5);
+        return App.next(5);
     }
 
     private static boolean shows(Activity a, String text) {
@@ -391,29 +412,10 @@ public class ScheduleTest {
                 new Handler(m -> { added[0] = true; return false; }));
         App.waitFor(10, () -> added[0]);
         Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
-        return screen(10);
+        return App.next(10);
     }
 
     private static void click(Activity a, int text) {
-        String label = a.getString(text);
-        for (Button b : App.views(a.getWindow().getDecorView(), Button.class))
-            if (label.contentEquals(b.getText())) { b.performClick(); App.settle(100); return; }
-        throw new AssertionError("no button " + label + " on " + a);
-    }
-
-    /** The next screen the app opened that is one of its own. */
-    private static Activity screen(int seconds) {
-        Intent[] next = new Intent[1];
-        App.waitFor(seconds, () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
-                if (i.getComponent() != null) { next[0] = i; return true; }
-            return false;
-        });
-        assertNotNull("the app opened no screen", next[0]);
-        try {
-            @SuppressWarnings("unchecked") Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
-            return Robolectric.buildActivity(c, next[0]).setup().get();
-        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+        App.click(a, a.getString(text));
     }
 }

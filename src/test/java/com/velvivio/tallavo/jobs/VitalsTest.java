@@ -210,7 +210,9 @@ public class VitalsTest {
         BluetoothDevice device = inReach(meter);
         Main main = App.signIn("1300031");
         scanner(main, false).binding.manualScan.performClick();
-        allowLocation((VitasMachineConnectInstructionActivity) App.next(0));
+        VitasMachineConnectInstructionActivity instructions = (VitasMachineConnectInstructionActivity) App.next(0);
+        assertEquals(main.getString(R.string.vitas_title_blood_glucose_device), instructions.mBinding.title.getText().toString());
+        allowLocation(instructions);
         VitalsManualScanActivity list = (VitalsManualScanActivity) App.next(0);
         // the meter keeps advertising until the list shows it (laid out on a later frame)
         assertTrue(App.waitFor(10, () -> { advertise(device); idle(50); return list.mBinding.recyclerview.findViewHolderForAdapterPosition(0) != null; }));
@@ -336,7 +338,7 @@ public class VitalsTest {
 
         // the server's daily reminder while the app is in the background: its notification opens the sync prompt
         CustomFirebaseMessagingService push = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
-        background();
+        App.foreground(false);
         push.onMessageReceived(pushed(21));
         ActivitySyncNotification prompt = (ActivitySyncNotification) tap(ActivitySyncNotification.class);
         assertEquals(Device.Type.BG, prompt.mBinding.getType());
@@ -394,14 +396,6 @@ public class VitalsTest {
         b.putString("type", String.valueOf(type));
         b.putString("data", "{}");
         return new com.google.firebase.messaging.RemoteMessage(b);
-    }
-
-    private static void background() {
-        Application app = RuntimeEnvironment.getApplication();
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
-                app.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /** The user taps the app's notification that opens the screen. */

@@ -425,10 +425,11 @@ class FamilyDoseStatus : AppCompatActivity() {
     }
 
     /**
-     * Runs the audio-view fade-out of DoseStatusFadeIn on the calling thread.
+     * Runs the audio-view fade-out of DoseStatusFadeIn on the UI thread (the recorder is stopped on
+     * a worker thread).
      */
     fun fadeOutForStopRecorder() {
-        DoseStatusFadeIn(this).run()
+        runOnUiThread(DoseStatusFadeIn(this))
     }
 
     private fun showActionIcons() {
