@@ -18,8 +18,6 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,8 +31,6 @@ public abstract class BleMeter {
     public final String name;
     /** Readings per user slot (index 0 = user 1); the meter's memory. */
     public final List<List<int[]>> memory = new ArrayList<>();
-    /** The meter's clock as last set by command 0x33 (null until then). */
-    public Date clock;
     /** True after command 0x50 (power off / Bluetooth off). */
     public boolean off;
     public final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -148,13 +144,8 @@ public abstract class BleMeter {
                 int[] part = encode(slot.get(index))[cmd[1] - 0x25];
                 return frame(cmd[1], part[0], part[1], part[2], part[3]);
             }
-            case 0x33: {
-                Calendar c = Calendar.getInstance();
-                c.clear();
-                c.set(2000 + (cmd[3] >> 1), (cmd[2] >> 5) + ((cmd[3] & 1) << 3) - 1, cmd[2] & 0x1F, cmd[5], cmd[4]);
-                clock = c.getTime();
+            case 0x33:
                 return frame(0x33, cmd[2], cmd[3], cmd[4], cmd[5]);
-            }
             case 0x52:
                 if (cmd[2] == 0xFF || cmd[2] == 0) {
                     for (List<int[]> s : memory) if (cmd[2] == 0xFF || s == memory.get(0)) s.clear();

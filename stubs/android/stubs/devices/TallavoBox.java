@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.UUID;
 
 public class TallavoBox extends BluetoothGattCallback {
-    static final UUID SCAN_SERVICE = uuid16(0xfff0);
     static final UUID MAIN_SERVICE = ti(0xaa90), TIME = ti(0xaa91), ALARM = ti(0xaa92), LED = ti(0xaa93),
             HISTORY = ti(0xaa94), RECORD_COUNT = ti(0xaa95), RESET = ti(0xaa96);
     static final UUID INFO_SERVICE = uuid16(0x180a), NAME = uuid16(0x2a24), FW_VERSION = uuid16(0x2a26),
@@ -120,10 +119,6 @@ public class TallavoBox extends BluetoothGattCallback {
     /** A central asks for a GATT link to the box; app is the callback it gave. The link comes up when the host reports it. */
     public void attach(BluetoothGatt gatt, BluetoothGattCallback app) {
         this.app = app;
-    }
-
-    public boolean isConnected() {
-        return gatt != null;
     }
 
     /** The user opens a chamber (0 = first): the box logs it and, with key notifications on, tells the app. */

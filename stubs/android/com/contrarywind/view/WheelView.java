@@ -3,7 +3,6 @@
 package com.contrarywind.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.adapter.NumericWheelAdapter;
@@ -12,10 +11,6 @@ import com.bigkoo.pickerview.adapter.NumericWheelAdapter;
 public class WheelView extends NumberPicker {
     public WheelView(Context context) {
         super(context);
-    }
-
-    public WheelView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdapter(NumericWheelAdapter adapter) {

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bigkoo.pickerview.configure.PickerOptions;
 import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.BasePickerView.PickerOptions;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
 /** Collects the settings of an options picker; build() makes the picker. */

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bigkoo.pickerview.configure.PickerOptions;
 import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.BasePickerView.PickerOptions;
 import com.bigkoo.pickerview.view.TimePickerView;
 
 import java.util.Calendar;

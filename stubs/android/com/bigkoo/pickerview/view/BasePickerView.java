@@ -1,5 +1,6 @@
 // Stand-in for the Android-PickerView library (com.bigkoo.pickerview), which no registry serves.
-// Only the members this project calls exist.
+// Only the members this project calls exist, plus PickerOptions, which carries the builders'
+// settings to the views.
 package com.bigkoo.pickerview.view;
 
 import android.app.Activity;
@@ -14,8 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.configure.PickerOptions;
 import com.bigkoo.pickerview.listener.OnDismissListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectChangeListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+
+import java.util.Calendar;
 
 /**
  * A panel at the bottom of the screen, over a veil that covers the rest: a title bar with cancel
@@ -23,6 +29,36 @@ import com.bigkoo.pickerview.listener.OnDismissListener;
  * while it shows; a tap on the veil closes it.
  */
 public abstract class BasePickerView {
+    /** What the builders collect for the picker views. */
+    public static class PickerOptions {
+        public final Context context;
+
+        public OnOptionsSelectListener optionsSelectListener;
+        public OnOptionsSelectChangeListener optionsSelectChangeListener;
+        public OnTimeSelectListener timeSelectListener;
+        public OnTimeSelectChangeListener timeSelectChangeListener;
+        public View.OnClickListener cancelListener;
+
+        public String submitText;
+        public String cancelText;
+        public int submitColor = 0xFF057DFF;
+        public int cancelColor = 0xFF057DFF;
+        public int titleBgColor = 0xFFF5F5F5;
+        public int outSideColor = 0x60000000;
+        public boolean centerLabel;
+        /** Where the picker is attached; the activity's window decor view when null. */
+        public ViewGroup decorView;
+        /** One label per wheel: year, month, day, hours, minutes, seconds (options pickers use 3). */
+        public String[] labels = new String[6];
+        public Calendar date;
+
+        public PickerOptions(Context context) {
+            this.context = context;
+            submitText = context.getString(android.R.string.ok);
+            cancelText = context.getString(android.R.string.cancel);
+        }
+    }
+
     protected final PickerOptions options;
     protected final Context context;
     private final ViewGroup decorView;

@@ -5,8 +5,6 @@ package com.bigkoo.pickerview.view;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import com.bigkoo.pickerview.configure.PickerOptions;
-
 import java.util.Calendar;
 
 /**

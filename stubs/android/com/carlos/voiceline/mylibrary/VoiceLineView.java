@@ -22,10 +22,6 @@ public class VoiceLineView extends View {
     private final Path path = new Path();
     private int volume;
 
-    public VoiceLineView(Context context) {
-        this(context, null);
-    }
-
     public VoiceLineView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);
