@@ -161,8 +161,8 @@ public class FamilyTest {
     @Test
     public void swipingAMemberAwayRemovesIt() throws Exception {
         link("0111052", "0111051");
-        switchTo("5550111053");     // another account invites the carer: the invitation is the list's header row
-        App.call("POST", "family", "phone", "+15550111051");
+        switchTo("5550111053");     // another account asks the carer to follow it: the invitation is the list's header row
+        App.call("POST", "contacts", "phone", "+15550111051", "can_receive", "true", "can_access", "true");
         Main main = switchTo("5550111051");
         FragmentFamily tab = familyTab(main);
         assertEquals(1, tab.familyItems.length());
