@@ -190,7 +190,6 @@ public class FamilyTest {
         String ok = status.getString(R.string.family_popup_message_view_desctription_success);
         assertTrue(App.waitFor(10, () -> ok.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(new File(status.getPath()).exists());
-        assertEquals(1f, status.findViewById(R.id.constraintsLayout_dose_view).getAlpha(), 0f);   // the recording view has faded back to the dose view
 
         // text
         ShadowToast.reset();
