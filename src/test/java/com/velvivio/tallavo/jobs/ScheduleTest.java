@@ -20,8 +20,6 @@ import android.widget.RadioButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -162,12 +160,10 @@ public class ScheduleTest {
     }
 
     @Test
-    public void offlineDeleteIsKeptAndReplayed() {
+    public void offlineDeleteIsKeptAndReplayed() throws Exception {
         Main main = App.signIn("1004001");
         FragmentSchedule tab = seedScheduleAndOpenTab(main);
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Runnable online = App.offline(main);
         RecyclerView list = App.views(tab.getView(), RecyclerView.class).get(0);
         new ScheduleSwipeCallback(tab, main.getResources(), StorageInteractor.getInstance())
                 .onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
@@ -176,7 +172,7 @@ public class ScheduleTest {
         StorageInteractor storage = StorageInteractor.getInstance();
         assertEquals(0, storage.readSchedulesAllSync(null, true, true).length());
         assertTrue(storage.readSchedulesLocalSync().toString().contains("app_define_local_delete"));
-        shadowOf(cm).setActiveNetworkInfo(online);
+        online.run();
         assertEquals(1, serverSchedules(main).length());                   // the server still has it
         tab.onRefreshListener.onRefresh();                                  // pull to refresh
         assertTrue(App.waitFor(10, () -> storage.readSchedulesLocalSync().length() == 0));
