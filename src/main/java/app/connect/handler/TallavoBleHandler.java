@@ -152,11 +152,12 @@ public class TallavoBleHandler implements Handler.Callback {
 					if (ble.isDeviceUpgrading(address)) {
 						final ArrayMap<String, String> props2 = properties;
 						final String addr2 = address;
+						final Message copy2 = Message.obtain(msg);
 						Handler handler4 = TallavoBLE.getBleHandler(ble);
 						handler4.postDelayed(new Runnable() {
 							public void run() {
 								props2.put("state", Integer.toString(5302));
-								ble.pendingMessage = Message.obtain(msg);
+								ble.pendingMessage = copy2;
 								ble.pendingMessage.what = 5302;
 								TallavoBLE.notifyDeviceListeners(ble, addr2);
 							}
@@ -182,11 +183,12 @@ public class TallavoBleHandler implements Handler.Callback {
 					if (ble.isDeviceUpgrading(address)) {
 						final ArrayMap<String, String> props5 = properties;
 						final String addr5 = address;
+						final Message copy5 = Message.obtain(msg);
 						TallavoBLE.getBleHandler(ble).postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								props5.put("state", Integer.toString(5302));
-								ble.pendingMessage = Message.obtain(msg);
+								ble.pendingMessage = copy5;
 								ble.pendingMessage.what = 5302;
 								TallavoBLE.notifyDeviceListeners(ble, addr5);
 							}
@@ -362,11 +364,12 @@ public class TallavoBleHandler implements Handler.Callback {
 					if ("1".equals(properties.get("init_done"))) {
 						final ArrayMap<String, String> props4 = properties;
 						final String addr4 = address;
+						final Message copy4 = Message.obtain(msg);
 						TallavoBLE.getBleHandler(ble).postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								props4.put("state", Integer.toString(5302));
-								ble.pendingMessage = Message.obtain(msg);
+								ble.pendingMessage = copy4;
 								ble.pendingMessage.what = 5302;
 								TallavoBLE.notifyDeviceListeners(ble, addr4);
 								// ask for a firmware upgrade when the tallavo runs an older version
