@@ -1,5 +1,6 @@
 package app.drawer;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -84,12 +85,15 @@ final public class LoginResultCallback implements Handler.Callback {
 
 		if (null != intent) {
 			// The progress dialog stays visible for the 3500 ms before the activity starts.
-			Global.getProgressDialog(activity, activity.getResources())
-                    .show();
+			Dialog progressDialog = Global.getProgressDialog(activity, activity.getResources());
+			progressDialog.show();
 			Intent intentFinal = intent;
 			Bundle bundleFinal = bundle;
 			/* 执行动画 */
-			new Handler().postDelayed(() -> activity.startActivity(intentFinal, bundleFinal), 3500);
+			new Handler().postDelayed(() -> {
+				activity.startActivity(intentFinal, bundleFinal);
+				progressDialog.dismiss();
+			}, 3500);
 		}
 		// Returning false lets the Handler's own handleMessage run, and for a Handler built only
 		// with this callback that does nothing.
