@@ -31,7 +31,7 @@ public class SignUpLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
 
     @Override
     public void onGlobalLayout() {
-        // Removed first so this runs once: the margin change triggers another layout, and the +=
+        // Removed first so this runs once: the layout requested after the margin change runs again, and the +=
         // below would keep growing.
         layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         int measuredHeight = DisplayUtils.measureUsableHeightForOnDraw(activity);
@@ -40,5 +40,6 @@ public class SignUpLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         // 6*150 - 100 = 800 px.
         params.topMargin += (int) DisplayUtils.getRatioGoldenReverse(measuredHeight - resources.getDimensionPixelSize(R.dimen.toolbarHeight) * 6 - bottomView.getHeight());
         ((RelativeLayout.LayoutParams) fields[1].getLayoutParams()).topMargin = (int) DisplayUtils.getRatioGoldenReverse(measuredHeight - resources.getDimensionPixelSize(R.dimen.toolbarHeight) * 6 - bottomView.getHeight());
+        layout.requestLayout();
     }
 }

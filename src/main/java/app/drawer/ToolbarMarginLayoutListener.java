@@ -48,5 +48,6 @@ public class ToolbarMarginLayoutListener implements ViewTreeObserver.OnGlobalLay
 								R.dimen.toolbarHeight) *
 						3 -
 						textView.getHeight());
+        textView.setLayoutParams(params);
     }
 }

@@ -38,5 +38,6 @@ public class VerificationLayoutListener implements ViewTreeObserver.OnGlobalLayo
         // Assigns rather than adds, so any margin from the layout is replaced. Four toolbar
         // heights, the title and the footer are subtracted.
         params.topMargin = (int) DisplayUtils.getRatioGoldenReverse(measuredHeight - resources.getDimensionPixelSize(R.dimen.toolbarHeight) * 4 - titleView.getHeight() - footerView.getHeight());
+        titleView.setLayoutParams(params);
     }
 }
