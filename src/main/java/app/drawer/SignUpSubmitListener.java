@@ -83,7 +83,10 @@ public final class SignUpSubmitListener implements View.OnClickListener {
                             alertMessage);
                 }
             } catch (NumberParseException e) {
-                // unparseable numbers are ignored
+                // unparseable numbers are reported as invalid
+                SubWindow.alertBuilderMessage(it1,
+                        resources.getString(R.string.sign_up),
+                        resources.getString(R.string.sign_up_mobile_number_invalid));
             }
         }
     }
