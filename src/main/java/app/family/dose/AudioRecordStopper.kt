@@ -12,9 +12,12 @@ class AudioRecordStopper(
     override fun run() {
         doseStatus.recordState = -1 // stopping
         try {
-            doseStatus.mediaRecorder!!.stop()
-            doseStatus.mediaRecorder!!.release()
-            doseStatus.mediaRecorder = null
+            try {
+                doseStatus.mediaRecorder!!.stop()
+            } finally {
+                doseStatus.mediaRecorder!!.release()
+                doseStatus.mediaRecorder = null
+            }
 
             // Clearing this ends the MessagePoller loop before the fade-out for the stopped
             // recorder runs.
