@@ -82,7 +82,10 @@ public class FamilyAddConfirmListener implements View.OnClickListener {
                 numberOrNull = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
         } catch (NumberParseException e) {
-            // An unparsable number returns without any alert.
+            // An unparsable number shows the same alert as an invalid one.
+            SubWindow.alertBuilderMessage(
+                    add, resources.getString(R.string.sign_up),
+                    resources.getString(R.string.sign_up_mobile_number_invalid));
             return;
         }
         if (isValid) {
