@@ -86,10 +86,13 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
                             JSONObject readedItem = readedItems.optJSONObject(i);
                             if (storage.optFamiliesMemberUuid(readedItem).equals(storage.optFamiliesMemberUuid(member))
                                     && storage.optLongFamilyReminderTimestamp(readedItem) == storage.optLongFamilyReminderTimestamp(member)) {
-                                readedItems.remove(i);
+                                readedItems.remove(i--);
                             }
                         }
                         try {
+                            for (int j = readedItems.length(); j > 0; j--) {
+                                readedItems.put(j, readedItems.opt(j - 1));
+                            }
                             readedItems.put(0, member);
                         } catch (Exception ignored) {}
                         // Written before updateFamilyBadge so the badge counts the updated
@@ -108,7 +111,7 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
                     intent.putExtra("family_member_id", FamilyItemClickListener.this.interactor.optFamiliesMemberUuid(member));
                     intent.putExtra("avatar_url", FamilyItemClickListener.this.interactor.optFamiliesMemberAvatarUrl(member));
                     intent.putExtra("schedule_time", FamilyItemClickListener.this.interactor.optFamilyReminderTimestamp(member));
-                    intent.putExtra("schedule_obj", msg.obj.toString());
+                    intent.putExtra("schedule_obj", msg.obj == null ? null : msg.obj.toString());
                     intent.putExtra("is_status_changed", FamilyItemClickListener.this.interactor.optEatHistoryStatusChanged(member));
                     intent.putExtra("displaytype", 1);
                     FamilyItemClickListener.this.fragment.startActivity(intent, anim);

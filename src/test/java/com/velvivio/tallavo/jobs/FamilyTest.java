@@ -158,6 +158,18 @@ public class FamilyTest {
         assertEquals(HistoryCalendar.class, history.getClass());
     }
 
+    /** The member deleted the schedule of the missed dose: the member still opens, and its pill info has nothing to show. */
+    @Test
+    public void openingAMemberWhoseScheduleIsGone() throws Exception {
+        link("0111072", "0111071");
+        switchTo("5550111072");
+        App.call("DELETE", "schedules/" + App.call("GET", "schedules").getJSONArray("data").getJSONObject(0).getString("uuid"));
+        FamilyDoseStatus status = openFirstMember("0111071");
+        assertTrue(shown(status, status.getString(R.string.family_list_label_missed)));
+        status.findViewById(R.id.img_pills_info).performClick();
+        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     @Test
     public void swipingAMemberAwayRemovesIt() throws Exception {
         link("0111052", "0111051");
@@ -256,6 +268,11 @@ public class FamilyTest {
     /** The member (first number) has an evening schedule with a missed dose and shares it with the carer; opens it from the carer's list. */
     private FamilyDoseStatus openMember(String member, String carer) throws Exception {
         link(member, carer);
+        return openFirstMember(carer);
+    }
+
+    /** Opens the first member of the carer's list. */
+    private static FamilyDoseStatus openFirstMember(String carer) {
         Main main = switchTo("555" + carer);
         FragmentFamily tab = familyTab(main);
         RecyclerView list = App.views(main.getWindow().getDecorView(), RecyclerView.class).get(0);

@@ -257,10 +257,12 @@ class FamilyDoseStatus : AppCompatActivity() {
 
 
             findViewById<ImageView>(R.id.img_pills_info).setOnClickListener {
+                // Without a schedule (the member has none left) there is nothing to show.
+                val scheduleObj = this.intent.getStringExtra("schedule_obj") ?: return@setOnClickListener
                 val intent = Intent(this, ScheduleInfo::class.java)
                 intent.putExtra(res.getString(R.string.sender), FragHome::class.java.getName())
                 intent.putExtra("pills_info_for_family", true)
-                intent.putExtra("schedule_obj", this.intent.getStringExtra("schedule_obj"))
+                intent.putExtra("schedule_obj", scheduleObj)
                 startActivity(intent)
                 // A transition of 0,0 turns off the activity animation.
                 overridePendingTransition(0, 0)
