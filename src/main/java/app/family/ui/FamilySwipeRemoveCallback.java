@@ -66,7 +66,7 @@ public class FamilySwipeRemoveCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder holder) {
         final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         // Drag flags are 0; only horizontal swipes in either direction are enabled.
-        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 0), ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, swipeFlags));
+        return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);
     }
 
     @Override

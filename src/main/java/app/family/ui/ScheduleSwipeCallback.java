@@ -106,7 +106,7 @@ public class ScheduleSwipeCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         TextView topLayoutRightView = holder.itemView.findViewById(R.id.topLayoutRightView);
         // Rows whose topLayoutRightView has no text cannot be swiped in either direction.
-        return makeMovementFlags(makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 0), makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, topLayoutRightView.getText().length() == 0 ? 0 : ItemTouchHelper.START | ItemTouchHelper.END));
+        return makeMovementFlags(0, topLayoutRightView.getText().length() == 0 ? 0 : ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override

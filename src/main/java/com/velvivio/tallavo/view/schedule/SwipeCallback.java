@@ -44,8 +44,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Read-only schedules get no swipe directions, so rows cannot be swiped at all.
         int swipeFlag = editable ? ItemTouchHelper.START | ItemTouchHelper.END : 0;
-        return makeMovementFlags(makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, 0),
-                makeFlag(ItemTouchHelper.ACTION_STATE_SWIPE, swipeFlag));
+        return makeMovementFlags(0, swipeFlag);
     }
 
     @Override
