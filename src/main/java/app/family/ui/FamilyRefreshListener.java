@@ -87,8 +87,7 @@ public class FamilyRefreshListener implements SwipeRefreshLayout.OnRefreshListen
                         adapter.setHeaderTag(11);
                         adapter.setJSONArray(fragment.familyHistory);
                     }
-                    adapter.notifyItemRangeInserted(0, adapter.getItemCount());
-                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+                    adapter.notifyDataSetChanged();
 
                     // Restore RecyclerView.LayoutManager state so the scroll position is preserved.
                     recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);

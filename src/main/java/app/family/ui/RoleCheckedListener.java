@@ -58,7 +58,7 @@ public class RoleCheckedListener implements RadioGroup.OnCheckedChangeListener {
             adapter.setHeaderTag(11);
             adapter.setJSONArray(fragment.familyHistory);
         }
-        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+        adapter.notifyDataSetChanged();
 
         // Restore state
         recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
