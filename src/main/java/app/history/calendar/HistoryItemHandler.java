@@ -46,7 +46,7 @@ public class HistoryItemHandler implements Handler.Callback {
             intent.putExtra("history", history.toString());
             // Started for a result under REQUEST_CODE_SHOW_DETAILS, so the calendar gets a result
             // when the details page closes.
-            calendar.startActivityForResult(intent, HistoryCalendar.REQUEST_CODE_SHOW_DETAILS);
+            calendar.startActivityForResult(intent, HistoryCalendar.REQUEST_CODE_SHOW_DETAILS, animation);
         }
         // Returning false lets the Handler's own handleMessage run as well.
         return false;
