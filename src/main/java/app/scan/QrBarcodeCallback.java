@@ -34,7 +34,7 @@ public final class QrBarcodeCallback implements BarcodeCallback {
         String strResult = result.toString().trim();
 
         if (strResult.length() == 12) {
-            strResult = FormatUtils.INSTANCE.toMacAddress(result.toString());
+            strResult = FormatUtils.INSTANCE.toMacAddress(strResult);
 
             // checkBluetoothAddress accepts only the upper-case, colon-separated form, such as
             // 00:1A:2B:3C:4D:5E, so toMacAddress must produce that form.
