@@ -51,6 +51,6 @@ public class ScanItemClickListener implements CustomRecyclerAdapter.OnItemClickL
 		// request code 11.
 		Intent intent = new Intent(scan, TallavoAdd.class);
 		intent.putExtra("device", device.toString());
-		scan.startActivityForResult(intent, 11);
+		scan.startActivityForResult(intent, 11, options.toBundle());
 	}
 }
