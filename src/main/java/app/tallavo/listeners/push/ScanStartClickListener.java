@@ -19,6 +19,12 @@ import com.velvivio.tallavo.view.pillboxes.TallavoScan;
 public class ScanStartClickListener implements View.OnClickListener {
 	public final TallavoScan scan;
 	
+	private final Runnable resetRunnable = new Runnable() {
+		public void run() {
+			scan.resetScan(true);
+		}
+	};
+	
 	public ScanStartClickListener(TallavoScan scan) {
 		this.scan = scan;
 	}
@@ -67,12 +73,9 @@ public class ScanStartClickListener implements View.OnClickListener {
 			}
 		}
 		
-		// A reset runs 30 seconds after every click, whichever branch was taken, even when no scan
+		// A reset runs 30 seconds after the latest click, whichever branch was taken, even when no scan
 		// started.
-		view.postDelayed(new Runnable() {
-			public void run() {
-				scan.resetScan(true);
-			}
-		}, 30000);
+		view.removeCallbacks(resetRunnable);
+		view.postDelayed(resetRunnable, 30000);
 	}
 }
