@@ -43,5 +43,6 @@ public class DoseImageResizer implements ViewTreeObserver.OnGlobalLayoutListener
         // Only right and bottom of the returned Rect are used, as width and height.
         image.getLayoutParams().width = size.right;
         image.getLayoutParams().height = size.bottom;
+        image.requestLayout();
     }
 }

@@ -45,6 +45,7 @@ public class ImageResizeLayoutListener implements ViewTreeObserver.OnGlobalLayou
 		);
 		image.getLayoutParams().width = resize.right;
 		image.getLayoutParams().height = resize.bottom;
+		image.requestLayout();
 	}
 	
 }

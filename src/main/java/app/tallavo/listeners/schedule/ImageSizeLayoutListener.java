@@ -44,5 +44,6 @@ public class ImageSizeLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
                 drawable.getIntrinsicWidth() > drawable.getIntrinsicHeight() ? true : false);
         imageView.getLayoutParams().width = rect.right;
         imageView.getLayoutParams().height = rect.bottom;
+        imageView.requestLayout();
     }
 }
