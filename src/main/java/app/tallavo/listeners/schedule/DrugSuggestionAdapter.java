@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class DrugSuggestionAdapter extends ArrayAdapter<String> {
     public final SchedulePillName activity;
     public final StorageInteractor storage;
+    private int requestSeq;
 
     public DrugSuggestionAdapter(SchedulePillName activity, @NonNull Context context, int resource, int textViewResourceId, StorageInteractor storage) {
         super(context, resource, textViewResourceId);
@@ -49,15 +50,18 @@ public class DrugSuggestionAdapter extends ArrayAdapter<String> {
                 // the keyword search runs asynchronously, results arrive through the handler
                 if (filterString == null || filterString.length() == 0) {
                     // Null or empty input clears the list and sends no request.
+                    requestSeq++;
                     clear();
                     notifyDataSetInvalidated();
                     return;
                 }
                 // Every call sends a new keyword request with the stored login token.
+                final int seq = ++requestSeq;
                 ConnectEvent.getInstance().getFdaDrugByKeyword(activity, storage.readLoginToken(), filterString.toString(),
                         new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
+                                if (seq != requestSeq) return false;
                                 // Every reply clears the list, and only a String[] payload refills
                                 // it. An empty list is reported as invalidated, not changed.
                                 DrugSuggestionAdapter.this.clear();
