@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,25 @@ public class ScheduleTest {
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         assertEquals(9 * 60 + 15, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
+    }
+
+    /** Where decimals take a comma, the dose screen still shows and sends the amount with a point. */
+    @Test
+    public void editDoseWhereDecimalsTakeAComma() {
+        Main main = App.signIn("1010001");
+        FragmentSchedule tab = seedScheduleAndOpenTab(main);
+        ScheduleInfo info = (ScheduleInfo) tapRow(tab.getView(), 0);
+        Activity pillInfo = tapRow(info.getWindow().getDecorView(), 0);
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity dose = tapRow(pillInfo.getWindow().getDecorView(), 1);
+            assertEquals(SchedulePillDose.class, dose.getClass());
+            click(dose, R.string.common_ok);
+            assertTrue(App.waitFor(10, dose::isFinishing));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+        assertEquals("1.0", App.call("GET", "schedules").optJSONArray("data").optJSONObject(0).optJSONArray("schedule_pill").optJSONObject(0).optString("amount"));
     }
 
     @Test

@@ -174,9 +174,9 @@ public class SchedulePillDose extends CustomActivity {
         }
         if (!isAddSchedule) {
             // Edit mode expects the stored amount to parse as a number. It is shown with one
-            // decimal in the device locale, with the cursor after it.
+            // decimal and a decimal point, as the picker's options, with the cursor after it.
             double amount = Double.parseDouble(storageInteractor.optAmount(pill));
-            editText.setText(String.format(Locale.getDefault(), "%.1f", amount));
+            editText.setText(String.format(Locale.US, "%.1f", amount));
             editText.setSelection(editText.getText().length());
         }
         button.setText(resources.getString(isAddSchedule ? R.string.common_next : R.string.common_ok));
