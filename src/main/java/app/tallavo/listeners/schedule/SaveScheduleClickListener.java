@@ -110,7 +110,7 @@ public class SaveScheduleClickListener implements View.OnClickListener {
                 intent.putExtras(this.period.getIntent().getExtras());
                 intent.putExtra("schedule", schedule.toString());
 
-                this.period.startActivityForResult(intent, 21);
+                ActivityCompat.startActivityForResult(this.period, intent, 21, activityOptionsCompat.toBundle());
             } else {
                 long now = System.currentTimeMillis();
                 // Next run time is worked out from the "weekday" field as it is before the
