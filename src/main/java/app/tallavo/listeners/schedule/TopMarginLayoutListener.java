@@ -35,6 +35,7 @@ public class TopMarginLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
         if (available > 0 && available < drop) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
             layoutParams.topMargin = (available + drop) >> 1;
+            textView.setLayoutParams(layoutParams);
         }
     }
 }
