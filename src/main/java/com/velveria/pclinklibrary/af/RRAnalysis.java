@@ -389,7 +389,7 @@ public class RRAnalysis {
             int singleMatches = 0;
             for (int p = 0; p < thr_obs - 2; p++) {
                 for (int q = p + 1; q < lastIdx; q++) {
-                    if (Math.abs(vecDiffRRI.get(p) - vecDiffRRI.get(p)) < matchTolerance) {
+                    if (Math.abs(vecDiffRRI.get(p) - vecDiffRRI.get(q)) < matchTolerance) {
                         singleMatches++;
                     }
                 }
@@ -507,6 +507,7 @@ public class RRAnalysis {
             // 5 and 6 before it.
             if (bPWave.getIsExtreme() == 1) {
                 int prevIdx = i - 1;
+                if (prevIdx < 0) continue;
                 if (BPWaveArray.get(prevIdx).getIsExtreme() == 0) {
                     int leftIdx = i - 6;
                     if (leftIdx <= 0) continue;
@@ -521,6 +522,7 @@ public class RRAnalysis {
                         max = left.getValue();
                         peakIdx = leftIdx;
                     }
+                    if (peakIdx - 6 < 0) continue;
                     int max_s = max;
                     int min_s1 = max;
                     int min_s2 = max;
@@ -564,6 +566,7 @@ public class RRAnalysis {
                     // Inside a marked run, the peak is searched over 8 samples from i - 5
                     // backwards, and the valley over 8 samples from i - 1 backwards.
                     int searchStart = i - 5;
+                    if (searchStart - 7 < 0) continue;
                     int max = BPWaveArray.get(searchStart).getValue();
                     int peakIdx = searchStart;
                     for (int j = 0; j < 8; j++) {
@@ -574,6 +577,7 @@ public class RRAnalysis {
                             peakIdx = idx;
                         }
                     }
+                    if (peakIdx - 6 < 0) continue;
                     int max_s = max;
                     int min_s1 = max;
                     int min_s2 = max;
@@ -603,6 +607,7 @@ public class RRAnalysis {
                             valleyIdx = idx;
                         }
                     }
+                    if (valleyIdx - 6 < 0) continue;
                     if (!isStableExtreme(13, valleyIdx, 6, min, min, min)) continue;
                     List<Object> result = new ArrayList<>();
                     addPointAndSkip(valleyIdx, min, false, bPWave, i, result);
@@ -677,8 +682,8 @@ public class RRAnalysis {
                                 mergedPoints.remove(prevValleyIdx);
                                 peakValue = rr.getValue();
                                 prevValleyValue = valleyValue;
-                                prevValleyIdx = valleyIdx;
-                                peakIdx = i;
+                                prevValleyIdx = valleyIdx - 2;
+                                peakIdx = i - 2;
                                 i -= 2;
                             } else if (amp1 > amp2 * 3) {
                                 mergedPoints.remove(i);
@@ -731,10 +736,10 @@ public class RRAnalysis {
                     vecRRI.add(curRRInterval.getValue());
                 }
 
-                preRRI = curRRInterval.getValue();
                 if ((preRRI > 0) && ((curRRI > 1.8 * preRRI) || (curRRI < 0.4 * preRRI))) {
                     SuccessiveIrregularity++;
                 }
+                preRRI = curRRInterval.getValue();
             }
         }
 
