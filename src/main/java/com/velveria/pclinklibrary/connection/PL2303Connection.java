@@ -71,7 +71,7 @@ public class PL2303Connection extends AbstractConnection implements
 		if (driver.isConnected()) {
 			BaudRate baudRate = BaudRate.B9600;
 			
-			switch (Integer.valueOf(this.baudRate)) {
+			switch (this.baudRate == null ? 9600 : Integer.valueOf(this.baudRate)) {
 			case 9600:
 				baudRate = BaudRate.B9600;
 				break;
