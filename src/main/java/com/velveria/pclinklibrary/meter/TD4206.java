@@ -49,6 +49,7 @@ public class TD4206 extends GeneralBgmMeter {
             cal.set(11, data[8]);
             cal.set(12, data[9]);
             cal.set(13, 0);
+            cal.set(14, 0);
             this.clockMillis = cal.getTimeInMillis();
             int ecoHour = data[11];
             int ecoMinute = data[10];
@@ -146,7 +147,7 @@ public class TD4206 extends GeneralBgmMeter {
             // example, recordTotal 10 and idx 7 give (3 * 8) + 64 = 88, and idx equal to
             // recordTotal reads offset 64.
             int i2 = (((this.recordTotal - idx) * 8) + 64) + index;
-            if (i2 >= 2048) {
+            if (i2 >= 2048 || idx > this.recordTotal) {
                 end_of_storage = true;
                 break;
             } else if (this.data[i2] != 255) {
