@@ -70,8 +70,8 @@ public class DataReceiveThread extends Thread {
                     msg.what = 5;
                     // End index, so 10 payload bytes give 11.
                     cmd_data[0] = current_msg;
-                    // The same array is sent every time; later data is written into it.
-                    msg.obj = cmd_data;
+                    // A copy is sent so that later data does not overwrite the posted message.
+                    msg.obj = cmd_data.clone();
                     handler.sendMessage(msg);
                 }
                 msg_flag = false;
@@ -84,12 +84,11 @@ public class DataReceiveThread extends Thread {
             } catch (InterruptedException e) {
                 // An interrupt during sleep ends the loop.
                 break;
-            } finally {
-                SocketLogger.debug("DataReceiveThread Thread is dead..");
-                if (fileLogger != null) {
-                    fileLogger.close();
-                }
             }
+        }
+        SocketLogger.debug("DataReceiveThread Thread is dead..");
+        if (fileLogger != null) {
+            fileLogger.close();
         }
     }
 
