@@ -86,6 +86,8 @@ public class BleUtilsV21 extends BaseBleUtils {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            if (mCheckDevThread != null)
+                mCheckDevThread.stop1();
         }
 
         @Override
