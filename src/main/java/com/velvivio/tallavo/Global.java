@@ -424,12 +424,12 @@ public class Global extends MultiDexApplication {
 
     public static double convertCmToFeet(double cm) {
         double inch = (int) Math.floor(Math.round(cm / 2.54) + 0.5);
-        return (inch % 12) / 10 + (inch / 12);
+        return (inch % 12) / 10 + Math.floor(inch / 12);
     }
 
     public static double convertInchToFeet(double inch) {
         inch = (int) Math.floor(inch + 0.5);
-        return (inch % 12) / 10 + (inch / 12);
+        return (inch % 12) / 10 + Math.floor(inch / 12);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,7 +81,12 @@ public class ProfileTest {
         Activity weight = later();
         weight.findViewById(R.id.profile_weight_setup_btn_next).performClick();   // 150 lb
         Activity height = later();
-        height.findViewById(R.id.profile_height_setup_btn_next).performClick();
+        // 170 cm: the unit button turns to centimetres, and the wheel's Done saves it and moves on
+        height.findViewById(R.id.profile_height_setup_btn_unit).performClick();
+        for (NumberPicker wheel : App.views(height.getWindow().getDecorView(), NumberPicker.class))
+            if (wheel.isShown()) wheel.setValue(20);
+        for (TextView button : App.views(height.getWindow().getDecorView(), TextView.class))
+            if (button.isShown() && button.getText().toString().equals(height.getString(R.string.common_done))) button.performClick();
         Activity email = later();
         ((EditText) email.findViewById(R.id.profile_email_setup_edt_email)).setText("ann@example.org");
         email.findViewById(R.id.kb_toolbar).findViewById(R.id.btn_done).performClick();
@@ -99,6 +105,8 @@ public class ProfileTest {
         assertEquals(1, profile.optInt("gender"));
         assertEquals(150.0, profile.optDouble("weight"), 0);
         assertEquals(1, profile.optInt("weight_unit"));
+        assertEquals(170.0, profile.optDouble("tall"), 0);
+        assertEquals(2, profile.optInt("tall_unit"));
         assertTrue(profile.optLong("birthday") > 0);
         assertEquals("ann@example.org", profile.optString("email"));
         assertEquals("Dr Lee", profile.optString("doctor"));
@@ -126,6 +134,14 @@ public class ProfileTest {
         profile = storage.readProfileSync();
         assertEquals("bo@example.org", profile.optString("email"));
         assertEquals("Dr Lee", profile.optString("doctor"));
+
+        // the height row shown in feet and inches: 170 cm is 5 ft 7 in
+        rows.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Activity heightEdit = App.next(0);
+        heightEdit.findViewById(R.id.profile_height_setup_btn_unit).performClick();
+        assertEquals("5 ft 7 in", ((EditText) heightEdit.findViewById(R.id.profile_height_setup_edt_height)).getText().toString());
     }
 
     /** The add steps move on 300 ms after a choice. */
