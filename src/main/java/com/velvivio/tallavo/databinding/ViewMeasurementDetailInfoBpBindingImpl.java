@@ -501,7 +501,7 @@ public class ViewMeasurementDetailInfoBpBindingImpl extends ViewMeasurementDetai
         boolean systolicLe139 = (dirtyFlags & 0x800000000000L) != 0 && safeUnboxRecordSystolic <= 139;
         boolean stage3DiaHighlighted = (dirtyFlags & 0x800000000L) != 0 && safeUnboxRecordDiastolic <= 89;
         boolean stage2SysHighlighted = (dirtyFlags & 0x8L) != 0 && safeUnboxRecordSystolic <= 180;
-        boolean stage4DiaHighlighted = (dirtyFlags & 0x200000000000L) != 0 && safeUnboxRecordSystolic > 120;
+        boolean stage4DiaHighlighted = (dirtyFlags & 0x200000000000L) != 0 && safeUnboxRecordSystolic >= 120;
         boolean stage4SysHighlighted = (dirtyFlags & 0x20L) != 0 && safeUnboxRecordSystolic <= 129;
 
         int stage2SysTextColor = 0;
