@@ -146,7 +146,7 @@ data class Device(
                         var result = true
                         // Names without "VELVERIA" pass with no lookup; a VELVERIA address must equal
                         // a whitelist entry exactly, case included.
-                        if (device?.name?.contains(VitalsManufacturerName)!!) {
+                        if (device?.name?.contains(VitalsManufacturerName) == true) {
                             // a VELVERIA meter only passes when its address is whitelisted
                             result = false
                             val whitelist = ctx.resources.getStringArray(R.array.BG_whitelist)
