@@ -312,6 +312,8 @@ public class VitalsTest {
         assertEquals(Arrays.asList(312, "PC"), Arrays.asList(glucose.getBg(), glucose.getSituation()));
         Record ketone = Record.Companion.getInstance((KTRecord) bgReading(bg, 1), "d2");
         assertEquals(1.56, ketone.getKetone(), 0);   // 47 / 30, floored to two decimals
+        // both go up as "bg" records; the list and details read the ketone one as a ketone reading
+        assertEquals(Arrays.asList(Record.Type.BG, Record.Type.Ketone), Arrays.asList(glucose.getType(), ketone.getType()));
     }
 
     @Test

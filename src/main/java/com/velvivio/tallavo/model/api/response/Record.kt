@@ -176,14 +176,15 @@ data class Record(
         }
 
     /**
-     * An explicit type string wins over the field values. Only "bp", "bg" and "tallavo" are
+     * An explicit type string wins over the field values, except that a "bg" record with a
+     * ketone value and no bg value counts as Ketone. Only "bp", "bg" and "tallavo" are
      * recognised; any other string, including the Ketone constant, gives null.
      */
     fun getType(): Type? {
         return if (type != null) {
             when (type) {
                 BloodPressure -> Type.BP
-                BloodGlucose -> Type.BG
+                BloodGlucose -> if (bg == null && ketone != null) Type.Ketone else Type.BG
                 Tallavo -> Type.TallaVo
                 else -> null
             }
