@@ -174,7 +174,9 @@ public class ScheduleTest {
         assertEquals(0, storage.readSchedulesAllSync(null, true, true).length());
         assertTrue(storage.readSchedulesLocalSync().toString().contains("app_define_local_delete"));
         online.run();
-        assertEquals(1, serverSchedules(main).length());                   // the server still has it
+        assertEquals(1, App.call("GET", "schedules").getJSONArray("data").length()); // the server still has it
+        assertEquals(0, serverSchedules(main).length());                   // a fetch before the sync keeps it deleted
+        assertEquals(0, storage.readSchedulesAllSync(null, true, true).length());
         tab.onRefreshListener.onRefresh();                                  // pull to refresh
         assertTrue(App.waitFor(10, () -> storage.readSchedulesLocalSync().length() == 0));
         assertEquals(0, serverSchedules(main).length());

@@ -674,6 +674,10 @@ public class Storage extends StorageInteractor {
         for (int i=0; i<array1Size; i++) {
             JSONObject jsonObjectDeviceTemp = jsonArrayLocal.optJSONObject(i);
             if (jsonObjectDeviceTemp != null) {
+                int positionDisplay = findPositionByField(jsonArrayDisplayLocalDelete, key, jsonObjectDeviceTemp.optString(key));
+                if (positionDisplay > -1) {
+                    hashMapUuidLocal.put(jsonObjectDeviceTemp.optString(key), positionDisplay);
+                }
                 if(jsonObjectDeviceTemp.optString("app_define_type").equals("app_define_local_delete") &&
                         hashMapUuidLocal.containsKey(jsonObjectDeviceTemp.optString(key))) {
                     jsonArrayDisplayLocalDelete.remove(hashMapUuidLocal.get(jsonObjectDeviceTemp.optString(key)));
@@ -3202,6 +3206,7 @@ public class Storage extends StorageInteractor {
         }
 
         // Send eat history of schedules already known by the server
+        jsonArrayDisplayScheduleEatHistory = readScheduleEatHistorySync();
         int sizeEatHistoryOriginal = jsonArrayDisplayScheduleEatHistory.length();
         int sizeEatHistory = sizeEatHistoryOriginal;
         for (int i = 0; i < sizeEatHistory; i++) {
