@@ -243,8 +243,8 @@ public class Liif7BleApi {
         GattSession session;
 
         // getAddress2 returns null while gatt is unset, which is the case until the first
-        // connected callback. A pending first attempt is therefore not found here, and a second
-        // call creates a new session under the same key.
+        // connected callback. A pending first attempt is therefore not found here, but by its
+        // key below, and a second call then leaves it to finish.
         for (int i = 0; i < sessions.size(); i++) {
             session = sessions.valueAt(i);
             String sessionMac = session.getAddress2();
@@ -279,6 +279,10 @@ public class Liif7BleApi {
         // connect(int) with a scan key and connect(String) with that address meet the same
         // session. Two addresses with equal hashes share one slot.
         int sessionId = macStr.hashCode();
+
+        if (sessions.get(sessionId) != null) {
+            return RET_OK;
+        }
 
         session = new GattSession(sessionId);
         sessions.put(sessionId, session);
@@ -633,6 +637,10 @@ public class Liif7BleApi {
                                         oadChar.setValue(value);
                                         ret = session.writeCharacteristic(oadChar) ? RET_OK : RET_ERR_FAILED;
                                     }
+                                }
+
+                                if (ret != RET_OK) {
+                                    session.oadActive = false;
                                 }
                             }
 
@@ -2202,7 +2210,8 @@ public class Liif7BleApi {
                 oadProgress.mProgress = oadProgress.iBlocks * 1.0 / oadProgress.nBlocks;
 
                 if (oadActive) {
-                    if (gatt != null) {
+                    BluetoothGatt currentGatt = gatt;
+                    if (currentGatt != null) {
                         if (oadProgress.iBlocks < oadProgress.nBlocks) {
                             oadActive = true;
 
@@ -2214,9 +2223,9 @@ public class Liif7BleApi {
 
                             System.arraycopy(firmwareBuffer, oadProgress.iBytes, blockBuffer, 2, 16);
 
-                            if (gatt != null) {
+                            if (currentGatt != null) {
                                 BluetoothGattCharacteristic characteristic =
-                                        gatt.getService(OAD_SERVICE_UUID).getCharacteristic(OAD_BLOCK_CHAR_UUID);
+                                        currentGatt.getService(OAD_SERVICE_UUID).getCharacteristic(OAD_BLOCK_CHAR_UUID);
 
                                 if (characteristic != null) {
                                     characteristic.setValue(blockBuffer);
@@ -2225,7 +2234,7 @@ public class Liif7BleApi {
                                     // is armed. The block index and byte offset advance only when
                                     // the stack accepts the write. A refused write is retried with
                                     // the same block on the next tick.
-                                    if (gatt.writeCharacteristic(characteristic)) {
+                                    if (currentGatt.writeCharacteristic(characteristic)) {
                                         oadProgress.iBlocks++;
                                         oadProgress.iBytes += 16;
                                     }else{
@@ -2258,6 +2267,9 @@ public class Liif7BleApi {
 
                             handler.obtainMessage(MSG_FW_UPDATE_SUCCESS, sessionId, -1).sendToTarget();
                         }
+                    } else {
+                        oadActive = false;
+                        handler.obtainMessage(MSG_FW_UPDATE_FAILED, sessionId, -1).sendToTarget();
                     }
 
                     // With the 20 ms timer period, a progress message goes out every 20 ticks,
