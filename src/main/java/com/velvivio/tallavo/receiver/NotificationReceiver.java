@@ -110,9 +110,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             channelID = "NOTIFICATION_ACTION_DOSE_STATUS_SOUND";
         }
 
-        // dose taken notifications use their own channel
+        // dose taken notifications use their own channels, also split by sound and mute
         if (status == STATUS_SHOW_DOSE_TAKEN) {
-            channelID = "NOTIFICATION_ACTION_DOSE_TAKEN";
+            channelID = Global.hasSound ? "NOTIFICATION_ACTION_DOSE_TAKEN_SOUND" : "NOTIFICATION_ACTION_DOSE_TAKEN_MUTE";
         }
 
         // create channel
