@@ -409,9 +409,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                         // The adjusted value is compared with the chamber digit, 0
                                         // to 6.
                                         var week = dismissCalFromTallavo.get(Calendar.DAY_OF_WEEK)
-                                        if (dismissCalFromTallavo.getFirstDayOfWeek() == Calendar.SUNDAY) {
-                                            week-- //Because Calendar.SUNDAY = 1, not 0
-                                        }
+                                        week-- //Because Calendar.SUNDAY = 1, not 0
                                         if (week == Calendar.SATURDAY) week = 0
                                         val chamberWeekday = weekNumber.toInt()
                                         val id: String = storage.optDeviceId(s)

@@ -185,6 +185,28 @@ public class PillBoxTest {
                 .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
     }
 
+    /** Where weeks start on Monday, today's chamber opened at the dose time still records the dose. */
+    @Test
+    public void openedChamberRecordsDoseWhereWeeksStartOnMonday() throws Exception {
+        Locale.setDefault(Locale.UK);
+        try {
+            TallavoBox box = boxInRange("C0:12:00:00:00:09", "2.0.7");
+            Main main = pair(App.signIn("1200009"), "Study");
+            Calendar now = Calendar.getInstance();
+            int today = now.get(Calendar.DAY_OF_WEEK) - 1; // Sunday 0
+            String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
+            String schedule = App.call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
+                    "weekday", String.valueOf(today), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
+            refresher(main).onRefresh();
+            assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
+            box.openChamber(6 - today);
+            assertTrue(App.tick(15, () -> App.call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
+                    .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+    }
+
     /**
      * Offline: the opening of the last chamber (weekday "0") is queued as chamber "7", and the wrong
      * pill it raises (a schedule of no box due now) is queued on Yes; the sync sends both once the
