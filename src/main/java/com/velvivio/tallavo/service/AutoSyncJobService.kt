@@ -114,8 +114,8 @@ class AutoSyncJobService : JobService() {
 
     override fun onStartJob(jobParameters: JobParameters?): Boolean {
         syncDataWithServer()
-        // true reports the work as still running until jobFinished is called.
-        return true
+        // false reports the work as finished, so the job is released right away.
+        return false
     }
 
     override fun onStopJob(jobParameters: JobParameters?): Boolean {
