@@ -27,6 +27,8 @@ import retrofit2.Response
  */
 class BGService : VelveRiaService() {
 
+    private var mDeleteRetried = false
+
     override fun checkDevice(device: BluetoothDevice?): Boolean {
         // With the remote flag off, every device passes the compatibility check.
         if (!FirebaseRemoteConfig.getInstance().getBoolean("enable_bg_checking")) {
@@ -110,8 +112,8 @@ class BGService : VelveRiaService() {
     }
 
     fun deleteBgDevice() {
-        // A non-success response or network failure re-issues the same call at once, with no delay
-        // or retry limit.
+        // A non-success response or network failure re-issues the same call at once, with no delay,
+        // a single time per service instance.
         ApiCaller.getInstance().delDevice(Storage.getDevice(Device.Type.BG).id!!).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
@@ -125,12 +127,17 @@ class BGService : VelveRiaService() {
                             getString(R.string.alert_connect_fake_device), 0)
                     // The local device is removed only after the server confirmed the deletion.
                     Storage.removeVitalsDevice(Device.Type.BG)
-                } else
+                } else if (!mDeleteRetried) {
+                    mDeleteRetried = true
                     deleteBgDevice()
+                }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                deleteBgDevice()
+                if (!mDeleteRetried) {
+                    mDeleteRetried = true
+                    deleteBgDevice()
+                }
             }
         })
     }

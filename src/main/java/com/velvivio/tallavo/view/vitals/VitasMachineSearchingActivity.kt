@@ -45,6 +45,7 @@ class VitasMachineSearchingActivity : AppCompatActivity() {
     private var searchingFragment: FragmentSearchingDevice? = null
     private var syncingFragment: FragmentSyncingDevice? = null
     var mType: Device.Type? = null
+    private var mDeleteRetried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -338,15 +339,19 @@ class VitasMachineSearchingActivity : AppCompatActivity() {
                                 ScheduleService::class.java
                             ).setAction("START")
                         )
-                    } else {
-                        // An unsuccessful response or a failure calls this again. The request
-                        // repeats with no limit until the server answers successfully.
+                    } else if (!mDeleteRetried) {
+                        // An unsuccessful response or a failure calls this again, a single time
+                        // per screen.
+                        mDeleteRetried = true
                         deleteNonCompatibleDevice()
                     }
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    deleteNonCompatibleDevice()
+                    if (!mDeleteRetried) {
+                        mDeleteRetried = true
+                        deleteNonCompatibleDevice()
+                    }
                 }
             })
     }
