@@ -16,6 +16,7 @@ import com.velveria.pclinklibrary.interfaces.BleUtilsListener
 import com.velveria.pclinklibrary.meter.util.MeterManager
 import com.velveria.pclinklibrary.util.BleUtils
 import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Runs on a dedicated thread and owns that thread's Looper, so the delayed state check below can
@@ -25,6 +26,8 @@ class ConnectMeterTask(
     /** The Android Service that manages meter connection state. */
     private val service: VelveRiaService
 ) : Runnable {
+    private val detectionStarted = AtomicBoolean(false)
+
     override fun run() {
         // The Handler() for the delayed check needs a Looper on this thread. Looper.prepare()
         // throws if called twice on one thread, so each run needs a fresh thread.
@@ -65,8 +68,8 @@ class ConnectMeterTask(
                         service.mConnectionListener?.onSyncing()
                     }
 
-                    // Each notification starts a thread. Only threads that find mVelveRiaMeter still
-                    // null detect the meter and upload; the others exit at once.
+                    // Each notification starts a thread. Only the first thread that finds mVelveRiaMeter
+                    // still null detects the meter and uploads; the others exit at once.
                     override fun onCharacteristicChanged_Notify(
                         gatt: BluetoothGatt,
                         characteristic: BluetoothGattCharacteristic
@@ -76,7 +79,7 @@ class ConnectMeterTask(
                             override fun run() {
                                 Looper.prepare()
                                 try {
-                                    if (service.mVelveRiaMeter == null) {
+                                    if (service.mVelveRiaMeter == null && detectionStarted.compareAndSet(false, true)) {
                                         // A detection failure is caught below and ends this thread
                                         // without any listener callback.
                                         service.mVelveRiaMeter =
@@ -102,6 +105,7 @@ class ConnectMeterTask(
                                     }
                                 } catch (e: Exception) {
                                     Log.getStackTraceString(e)
+                                    if (service.mVelveRiaMeter == null) detectionStarted.set(false)
                                 }
                             }
                         }).start()
@@ -191,6 +195,8 @@ class ConnectMeterTask(
                             // anything.
                             service.stopSelf()
                         }
+                        // No scan was started on this thread's looper, so the thread can end.
+                        else -> Looper.myLooper()?.quitSafely()
                     }
                 }
             }, 20000)
@@ -200,6 +206,7 @@ class ConnectMeterTask(
             service.mConnectionListener?.onUnexpectedError()
             service.mVelveRiaMeter?.turnOffMeterOrBluetooth(0)
             service.stopSelf()
+            Looper.myLooper()?.quit()
         }
         // Runs the delayed check posted above, and blocks this thread until its looper quits.
         Looper.loop()
