@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.PowerManager;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -43,7 +44,7 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		if (map != null && !map.isEmpty()) {
 			try {
 				// A missing or non-numeric "type" throws here. So does any JSON or parsing error
-				// in a handler. The catch below swallows it and no broadcast is sent.
+				// in a handler. The catch below logs it and no broadcast is sent.
 				int type = Integer.parseInt(map.get("type"));
 				switch (type) {
 					case 21:
@@ -92,7 +93,9 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 				intent.setAction("MY_RECEIVED_NEW_NOTIFICATION");
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
-			} catch (Exception exception) {}
+			} catch (Exception exception) {
+				Log.w("CustomFirebaseMessaging", "Failed to handle data message", exception);
+			}
 			return;
 		}
 		RemoteMessage.Notification notification = remoteMessage.getNotification();
