@@ -82,9 +82,9 @@ abstract class VelveRiaService : Service() {
                                                 val device = BluetoothUtil.getPairedDevice(mConnection!!.connectedDeviceAddress)
                                                 when (mConnectionListener) {
                                                     // With no listener attached, checkDevice runs
-                                                    // instead of onScanned. Its result does not prevent
-                                                    // the LeConnect that follows.
-                                                    null -> checkDevice(device)
+                                                    // instead of onScanned. A rejected device is
+                                                    // not connected.
+                                                    null -> if (!checkDevice(device)) return
                                                     else -> {
                                                         mConnectionListener?.onScanned(device)
                                                     }
@@ -218,8 +218,8 @@ abstract class VelveRiaService : Service() {
             mConnection?.let {
                 if (it.isConnected) {
                     it.LeDisconnect()
-                    it.stopLeListen()
                 }
+                it.stopLeListen()
             }
         } catch (e: Exception) {
         }
