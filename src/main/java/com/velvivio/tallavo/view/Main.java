@@ -359,7 +359,11 @@ public class Main extends CustomActivity implements
             intentFilter.addAction(MY_DEVICE_NOTIFICATION_FW_UPGRADE);
             intentFilter.addAction(MY_SELF_WRONG_PILL_ALARM);
             intentFilter.addAction(MY_FAMILY_NOTIFICATION_WRONG_PILL);
-            registerReceiver(notificationReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(notificationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(notificationReceiver, intentFilter);
+            }
         } catch (Exception ex) { /* Ignore */ }
 
         // This step handle the case when the main view is launched by the click event of notification.
@@ -435,7 +439,7 @@ public class Main extends CustomActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION_PERMISSIONS);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     runOnUiThread(new PermissionExplainRunnable(this));
                 }
@@ -495,6 +499,7 @@ public class Main extends CustomActivity implements
     public void handleLaunchIntent() {
         StorageInteractor storageInteractor = StorageInteractor.getInstance();
         Intent intent = new Intent();
+        intent.setPackage(getPackageName());
         if (launchIntent != null) {
             switch (launchIntent.getAction()) {
                 case MY_REMINDER_MESSAGE_NOTIFICATION:
