@@ -30,6 +30,7 @@ public class PatientInviteHandler implements Handler.Callback {
                 jsonMessage = new JSONObject(jsonObject.optString("MsgBody"));
             } catch (JSONException ignored) {
             }
+            if (jsonMessage == null) return false;
             long deliveryTag = jsonObject.optLong("DeliveryTag");
             String patientId = jsonMessage.optString("patient_id");
             // Reply to the invitation off the main thread.
