@@ -171,7 +171,7 @@ public class SignUp extends CustomActivity {
             if (index < 2)
                 editText[index].setInputType(InputType.TYPE_CLASS_PHONE);
             else if (index == 2)
-                editText[index].setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                editText[index].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             else
                 editText[index].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
