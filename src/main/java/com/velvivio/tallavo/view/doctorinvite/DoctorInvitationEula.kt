@@ -121,15 +121,17 @@ class DoctorInvitationEula : AppCompatActivity() {
             // On an IOException the lines read so far are kept, so the result may be partial or
             // empty and no error reaches the screen.
             try {
-                val eulaStream = URL(this.eula_url).openStream()
-                val eulaStreamReader = InputStreamReader(eulaStream, "UTF-8")
-                val reader = BufferedReader(eulaStreamReader)
-                var line = reader.readLine()
-                while (line != null) {
-                    // readLine strips line terminators and each line gets a '\n' back, so CRLF
-                    // endings come out as LF.
-                    eulaContent.append(line).append('\n')
-                    line = reader.readLine()
+                URL(this.eula_url).openStream().use { eulaStream ->
+                    val eulaStreamReader = InputStreamReader(eulaStream, "UTF-8")
+                    BufferedReader(eulaStreamReader).use { reader ->
+                        var line = reader.readLine()
+                        while (line != null) {
+                            // readLine strips line terminators and each line gets a '\n' back, so CRLF
+                            // endings come out as LF.
+                            eulaContent.append(line).append('\n')
+                            line = reader.readLine()
+                        }
+                    }
                 }
             } catch (ex: IOException) {
             }
