@@ -206,6 +206,7 @@ class FamilySendMessage : AppCompatActivity() {
                             finish()
                             return@Callback false
                         }))
+                    v.text = ""
                 }
             }
             // Returning false lets the default Done handling still run.
