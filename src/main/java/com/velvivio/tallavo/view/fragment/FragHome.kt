@@ -253,9 +253,10 @@ class FragHome : Fragment() {
                                 // 2 marks the take-dose alarm. Case 5 sends 1 for missed.
                                 intent.putExtra("dose_status", 2)
 
-                                // Action-only intent: it reaches whichever receivers registered
-                                // for "MY_SELF_DOSE_ALARM".
+                                // Limited to this app's receivers registered for
+                                // "MY_SELF_DOSE_ALARM".
                                 intent.setAction("MY_SELF_DOSE_ALARM")
+                                intent.setPackage(requireContext().packageName)
                                 requireContext().sendBroadcast(intent)
                             }
 
@@ -354,6 +355,7 @@ class FragHome : Fragment() {
                                 intent.putExtra("dose_status", 1)
 
                                 intent.setAction("MY_SELF_DOSE_ALARM")
+                                intent.setPackage(requireContext().packageName)
                                 requireContext().sendBroadcast(intent)
                             }
 
@@ -713,6 +715,7 @@ class FragHome : Fragment() {
                     // Cleared before the type check, so a reply that is not a JSONArray leaves the
                     // list empty.
                     sectionAdapter.removeAllSections()
+                    sectionAdapter.notifyDataSetChanged()
 
                     if (msg.obj is JSONArray) {
                         var rawFeeds = msg.obj as JSONArray
