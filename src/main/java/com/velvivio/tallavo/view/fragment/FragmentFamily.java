@@ -109,7 +109,7 @@ public class FragmentFamily extends Fragment {
 
         // With 0 extra, 0 unread and 3 active reminders none of which are read, both counts are 3
         // and the read list is emptied. If all counts are 0, it is emptied as well.
-        if (familyNoticeBadgeCount == familyBadgeCount) {
+        if (familyNoticeBadgeCount == familyBadgeCount - extraFamilyItems.length() - unreadFamilyItems.length()) {
             storageInteractor.writeReadedFamilyItemsSync(new JSONArray());
         }
 
