@@ -3,6 +3,7 @@ package com.velvivio.tallavo.view.fragment
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
@@ -50,11 +51,14 @@ class HomeClickListener(val mode : Int, val host : Any) : View.OnClickListener {
                         }
                         Main.gotoBottomTab(R.id.drawer_schedule)
                     } else {
-                        // Only fine location is checked above, but three location permissions are
-                        // requested together.
+                        // Only fine location is checked above, but several location permissions are
+                        // requested together; background location is left out from Android 11 on.
                         ActivityCompat.requestPermissions(
                             host.requireActivity(),
-                            arrayOf(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) arrayOf(
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
+                            ) else arrayOf(
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 
@@ -96,9 +97,14 @@ class VitasMachineConnectInstructionActivity : AppCompatActivity() {
 
         override fun onClick(v: View) {
             when (kind) {
+                // Background location is left out from Android 11 on, where asking for it together
+                // with foreground location is ignored.
                 0 -> ActivityCompat.requestPermissions(
                     activity,
-                    arrayOf(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) else arrayOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
