@@ -30,7 +30,7 @@ public class NextMonthClickListener implements View.OnClickListener {
         // Pins the day to the 20th, which exists in every month, so the date stays inside the
         // month being shown.
         this.calendar.calendar.set(year, month, 20); //设置为当月20日
-        calendar.loadHistory(calendar.calendar);
+        calendar.loadHistory((Calendar) calendar.calendar.clone());
 
         monthLabel.setText(calendar.sdf.format(calendar.calendar.getTime()));
         // Slides the opposite way to the previous-month button.

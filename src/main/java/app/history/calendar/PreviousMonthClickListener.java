@@ -31,7 +31,7 @@ public class PreviousMonthClickListener implements View.OnClickListener {
         // Every month has a 20th, so the date is always valid. Later month steps start from a
         // fixed mid-month day.
         this.calendar.calendar.set(year, month, 20); //设置为当月20日
-        calendar.loadHistory(calendar.calendar);
+        calendar.loadHistory((Calendar) calendar.calendar.clone());
 
         monthLabel.setText(calendar.sdf.format(calendar.calendar.getTime()));
         // The label and history are both updated before the slide starts.

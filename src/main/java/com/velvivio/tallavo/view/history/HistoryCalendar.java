@@ -300,7 +300,8 @@ public class HistoryCalendar extends CustomActivity {
                 month=calendar.get(Calendar.MONTH)+1;
         final StorageInteractor storage=StorageInteractor.getInstance();
 
-        progressDialog=Global.getProgressDialog(this, getResources());
+        final ProgressDialog dialog=Global.getProgressDialog(this, getResources());
+        progressDialog=dialog;
         if(displayType==3)
             ConnectEvent.getInstance().getAllEatHistory(this, storage.readLoginToken(), Integer.toString(year), Integer.toString(month)
                     , new Handler(new Handler.Callback() {
@@ -309,7 +310,7 @@ public class HistoryCalendar extends CustomActivity {
                     int dateTime, monthOfYear, doseAdherence;
                     long scheduleTime;
                     // Dismisses only a dialog that is up, and never once the activity is closing.
-                    if(progressDialog.isShowing()&&!HistoryCalendar.this.isFinishing())progressDialog.dismiss();
+                    if(dialog.isShowing()&&!HistoryCalendar.this.isFinishing())dialog.dismiss();
                     JSONObject result;
                     // Any other reply returns false and leaves the adapter's data unchanged.
                     if(msg.obj instanceof JSONObject){
@@ -324,7 +325,7 @@ public class HistoryCalendar extends CustomActivity {
                             JSONObject jo=new JSONObject();
                             try{
                                 JSONObject historyObject=Utils.getJSONObjectInJA(history, i);
-                                scheduleTime=storage.optLongEatHistoryScheduleTime(historyObject, cal.getTimeInMillis());
+                                scheduleTime=storage.optLongEatHistoryScheduleTime(historyObject, cal.getTimeInMillis()/1000);
                                 // Schedule time is in seconds, hence the factor of 1000. cal is
                                 // reused across iterations, so from the second entry on, the
                                 // fallback passed above is the previous entry's time.
@@ -365,7 +366,7 @@ public class HistoryCalendar extends CustomActivity {
                         public boolean handleMessage(Message msg){
                             int dateTime, monthOfYear, doseAdherence;
                             long scheduleTime;
-                            progressDialog.dismiss();
+                            if(dialog.isShowing()&&!HistoryCalendar.this.isFinishing())dialog.dismiss();
                             JSONObject result;
                             if(msg.obj instanceof JSONObject){
                                 adapter.setCalendar(calendar);
@@ -379,7 +380,7 @@ public class HistoryCalendar extends CustomActivity {
                                     try{
                                         JSONObject historyObject=Utils.getJSONObjectInJA(history, i);
                                         cal.setTimeZone(TimeZone.getDefault());
-                                        scheduleTime=storage.optLongEatHistoryScheduleTime(historyObject, cal.getTimeInMillis());
+                                        scheduleTime=storage.optLongEatHistoryScheduleTime(historyObject, cal.getTimeInMillis()/1000);
                                         cal.setTimeInMillis(scheduleTime*1000);
                                         dateTime=cal.get(Calendar.DATE);
                                         monthOfYear=cal.get(Calendar.MONTH);
@@ -440,15 +441,15 @@ public class HistoryCalendar extends CustomActivity {
                     // never clamp the day. For example, the 31st plus one month lands on the 28th
                     // or 29th and would keep drifting.
                     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 20);
-                    // Passes the field itself, not a clone. Once the reply arrives, the adapter
-                    // holds the same object that later swipes move.
-                    loadHistory(calendar);
+                    // Passes a clone, so the calendar the adapter holds once the reply arrives
+                    // does not move with later swipes.
+                    loadHistory((Calendar)calendar.clone());
                     monthText.setText(sdf.format(calendar.getTime()));
                     slidefromRightToLeft(recyclerView);
                 }else if(upX>downX&&(upX-downX)>100&&angle<=45){
                     calendar.add(Calendar.MONTH, -1);
                     calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 20);
-                    loadHistory(calendar);
+                    loadHistory((Calendar)calendar.clone());
                     monthText.setText(sdf.format(calendar.getTime()));
                     slidefromLeftToRight(recyclerView);
                 }
