@@ -1,6 +1,7 @@
 package com.velvivio.tallavo.view.history;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -232,6 +233,8 @@ public class HistoryDetails extends AppCompatActivity {
 
             if (isLast) {
                 itemHolder.itemView.setBackground(HistoryDetails.this.getDrawable(R.drawable.history_details_footer));
+            } else {
+                itemHolder.itemView.setBackground(itemHolder.defaultBackground);
             }
 
             itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +302,7 @@ public class HistoryDetails extends AppCompatActivity {
             scheduleTime.setTimeZone(TimeZone.getDefault());
             // Stored schedule times are in seconds, so they are multiplied by 1000 to get
             // milliseconds, e.g. 1600000000 becomes 1600000000000.
-            scheduleTime.setTimeInMillis(storageInteractor.optLongEatHistoryScheduleTime(doseHistory, scheduleTime.getTimeInMillis())*1000L);
+            scheduleTime.setTimeInMillis(storageInteractor.optLongEatHistoryScheduleTime(doseHistory, scheduleTime.getTimeInMillis()/1000L)*1000L);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault());
             SimpleDateFormat timeFormat = new SimpleDateFormat(HistoryDetails.this.getString(R.string.common_date_format_string_time), Locale.getDefault());
@@ -308,7 +311,7 @@ public class HistoryDetails extends AppCompatActivity {
             headerHolder.dateView.setText(dateTime);
 
             // the log time falls back to the schedule time
-            scheduleTime.setTimeInMillis(storageInteractor.optLongEatHistoryLogTime(doseHistory, scheduleTime.getTimeInMillis())*1000L);
+            scheduleTime.setTimeInMillis(storageInteractor.optLongEatHistoryLogTime(doseHistory, scheduleTime.getTimeInMillis()/1000L)*1000L);
 
             // This text is also reused by the click handler below when a dose is later marked as
             // taken.
@@ -399,10 +402,12 @@ public class HistoryDetails extends AppCompatActivity {
         public final View rootView;
         public final TextView nameView;
         public final TextView countView;
+        public final Drawable defaultBackground;
 
         public ItemViewHolder(View view) {
             super(view);
             rootView = view;
+            defaultBackground = view.getBackground();
             nameView = view.findViewById(R.id.txtDrugName);
             countView = view.findViewById(R.id.txtCount);
         }
@@ -446,7 +451,7 @@ public class HistoryDetails extends AppCompatActivity {
         // order.
         Collections.sort(objects, comparator);
 
-        for (int i = 0; i < array.length(); ++i) {
+        for (int i = 0; i < objects.size(); ++i) {
              sortedArray.put(objects.get(i));
         }
         return sortedArray;
