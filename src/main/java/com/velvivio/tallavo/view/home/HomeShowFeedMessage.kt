@@ -78,8 +78,8 @@ class HomeShowFeedMessage : AppCompatActivity() {
                 0
             )
 
-            // Each tap creates a new player in this field; onBackPressed releases only the one
-            // held here.
+            // Each tap releases any earlier player and creates a new one in this field.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -90,24 +90,29 @@ class HomeShowFeedMessage : AppCompatActivity() {
                     .build())
             try {
                 mediaPlayer!!.setDataSource(audioUrl)
-                // prepare() is synchronous, so this click handler waits here until the source is
-                // ready.
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.setVolume(1.0f, 1.0f)
-                mediaPlayer!!.start()
+                // prepareAsync() returns at once; playback starts in the prepared listener.
+                mediaPlayer!!.setOnPreparedListener { player ->
+                    player.setVolume(1.0f, 1.0f)
+                    player.start()
 
-                val txtViewPlay : TextView = findViewById(R.id.home_show_feed_message_view_txt_view_play)
-                // Reached only if start() succeeded; the caught exceptions below leave the label
-                // unchanged.
-                txtViewPlay.text = getString(R.string.show_feeds_reminder_view_audio_playing_lable)
+                    val txtViewPlay : TextView = findViewById(R.id.home_show_feed_message_view_txt_view_play)
+                    // Reached only if start() succeeded; the caught exceptions below leave the label
+                    // unchanged.
+                    txtViewPlay.text = getString(R.string.show_feeds_reminder_view_audio_playing_lable)
+                }
+                mediaPlayer!!.prepareAsync()
             } catch (_: IOException) {
+                imgView.isEnabled = true
             } catch (_: IllegalArgumentException) {
+                imgView.isEnabled = true
             } catch (_: SecurityException) {
+                imgView.isEnabled = true
             } catch (_: IllegalStateException) {
+                imgView.isEnabled = true
             }
 
-            // Attached after start(), and it restores the play label and the button once playback
-            // ends.
+            // Attached after prepareAsync(), and it restores the play label and the button once
+            // playback ends or fails.
             mediaPlayer!!.setOnCompletionListener {
                 val txtViewPlay : TextView = findViewById(R.id.home_show_feed_message_view_txt_view_play)
                 txtViewPlay.text = getString(R.string.show_feeds_reminder_view_audio_play_lable)
@@ -134,17 +139,23 @@ class HomeShowFeedMessage : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Release the media player before return to previous screen.
         if (mediaPlayer != null) {
-            // stop() throws IllegalStateException in some player states, so the field is set to
-            // null only when both calls succeed.
+            // stop() throws IllegalStateException in some player states, so its failure is
+            // ignored and the player is released regardless.
             try {
                 mediaPlayer!!.stop()
-                mediaPlayer!!.release()
-                mediaPlayer = null
             } catch (_: Exception) {
             }
+            mediaPlayer!!.release()
+            mediaPlayer = null
         }
 
         // If the intent is from RabbitMQ, acknowledge the message delivery
