@@ -310,7 +310,7 @@ public class TallavoAdd extends CustomActivity {
             ((AnimationDrawable) images[1].getDrawable()).start();
         }
         // The failure icon is enlarged, any other middle image is mirrored at half size.
-        if (images[1].getDrawable().getConstantState()
+        if (images[1].getDrawable() != null && images[1].getDrawable().getConstantState()
                 == getResources().getDrawable(R.drawable.tallavo_pair_failed).getConstantState()) {
             images[1].setScaleX(2.0f);
             images[1].setScaleY(2.0f);
