@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
@@ -411,8 +412,8 @@ class TallavoInfoView : CustomActivity() {
                             return
                         }
 
-                        // The same handler goes to every local schedule deletion and to the device
-                        // deletion, so each completion message runs this block again.
+                        // Only the device deletion reports to this handler, so its completion
+                        // runs this block.
                         val bluetoothHandler = Handler(object : Handler.Callback {
                             override fun handleMessage(msg: Message): Boolean {
                                 if (!address.startsWith("Tallavo-")) {
@@ -477,7 +478,7 @@ class TallavoInfoView : CustomActivity() {
                                 // Only schedules of the local-add type are deleted. The others are
                                 // cancelled and given status 0.
                                 if (storageInteractor.isAppDefineTypeLocalAdd(oDeleteSchedule)) {
-                                    storageInteractor.deleteScheduleLocalByIdAndRelatedDataAsync(storageInteractor.optUuid(oDeleteSchedule), bluetoothHandler)
+                                    storageInteractor.deleteScheduleLocalByIdAndRelatedDataAsync(storageInteractor.optUuid(oDeleteSchedule), Handler(Looper.getMainLooper()))
                                 }
                             }
                         }
@@ -539,16 +540,20 @@ class TallavoInfoView : CustomActivity() {
             tallavoInfo.text = headerTexts[position]
             val tallavoDetail = d.findViewById<TextView>(R.id.tallavo_info_section_item_txt_details)
             tallavoDetail.text = detailTexts[position]
+            if (tallavoDetail.tag == null) tallavoDetail.tag = tallavoDetail.textColors
             // Row 3 is the battery row, matched by its displayed text against the low-battery
             // string.
             if (position == 3 && detailTexts[position] == getString(R.string.tallavo_info_battery_low)) {
                 d.findViewById<TextView>(R.id.tallavo_info_section_item_txt_details).setTextColor(ContextCompat.getColor(itemViewHolder.rootView.getContext(), R.color.ThemeColorAlarmDark))
+            } else {
+                tallavoDetail.setTextColor(tallavoDetail.tag as ColorStateList)
             }
 
             // The size check sends a single-row section to the else branch, so its only row hides
             // the firmware block instead of getting the footer and upgrade button.
             if (isLastPosition && headerTexts.size > 1) {
                 d.background = getDrawable(R.drawable.tallavo_info_section_footer)
+                d.findViewById<ConstraintLayout>(R.id.constraintsLayout_tallavo_info_section_item_fw_version).visibility = View.VISIBLE
                 val tallavoInfoFwVersion = d.findViewById<Button>(R.id.tallavo_info_section_item_fw_version_btn_update)
                 tallavoInfoFwVersion.setOnClickListener {
                     val intent = Intent(this@TallavoInfoView, TallavoUpgradeFirmwareNoticeView::class.java)
