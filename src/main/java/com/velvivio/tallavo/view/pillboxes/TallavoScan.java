@@ -137,7 +137,7 @@ public class TallavoScan extends CustomActivity {
 
         if (!isPaired && !isAdd) {
             adapter.addItemInJSONArray(tallavoJSONObject, adapter.getItemCount());
-            adapter.notifyItemInserted(adapter.getItemCount());
+            adapter.notifyItemInserted(adapter.getItemCount() - 1);
 
             topText.setText(getString(R.string.tallavo_scan_text_top));
         }
