@@ -51,7 +51,7 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
                     TallavoBLE.getInstance().connect(activity, deviceAddress, activity.mDeviceName, true)
                 }, 5000)
             } else if (activity.upgrading) {
-                if (progress < 1 && progress <= 10) {
+                if (progress < 100) {
                     val resultIntent = Intent()
                     activity.setResult(activity.RESULT_CODE_UPGRADE_FW_FAILED, resultIntent)
                     activity.upgrading = false
