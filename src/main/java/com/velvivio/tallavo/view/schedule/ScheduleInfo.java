@@ -342,6 +342,8 @@ public class ScheduleInfo extends CustomActivity {
                     storageInteractor,
                     schedule)
             );
+        } else {
+            refreshLayout.setEnabled(false);
         }
 
         if (!getIntent().hasExtra("pills_info_for_family")) {
@@ -469,7 +471,6 @@ public class ScheduleInfo extends CustomActivity {
             int size = data.length();
             pillAdapter.setJSONArray(null);
             pillAdapter.notifyItemRangeRemoved(0, size);
-            pillAdapter.notifyItemChanged(0, size);
         }
 
         try {
