@@ -222,7 +222,6 @@ public class SchedulePillInfo extends CustomActivity {
         if (temp != null && temp.length > 0) {
             pillAdapter.set2DArray(null);
             pillAdapter.notifyItemRangeRemoved(0, temp.length);
-            pillAdapter.notifyItemChanged(0, temp.length);
         }
 
         pillAdapter.set2DArray(schedulePillInfo);
