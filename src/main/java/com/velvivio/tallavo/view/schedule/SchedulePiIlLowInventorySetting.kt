@@ -25,14 +25,13 @@ class SchedulePiIlLowInventorySetting : AppCompatActivity()
 {
     override fun onBackPressed()
     {
-        super.onBackPressed()
         // Back returns the stock JSON as it arrived, together with every original extra.
         val pillStock = Utils.newJSONObject(intent.getStringExtra("pill_stock"))
         setResult(
             Activity.RESULT_OK,
             Intent().putExtras(intent.extras!!).putExtra("pill_stock", pillStock.toString())
         )
-        ActivityCompat.finishAfterTransition(this)
+        super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?)

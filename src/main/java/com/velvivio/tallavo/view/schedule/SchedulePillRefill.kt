@@ -27,8 +27,6 @@ class SchedulePillRefill : AppCompatActivity()
 {
     override fun onBackPressed()
     {
-        super.onBackPressed()
-
         val inputMethodManager: InputMethodManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is closed before the screen finishes.
         inputMethodManager.hideSoftInputFromWindow(editText_pill_refill.getWindowToken(), 0)
@@ -38,7 +36,7 @@ class SchedulePillRefill : AppCompatActivity()
             Activity.RESULT_OK,
             Intent().putExtras(intent.extras!!).putExtra("pill_stock", pillStock.toString())
         )
-        ActivityCompat.finishAfterTransition(this)
+        super.onBackPressed()
     }
 
     @SuppressLint("StringFormatInvalid")
