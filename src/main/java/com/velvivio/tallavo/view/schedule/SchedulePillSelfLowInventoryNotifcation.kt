@@ -197,9 +197,9 @@ class SchedulePillSelfLowInventoryNotifcation : AppCompatActivity() {
                         }
                     }
 
-                    // Also true when nothing matched, because the field starts as a non-null empty
-                    // object.
-                    if (selectedPillStock != null) {
+                    // False when nothing matched, because the field then still holds its empty
+                    // starting object.
+                    if ((selectedPillStock?.length() ?: 0) > 0) {
                         // The callback's thread is not guaranteed, so the view update is posted to
                         // the UI thread.
                         runOnUiThread(object : Runnable {
