@@ -17,6 +17,7 @@ import com.luck.picture.lib.widget.longimage.ImageSource
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 
 /**
@@ -81,7 +82,8 @@ class GlideEngine : ImageEngine {
         private fun toUri(url: String): Uri =
                 if (PictureMimeType.isContent(url) || url.startsWith("file://")) Uri.parse(url) else Uri.fromFile(File(url))
 
-        private fun open(context: Context, url: String) = context.contentResolver.openInputStream(toUri(url))!!
+        private fun open(context: Context, url: String) =
+                try { context.contentResolver.openInputStream(toUri(url)) } catch (e: FileNotFoundException) { null } catch (e: SecurityException) { null }
 
         // Doubles the sample size while both sides would stay at least size; null when the data does
         // not decode.
