@@ -51,7 +51,7 @@ class ProfileBirthdaySetup : AppCompatActivity() {
             // null.
             var birthday: Long? = if(profile.isNull("birthday")) null else profile.optLong("birthday")
             ConnectEvent.getInstance().updateProfile(this,
-                    StorageInteractor.getInstance().readLoginToken(), null, null, birthday.toString(), null, null,
+                    StorageInteractor.getInstance().readLoginToken(), null, null, birthday?.toString(), null, null,
                     null, null, null, null, null, null, Handler(BirthdaySetupResultHandler(this)))
         }
 
