@@ -98,7 +98,7 @@ class ProfileEmailSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardHe
 
     fun isEmailValid(email: String): Boolean {
         val pattern = Pattern.compile(
-            "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE
+            "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE
         )
         val matcher = pattern.matcher(email)
         return matcher.matches()
