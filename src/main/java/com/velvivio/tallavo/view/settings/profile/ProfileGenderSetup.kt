@@ -32,8 +32,7 @@ class ProfileGenderSetup : AppCompatActivity() {
 
     private fun proceedToNextPage(view: View?) {
         if (editType == "edit") {
-            // A null gender is sent as the string "null", because Int?.toString() on null returns
-            // it.
+            // A null gender is sent as null, which leaves the field out.
             var gender: Int? = null
             if (!profile.isNull("gender")) {
                 gender = profile.optInt("gender")
@@ -43,7 +42,7 @@ class ProfileGenderSetup : AppCompatActivity() {
             val connect: ConnectEvent = ConnectEvent.getInstance()
             // Only gender is updated; the other fields are passed as null. If what is not 1, the
             // page stays open.
-            connect.updateProfile(this, storage.readLoginToken(), null, gender.toString(), null, null, null, null, null, null, null, null, null, Handler { message ->
+            connect.updateProfile(this, storage.readLoginToken(), null, gender?.toString(), null, null, null, null, null, null, null, null, null, Handler { message ->
                 if (message.what == 1) {
                     val intent = Intent()
                     this.setResult(RESULT_OK, intent)
@@ -78,12 +77,11 @@ class ProfileGenderSetup : AppCompatActivity() {
     }
 
     /**
-     * In edit mode, optInt yields 0 for a missing or null gender. In add mode the null is kept;
-     * put with null removes the key.
+     * In both modes a missing or null gender is kept as null; put with null removes the key.
      */
     public fun onClickedBtnSkip(view: View?) {
         if (editType != "add") {
-            profile.put("gender", orgProfile.optInt("gender"))
+            profile.put("gender", if (orgProfile.isNull("gender")) null else orgProfile.optInt("gender"))
         } else {
             if (orgProfile.isNull("gender")) {
                 profile.put("gender", null)
