@@ -158,7 +158,7 @@ class ProfileHeightSetup : AppCompatActivity()
                     {
                         if (owner.heightFeet == 0.0 && owner.heightCm == 0.0)
                         {
-                            if (edtHeight.text.isNotEmpty())
+                            if (edtHeight.text.toString().toDoubleOrNull() != null)
                             {
                                 owner.heightFeet = edtHeight.text.toString().toDouble()
                                 owner.heightCm = Global.convertFeetToCm(edtHeight.text.toString().toDouble())
@@ -180,7 +180,7 @@ class ProfileHeightSetup : AppCompatActivity()
                     {
                         if (owner.heightFeet == 0.0 && owner.heightCm == 0.0)
                         {
-                            if (edtHeight.text.isNotEmpty())
+                            if (edtHeight.text.toString().toDoubleOrNull() != null)
                             {
                                 owner.heightFeet = Global.convertCmToFeet(edtHeight.text.toString().toDouble())
                                 owner.heightCm = edtHeight.text.toString().toDouble()
@@ -223,9 +223,9 @@ class ProfileHeightSetup : AppCompatActivity()
                             edtHeight.setText(text)
 
                             // The centimetre picker's first entry is 150, so the index is the
-                            // height minus 150. For example, 170 cm selects index 20. Only 150–243
-                            // cm map to an entry.
-                            targetCm -= 150
+                            // height minus 150. For example, 170 cm selects index 20. Heights
+                            // outside 150–243 cm select the nearest end entry.
+                            targetCm = (targetCm - 150).coerceIn(0, owner.cmOptions.size - 1)
 
                             owner.pvCmHeight.setSelectOptions(targetCm)
                         }
@@ -415,8 +415,9 @@ class ProfileHeightSetup : AppCompatActivity()
             findViewById<EditText>(R.id.profile_height_setup_edt_height).setText(text)
 
             pvCmHeight.setSelectOptions(targetCm.toInt())
-            // This index uses the same offset as the option list, which starts at 150 cm.
-            pvCmHeight.setSelectOptions((heightCm - 150).toInt())
+            // This index uses the same offset as the option list, which starts at 150 cm. Heights
+            // outside 150–243 cm select the nearest end entry.
+            pvCmHeight.setSelectOptions((targetCm.toInt() - 150).coerceIn(0, cmOptions.size - 1))
 
             findViewById<Button>(R.id.profile_height_setup_btn_unit).setText(R.string.profile_unit_cm)
         }
@@ -529,7 +530,7 @@ class ProfileHeightSetup : AppCompatActivity()
         }
         else if (editType == "edit")
         {
-            // A missing value becomes null here and is sent as the text "null" by toString().
+            // A missing value becomes null here and is sent as null, which leaves the field out.
             val profileHeight = if (profile.isNull("tall")) null else profile.optDouble("tall")
             val profileHeightUnit = if (profile.isNull("tall_unit")) null else profile.optInt("tall_unit")
 
@@ -541,10 +542,10 @@ class ProfileHeightSetup : AppCompatActivity()
                                                      null,
                                                      null,
                                                      null,
-                                                     profileHeight.toString(),
+                                                     profileHeight?.toString(),
                                                      null,
                                                      null,
-                                                     profileHeightUnit.toString(),
+                                                     profileHeightUnit?.toString(),
                                                      null,
                                                      null,
                                                      null,
