@@ -37,6 +37,7 @@ class VitalsManualScanActivity: AppCompatActivity() {
     var mType: com.velvivio.tallavo.model.api.response.Device.Type? = null
     lateinit var mBinding: ActivityManualScanBinding
     var devices: ArrayList<BluetoothDevice> = ArrayList<BluetoothDevice>()
+    private val mStopHandler = Handler()
 
     private object CancelClickListener : DialogInterface.OnClickListener {
         override fun onClick(p0: DialogInterface?, p1: Int) {
@@ -167,6 +168,7 @@ class VitalsManualScanActivity: AppCompatActivity() {
         super.onDestroy()
         // Stops the scan so later callbacks do not update views of a destroyed activity.
         mBlueUtils?.scanLeDevice(false)
+        mStopHandler.removeCallbacksAndMessages(null)
     }
 
 
@@ -195,7 +197,7 @@ class VitalsManualScanActivity: AppCompatActivity() {
      */
     fun startScan() {
         // Stops scanning after 30 seconds.
-        Handler().postDelayed(object : Runnable {
+        mStopHandler.postDelayed(object : Runnable {
             override fun run() {
                 mBlueUtils?.scanLeDevice(false)
                 mBinding.setScanFinished(true)
