@@ -154,6 +154,8 @@ class VitasDeviceDetailActivity : AppCompatActivity() {
                             "START"
                         )
                     )
+                } else {
+                    mBinding.refresh.isRefreshing = false
                 }
             }
 
