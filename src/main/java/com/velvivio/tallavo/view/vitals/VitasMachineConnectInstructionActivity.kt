@@ -31,7 +31,10 @@ class VitasMachineConnectInstructionActivity : AppCompatActivity() {
     override fun onBackPressed() {
         val exitDialog = DialogManager.getConfirmExitDialog(this)
         // Only the positive button really leaves; cancel just closes the dialog.
-        exitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.vitals_button_terminate)) { _, _ -> super.onBackPressed() }
+        exitDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.vitals_button_terminate)) { _, _ ->
+            startService(Intent(this@VitasMachineConnectInstructionActivity, ScheduleService::class.java).setAction("START"))
+            super.onBackPressed()
+        }
         exitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), { _, _ -> {} })
         exitDialog.show()
     }
