@@ -229,6 +229,7 @@ class VitasMachineSearchingActivity : AppCompatActivity() {
                         // list opens. finish only marks the activity, so startActivity still runs
                         // afterwards.
                         Handler().postDelayed({
+                            if (isFinishing) return@postDelayed
                             finish()
                             startActivity(
                                 Intent(
@@ -323,7 +324,7 @@ class VitasMachineSearchingActivity : AppCompatActivity() {
                         DialogManager.getFakeDeviceAlertDialog(this@VitasMachineSearchingActivity) {
                             setResult(RESULT_OK)
                             finish()
-                        }.show()
+                        }.takeIf { !isFinishing && !isDestroyed }?.show()
                         Storage.removeVitalsDevice(mType)
 
                         // The schedule service gets PAUSE and then START, in that order.
