@@ -111,7 +111,7 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 	public void removeItemFromJSONArray(int index) {
 		super.removeItemFromJSONArray(index);
 
-		notifyNeighborsChanged(index, index);
+		notifyNeighborsChanged(index, index - 1);
 	}
 
 	@Override
