@@ -61,7 +61,7 @@ public class CalendarAdapter extends CustomRecyclerAdapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
         return createDayViewHolder(parent);
     }
     /**
@@ -76,16 +76,16 @@ public class CalendarAdapter extends CustomRecyclerAdapter {
         final RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 
-        RelativeLayout frameLayout = new RelativeLayout(parent.getContext());
-        frameLayout.setBackground(ContextCompat.getDrawable(parent.getContext(), Utils.getAttributeResource(
+        RelativeLayout cellLayout = new RelativeLayout(parent.getContext());
+        cellLayout.setBackground(ContextCompat.getDrawable(parent.getContext(), Utils.getAttributeResource(
                 parent.getContext(),
                 android.R.attr.selectableItemBackground,
                 R.drawable.selector_background_btn_rect_none_light_corners3
         )));
-        frameLayout.setLayoutParams(layoutParams);
-        frameLayout.setPaddingRelative(dipPadding2, dipPadding2, dipPadding2, dipPadding2);
+        cellLayout.setLayoutParams(layoutParams);
+        cellLayout.setPaddingRelative(dipPadding2, dipPadding2, dipPadding2, dipPadding2);
 
-        DayViewHolder newHolder = new DayViewHolder(frameLayout);
+        DayViewHolder newHolder = new DayViewHolder(cellLayout);
 
         // The RecyclerView's parent must be a RelativeLayout, or this cast throws
         // ClassCastException.
@@ -102,7 +102,7 @@ public class CalendarAdapter extends CustomRecyclerAdapter {
         newHolder.dayText.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.ColorControlNormal));
         newHolder.dayText.setTextSize(Utils.getTextSize(19.0F, isCompareViewSize));
 
-        frameLayout.addView(newHolder.dayText);
+        cellLayout.addView(newHolder.dayText);
 
         // The marker is a square one sixth of the cell. For example, 135 / 6 = 22 px.
         RelativeLayout.LayoutParams newLayoutParams = new RelativeLayout.LayoutParams(size / 6, size / 6);
@@ -115,7 +115,7 @@ public class CalendarAdapter extends CustomRecyclerAdapter {
         newHolder.changedMarker.setBackgroundResource(R.drawable.history_calendar_changed_blue_circle);
         newHolder.changedMarker.setLayoutParams(newLayoutParams);
 
-        frameLayout.addView(newHolder.changedMarker);
+        cellLayout.addView(newHolder.changedMarker);
 
         return newHolder;
     }

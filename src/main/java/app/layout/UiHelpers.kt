@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Message
+import android.util.Log
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -21,7 +22,6 @@ import app.common.ValueSource
 import com.bigkoo.pickerview.adapter.NumericWheelAdapter
 import com.contrarywind.view.WheelView
 import com.flyingwing.android.net.NetworkAccess
-import com.google.android.gms.measurement.internal.zzfl
 import com.velveria.pclinklibrary.meter.service.MeterCmdService
 import com.velvivio.tallavo.model.connect.ConnectAssign
 
@@ -53,9 +53,9 @@ fun restoreCanvasToCount(startMarker: Int, canvas: Canvas, count: Int, endMarker
         canvas.restoreToCount(count)
 }
 
-fun addCommandAndSend(command: Int, list: ArrayList<Int>, list1: ArrayList<IntArray>, list2: ArrayList<Int>, flag: Boolean) {
+fun addCommandAndSend(command: Int, list: ArrayList<Int>, responses: ArrayList<IntArray>, commands: ArrayList<Int>, flag: Boolean) {
         list.add(command)
-        MeterCmdService.validateResponses(list1, list2, flag)
+        MeterCmdService.validateResponses(responses, commands, flag)
 }
 
 fun cancelConsumedChannel(startMarker: Int, channel: ReceiveChannel<*>, cause: Throwable?, endMarker: Int) {
@@ -67,12 +67,12 @@ fun cancelConsumedChannel(startMarker: Int, channel: ReceiveChannel<*>, cause: T
         textView.setTextColor(ContextCompat.getColor(view.context, colorId))
 }
 
-fun logInfo(logger: zzfl, message: String) {
-        logger.zzat().zzb().zza(message)
+fun logInfo(message: String) {
+        Log.i("Measurement", message)
 }
 
-fun logError(logger: zzfl, message: String) {
-        logger.zzat().zze().zza(message)
+fun logError(message: String) {
+        Log.e("Measurement", message)
 }
 
 @JvmStatic fun createRelativeLayoutParams(width: Int, height: Int, rule: Int): RelativeLayout.LayoutParams {
@@ -83,8 +83,8 @@ fun logError(logger: zzfl, message: String) {
         return params
 }
 
-fun logDebug(logger: zzfl, message: String) {
-        logger.zzat().zzk().zza(message)
+fun logDebug(message: String) {
+        Log.d("Measurement", message)
 }
 
 fun appendJoined(builder: StringBuilder, text: String, separator: Char, suffix: String) {
@@ -228,9 +228,9 @@ fun newBuilderWithParts(text: String, value: Int, suffix: String): StringBuilder
 fun putAndCreateList(key: Int, map: HashMap<Int, ArrayList<String>>, list: ArrayList<String>, capacity: Int, text: String): ArrayList<String> {
         // From here on the map holds the caller's list, and the returned list holds only text.
         map.put(key, list)
-        val list1 = ArrayList<String>(capacity)
-        list1.add(text)
-        return list1
+        val created = ArrayList<String>(capacity)
+        created.add(text)
+        return created
 }
 
 fun addPutNewList(list: ArrayList<String>, text: String, key: Int, map: HashMap<Int, ArrayList<String>>, newList: ArrayList<String>, capacity: Int): ArrayList<String> {

@@ -1,13 +1,13 @@
 package app.ble.notify
 
 import android.content.Intent
-import com.velvivio.tallavo.receiver.TallavoBLEReceiverOnTallavoPushedThread1
+import com.velvivio.tallavo.receiver.ChamberOpenTask
 
 /**
  * Runnable so a broadcast can be queued and sent later through the thread's context.
  */
 class IntentBroadcaster(
-    private val thread: TallavoBLEReceiverOnTallavoPushedThread1,
+    private val thread: ChamberOpenTask,
     private val intent: Intent
 ) : Runnable {
 

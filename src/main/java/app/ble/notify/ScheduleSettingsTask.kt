@@ -1,7 +1,7 @@
 package app.ble.notify
 
 import android.content.Intent
-import com.velvivio.tallavo.receiver.TallavoBLEReceiverOnTallavoPushedThread1
+import com.velvivio.tallavo.receiver.ChamberOpenTask
 import com.velvivio.tallavo.service.ScheduleService
 
 /**
@@ -9,7 +9,7 @@ import com.velvivio.tallavo.service.ScheduleService
  * intent built on the thread's context.
  */
 class ScheduleSettingsTask(
-    private val thread: TallavoBLEReceiverOnTallavoPushedThread1
+    private val thread: ChamberOpenTask
 ) : Runnable {
 
     override fun run() {

@@ -67,10 +67,10 @@ public class FamilyRefreshListener implements SwipeRefreshLayout.OnRefreshListen
 
                     // All four lists are replaced regardless of the checked role; only the checked
                     // role's pair is bound below.
-                    fragment.unreadFamilyItems = storage.optFamilyInvitations(result);
-                    fragment.extraFamilyItems = storage.optCaregiverInvitations(result);
+                    fragment.familyInvitations = storage.optFamilyInvitations(result);
+                    fragment.caregiverInvitations = storage.optCaregiverInvitations(result);
                     fragment.familyItems = storage.optFamilyMembers(result);
-                    fragment.familyHistory = storage.optCaregiverMembers(result);
+                    fragment.caregiverMembers = storage.optCaregiverMembers(result);
 
                     // Called after the lists are replaced so the badge reflects the new
                     // invitations.
@@ -78,14 +78,14 @@ public class FamilyRefreshListener implements SwipeRefreshLayout.OnRefreshListen
 
                     if (fragment.roleToggle.getCheckedRadioButtonId() == roleButtons[0].getId()) {
                         // Family
-                        adapter.setHeaderData(fragment.unreadFamilyItems);
-                        adapter.setHeaderTag(10);
+                        adapter.setHeaderData(fragment.familyInvitations);
+                        adapter.setHeaderTag(RecyclerAdapterFamily.TAG_FAMILY);
                         adapter.setJSONArray(fragment.familyItems);
                     } else if (fragment.roleToggle.getCheckedRadioButtonId() == roleButtons[1].getId()) {
                         // Caregiver
-                        adapter.setHeaderData(fragment.extraFamilyItems);
-                        adapter.setHeaderTag(11);
-                        adapter.setJSONArray(fragment.familyHistory);
+                        adapter.setHeaderData(fragment.caregiverInvitations);
+                        adapter.setHeaderTag(RecyclerAdapterFamily.TAG_CAREGIVER);
+                        adapter.setJSONArray(fragment.caregiverMembers);
                     }
                     adapter.notifyDataSetChanged();
 

@@ -3,6 +3,8 @@ package app.family.ui;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velvivio.tallavo.view.widget.RecyclerAdapterFamily;
+
 /**
  * Handles the connect result for removing a member and patches the adapter state.
  */
@@ -22,17 +24,17 @@ public class RemoveMemberHandler implements Handler.Callback {
         if (m.what == -1) {
             callback.adapter.notifyItemChanged(confirmAction.holder.getAdapterPosition());
         } else {
-            // View type 1 rows come from header data, so the member is found by uuid in the
+            // TYPE_HEADER rows come from header data, so the member is found by uuid in the
             // checked role's invitation list.
-            if (confirmAction.holder.getItemViewType() == 1) {
+            if (confirmAction.holder.getItemViewType() == RecyclerAdapterFamily.TYPE_HEADER) {
                 if (callback.fragment.roleToggle.getCheckedRadioButtonId() == callback.roleButtons[0].getId()) {
-                    int pos = callback.storage.findPositionByUuid(callback.fragment.unreadFamilyItems, callback.storage.optUuid(confirmAction.member));
-                    callback.fragment.unreadFamilyItems.remove(pos);
-                    callback.adapter.setHeaderData(callback.fragment.unreadFamilyItems);
+                    int pos = callback.storage.findPositionByUuid(callback.fragment.familyInvitations, callback.storage.optUuid(confirmAction.member));
+                    callback.fragment.familyInvitations.remove(pos);
+                    callback.adapter.setHeaderData(callback.fragment.familyInvitations);
                 } else if (callback.fragment.roleToggle.getCheckedRadioButtonId() == callback.roleButtons[1].getId()) {
-                    int pos = callback.storage.findPositionByUuid(callback.fragment.extraFamilyItems, callback.storage.optUuid(confirmAction.member));
-                    callback.fragment.extraFamilyItems.remove(pos);
-                    callback.adapter.setHeaderData(callback.fragment.extraFamilyItems);
+                    int pos = callback.storage.findPositionByUuid(callback.fragment.caregiverInvitations, callback.storage.optUuid(confirmAction.member));
+                    callback.fragment.caregiverInvitations.remove(pos);
+                    callback.adapter.setHeaderData(callback.fragment.caregiverInvitations);
                 }
 
                 // When the last header entry goes only that row is removed; otherwise the whole
@@ -52,8 +54,8 @@ public class RemoveMemberHandler implements Handler.Callback {
                     callback.fragment.familyItems.remove(position);
                     callback.adapter.setJSONArray(callback.fragment.familyItems);
                 } else if (callback.fragment.roleToggle.getCheckedRadioButtonId() == callback.roleButtons[1].getId()) {
-                    callback.fragment.familyHistory.remove(position);
-                    callback.adapter.setJSONArray(callback.fragment.familyHistory);
+                    callback.fragment.caregiverMembers.remove(position);
+                    callback.adapter.setJSONArray(callback.fragment.caregiverMembers);
                 }
                 callback.adapter.notifyItemRangeRemoved(confirmAction.holder.getAdapterPosition(), 1);
                 callback.adapter.notifyItemRangeChanged(confirmAction.holder.getAdapterPosition(), 1);

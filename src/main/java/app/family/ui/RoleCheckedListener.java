@@ -49,14 +49,14 @@ public class RoleCheckedListener implements RadioGroup.OnCheckedChangeListener {
         // the change notice and onChanged still run.
         if (id == roleButtons[0].getId()) {
             // Family
-            adapter.setHeaderData(fragment.unreadFamilyItems);
-            adapter.setHeaderTag(10);
+            adapter.setHeaderData(fragment.familyInvitations);
+            adapter.setHeaderTag(RecyclerAdapterFamily.TAG_FAMILY);
             adapter.setJSONArray(fragment.familyItems);
         } else if (id == roleButtons[1].getId()) {
             // Caregiver
-            adapter.setHeaderData(fragment.extraFamilyItems);
-            adapter.setHeaderTag(11);
-            adapter.setJSONArray(fragment.familyHistory);
+            adapter.setHeaderData(fragment.caregiverInvitations);
+            adapter.setHeaderTag(RecyclerAdapterFamily.TAG_CAREGIVER);
+            adapter.setJSONArray(fragment.caregiverMembers);
         }
         adapter.notifyDataSetChanged();
 

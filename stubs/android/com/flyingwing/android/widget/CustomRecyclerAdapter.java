@@ -56,11 +56,11 @@ public abstract class CustomRecyclerAdapter<T> extends RecyclerView.Adapter<Recy
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return onCreateViewHolder_2(parent, viewType);
+        return onCreateRowViewHolder(parent, viewType);
     }
 
     /** Creates a row holder; by default an empty container mItemWidth wide. */
-    public ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
         FrameLayout itemView = new FrameLayout(parent.getContext());
         itemView.setLayoutParams(new RecyclerView.LayoutParams(mItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ViewHolder(itemView);

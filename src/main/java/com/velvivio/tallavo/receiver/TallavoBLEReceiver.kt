@@ -27,6 +27,7 @@ import com.flyingwing.android.util.Utils
 import com.velvivio.tallavo.Global
 import com.velvivio.tallavo.R
 import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7AlarmData
+import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7BleApi
 import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7KeyData
 import com.velvivio.tallavo.model.connect.ConnectAssign
 import com.velvivio.tallavo.model.connect.ConnectEvent
@@ -56,7 +57,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
         message.obj = intent.getSerializableExtra("msg_obj")
         when (message.what) {
             // chamber opened, reported in real time
-            36 -> {
+            Liif7BleApi.MSG_KEY -> {
                 if (message.obj is Liif7KeyData) {
                     val keyData = message.obj as Liif7KeyData
                     message.arg1 = intent.getIntExtra("msg_arg1", 0)
@@ -64,7 +65,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                 }
             }
             // chamber openings stored on the tallavo
-            32 -> {
+            Liif7BleApi.MSG_HISTORY_DATA -> {
                 if (message.obj is List<*>) {
                     message.arg1 = intent.getIntExtra("msg_arg1", 0)
                     // Only the list itself is type-checked, so the sender must put Liif7KeyData
@@ -87,7 +88,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            33 -> {
+            Liif7BleApi.MSG_ALARM_DATA -> {
                 if (message.obj is List<*>) {
                     val alarmDataList = message.obj as List<Liif7AlarmData>
                     var i = 0
@@ -98,7 +99,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                     }
                 }
             }
-            88 -> {
+            TallavoBLE.MSG_DEVICE_NEW_FW_AVAILABLE -> {
                 if (message.obj is String) {
                     val payload = message.obj as String
                     // The payload must be valid JSON; a malformed string throws here before
@@ -190,17 +191,17 @@ class TallavoBLEReceiver : BroadcastReceiver() {
     }
 
     /**
-     * address is the device hash id from msg_arg1. isHisotry marks records read back from the
+     * deviceHashId is the device hash id from msg_arg1. isHisotry marks records read back from the
      * tallavo's stored history, which never raise the wrong-pill alarm. A null chamber list does
      * nothing.
      */
-    fun handleChamberOpen(context: Context, address: Int, chamberOpenTime: Long, dataChamberList: BooleanArray?, isHisotry: Boolean) {
+    fun handleChamberOpen(context: Context, deviceHashId: Int, chamberOpenTime: Long, dataChamberList: BooleanArray?, isHisotry: Boolean) {
         val currentTime = System.currentTimeMillis()
         if (null != dataChamberList) {
             // The text form is like "[false, true, ...]", so this holds when any chamber is true.
-            val byteArray = dataChamberList.contentToString()
+            val chamberStatesText = dataChamberList.contentToString()
             // only records with an open chamber, dated after 2010-01-01 and not in the future
-            if (byteArray.contains("true") && chamberOpenTime > 1262304000000L && chamberOpenTime <= currentTime) {
+            if (chamberStatesText.contains("true") && chamberOpenTime > 1262304000000L && chamberOpenTime <= currentTime) {
                 val handler = Handler(Looper.getMainLooper(), object : Handler.Callback {
                     override fun handleMessage(msg: Message): Boolean {
                         val resources = context.resources
@@ -246,7 +247,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                 // Storage reads and the ConnectAssign calls are synchronous, so this work runs off
                 // the main thread. The handler brings results back to it for the Toast and the
                 // notification.
-                Thread(object : TallavoBLEReceiverOnTallavoPushedThread1(context) {
+                Thread(object : ChamberOpenTask(context) {
                     override fun run() {
                         val weekNumber = getScheduleWeekdayFromChamber(dataChamberList)
                         // With no open chamber there is no weekday, so nothing is shown, recorded
@@ -257,7 +258,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                         // show the name of the connected tallavo that was opened
                         run {
                             val sql = StorageInteractor.getInstance()
-                            val databaseVersion = sql.readDevicesSaveSync()
+                            val arryDevicesSave = sql.readDevicesSaveSync()
                             val arryDevicesLocal = sql.readDevicesLocalSync()
                             var jsonObject: JSONObject?
                             var macAddress: String?
@@ -265,12 +266,12 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                             // Saved devices are searched first, then local ones. Entries marked
                             // local-delete are skipped, and at most one message is posted. With no
                             // match, nothing is shown.
-                            for (i in 0 until databaseVersion.length()) {
-                                jsonObject = databaseVersion.optJSONObject(i)
+                            for (i in 0 until arryDevicesSave.length()) {
+                                jsonObject = arryDevicesSave.optJSONObject(i)
                                 if (jsonObject != null && !sql.isAppDefineTypeLocalDelete(jsonObject)) {
                                     macAddress = sql.optAddress(jsonObject)
                                     val hashId = TallavoBLE.getInstance().getConnectedDeviceHashId(macAddress)
-                                    if (hashId == address) {
+                                    if (hashId == deviceHashId) {
                                         val msg = Message.obtain(handler)
                                         // Passes the weekday digit as its char code. The handler
                                         // turns it back into the character, so '4' travels as 52.
@@ -290,7 +291,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                     if (jsonObject1 != null && !sql.isAppDefineTypeLocalDelete(jsonObject1)) {
                                         macAddress1 = sql.optAddress(jsonObject1)
                                         val hashId = TallavoBLE.getInstance().getConnectedDeviceHashId(macAddress1)
-                                        if (hashId == address) {
+                                        if (hashId == deviceHashId) {
                                             val msg1 = Message.obtain(handler)
                                             msg1.what = weekNumber[0].code
                                             msg1.obj = sql.optName(jsonObject1)
@@ -318,7 +319,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                     val jInfo = jsonObject
                                     macAddress = storage.optAddress(jInfo)
                                     val hashId = TallavoBLE.getInstance().getDeviceHashId(macAddress)
-                                    if (hashId == address) {
+                                    if (hashId == deviceHashId) {
                                         val connectEvent = ConnectEvent.getInstance()
                                         val token = storage.readLoginToken()
                                         val uuid = storage.optUuid(jInfo)
@@ -342,7 +343,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                     }
                                     macAddress = storage.optAddress(jsonObject)
                                     val hashId = TallavoBLE.getInstance().getDeviceHashId(macAddress)
-                                    if (hashId == address) {
+                                    if (hashId == deviceHashId) {
                                         val uuid: String = storage.optUuid(jsonObject)
                                         try {
                                             val jPushHistory = JSONObject()
@@ -374,7 +375,7 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                         val aryDoses = storage.readSchedulesSaveSync()
                         // -1 means the address is not among the saved devices, and dose matching
                         // is skipped.
-                        val positionInDevicesArray: Int = storage.findPositionByAddress(mArryDevices, TallavoBLE.getInstance().getDeviceAddress(address))
+                        val positionInDevicesArray: Int = storage.findPositionByAddress(mArryDevices, TallavoBLE.getInstance().getDeviceAddress(deviceHashId))
 
                         if (positionInDevicesArray > -1) {
                             val j: JSONObject? = mArryDevicesLocal.optJSONObject(positionInDevicesArray)
@@ -389,10 +390,10 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                     }
                                     var toDismiss: Long = ScheduleService.findScheduleToDismissForTallavo(chamberOpenTime, s)
                                     val pastHours: Long = chamberOpenTime - toDismiss
-                                    // The window is 2 * 60 * 60 * 1000 = 7,200,000 ms on either
-                                    // side. An opening 7,300,000 ms after the scheduled time
+                                    // The window is TIME_MILLIS_RULE_BEGIN to
+                                    // TIME_MILLIS_RULE_EXPIRED, 7,200,000 ms on either side. An opening 7,300,000 ms after the scheduled time
                                     // resets toDismiss to 0, so that schedule is not matched.
-                                    if ((pastHours < (-1 * (60 * 60 * 2 * 1000))) || (pastHours > (60 * 60 * 2 * 1000))) { //+/- 2 hours limit
+                                    if ((pastHours < Global.TIME_MILLIS_RULE_BEGIN) || (pastHours > Global.TIME_MILLIS_RULE_EXPIRED)) { //+/- 2 hours limit
                                         toDismiss = 0
                                     }
 
@@ -428,13 +429,13 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                                 localIntent.putExtra("device_name", storage.optScheduleDeviceName(s))
                                                 localIntent.putExtra("schedule_object", s.toString())
                                                 localIntent.putExtra("is_app_in_foreground", isForeground)
-                                                localIntent.putExtra("status", -4)
+                                                localIntent.putExtra("status", NotificationReceiver.STATUS_SHOW_DOSE_TAKEN)
                                                 val delayRunnable: IntentBroadcaster = IntentBroadcaster(this, localIntent)
                                                 // The broadcast goes out 500 ms later on the main
                                                 // thread. doseTakenProcess below runs at once on
                                                 // this thread.
                                                 handler.postDelayed(delayRunnable, 500)
-                                                ScheduleService.doseTakenProcess(context, chamberOpenTime, toDismiss, s, "0", true, false)
+                                                ScheduleService.doseTakenProcess(context, chamberOpenTime, toDismiss, s, Global.STATUS_SELF_DOSE_TAKEN, true, false)
 
                                                 val calendar = Calendar.getInstance()
                                                 val year = calendar.get(Calendar.YEAR)

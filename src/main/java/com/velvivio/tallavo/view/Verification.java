@@ -23,7 +23,7 @@ import androidx.core.view.ViewCompat;
 import app.drawer.VerificationLayoutListener;
 import app.drawer.VerificationBackListener;
 import app.drawer.VerificationFocusListener;
-import app.drawer.SendSmsClickListener2;
+import app.drawer.ResendSmsClickListener;
 import app.drawer.VerificationEditorActionListener;
 import app.drawer.VerificationSubmitListener;
 
@@ -191,7 +191,7 @@ public class Verification extends CustomActivity {
         editTextVerifyCodeCenter.setOnEditorActionListener(new VerificationEditorActionListener(this));
         // The submit and resend listeners both receive the same combined phone number built above.
         verifyButton.setOnClickListener(new VerificationSubmitListener(this, editTextVerifyCodeCenter, resources, intent, phoneNumber));
-        resendSmsButton.setOnClickListener(new SendSmsClickListener2(this, resources, phoneNumber));
+        resendSmsButton.setOnClickListener(new ResendSmsClickListener(this, resources, phoneNumber));
 
     }
 

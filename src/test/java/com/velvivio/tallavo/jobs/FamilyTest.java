@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 16 and 17: family and caregivers, and reminders to a member (numbers +1555011xxxx). */
+/** Family and caregivers, and reminders to a member (numbers +1555011xxxx). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 
@@ -95,8 +95,8 @@ public class FamilyTest {
         App.click(permission, permission.getString(R.string.common_done));
         assertTrue(App.waitFor(10, permission::isFinishing));
         tab.refreshListener.onRefresh();
-        assertTrue(App.waitFor(10, () -> tab.familyHistory.length() == 1 && tab.extraFamilyItems.length() == 0));
-        JSONObject carer = tab.familyHistory.optJSONObject(0);
+        assertTrue(App.waitFor(10, () -> tab.caregiverMembers.length() == 1 && tab.caregiverInvitations.length() == 0));
+        JSONObject carer = tab.caregiverMembers.optJSONObject(0);
         assertEquals("+12015550111", carer.optJSONObject("member").optString("phone"));
         assertTrue(carer.optJSONObject("permission").optBoolean("can_access"));
     }
@@ -120,12 +120,12 @@ public class FamilyTest {
         assertTrue(App.waitFor(10, permission::isFinishing));
 
         main = switchTo("2015550122");
-        FragmentFamily tab2 = familyTab(main);
+        FragmentFamily caregiverTab = familyTab(main);
         Main m = main;
         assertTrue(App.waitFor(10, () -> shown(m, m.getString(R.string.common_accept))));
         App.click(main, main.getString(R.string.common_accept));         // PATCH family/{id}/accept, then a refresh
-        assertTrue(App.waitFor(10, () -> tab2.familyItems.length() == 1));
-        JSONObject rights = tab2.familyItems.optJSONObject(0).optJSONObject("permission");
+        assertTrue(App.waitFor(10, () -> caregiverTab.familyItems.length() == 1));
+        JSONObject rights = caregiverTab.familyItems.optJSONObject(0).optJSONObject("permission");
         assertTrue(rights.optBoolean("can_receive"));
         assertFalse(rights.optBoolean("can_access"));
     }
@@ -141,7 +141,7 @@ public class FamilyTest {
         App.settle(500);
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .contains(add.getString(R.string.sign_up_mobile_number_invalid)));
-        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(add.isFinishing());
     }
 
@@ -167,7 +167,7 @@ public class FamilyTest {
         FamilyDoseStatus status = openFirstMember("0111071");
         assertTrue(shown(status, status.getString(R.string.family_list_label_missed)));
         status.findViewById(R.id.img_pills_info).performClick();
-        assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class FamilyTest {
         App.click(main, main.getString(R.string.add));
         FamilyAdd add = (FamilyAdd) App.next(0);
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);   // the host's contacts app
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         for (TextView v : App.views(add.getWindow().getDecorView(), TextView.class))
             if (v.getText().toString().equals(add.getString(R.string.family_add_contacts))) v.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();

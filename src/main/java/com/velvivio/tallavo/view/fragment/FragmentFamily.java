@@ -64,23 +64,23 @@ public class FragmentFamily extends Fragment {
     public static final int REQUEST_CODE_ADD = 31;
 
     public JSONArray familyItems;
-    public JSONArray familyHistory;
-    public JSONArray unreadFamilyItems;
-    public JSONArray extraFamilyItems;
+    public JSONArray caregiverMembers;
+    public JSONArray familyInvitations;
+    public JSONArray caregiverInvitations;
     public SwipeRefreshLayout.OnRefreshListener refreshListener;
     public RadioGroup roleToggle = null;
 
     /**
-     * Must only be called after familyItems, unreadFamilyItems and extraFamilyItems are non-null,
+     * Must only be called after familyItems, familyInvitations and caregiverInvitations are non-null,
      * because their lengths are read directly.
      */
     public void updateFamilyBadge() {
         StorageInteractor storageInteractor = StorageInteractor.getInstance();
         JSONArray readedFamilies = storageInteractor.readReadedFamilyItemsSync();
 
-        // The badge starts with every extra and unread item, then adds each active reminder that
+        // The badge starts with every caregiver and family invitation, then adds each active reminder that
         // has no matching entry in the read list.
-        int familyBadgeCount = extraFamilyItems.length() + unreadFamilyItems.length();
+        int familyBadgeCount = caregiverInvitations.length() + familyInvitations.length();
         int familyNoticeBadgeCount = 0;
         // Count active reminders that are not yet in the read list
         for (int i = 0; i < familyItems.length(); i++) {
@@ -107,9 +107,9 @@ public class FragmentFamily extends Fragment {
             }
         }
 
-        // With 0 extra, 0 unread and 3 active reminders none of which are read, both counts are 3
+        // With 0 caregiver invitations, 0 family invitations and 3 active reminders none of which are read, both counts are 3
         // and the read list is emptied. If all counts are 0, it is emptied as well.
-        if (familyNoticeBadgeCount == familyBadgeCount - extraFamilyItems.length() - unreadFamilyItems.length()) {
+        if (familyNoticeBadgeCount == familyBadgeCount - caregiverInvitations.length() - familyInvitations.length()) {
             storageInteractor.writeReadedFamilyItemsSync(new JSONArray());
         }
 

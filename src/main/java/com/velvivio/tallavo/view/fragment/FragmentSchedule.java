@@ -41,7 +41,7 @@ import app.family.ui.ScheduleSwipeCallback;
 import app.family.ui.ScheduleItemClickListener;
 import app.family.ui.ScheduleRefresher;
 import app.family.ui.AddTallavoClickListener;
-import app.family.ui.ScheduleItemClickListener2;
+import app.family.ui.ScheduleRowClickListener;
 import app.family.ui.ItemClickRunnable;
 
 import com.flyingwing.android.graphics.ImageProcessor;
@@ -537,7 +537,7 @@ public class FragmentSchedule extends Fragment {
 
         root.setOnRefreshListener(onRefreshListener);
         button.setOnClickListener(new AddTallavoClickListener(this, recyclerView, toolbar));
-        scheduleAdapter.setOnItemClickListener(new ScheduleItemClickListener2(this, toolbar, storageInteractor, resources));
+        scheduleAdapter.setOnItemClickListener(new ScheduleRowClickListener(this, toolbar, storageInteractor, resources));
 
         // Picks up a device id left on the intent by the add-device result. It is cleared once the
         // device is found, so the click fires only once. post runs it after the view is attached.

@@ -23,7 +23,6 @@ import androidx.core.view.ViewCompat;
 import app.layout.UiHelpers;
 import app.tallavo.listeners.push.InfoFinishListener;
 import app.tallavo.listeners.push.DividerTextView;
-import app.tallavo.listeners.push.DividerTextViewAlt;
 import app.tallavo.listeners.push.TouchAreaExpander;
 import app.tallavo.listeners.push.UpgradeRetryListener;
 import app.tallavo.listeners.push.RenameClickListener;
@@ -64,7 +63,7 @@ public class TallavoInfo extends CustomActivity {
 
     /**
      * Request code 1. On RESULT_OK the device from the launching intent is reconnected unless its
-     * address has the "Tallavo-" prefix; any other result posts -5200 to the handler created in
+     * address has the "Tallavo-" prefix; any other result posts STATE_NOT_ENABLED to the handler created in
      * onCreate.
      */
     @Override
@@ -83,7 +82,7 @@ public class TallavoInfo extends CustomActivity {
                 }
 
             } else {
-                handler.sendEmptyMessage(-5200);
+                handler.sendEmptyMessage(TallavoBLE.STATE_NOT_ENABLED);
             }
         }
     }
@@ -135,9 +134,9 @@ public class TallavoInfo extends CustomActivity {
 
             //device状态
             int deviceState = TallavoBLE.getInstance().getDeviceState(address);
-            // A state of 5300 or above shows live values from TallavoBLE. Below that, the battery
+            // A state of STATE_IDLE or above shows live values from TallavoBLE. Below that, the battery
             // shows "-" and the version comes from the stored device JSON.
-            if (deviceState >= 5300) {
+            if (deviceState >= TallavoBLE.STATE_IDLE) {
                 //Connected tallavo data get
                 rightString[0] = deviceName; //tallavo name
                 rightString[1] = address; //tallavo address
@@ -195,11 +194,11 @@ public class TallavoInfo extends CustomActivity {
 
         int margin = resources.getDimensionPixelSize(R.dimen.dip16);
         int padding = resources.getDimensionPixelSize(R.dimen.dip30);
-        int buttonHeight2 = resources.getDimensionPixelSize(R.dimen.toolbarHeight);
+        int rowHeight = resources.getDimensionPixelSize(R.dimen.toolbarHeight);
         // Each label row goes below the previous one. Its id is generated in the same iteration,
         // before the next iteration reads leftTextView[i - 1].getId().
         for (int i = 0; i < leftTextView.length; i++) {
-            RelativeLayout.LayoutParams layoutParams = UiHelpers.createRelativeLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight2, RelativeLayout.ALIGN_PARENT_START);
+            RelativeLayout.LayoutParams layoutParams = UiHelpers.createRelativeLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight, RelativeLayout.ALIGN_PARENT_START);
             if (i == 0) {
                 layoutParams.addRule(RelativeLayout.BELOW, toolbar.getId());
             } else {
@@ -223,14 +222,14 @@ public class TallavoInfo extends CustomActivity {
         }
 
         for (int i = 0; i < rightTextView.length; i++) {
-            RelativeLayout.LayoutParams layoutParams = UiHelpers.createRelativeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight2, RelativeLayout.ALIGN_PARENT_END);
+            RelativeLayout.LayoutParams layoutParams = UiHelpers.createRelativeLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight, RelativeLayout.ALIGN_PARENT_END);
             // Each value cell is placed END_OF the label at the same index. The first value row
             // has no BELOW rule of its own.
             layoutParams.addRule(RelativeLayout.END_OF, leftTextView[i].getId());
             if (i > 0) {
                 layoutParams.addRule(RelativeLayout.BELOW, rightTextView[i - 1].getId());
             }
-            rightTextView[i] = new DividerTextViewAlt(TallavoInfo.this, TallavoInfo.this, rightTextView, dividerHeight, dividerPaint);
+            rightTextView[i] = new DividerTextView(TallavoInfo.this, TallavoInfo.this, rightTextView, dividerHeight, dividerPaint);
             if (rightTextView.length == 1) {
                 rightTextView[i].setBackgroundResource(R.drawable.tallavo_info_round_background_right);
             }
@@ -244,7 +243,7 @@ public class TallavoInfo extends CustomActivity {
                     break;
                 case 3:
                     if (TallavoBLE.getInstance().getBatteryLevel(address)!=null&&TallavoBLE.getInstance().getBatteryLevel(address).length() > 0) {
-                        if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(address)) < 10) {
+                        if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(address)) < Global.TallavoLowBatteryLevel) {
                             rightTextView[3].setTextColor(resources.getColor(R.color.TextColor));
                         } else {
                             rightTextView[3].setTextColor(resources.getColor(R.color.TextColor));
@@ -264,7 +263,7 @@ public class TallavoInfo extends CustomActivity {
 
         // The button is always created, even when it is not added, because the first action row is
         // positioned below its id.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
         layoutParams.addRule(RelativeLayout.BELOW, rightTextView[rightTextView.length - 1].getId());
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.topMargin = margin;
@@ -334,7 +333,7 @@ public class TallavoInfo extends CustomActivity {
                 updateButton.setText(resources.getString(R.string.tallavo_info_update));
             } else {
                 int deviceState = TallavoBLE.getInstance().getDeviceState(address);
-                if (deviceState >= 5302) {
+                if (deviceState >= TallavoBLE.STATE_COMPLETE_ALL_PROCESS) {
                     updateButton.setEnabled(true);
                 } else {
                     updateButton.setEnabled(false);
@@ -344,30 +343,30 @@ public class TallavoInfo extends CustomActivity {
             }
         }
 
-        //create Drawable 1
+        //create edit icon
         int drawableSize = resources.getDimensionPixelSize(R.dimen.dip24);
         // setCompoundDrawables uses the bounds as given, so the icon must be sized explicitly to
         // 24dp.
-        Drawable drawable1 = ContextCompat.getDrawable(TallavoInfo.this, android.R.drawable.ic_menu_edit);
-        drawable1.setBounds(0, 0, drawableSize, drawableSize);
+        Drawable editIcon = ContextCompat.getDrawable(TallavoInfo.this, android.R.drawable.ic_menu_edit);
+        editIcon.setBounds(0, 0, drawableSize, drawableSize);
 
         // Index 0 exists in both variants. textView[0] is reload in the full layout but Remove in
         // the single-row layout, and it gets the same listener either way.
         rightTextView[0].setOnClickListener(new RenameClickListener(TallavoInfo.this,resources,rightTextView,interactor,deviceJO,address,resultIntent,deviceId));
         textView[0].setOnClickListener(new InfoRefreshListener(TallavoInfo.this,address,rightString,resources,interactor,deviceJO,resultIntent,deviceId));
         if (!address.startsWith("Tallavo-")) {
-            leftTextView[0].setCompoundDrawables(null, null, drawable1, null);
+            leftTextView[0].setCompoundDrawables(null, null, editIcon, null);
             //set Handler and send refresh request
             handler = new Handler(new InfoMessageHandler(TallavoInfo.this,address,rightTextView,resources));
             TallavoBLE.getInstance().putHandler(address, handler);
             textView[1].setOnClickListener(new ForwardClickListener(TallavoInfo.this,resultIntent,address,deviceId));
-            // Below 5000, a connect is started. 5301 is reported to the handler as 5300. Any other
+            // Below STATE_CONNECTING, a connect is started. STATE_COMPLETE is reported as STATE_IDLE. Any other
             // state is forwarded unchanged, so the rows reflect the current state straight away.
             int deviceState = TallavoBLE.getInstance().getDeviceState(address);
-            if (deviceState < 5000) {
+            if (deviceState < TallavoBLE.STATE_CONNECTING) {
                 TallavoBLE.getInstance().connect(getApplicationContext(), address, deviceName,false);
-            } else if (deviceState == 5301) {
-                handler.sendEmptyMessage(5300);
+            } else if (deviceState == TallavoBLE.STATE_COMPLETE) {
+                handler.sendEmptyMessage(TallavoBLE.STATE_IDLE);
             } else {
                 handler.sendEmptyMessage(deviceState);
             }

@@ -90,7 +90,7 @@ public class RecyclerAdapterGallery extends CustomRecyclerAdapter {
     }
 
     @Override
-    public CustomRecyclerAdapter.ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+    public CustomRecyclerAdapter.ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
         return onCreateViewHolder(parent, viewType);
     }
 
@@ -124,7 +124,7 @@ public class RecyclerAdapterGallery extends CustomRecyclerAdapter {
             // RIGHT_OF needs the previous cell's id, so cells must be created and given ids in
             // index order.
             if (i > 0) {
-                ((RelativeLayout.LayoutParams) layoutParams2).addRule(RelativeLayout.RIGHT_OF, calendarHolder.dayViews[i - 1].getId());
+                layoutParams2.addRule(RelativeLayout.RIGHT_OF, calendarHolder.dayViews[i - 1].getId());
             }
             if (i == 0) {
                 layoutParams2.leftMargin = margin;

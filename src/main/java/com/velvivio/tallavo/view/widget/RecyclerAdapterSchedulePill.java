@@ -66,7 +66,7 @@ public class RecyclerAdapterSchedulePill extends CustomRecyclerAdapter {
     }
 
     @Override
-    public CustomRecyclerAdapter.ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+    public CustomRecyclerAdapter.ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
         return onCreateViewHolder(parent, viewType);
     }
 
@@ -256,15 +256,15 @@ public class RecyclerAdapterSchedulePill extends CustomRecyclerAdapter {
             // outside the try.
             if (position == 2) {
                 double quantity = (pillInfo[1].equals("") ||pillInfo[1].equals("--")) ? 0D : Double.parseDouble(pillInfo[1]);
-                String date = (quantity > 0) ? pillInfo[1] : "--";
+                String quantityText = (quantity > 0) ? pillInfo[1] : "--";
                 if (itemClickable) {
                     try {
-                        SpannableString spannableString = new SpannableString(refillTitle + "  " + date);
+                        SpannableString spannableString = new SpannableString(refillTitle + "  " + quantityText);
                         spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(viewHolder.itemView.getContext(), R.color.ThemeColorExpired)), 0, refillTitle.length(), 0);
                         viewHolder.textViews[1].setText(spannableString);
                     } catch (Exception ignored) {}
                 } else {
-                    viewHolder.textViews[1].setText(date);
+                    viewHolder.textViews[1].setText(quantityText);
                 }
             } else {
                 // A stored "-1" is shown as "--".
@@ -273,7 +273,6 @@ public class RecyclerAdapterSchedulePill extends CustomRecyclerAdapter {
             ((ViewGroup)viewHolder.textViews[0].getParent()).setBackground(Global.getStrokeStyleBackground(viewHolder.itemView.getContext(), displayMetrics, isFirst, isLast));
 
             if (position == 3) {
-                viewHolder = (ViewHolder)holder;
                 viewHolder.textViews[1].setVisibility(View.INVISIBLE);
                 viewHolder.lowInventorySwitch.setVisibility(View.VISIBLE);
                 // Only the exact string "true" checks the switch. It is made non-clickable, so it

@@ -26,10 +26,10 @@ import org.json.JSONObject;
 
 public class RecyclerAdapterSheet extends CustomRecyclerAdapter {
 
-    public RecyclerAdapterSchedule schedule;
+    public RecyclerAdapterSchedule scheduleAdapter;
 
-    public void setRecyclerAdapterSchedule(RecyclerAdapterSchedule schedule) {
-        this.schedule = schedule;
+    public void setRecyclerAdapterSchedule(RecyclerAdapterSchedule scheduleAdapter) {
+        this.scheduleAdapter = scheduleAdapter;
     }
 
     public final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -47,7 +47,7 @@ public class RecyclerAdapterSheet extends CustomRecyclerAdapter {
     }
 
     @Override
-    public CustomRecyclerAdapter.ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+    public CustomRecyclerAdapter.ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
         return onCreateViewHolder(parent, viewType);
     }
 
@@ -123,14 +123,14 @@ public class RecyclerAdapterSheet extends CustomRecyclerAdapter {
         JSONObject jsonObject = Utils.getJSONObjectInJA(mJsonArray, position);
 
         StorageInteractor storageInteractor = StorageInteractor.getInstance();
-        if (schedule != null) {
-            String weekday = schedule.getWeekdayUnionFormDeviceId(storageInteractor.optUuid(jsonObject));
+        if (scheduleAdapter != null) {
+            String weekday = scheduleAdapter.getWeekdayUnionFormDeviceId(storageInteractor.optUuid(jsonObject));
             // every day of the week already scheduled
             if (weekday != null && weekday.replace(",", "").length() == 7) {
                 viewHolder.textViews[0].setEnabled(false);
             } else {
                 // Enabling again is needed because holders are recycled after a disabled row. When
-                // schedule is null, the enabled state is left as it was.
+                // scheduleAdapter is null, the enabled state is left as it was.
                 viewHolder.textViews[0].setEnabled(true);
             }
         }

@@ -21,6 +21,7 @@ import com.flyingwing.android.util.Utils;
 import com.flyingwing.android.widget.CustomRecyclerAdapter;
 import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
+import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 
 import org.json.JSONArray;
@@ -123,7 +124,7 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 	}
 
 	@Override
-	public CustomRecyclerAdapter.ViewHolder onCreateViewHolder_2(ViewGroup parent, int viewType) {
+	public CustomRecyclerAdapter.ViewHolder onCreateRowViewHolder(ViewGroup parent, int viewType) {
 		return onCreateViewHolder(parent, viewType);
 	}
 
@@ -144,11 +145,11 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 
 		TallavoHolder tallavoHolder = new TallavoHolder(rootView);
 
-		int iconSize2 = isFillScreen ? resources.getDimensionPixelSize(R.dimen.dip48) : resources.getDimensionPixelSize(R.dimen.dip40);
+		int iconSize = isFillScreen ? resources.getDimensionPixelSize(R.dimen.dip48) : resources.getDimensionPixelSize(R.dimen.dip40);
 		Drawable drawable = ContextCompat.getDrawable(parent.getContext(), R.drawable.ic_arrow_right_black);
 		// The same arrow instance is used as the end drawable; its side is icon size minus margin,
 		// e.g. 48dp − 16dp = 32dp.
-		drawable.setBounds(0, 0, iconSize2 - margin, iconSize2 - margin);
+		drawable.setBounds(0, 0, iconSize - margin, iconSize - margin);
 		drawable.setColorFilter(ContextCompat.getColor(parent.getContext(), R.color.ThemeColor), PorterDuff.Mode.SRC_IN);
 
 		final int mHeight = isFillScreen ?
@@ -207,7 +208,7 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 
 		//设置状态和图标
 		boolean isFillScreen = DisplayUtils.isFillScreen(metrics, 480);
-		int iconSize2 = isFillScreen ? tallavoHolder.itemView.getResources().getDimensionPixelSize(R.dimen.dip48) : tallavoHolder.itemView.getResources().getDimensionPixelSize(R.dimen.dip40);
+		int iconSize = isFillScreen ? tallavoHolder.itemView.getResources().getDimensionPixelSize(R.dimen.dip48) : tallavoHolder.itemView.getResources().getDimensionPixelSize(R.dimen.dip40);
 
 		Drawable drawable = null;
 		String hardwareId = tallavoInteractor.optAddress(jsonObject);
@@ -216,7 +217,7 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 		if (hardwareId.startsWith("Tallavo-")) {
 			drawable = ContextCompat.getDrawable(tallavoHolder.itemView.getContext(), R.drawable.tallavo_status_connected);
 		} else {
-			if (tallavoInteractor.optAppDefineDeviceState(jsonObject) >= 5301) {
+			if (tallavoInteractor.optAppDefineDeviceState(jsonObject) >= TallavoBLE.STATE_COMPLETE) {
 				drawable = ContextCompat.getDrawable(tallavoHolder.itemView.getContext(), R.drawable.tallavo_status_connected);
 			} else {
 				drawable = ContextCompat.getDrawable(tallavoHolder.itemView.getContext(), R.drawable.tallavo_status_disconnected);
@@ -228,7 +229,7 @@ public class RecyclerAdapterTallavo extends CustomRecyclerAdapter {
 		}
 
 		if (null != drawable) {
-			drawable.setBounds(0, 0, iconSize2 - margin, iconSize2 - margin);
+			drawable.setBounds(0, 0, iconSize - margin, iconSize - margin);
 			// Index 2 of the relative drawables is the end slot, so the arrow set at creation is
 			// kept alongside the new start icon.
 			tallavoHolder.nameViews[0].setCompoundDrawablesRelative(drawable, null, tallavoHolder.nameViews[0].getCompoundDrawablesRelative()[2], null);

@@ -22,17 +22,17 @@ import com.velvivio.tallavo.view.schedule.ScheduleInfo;
 import org.json.JSONObject;
 
 /**
- * Dispatches schedule list taps by view name. Request codes used: 11 add tallavo, 12 tallavo info,
- * 22 schedule info.
+ * Dispatches schedule list taps by view name. Request codes used: REQUEST_CODE_ADD_DEVICE add
+ * tallavo, 12 tallavo info, REQUEST_CODE_EDIT_SCHEDULE schedule info.
  */
-public class ScheduleItemClickListener2 implements CustomRecyclerAdapter.OnItemClickListener {
+public class ScheduleRowClickListener implements CustomRecyclerAdapter.OnItemClickListener {
 
     public final FragmentSchedule fragment;
     public final Toolbar toolbar;
     public final StorageInteractor storage;
     public final Resources resources;
 
-    public ScheduleItemClickListener2(FragmentSchedule fragment, Toolbar toolbar, StorageInteractor storage, Resources resources){
+    public ScheduleRowClickListener(FragmentSchedule fragment, Toolbar toolbar, StorageInteractor storage, Resources resources){
         this.fragment = fragment;
         this.toolbar = toolbar;
         this.storage = storage;
@@ -46,18 +46,16 @@ public class ScheduleItemClickListener2 implements CustomRecyclerAdapter.OnItemC
         JSONObject device = Utils.getJSONObjectInJA(adapter.getJSONArray(), position);
         if("textViewHeader".equals(viewName)){
 
-            // Same item as device above.
-            JSONObject dev = Utils.getJSONObjectInJA(adapter.getJSONArray(), position);
             // An empty object is the trailing row appended by ScheduleRefresher. A non-empty
             // header is a real device group.
-            final boolean addNewSchedule = dev.length() > 0;
+            final boolean isDeviceRow = device.length() > 0;
 
-            if(addNewSchedule){
+            if(isDeviceRow){
                 Pair pair = Pair.create(toolbar, "toolbar");
 
                 Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), pair).toBundle();
                 Intent intent = new Intent(fragment.getActivity(), TallavoInfoView.class);
-                intent.putExtra("device", storage.optScheduleDevice(dev).toString());
+                intent.putExtra("device", storage.optScheduleDevice(device).toString());
                 fragment.startActivityForResult(intent, 12, options);
 
             }else{
@@ -66,7 +64,7 @@ public class ScheduleItemClickListener2 implements CustomRecyclerAdapter.OnItemC
                 Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), pair).toBundle();
                 Intent intent = new Intent(fragment.getActivity(), TallavoAddRootView.class);
                 intent.putExtra("pillboxes", fragment.sheetAdapter.getJSONArray().toString());
-                fragment.startActivityForResult(intent, 11, options);
+                fragment.startActivityForResult(intent, FragmentSchedule.REQUEST_CODE_ADD_DEVICE, options);
             }
 
         }else if("textViewAdd".equals(viewName)){
@@ -86,7 +84,7 @@ public class ScheduleItemClickListener2 implements CustomRecyclerAdapter.OnItemC
             Intent intent = new Intent(fragment.getActivity(), ScheduleInfo.class);
             intent.putExtra(resources.getString(R.string.sender), FragmentSchedule.class.getName());
             intent.putExtra("schedule", device.toString());
-            fragment.startActivityForResult(intent, 22, options);
+            fragment.startActivityForResult(intent, FragmentSchedule.REQUEST_CODE_EDIT_SCHEDULE, options);
         }
     }
 }

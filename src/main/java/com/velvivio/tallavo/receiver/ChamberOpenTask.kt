@@ -6,4 +6,4 @@ import android.content.Context
  * The worker thread body that TallavoBLEReceiver.handleChamberOpen starts; the runnables it
  * queues (IntentBroadcaster, ScheduleSettingsTask) reach the receiver's context through it.
  */
-abstract class TallavoBLEReceiverOnTallavoPushedThread1(val context: Context) : Runnable
+abstract class ChamberOpenTask(val context: Context) : Runnable
