@@ -1,5 +1,6 @@
 package app.drawer;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -7,8 +8,8 @@ import androidx.core.app.ActivityCompat;
 import com.velvivio.tallavo.view.Main;
 
 /**
- * Requests background location as a separate step, using the same request code 3 as the foreground
- * request.
+ * Requests background location as a separate step, using the same request code
+ * (Main.REQUEST_CODE_LOCATION_PERMISSIONS) as the foreground request.
  */
 public final class BackgroundLocationPermissionListener implements DialogInterface.OnClickListener {
 
@@ -20,6 +21,6 @@ public final class BackgroundLocationPermissionListener implements DialogInterfa
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 3);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, Main.REQUEST_CODE_LOCATION_PERMISSIONS);
     }
 }

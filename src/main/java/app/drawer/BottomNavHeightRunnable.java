@@ -19,7 +19,6 @@ public final class BottomNavHeightRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Main main = this.main;
         // Get BottomNavigationView height
         Global.bottomNavigationViewHeight = Main.bottomNavigationView.getMeasuredHeight();
         // Posted to the main looper, so handleLaunchIntent runs on the UI thread whichever thread

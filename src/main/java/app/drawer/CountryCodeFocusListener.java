@@ -1,5 +1,6 @@
 package app.drawer;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ public class CountryCodeFocusListener implements View.OnFocusChangeListener {
 						.clearColorFilter();
 			else
 				editTexts[index].getBackground()
-						.setColorFilter(0xff888888, PorterDuff.Mode.SRC_IN);
+						.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		}
 	}
 }

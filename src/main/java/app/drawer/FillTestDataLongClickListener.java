@@ -19,17 +19,14 @@ public final class FillTestDataLongClickListener implements View.OnLongClickList
     }
 
     @Override
-    public final boolean onLongClick(View it) {
-        SignUp it1 = (SignUp)(this.activity);
-        EditText[] fields = (EditText[])(this.fields);
-
+    public final boolean onLongClick(View view) {
         // Appends a test marker to the password, fills both password fields and submits
         String otp_testMessage = fields[3].getText().toString() + "&examplecorp:+0000#";
         // Both fields get the same text, so the confirm check passes, and the normal submit path
         // runs.
         fields[4].setText(otp_testMessage);
         fields[3].setText(otp_testMessage);
-        it1.signUpButton.callOnClick();
+        activity.signUpButton.callOnClick();
         return false;
     }
 }

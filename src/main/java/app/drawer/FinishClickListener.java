@@ -3,18 +3,18 @@ package app.drawer;
 import android.content.DialogInterface;
 
 /**
- * Finishes the activity reached through the holder, whichever dialog button was pressed.
+ * Finishes the activity reached through the callback, whichever dialog button was pressed.
  */
 public final class FinishClickListener implements DialogInterface.OnClickListener {
 
-    public final DialogHolder holder;
+    public final PasswordChangeResultCallback callback;
 
-    public FinishClickListener(DialogHolder holder) {
-        this.holder = holder;
+    public FinishClickListener(PasswordChangeResultCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        holder.outer.activity.finish();
+        callback.outer.activity.finish();
     }
 }

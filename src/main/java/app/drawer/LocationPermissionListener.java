@@ -1,5 +1,6 @@
 package app.drawer;
 
+import android.Manifest;
 import android.content.DialogInterface;
 
 import androidx.core.app.ActivityCompat;
@@ -20,7 +21,7 @@ public final class LocationPermissionListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Both location dialogs use request code 3, so their results arrive under the same code.
-        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 3);
+        // Both location dialogs use REQUEST_CODE_LOCATION_PERMISSIONS, so their results arrive under the same code.
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Main.REQUEST_CODE_LOCATION_PERMISSIONS);
     }
 }

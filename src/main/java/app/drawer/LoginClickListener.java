@@ -34,9 +34,6 @@ final public class LoginClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		String tip = null;
-		Login activity = this.activity;
-		EditText[] editTexts = this.editTexts;
-		Resources resources = this.resources;
 		// Checks run in order and only the first failure is reported. After trimming, the code
 		// needs at least 2 characters, so "+" alone fails and "+1" passes.
 		if (editTexts[0].getText()

@@ -41,10 +41,6 @@ final public class LoginResultCallback implements Handler.Callback {
 
 	@Override
 	public final boolean handleMessage(Message msg) {
-		Login activity = this.activity;
-		View view = this.view;
-		Resources resources = this.resources;
-		EditText[] editTexts = this.editTexts;
 		Intent intent = null;
 		Bundle bundle = null;
 		if (msg.what == 0) {

@@ -8,8 +8,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.luck.picture.lib.R;
 import com.velvivio.tallavo.Global;
+import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.fragment.FragHome;
 import com.velvivio.tallavo.view.fragment.FragmentFamily;
@@ -31,7 +31,7 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 	public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
 		// The toolbar tag holds the id of the tab currently shown.
-		final Object obj = toolbar.getTag(com.velvivio.tallavo.R.id.tagNavCurrent);
+		final Object obj = toolbar.getTag(R.id.tagNavCurrent);
 		// Reselecting the current tab returns early, so its fragment is not rebuilt.
 		if (obj != null && (((Integer)obj).intValue() == menuItem.getItemId())) {
 			return true;
@@ -39,14 +39,14 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 
 		// The tag is recorded before the switch, so an id with no case is also remembered as
 		// current.
-		toolbar.setTag(com.velvivio.tallavo.R.id.tagNavCurrent, menuItem.getItemId());
+		toolbar.setTag(R.id.tagNavCurrent, menuItem.getItemId());
 		switch (menuItem.getItemId()) {
-		case com.velvivio.tallavo.R.id.drawer_home :
+		case R.id.drawer_home :
 			// commitAllowingStateLoss lets the switch happen after state was saved, but this
 			// change is lost if the activity is restored.
 			main.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(com.velvivio.tallavo.R.id.coordinator_layout, new FragHome(), "FragHome")
+					.replace(R.id.coordinator_layout, new FragHome(), "FragHome")
 					.commitAllowingStateLoss();
 			// Runs the replace at once, so the new fragment is attached before the toolbar title
 			// changes.
@@ -59,23 +59,23 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 				Global.setCustomToolbarTitle(ab, "", toolbar);
 			}
 			break;
-		case com.velvivio.tallavo.R.id.drawer_schedule :
+		case R.id.drawer_schedule :
 			main.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(com.velvivio.tallavo.R.id.coordinator_layout, new FragmentSchedule(), "Schedule")
+					.replace(R.id.coordinator_layout, new FragmentSchedule(), "Schedule")
 					.commitAllowingStateLoss();
 			main.getSupportFragmentManager()
 					.executePendingTransactions();
 			{
 				ActionBar ab = main.getSupportActionBar();
 				Objects.requireNonNull(ab);
-				Global.setCustomToolbarTitle(ab, main.getString(com.velvivio.tallavo.R.string.drawer_schedule), toolbar);
+				Global.setCustomToolbarTitle(ab, main.getString(R.string.drawer_schedule), toolbar);
 			}
 			break;
-		case com.velvivio.tallavo.R.id.drawer_family :
+		case R.id.drawer_family :
 			main.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(com.velvivio.tallavo.R.id.coordinator_layout, new FragmentFamily(), "Family")
+					.replace(R.id.coordinator_layout, new FragmentFamily(), "Family")
 					.commitAllowingStateLoss();
 			main.getSupportFragmentManager()
 					.executePendingTransactions();
@@ -88,10 +88,10 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 			toolbar.setVisibility(View.GONE);
 			break;
 		// Vitals changes neither the title nor the toolbar visibility.
-		case com.velvivio.tallavo.R.id.drawer_bp :
+		case R.id.drawer_bp :
 			main.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(com.velvivio.tallavo.R.id.coordinator_layout, new FragmentVitals(), "Vitas")
+					.replace(R.id.coordinator_layout, new FragmentVitals(), "Vitas")
 					.commitAllowingStateLoss();
 			main.getSupportFragmentManager()
 					.executePendingTransactions();

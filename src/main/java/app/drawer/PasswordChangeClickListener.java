@@ -88,7 +88,7 @@ public class PasswordChangeClickListener implements View.OnClickListener {
 							token,
 							editTexts[0].getText()
 									.toString(),
-							new Handler(new DialogHolder(PasswordChangeClickListener.this) {
+							new Handler(new PasswordChangeResultCallback(PasswordChangeClickListener.this) {
 								@Override
 								public boolean handleMessage(Message msg) {
 									// A normal password change only shows a confirmation, and

@@ -20,7 +20,6 @@ public final class ReturnToFirstCallback implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        Main.ReturnToFirstAction action = this.action;
         // Using the task stack without additional added properties
         Intent intent = new Intent(action.main, First.class);
         // The plain intent sets no flags, so First goes onto Main's current task before Main

@@ -29,15 +29,10 @@ public final class SendSmsConfirmAction implements SubWindow.ClickAction {
 
     @Override
     public final void action(View v, int which, Bundle extra) {
-        Verification it = (Verification)(this.activity);
-        String phoneNumber = (String)(this.phoneNumber);
-        View view = (View)(this.view);
-        Resources resources = (Resources)(this.resources);
-
         // Cancel or neutral does nothing. The tapped view goes to the result handler so it can be
         // disabled.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            ConnectEvent.getInstance().sendSms(it, phoneNumber, new Handler(new SendSmsResultHandler(it, view, resources)));
+            ConnectEvent.getInstance().sendSms(activity, phoneNumber, new Handler(new SendSmsResultHandler(activity, view, resources)));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.drawer;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
@@ -26,17 +25,13 @@ public final class SendSmsResultHandler implements Handler.Callback {
     }
 
     @Override
-    public final boolean handleMessage(Message it) {
-        Verification it1 = (Verification)(this.activity);
-        View view = (View)(this.view);
-        Resources resources = (Resources)(this.resources);
-
+    public final boolean handleMessage(Message msg) {
         // Disabled at once; EnableViewRunnable turns it back on after 60000 ms, that is 60
         // seconds.
         view.setEnabled(false);
-        (new Handler()).postDelayed((Runnable)(new EnableViewRunnable(view)), 60000L);
+        (new Handler()).postDelayed(new EnableViewRunnable(view), 60000L);
         // Uses the application context so the toast does not depend on the activity's lifetime.
-        Toast.makeText((Context)(it1.getApplicationContext()), (CharSequence)(resources.getString(R.string.send_sms)), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity.getApplicationContext(), resources.getString(R.string.send_sms), Toast.LENGTH_LONG).show();
         return false;
     }
 }

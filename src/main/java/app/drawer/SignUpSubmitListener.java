@@ -31,11 +31,7 @@ public final class SignUpSubmitListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View it) {
-        SignUp it1 = (SignUp)(this.activity);
-        EditText[] fields = (EditText[])(this.fields);
-        Resources resources = (Resources)(this.resources);
-
+    public final void onClick(View view) {
         String alertMessage = "";
         // Checks run in order and only the first failure is shown. A lone "+" fails here; "+1"
         // passes.
@@ -54,7 +50,7 @@ public final class SignUpSubmitListener implements View.OnClickListener {
         }
 
         if (!TextUtils.isEmpty(alertMessage)) {
-            SubWindow.alertBuilderMessage(it1,
+            SubWindow.alertBuilderMessage(activity,
                     resources.getString(R.string.sign_up),
                     alertMessage);
         } else {
@@ -72,19 +68,19 @@ public final class SignUpSubmitListener implements View.OnClickListener {
                     String formattedPhoneNumber = phoneUtil.format(phoneNumberObj, PhoneNumberUtil.PhoneNumberFormat.E164);
 
                     // The name is sent trimmed and the password exactly as typed.
-                    ConnectEvent.getInstance().signUp(it1, formattedPhoneNumber,
+                    ConnectEvent.getInstance().signUp(activity, formattedPhoneNumber,
                             fields[2].getText().toString().trim(),
                             fields[3].getText().toString(),
-                            new Handler(new SignUpSuccessHandler(it1, resources, fields)));
+                            new Handler(new SignUpSuccessHandler(activity, resources, fields)));
                 } else {
                     alertMessage = resources.getString(R.string.sign_up_mobile_number_invalid);
-                    SubWindow.alertBuilderMessage(it1,
+                    SubWindow.alertBuilderMessage(activity,
                             resources.getString(R.string.sign_up),
                             alertMessage);
                 }
             } catch (NumberParseException e) {
                 // unparseable numbers are reported as invalid
-                SubWindow.alertBuilderMessage(it1,
+                SubWindow.alertBuilderMessage(activity,
                         resources.getString(R.string.sign_up),
                         resources.getString(R.string.sign_up_mobile_number_invalid));
             }

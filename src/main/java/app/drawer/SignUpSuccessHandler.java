@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.core.app.ActivityOptionsCompat;
@@ -32,18 +31,14 @@ public final class SignUpSuccessHandler implements Handler.Callback {
     }
 
     @Override
-    public final boolean handleMessage(Message it) {
-        SignUp it1 = (SignUp)(this.activity);
-        Resources resources = (Resources)(this.resources);
-        EditText[] fields = (EditText[])(this.fields);
-
+    public final boolean handleMessage(Message msg) {
         // This transition name must match the name the pair below uses and the name in the target
         // layout.
-        ViewCompat.setTransitionName((View)(it1.signUpButton), "sharedElement");
-        Pair pair = Pair.create((Object)(it1.signUpButton), "sharedElement");
-        Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(it1, new Pair[]{pair}).toBundle();
+        ViewCompat.setTransitionName(activity.signUpButton, "sharedElement");
+        Pair pair = Pair.create(activity.signUpButton, "sharedElement");
+        Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, new Pair[]{pair}).toBundle();
 
-        Intent intent = new Intent(it1, Verification.class);
+        Intent intent = new Intent(activity, Verification.class);
         // The sender key comes from a string resource, and its value is compared against class
         // names in Verification's listeners.
         intent.putExtra(resources.getString(R.string.sender), SignUp.class.getName());
@@ -51,7 +46,7 @@ public final class SignUpSuccessHandler implements Handler.Callback {
         // Passes the country code and the digit-only number separately, not the E.164 form that
         // was sent to the server.
         intent.putExtra("phoneNumber", fields[1].getText().toString().replaceAll("[^0-9]", ""));
-        it1.startActivity(intent, options);
+        activity.startActivity(intent, options);
         return false;
     }
 }

@@ -2,7 +2,6 @@ package app.drawer;
 
 import com.flyingwing.android.util.DisplayUtils;
 import com.velvivio.tallavo.model.memory.DataHold;
-import com.velvivio.tallavo.view.First;
 
 /**
  * Stores the measured status bar height in DataHold; the toolbar height passed in is not kept.
@@ -15,7 +14,6 @@ final public class StatusBarHeightCallback implements DisplayUtils.MeasureCallba
 	public static final StatusBarHeightCallback instance = new StatusBarHeightCallback();
 	@Override
 	public final void completed(int statusBarHeight, int toolbarHeight) {
-		int defaultValue = First.DEFAULT_VALUE;
 		DataHold.getInstance().setStatusBarHeight(statusBarHeight);
 	}
 }

@@ -45,21 +45,21 @@ public class VerificationSubmitListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String verificatCode = codeField.getText().toString();
+        String verificationCode = codeField.getText().toString();
         String alertMessage = null;
 
         // Empty or blank input gets the "enter a code" hint, and a wrong length gets the format
         // message.
-        if (verificatCode.trim().length() == 0) {
+        if (verificationCode.trim().length() == 0) {
             alertMessage = resources.getString(R.string.verify_account_hint);
-        } else if (verificatCode.trim().length() != 4) {
+        } else if (verificationCode.trim().length() != 4) {
             alertMessage = resources.getString(R.string.verify_account_format_no_match);
         } else {
             // The loop scans the untrimmed text, so " 1234" passes the length check but fails here
             // on the space.
-            for (int i = 0; i < verificatCode.length(); i++) {
+            for (int i = 0; i < verificationCode.length(); i++) {
                 // The bounds '/' and ':' are exclusive, so only '0' through '9' pass.
-                if (!(verificatCode.charAt(i) > '/' && verificatCode.charAt(i) < ':')) {
+                if (!(verificationCode.charAt(i) > '/' && verificationCode.charAt(i) < ':')) {
                     alertMessage = resources.getString(R.string.verify_account_format_no_match);
                 }
             }
@@ -72,7 +72,7 @@ public class VerificationSubmitListener implements View.OnClickListener {
         } else {
             // The sender extra comes from the screen that opened Verification.
             if (PasswordForgot.class.getName().equals(intent.getStringExtra(resources.getString(R.string.sender)))) {
-                ConnectEvent.getInstance().verificationAccount(activity, phoneNumber, verificatCode, new Handler(new Handler.Callback() {
+                ConnectEvent.getInstance().verificationAccount(activity, phoneNumber, verificationCode, new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
                         // message.obj must be a JSONObject. optString returns "" for a missing
@@ -87,14 +87,14 @@ public class VerificationSubmitListener implements View.OnClickListener {
                         Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle();
                         // Opens Main through the task-switching intent helper, with isAfterLogin
                         // set so Main knows a login just happened.
-                        Intent resultValue = Utils.getBackDifferentTaskIntent(activity, Main.class);
-                        resultValue.putExtra("isAfterLogin", true);
-                        activity.startActivity(resultValue, bundle);
+                        Intent mainIntent = Utils.getBackDifferentTaskIntent(activity, Main.class);
+                        mainIntent.putExtra("isAfterLogin", true);
+                        activity.startActivity(mainIntent, bundle);
                         return false;
                     }
                 }));
             } else {
-                ConnectEvent.getInstance().verificationAccount(activity, phoneNumber, verificatCode, new Handler(new Handler.Callback() {
+                ConnectEvent.getInstance().verificationAccount(activity, phoneNumber, verificationCode, new Handler(new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message message) {
                         JSONObject obj = (JSONObject)(message.obj);
@@ -104,9 +104,9 @@ public class VerificationSubmitListener implements View.OnClickListener {
                         ScheduleService.Companion.settingSchedules(new Intent(activity, ScheduleService.class), activity);
                         ScheduleService.Companion.syncDataWithServer(activity);
                         Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle();
-                        Intent resultValue = Utils.getBackDifferentTaskIntent(activity, Main.class);
-                        resultValue.putExtra("isAfterLogin", true);
-                        activity.startActivity(resultValue, bundle);
+                        Intent mainIntent = Utils.getBackDifferentTaskIntent(activity, Main.class);
+                        mainIntent.putExtra("isAfterLogin", true);
+                        activity.startActivity(mainIntent, bundle);
                         return false;
                     }
                 }));

@@ -22,24 +22,24 @@ public class BatteryTransitionListener implements View.OnClickListener {
 
     public final Button[] buttons;
     public final Toolbar toolbar;
-    public final boolean useTransition;
+    public final boolean isDoubleConfirm;
     public final TallavoBattery battery;
 
-    public BatteryTransitionListener(TallavoBattery battery, boolean useTransition, Toolbar toolbar, Button[] buttons) {
+    public BatteryTransitionListener(TallavoBattery battery, boolean isDoubleConfirm, Toolbar toolbar, Button[] buttons) {
         this.battery = battery;
-        this.useTransition = useTransition;
+        this.isDoubleConfirm = isDoubleConfirm;
         this.toolbar = toolbar;
         this.buttons = buttons;
     }
 
     /**
-     * With useTransition, opens the no-power screen for a result (request code 101), sharing the
-     * toolbar, the clicked view and the first button. Otherwise it opens the push screen with two
-     * shared views.
+     * With isDoubleConfirm, opens the no-power screen for a result (request code
+     * REQUEST_CODE_TALLAVO_SETUP_GUIDE_BATTERY_INVALID), sharing the toolbar, the clicked view and
+     * the first button. Otherwise it opens the push screen with two shared views.
      */
     @Override
     public void onClick(View v) {
-        if (useTransition) {
+        if (isDoubleConfirm) {
             final Pair<View, String> pair = Pair.create((View) toolbar, "toolbar");
             final Pair<View, String> pair2 = Pair.create(v, "sharedElement");
             // buttons must hold at least one element, because buttons[0] becomes the third shared
@@ -47,7 +47,7 @@ public class BatteryTransitionListener implements View.OnClickListener {
             final Pair<View, String> pair3 = Pair.create((View) buttons[0], "sharedElement2");
             final Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(battery, pair, pair2, pair3).toBundle();
             final Intent intent = new Intent(battery, TallavoNoPower.class);
-            ActivityCompat.startActivityForResult(battery, intent, 101, bundle);
+            ActivityCompat.startActivityForResult(battery, intent, TallavoBattery.REQUEST_CODE_TALLAVO_SETUP_GUIDE_BATTERY_INVALID, bundle);
         } else {
             // Only this branch assigns transition names to the toolbar and the clicked view before
             // building the options.

@@ -12,21 +12,20 @@ public class ForwardClickListener implements View.OnClickListener {
 
     public final TallavoInfo info;
     public final Intent intent;
-    public final String address, label;
+    public final String address, deviceId;
 
-    public ForwardClickListener(TallavoInfo info, Intent intent, String address, String label) {
+    public ForwardClickListener(TallavoInfo info, Intent intent, String address, String deviceId) {
         this.info = info;
         this.intent = intent;
         this.address = address;
-        this.label = label;
+        this.deviceId = deviceId;
     }
 
     /**
-     * Forwards the click to the remove confirmation, passing label in the slot where the refresh
-     * listener passes the device id.
+     * Forwards the click to the remove confirmation.
      */
     @Override
     public void onClick(View v) {
-        info.showRemoveConfirm(intent, address, label);
+        info.showRemoveConfirm(intent, address, deviceId);
     }
 }

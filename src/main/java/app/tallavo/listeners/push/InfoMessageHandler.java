@@ -9,7 +9,6 @@ import android.os.Message;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 
 import com.velvivio.tallavo.Global;
@@ -49,29 +48,29 @@ public class InfoMessageHandler implements Handler.Callback {
         if (info.isFinishing()) {
             return false;
         }
-        // codes below 5300: Bluetooth unavailable or device not connected
-        if (msg.what < 5300) {
-            // enableRequested flips on each -5200. The first one opens the Bluetooth enable
-            // request (request code 1) and returns. The next falls through to the toast and the
-            // disconnected display, and the one after asks again.
-            if (msg.what == -5200) {
+        // codes below STATE_IDLE: Bluetooth unavailable or device not connected
+        if (msg.what < TallavoBLE.STATE_IDLE) {
+            // enableRequested flips on each STATE_NOT_ENABLED. The first one opens the Bluetooth
+            // enable request (request code 1) and returns. The next falls through to the toast and
+            // the disconnected display, and the one after asks again.
+            if (msg.what == TallavoBLE.STATE_NOT_ENABLED) {
                 if (enableRequested ^= true) {
                     final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     info.startActivityForResult(enableBtIntent, 1);
                     return false;
                 }
-            } else if (msg.what == -5100) {
-                // A -5100 resets the toggle so the next -5200 asks again. If a removal is pending,
-                // the device leaves the BLE list and the screen closes.
+            } else if (msg.what == TallavoBLE.STATE_DISCONNECTED) {
+                // A STATE_DISCONNECTED resets the toggle so the next STATE_NOT_ENABLED asks again.
+                // If a removal is pending, the device leaves the BLE list and the screen closes.
                 enableRequested = false;
                 if (info.removed) {
                     info.removed = false;
                     TallavoBLE.getInstance().removeDeviceFromArry(address);
                     ActivityCompat.finishAfterTransition(info);
                 }
-                // While an upgrade is pending and the state is below 5000, reconnects in upgrading
-                // mode after 3 s.
-                if (TallavoBLE.getInstance().getDeviceState(address) < 5000
+                // While an upgrade is pending and the state is below STATE_CONNECTING, reconnects in
+                // upgrading mode after 3 s.
+                if (TallavoBLE.getInstance().getDeviceState(address) < TallavoBLE.STATE_CONNECTING
                         && info.finishing) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -84,9 +83,9 @@ public class InfoMessageHandler implements Handler.Callback {
                     }, 3000);
                 }
             }
-            // Both -5300 and -5200 show the not-ready toast, except a -5200 that has just
-            // requested enabling and returned.
-            if (msg.what == -5300 || msg.what == -5200) {
+            // Both STATE_NOT_SUPPORTED and STATE_NOT_ENABLED show the not-ready toast, except a
+            // STATE_NOT_ENABLED that has just requested enabling and returned.
+            if (msg.what == TallavoBLE.STATE_NOT_SUPPORTED || msg.what == TallavoBLE.STATE_NOT_ENABLED) {
                 Toast.makeText(info.getApplicationContext(), R.string.tallavo_bluetooth_not_ready, Toast.LENGTH_SHORT).show();
             }
             // views needs at least four entries on this path.
@@ -94,8 +93,9 @@ public class InfoMessageHandler implements Handler.Callback {
             views[3].setText("-");
             info.updateButton.setEnabled(false);
         } else {
-            if (msg.what == 5500) {
-                // Only firmware versions starting with "2." are disconnected, 5 s after a 5500.
+            if (msg.what == TallavoBLE.MSG_DEVICE_RESET) {
+                // Only firmware versions starting with "2." are disconnected, 5 s after a
+                // MSG_DEVICE_RESET.
                 if (TallavoBLE.getInstance().getFwVersion(address).startsWith("2.")) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -104,7 +104,7 @@ public class InfoMessageHandler implements Handler.Callback {
                         }
                     }, 5000);
                 }
-            } else if (msg.what == 6000) {
+            } else if (msg.what == TallavoBLE.MSG_DEVICE_SPEED) {
                 // msg.obj must be a String here. A reply starting with "7F" stops the image
                 // version query.
                 final String reply = (String) msg.obj;
@@ -116,8 +116,8 @@ public class InfoMessageHandler implements Handler.Callback {
                         }
                     }, 1000);
                 }
-            } else if (msg.what == 5600) {
-                // During an upgrade, a 5600 queries the speed after 2 s.
+            } else if (msg.what == TallavoBLE.MSG_DEVICE_SPEED_CHANGED) {
+                // During an upgrade, a MSG_DEVICE_SPEED_CHANGED queries the speed after 2 s.
                 if (info.finishing) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -126,7 +126,7 @@ public class InfoMessageHandler implements Handler.Callback {
                         }
                     }, 2000);
                 }
-            } else if (msg.what == 5700) {
+            } else if (msg.what == TallavoBLE.MSG_DEVICE_OAD_IMAGE_IDENTIFY) {
                 if (info.finishing) {
                     if (msg.obj instanceof ImageInfo) {
                         final ImageInfo image = (ImageInfo) msg.obj;
@@ -143,18 +143,17 @@ public class InfoMessageHandler implements Handler.Callback {
                         info.lastRequestTime = System.nanoTime();
                     }
                 }
-            } else if (msg.what == 5800) {
+            } else if (msg.what == TallavoBLE.MSG_DEVICE_FW_UPDATE_PROGRESS) {
                 final OadProgressInfo response = (OadProgressInfo) msg.obj;
-            } else if (msg.what == 5900) {
-                // A 5900 ends the upgrade. Clearing finishing stops the delayed retries and
-                // reconnects, and the upgrading flag is cleared.
+            } else if (msg.what == TallavoBLE.MSG_DEVICE_FW_UPDATE_SUCCESS) {
+                // A MSG_DEVICE_FW_UPDATE_SUCCESS ends the upgrade. Clearing finishing stops the
+                // delayed retries and reconnects, and the upgrading flag is cleared.
                 info.lastResponseTime = System.nanoTime();
-                final long responseTime = info.lastResponseTime;
                 info.finishing = false;
                 TallavoBLE.getInstance().setDeviceIsNotUpgrading(address);
-            } else if (msg.what == 5302) {
-                // A 5302 enables updating even outside an upgrade, and queries the speed after 1 s
-                // only during one.
+            } else if (msg.what == TallavoBLE.STATE_COMPLETE_ALL_PROCESS) {
+                // A STATE_COMPLETE_ALL_PROCESS enables updating even outside an upgrade, and
+                // queries the speed after 1 s only during one.
                 info.updateButton.setEnabled(true);
                 if (info.finishing) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -165,15 +164,15 @@ public class InfoMessageHandler implements Handler.Callback {
                     }, 1000);
                 }
             } else {
-                // Any other code at 5300 or above refreshes all five views, so views needs five
-                // entries.
-                Global.setCustomToolbarTitle((ActionBar) Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
+                // Any other code at STATE_IDLE or above refreshes all five views, so views needs
+                // five entries.
+                Global.setCustomToolbarTitle(Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
                 views[0].setText(info.deviceName);
                 views[1].setText(address);
                 views[2].setText(resources.getString(R.string.tallavo_info_connected));
-                // Low battery shows only in state 5301 or higher with a numeric level below 10.
-                // Both branches use the same text color.
-                if (TallavoBLE.getInstance().getDeviceState(address) >= 5301 && TallavoBLE.getInstance().getBatteryLevel(address).length() > 0 && Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(address)) < 10) {
+                // Low battery shows only in state STATE_COMPLETE or higher with a numeric level
+                // below 10. Both branches use the same text color.
+                if (TallavoBLE.getInstance().getDeviceState(address) >= TallavoBLE.STATE_COMPLETE && TallavoBLE.getInstance().getBatteryLevel(address).length() > 0 && Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(address)) < 10) {
                     views[3].setText(R.string.tallavo_info_battery_low);
                     views[3].setTextColor(resources.getColor(R.color.TextColor));
                 } else {

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.TallavoBLE;
@@ -49,20 +47,20 @@ public class InfoRefreshListener implements View.OnClickListener {
             info.showRemoveConfirm(intent, address, deviceId);
         } else {
             final int state = TallavoBLE.getInstance().getDeviceState(address);
-            // Below 5000 the click only starts a connect without upgrading mode, and strings is
-            // left untouched.
-            if (state < 5000) {
+            // Below STATE_CONNECTING the click only starts a connect without upgrading mode, and
+            // strings is left untouched.
+            if (state < TallavoBLE.STATE_CONNECTING) {
                 TallavoBLE.getInstance().connect(info.getApplicationContext(), address, info.deviceName, false);
             } else {
-                Global.setCustomToolbarTitle((ActionBar) Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
-                // Between 5000 and 5099 only the toolbar title is refreshed. At 5100 or higher,
-                // strings is refilled as name, address, status, battery, firmware, so it needs
-                // five slots.
-                if (state >= 5100) {
+                Global.setCustomToolbarTitle(Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
+                // From STATE_CONNECTING up to just below STATE_CONNECTED only the toolbar title is
+                // refreshed. At STATE_CONNECTED or higher, strings is refilled as name, address,
+                // status, battery, firmware, so it needs five slots.
+                if (state >= TallavoBLE.STATE_CONNECTED) {
                     // The state is read again here and may differ from state above. Only exactly
-                    // 5301 counts as connected. A battery level below 10 reads as low: "9" is low,
-                    // while "10" and an empty level read as normal.
-                    if (TallavoBLE.getInstance().getDeviceState(address) == 5301) {
+                    // STATE_COMPLETE counts as connected. A battery level below 10 reads as low:
+                    // "9" is low, while "10" and an empty level read as normal.
+                    if (TallavoBLE.getInstance().getDeviceState(address) == TallavoBLE.STATE_COMPLETE) {
                         strings[0] = info.deviceName;
                         strings[1] = address;
                         strings[2] = resources.getString(R.string.tallavo_info_connected);

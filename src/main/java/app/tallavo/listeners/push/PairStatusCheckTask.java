@@ -26,11 +26,6 @@ public final class PairStatusCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        TallavoAdd activity = this.activity;
-        Resources resources = this.resources;
-        ImageView[] imageViews = this.imageViews;
-        Button[] buttons = this.buttons;
-        String name = this.name;
         // Reads the intent when the task runs, not when it was built. A missing status reads as 0.
         int pairStatus = activity.getIntent().getIntExtra("pairStatus", 0);
         // These four statuses are left as shown. Every other status, including 0, is replaced by

@@ -24,7 +24,7 @@ public class PushBatteryClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		Pair<View, String> p1 = Pair.create(toolbar, "toolbar");
 		Pair<View, String> p2 = Pair.create((View)push.buttons[1], "sharedElement");
-		Pair<View, String> p3 = Pair.create((View)view, "sharedElement2");
+		Pair<View, String> p3 = Pair.create(view, "sharedElement2");
 		// The toolbar, the tapped view and the second push button become shared elements, so
 		// TallavoBattery must use the same transition names.
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(push, p1, p3, p2);

@@ -22,7 +22,7 @@ public class PushScanClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		Pair<View, String> p1 = Pair.create(toolbar, "toolbar");
-		Pair<View, String> p2 = Pair.create((View)view, "sharedElement");
+		Pair<View, String> p2 = Pair.create(view, "sharedElement");
 		// The toolbar and the tapped view animate into TallavoScan as shared elements.
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(push, p1, p2);
 		

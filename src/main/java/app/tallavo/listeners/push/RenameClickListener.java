@@ -1,6 +1,7 @@
 package app.tallavo.listeners.push;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -9,8 +10,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.flyingwing.android.widget.SubWindow;
 import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
@@ -18,6 +17,7 @@ import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.model.memory.DataHold;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7BleApi;
 import com.velvivio.tallavo.view.pillboxes.TallavoInfo;
 
 import java.util.Objects;
@@ -58,9 +58,9 @@ public class RenameClickListener implements View.OnClickListener {
             @Override
             public void action(View v, int button, Bundle arguments) {
                 int result = -1;
-                // Only the button value -1 applies the rename. Any other button leaves everything
+                // Only BUTTON_POSITIVE applies the rename. Any other button leaves everything
                 // unchanged.
-                if (button != -1) {
+                if (button != DialogInterface.BUTTON_POSITIVE) {
                     return;
                 }
                 // The new name is stored on the screen and written into deviceJson. A failed JSON
@@ -70,23 +70,24 @@ public class RenameClickListener implements View.OnClickListener {
                     interactor.putName(deviceJson, info.deviceName);
                 } catch (Exception e) {
                 }
-                // At state 5301 or higher the name is also sent to the device, with the state held
-                // at 5200 while the write runs.
+                // At state STATE_COMPLETE or higher the name is also sent to the device, with the
+                // state held at STATE_BUSY while the write runs.
                 final int state = TallavoBLE.getInstance().getDeviceState(address);
-                if (state >= 5301) {
+                if (state >= TallavoBLE.STATE_COMPLETE) {
                     try {
-                        TallavoBLE.getInstance().setDeviceState(address, 5200, false);
+                        TallavoBLE.getInstance().setDeviceState(address, TallavoBLE.STATE_BUSY, false);
                         result = TallavoBLE.getInstance().obtainLiif7BleApi(info.getApplicationContext()).setName(TallavoBLE.getInstance().getConnectedDeviceHashId(address), info.deviceName);
                     } catch (Exception e) {
                     }
-                    // A setName result of 0 returns the state to 5301 after 500 ms. Any other
-                    // result, including -1 left by an exception, restores the earlier state and
-                    // stamps a fresh device timestamp into deviceJson and the result intent.
-                    if (result == 0) {
+                    // A setName result of RET_OK returns the state to STATE_COMPLETE after 500 ms.
+                    // Any other result, including -1 left by an exception, restores the earlier
+                    // state and stamps a fresh device timestamp into deviceJson and the result
+                    // intent.
+                    if (result == Liif7BleApi.RET_OK) {
                         views[0].postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                TallavoBLE.getInstance().setDeviceState(address, 5301, true);
+                                TallavoBLE.getInstance().setDeviceState(address, TallavoBLE.STATE_COMPLETE, true);
                             }
                         }, 500);
                     } else {
@@ -113,7 +114,7 @@ public class RenameClickListener implements View.OnClickListener {
                         intent.putExtra("rename", info.deviceName);
                         intent.putExtra("address", address);
                         info.setResult(Activity.RESULT_OK, intent);
-                        Global.setCustomToolbarTitle((ActionBar) Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
+                        Global.setCustomToolbarTitle(Objects.requireNonNull(info.getSupportActionBar()), info.deviceName, info.toolbar);
                         views[0].setText(info.deviceName);
                         return false;
                     }

@@ -58,11 +58,11 @@ public class TallavoAddConnectClickListener implements View.OnClickListener {
             case -6031:
                 //no break!
             case -6030:
-                //延时后，若设备状态低于5000则重新连接
+                //延时后，若设备状态低于STATE_CONNECTING则重新连接
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     // Uses the fields' address and tallavoId, so the retry targets the same box.
                     public void run() {
-                        if (TallavoBLE.getInstance().getDeviceState(address) < 5000)
+                        if (TallavoBLE.getInstance().getDeviceState(address) < TallavoBLE.STATE_CONNECTING)
                             TallavoBLE.getInstance().connect(activity, address, tallavoId, false);
                     }
                 }, 2000);

@@ -17,14 +17,15 @@ import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7BleApi;
 import com.velvivio.tallavo.view.Main;
 import com.velvivio.tallavo.view.pillboxes.TallavoAdd;
 
 import org.json.JSONObject;
 
 /**
- * Handles device messages while pairing. It covers naming, reconnecting after codes 22 and 23, and
- * binding on 6200.
+ * Handles device messages while pairing. It covers naming, reconnecting after
+ * MSG_DEVICE_CONNECT_FAILED and MSG_DEVICE_DISCONNECTED, and binding on MSG_DEVICE_SET_NAME.
  */
 public class TallavoAddPairHandler implements Handler.Callback {
     public final TallavoAdd activity;
@@ -34,8 +35,8 @@ public class TallavoAddPairHandler implements Handler.Callback {
     public final Button[] buttons;
     public final String tallavoId;
     /**
-     * Set only when the naming dialog is confirmed. The 6200 bind sends whatever they hold, null
-     * if the dialog never ran.
+     * Set only when the naming dialog is confirmed. The MSG_DEVICE_SET_NAME bind sends whatever
+     * they hold, null if the dialog never ran.
      */
     public String nickname;
     public String firmwareVersion;
@@ -56,7 +57,7 @@ public class TallavoAddPairHandler implements Handler.Callback {
         // arg1 is passed unchanged to updateTallavoNickname.
         int code = msg.arg1;
         switch (key) {
-            case 5301:
+            case TallavoBLE.STATE_COMPLETE:
                 //已有昵称时断开连接，否则请用户为药盒命名
                 if (TallavoBLE.getInstance().getDeviceNickName(address).length() > 0) {
                     TallavoBLE.getInstance().disconnect(activity, address);
@@ -95,9 +96,9 @@ public class TallavoAddPairHandler implements Handler.Callback {
                             });
                 }
                 break;
-            case 22:
+            case Liif7BleApi.MSG_DEVICE_CONNECT_FAILED:
                 //no break;
-            case 23:
+            case Liif7BleApi.MSG_DEVICE_DISCONNECTED:
                 //延时后重新连接
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
@@ -105,7 +106,7 @@ public class TallavoAddPairHandler implements Handler.Callback {
                     }
                 }, 1000);
                 break;
-            case 6200: //BIND
+            case TallavoBLE.MSG_DEVICE_SET_NAME: //BIND
                 // Binds with the login token and the nickname and firmware version kept from the
                 // dialog.
                 ConnectEvent.getInstance().addDevice(activity, StorageInteractor.getInstance().readLoginToken(), tallavoId, address, nickname, firmwareVersion, new Handler(new Handler.Callback() {

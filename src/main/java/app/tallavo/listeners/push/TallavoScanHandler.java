@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.flyingwing.android.util.Utils;
+import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7BleApi;
 import com.velvivio.tallavo.view.pillboxes.TallavoScan;
 
 import org.json.JSONArray;
@@ -22,7 +23,7 @@ public class TallavoScanHandler implements Handler.Callback {
         if (msg.what < 0)
             return false;
 
-        if (msg.what == 13) {
+        if (msg.what == Liif7BleApi.MSG_FOUND_DEVICE) {
             //消息携带扫描到的蓝牙设备
             JSONArray pillboxes = Utils.newJSONArray(scan.getIntent().getStringExtra("pillboxes"));
             BluetoothDevice device = (BluetoothDevice) msg.obj;

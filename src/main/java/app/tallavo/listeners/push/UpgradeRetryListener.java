@@ -21,23 +21,23 @@ public class UpgradeRetryListener implements View.OnClickListener {
     }
 
     /**
-     * Setting finishing keeps the message handler continuing the upgrade steps until a 5900
-     * message clears it.
+     * Setting finishing keeps the message handler continuing the upgrade steps until a
+     * MSG_DEVICE_FW_UPDATE_SUCCESS message clears it.
      */
     @Override
     public void onClick(View v) {
         info.finishing = true;
         TallavoBLE.getInstance().setDeviceIsUpgrading(address);
-        // Only a device whose state is above 5000 is disconnected first.
-        if (TallavoBLE.getInstance().getDeviceState(address) > 5000) {
+        // Only a device whose state is above STATE_CONNECTING is disconnected first.
+        if (TallavoBLE.getInstance().getDeviceState(address) > TallavoBLE.STATE_CONNECTING) {
             TallavoBLE.getInstance().disconnect(info, address);
         }
-        // After 5 s, reconnects in upgrading mode only if the state has dropped below 5000 and
-        // finishing is still set.
+        // After 5 s, reconnects in upgrading mode only if the state has dropped below
+        // STATE_CONNECTING and finishing is still set.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (TallavoBLE.getInstance().getDeviceState(address) < 5000
+                if (TallavoBLE.getInstance().getDeviceState(address) < TallavoBLE.STATE_CONNECTING
                         && info.finishing) {
                     TallavoBLE.getInstance().setDeviceIsUpgrading(address);
                     TallavoBLE.getInstance().connect(

@@ -20,7 +20,7 @@ public class ImageResizeLayoutListener implements ViewTreeObserver.OnGlobalLayou
 	public final Toolbar toolbar;
 	
 	public ImageResizeLayoutListener(
-			ScheduleCreated which, RelativeLayout layout, Drawable drawable, ImageView image, DisplayMetrics metrics,
+			ScheduleCreated created, RelativeLayout layout, Drawable drawable, ImageView image, DisplayMetrics metrics,
 			Toolbar toolbar
 	) {
 		this.layout = layout;

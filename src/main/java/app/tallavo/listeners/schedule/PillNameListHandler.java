@@ -23,11 +23,11 @@ import org.json.JSONObject;
  * ignored, and it always returns false.
  */
 public class PillNameListHandler implements Handler.Callback {
-    public final SchedulePillName view;
+    public final SchedulePillName activity;
     public final StorageInteractor storage;
 
-    public PillNameListHandler(SchedulePillName view, StorageInteractor storage) {
-        this.view = view;
+    public PillNameListHandler(SchedulePillName activity, StorageInteractor storage) {
+        this.activity = activity;
         this.storage = storage;
     }
 
@@ -36,17 +36,17 @@ public class PillNameListHandler implements Handler.Callback {
         if (msg.obj instanceof JSONArray) {
             // The "add new" label is always entry 0, so the picker is shown only when at least one
             // real pill follows it (size > 1).
-            view.pillNames.add(view.getResources().getString(R.string.schedule_pill_stock_list_add_new));
-            view.pills = (JSONArray) msg.obj;
-            for (int i = 0; i < view.pills.length(); i++) {
+            activity.pillNames.add(activity.getResources().getString(R.string.schedule_pill_stock_list_add_new));
+            activity.pills = (JSONArray) msg.obj;
+            for (int i = 0; i < activity.pills.length(); i++) {
                 JSONObject j = null;
                 try {
-                    j = view.pills.getJSONObject(i);
+                    j = activity.pills.getJSONObject(i);
                 } catch (JSONException e) {
                 }
                 // The "schedule" extra is parsed again for every pill. A missing "schedule_pill"
                 // array counts as empty, so every pill is then accepted.
-                JSONObject jsonObject = Utils.newJSONObject(view.getIntent().getStringExtra("schedule"));
+                JSONObject jsonObject = Utils.newJSONObject(activity.getIntent().getStringExtra("schedule"));
                 JSONArray localSchedulePill = null;
                 if (jsonObject.optJSONArray("schedule_pill") != null) {
                     localSchedulePill = jsonObject.optJSONArray("schedule_pill");
@@ -72,22 +72,22 @@ public class PillNameListHandler implements Handler.Callback {
                         if (storage.optProductName(j).length() > 0) pillName = storage.optProductName(j);
                         else pillName = storage.optName(j);
                         if (pillName.length() > 30) pillName = pillName.substring(0, 30) + "...";
-                        view.pillNames.add(pillName);
+                        activity.pillNames.add(pillName);
                     }
                 } catch (Exception e) { }
             }
-            if (view.pillNames.size() > 1) {
+            if (activity.pillNames.size() > 1) {
                 // dismiss keyboard if you're not going to type
-                ((InputMethodManager) view.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(((AutoCompleteTextView) view.findViewById(R.id.anchorView)).getWindowToken(), 0);
-                view.pickerView.setPicker(view.pillNames);
-                view.pickerView.setSelectOptions(0);
-                view.pickerView.show();
-                BasePickerView pickerView = view.pickerView;
+                ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(((AutoCompleteTextView) activity.findViewById(R.id.anchorView)).getWindowToken(), 0);
+                activity.pickerView.setPicker(activity.pillNames);
+                activity.pickerView.setSelectOptions(0);
+                activity.pickerView.show();
+                BasePickerView pickerView = activity.pickerView;
                 if (pickerView != null) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) pickerView.getDialogContainerLayout().getLayoutParams();
                     // The bottom margin is the navigation bar height, so the picker sits above
                     // that bar.
-                    layoutParams.bottomMargin = Global.getNavigationBarHeight(view.getBaseContext());
+                    layoutParams.bottomMargin = Global.getNavigationBarHeight(activity.getBaseContext());
                 }
             }
         }

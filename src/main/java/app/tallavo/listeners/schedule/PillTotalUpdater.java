@@ -52,8 +52,7 @@ public class PillTotalUpdater implements Handler.Callback{
             double total = Double.parseDouble(storage.optTotal(bottle.pillObject));
             // One decimal in the device locale, e.g. 12 shows as "12.0", or "12,0" where commas
             // are used.
-            String _total = String.format(Locale.getDefault(), "%.1f", total);
-            totalField.setText(_total);
+            totalField.setText(String.format(Locale.getDefault(), "%.1f", total));
         }
         return false;
     }

@@ -78,8 +78,8 @@ public class SavePillClickListener implements View.OnClickListener{
             } catch (Exception ignored) {}
             DataHold.getInstance().setHoldSchedule(schedule);
 
-            // Whether to add locally is decided by the schedule's uuid here and at 518. The edit
-            // path checks the pill's uuid instead.
+            // Whether to add locally is decided by the schedule's uuid here and in the isNew branch
+            // below. The edit path checks the pill's uuid instead.
             if(storage.isAppDefineUuid(schedule)){
                 storage.addScheduleLocalPillByIdsAsync(storage.optUuid(schedule), pill, handler);
             }else{

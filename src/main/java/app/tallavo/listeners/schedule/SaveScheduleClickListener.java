@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 
 import com.flyingwing.android.util.Utils;
 import com.flyingwing.android.widget.SubWindow;
+import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.memory.DataHold;
@@ -119,9 +120,9 @@ public class SaveScheduleClickListener implements View.OnClickListener {
                 if (!TextUtils.isEmpty(weekdays)) { // in updating schedule, adjust local weekdays
                     // The weekday list is shifted by the negated day difference between GMT and
                     // local time at newScheduleTime.
-                    TimeZone tzGTC0 = TimeZone.getTimeZone("GMT+00:00");
+                    TimeZone tzUtc = TimeZone.getTimeZone(Global.GMT_ZERO);
                     TimeZone tzLocal = TimeZone.getDefault();
-                    int changeUTCDays = ScheduleService.Companion.getDayOffsetByTimeZone(newScheduleTime, tzGTC0, tzLocal);
+                    int changeUTCDays = ScheduleService.Companion.getDayOffsetByTimeZone(newScheduleTime, tzUtc, tzLocal);
                     weekdays = ScheduleService.Companion.getWeekdayOffsetByTimeZone(-changeUTCDays, weekdays);
                     try {
                         // schedule is what service refers

@@ -15,15 +15,15 @@ public class ScheduleCreatedNameClickListener implements View.OnClickListener {
 	public final ScheduleCreated created;
 	public final Toolbar toolbar;
 	
-	public ScheduleCreatedNameClickListener(ScheduleCreated which, Toolbar toolbar) {
-		this.created = which;
+	public ScheduleCreatedNameClickListener(ScheduleCreated created, Toolbar toolbar) {
+		this.created = created;
 		this.toolbar = toolbar;
 	}
 	
 	@Override
 	public void onClick(View view) {
 		Pair<View, String> p1 = Pair.create((View)toolbar, "toolbar");
-		Pair<View, String> p2 = Pair.create((View)view, "sharedElement");
+		Pair<View, String> p2 = Pair.create(view, "sharedElement");
 		// The toolbar and the tapped view animate into SchedulePillName, which gets all of this
 		// screen's extras and returns its result under request code 21.
 		ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(created, p1, p2);

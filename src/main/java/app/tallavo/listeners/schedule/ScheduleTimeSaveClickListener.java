@@ -16,6 +16,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 
 import com.flyingwing.android.util.Utils;
+import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.memory.DataHold;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
@@ -62,7 +63,7 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int hour, minute;
         // getHour and getMinute exist from API 23. Older devices use the earlier getters.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
         } else {
@@ -70,14 +71,14 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
             minute = timePicker.getCurrentMinute();
         }
         // Unpadded local clock text, not milliseconds, e.g. 7:05 gives "7:5".
-        String localTimeMillis = hour + ":" + minute;
+        String localTime = hour + ":" + minute;
 
         String localWeekday = storage.optWeekday(schedule);
 
         //change from utc to local if it's an existing schedule
         if(!isNew){
             localWeekday = ScheduleService.Companion.getWeekdayOffsetByTimeZone(timeMillis,
-                    TimeZone.getTimeZone("GMT+00:00"),
+                    TimeZone.getTimeZone(Global.GMT_ZERO),
                     TimeZone.getDefault(),
                     localWeekday);
         }
@@ -87,7 +88,7 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
         long now = System.currentTimeMillis();
         final long scheduleTimeMillis = ScheduleService.Companion.findTime(storage.optIntPeriod(schedule),
                 localWeekday,
-                localTimeMillis,
+                localTime,
                 TimeZone.getDefault(),
                 now,
                 now,
@@ -98,7 +99,7 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
             // Stored as zero-padded UTC "HH:mm". For example, 21:30 local in a UTC+8 zone stores
             // "13:30".
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+            calendar.setTimeZone(TimeZone.getTimeZone(Global.GMT_ZERO));
             calendar.setTimeInMillis(scheduleTimeMillis);
             int utcHour = calendar.get(Calendar.HOUR_OF_DAY);
             int utcMinute = calendar.get(Calendar.MINUTE);
@@ -110,7 +111,7 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
         // the day offset between the zones at the trigger time.
         if(!TextUtils.isEmpty(localWeekday)){
             localWeekday = ScheduleService.Companion.getWeekdayOffsetByTimeZone(-ScheduleService.Companion.getDayOffsetByTimeZone(scheduleTimeMillis,
-                    TimeZone.getTimeZone("GMT+00:00"),
+                    TimeZone.getTimeZone(Global.GMT_ZERO),
                     TimeZone.getDefault()),
                     localWeekday);
 
@@ -142,7 +143,7 @@ public class ScheduleTimeSaveClickListener implements View.OnClickListener {
                         ScheduleService.Companion.serviceSetSchedule(activity, schedule_new);
                     }
                     Pair<View, String> pair1 = Pair.create((View)toolbar, "toolbar");
-                    Pair<View, String> pair2 = Pair.create((View)v, "sharedElement");
+                    Pair<View, String> pair2 = Pair.create(v, "sharedElement");
                     ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                             activity, pair1, pair2
                     );

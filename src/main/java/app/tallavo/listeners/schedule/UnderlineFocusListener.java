@@ -1,5 +1,6 @@
 package app.tallavo.listeners.schedule;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 import android.widget.EditText;
@@ -7,7 +8,7 @@ import android.widget.EditText;
 import com.velvivio.tallavo.view.schedule.SchedulePillBottle;
 
 /**
- * The underline keeps its normal colour while focused. Unfocused, it is tinted 0xFF888888; SRC_IN
+ * The underline keeps its normal colour while focused. Unfocused, it is tinted Color.GRAY; SRC_IN
  * keeps the drawable's shape and alpha.
  */
 public class UnderlineFocusListener implements View.OnFocusChangeListener{
@@ -22,7 +23,7 @@ public class UnderlineFocusListener implements View.OnFocusChangeListener{
         if(hasFocus){
             editText.getBackground().clearColorFilter();
         }else{
-            editText.getBackground().setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
+            editText.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
     }
 }

@@ -5,11 +5,11 @@ import android.os.Handler;
 /**
  * The password change result callback; FinishClickListener reaches the activity through outer.
  */
-public abstract class DialogHolder implements Handler.Callback {
+public abstract class PasswordChangeResultCallback implements Handler.Callback {
 
     public final PasswordChangeClickListener outer;
 
-    public DialogHolder(PasswordChangeClickListener outer) {
+    public PasswordChangeResultCallback(PasswordChangeClickListener outer) {
         this.outer = outer;
     }
 }
