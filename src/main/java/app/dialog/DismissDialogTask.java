@@ -2,8 +2,6 @@ package app.dialog;
 
 import android.app.Dialog;
 
-import com.velvivio.tallavo.Global;
-
 /**
  * Dismisses the dialog only if it is non-null and showing. Exceptions from either call are
  * swallowed.
@@ -20,7 +18,6 @@ implements Runnable {
 	@Override
 	public final void run() {
 		Dialog dialog = this.dialog;
-		String filter = Global.REG_EXP_FILTER_INT;
 
 		if (dialog != null) {
 			try {

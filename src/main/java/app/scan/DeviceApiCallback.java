@@ -28,9 +28,9 @@ public class DeviceApiCallback extends ApiCaller.Companion.DialogAuthCallback {
     public final VitasQrCodeScannerActivity activity;
     public final String macAddress;
 
-    public DeviceApiCallback(VitasQrCodeScannerActivity activity, Activity activity2,
+    public DeviceApiCallback(VitasQrCodeScannerActivity activity, Activity dialogActivity,
                              SwipeRefreshLayout swipeRefreshLayout, Runnable runnable, String macAddress) {
-        super(activity2, null, runnable);
+        super(dialogActivity, null, runnable);
 
         this.activity = activity;
 

@@ -12,33 +12,33 @@ import retrofit2.Call;
  */
 public final class DeviceOverrideTask implements Runnable {
     public final DeviceApiCallback callback;
-    public final String macAddressFinal;
-    public final Call response;
+    public final String macAddress;
+    public final Call call;
 
-    public DeviceOverrideTask(DeviceApiCallback callback, Call call, String macAddressFinal) {
+    public DeviceOverrideTask(DeviceApiCallback callback, Call call, String macAddress) {
         this.callback = callback;
-        this.response = call;
-        this.macAddressFinal = macAddressFinal;
+        this.call = call;
+        this.macAddress = macAddress;
     }
 
     @Override
     public final void run() {
         DeviceApiCallback callback = this.callback;
-        Call call = this.response;
+        Call call = this.call;
 
-        String macAddressFinal = this.macAddressFinal;
+        String macAddress = this.macAddress;
 
         // Repeat the rejected request as an override: POST adds, anything else replaces.
         if (call.request().method().equals("POST")) {
             ApiCaller.Companion.getInstance()
-                    .addDeviceOverride(Device.Companion.getDeviceInstance(callback.activity.deviceType, macAddressFinal, (String) null))
+                    .addDeviceOverride(Device.Companion.getDeviceInstance(callback.activity.deviceType, macAddress, null))
                     .enqueue(callback);
         } else {
             // The replace path reuses the stored device's id, so a device of this type must
             // already be stored.
             ApiCaller.Companion.getInstance()
                     .replaceDeviceOverride(Storage.getDevice(callback.activity.deviceType).getId(),
-                            Device.Companion.getDeviceInstance(callback.activity.deviceType, macAddressFinal, (String) null))
+                            Device.Companion.getDeviceInstance(callback.activity.deviceType, macAddress, null))
                     .enqueue(callback);
         }
     }

@@ -6,9 +6,9 @@ import com.velvivio.tallavo.view.vitals.ActivityReplaceVitalsDevice
  * Runnable wrapper so finish() can be queued to run later.
  */
 class FinishReplaceVitalsTask(
-    private val device: ActivityReplaceVitalsDevice
+    private val activity: ActivityReplaceVitalsDevice
 ) : Runnable {
     override fun run() {
-        device.finish()
+        activity.finish()
     }
 }

@@ -23,7 +23,7 @@ public final class ManualModeClickListener implements View.OnClickListener {
         VitasQrCodeScannerActivity activity = this.activity;
 
         Intent intent = (new Intent(activity, VitasMachineConnectInstructionActivity.class))
-                .putExtra("device_type", (java.io.Serializable) activity.deviceType)
+                .putExtra("device_type", activity.deviceType)
                 .putExtra("scan_mode_manual", true);
 
         // The instructions screen starts first, so it comes up as the scanner closes.

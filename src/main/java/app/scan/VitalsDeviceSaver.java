@@ -30,7 +30,7 @@ public final class VitalsDeviceSaver implements Runnable {
         Storage.removeVitalsDevice(callback.activity.deviceType);
         Storage.saveVitalsDevice((Device) apiWrapper.getData());
         Intent intent = (new Intent(callback.activity, VitasMachineConnectInstructionActivity.class))
-                .putExtra("device_type", (java.io.Serializable) callback.activity.deviceType);
+                .putExtra("device_type", callback.activity.deviceType);
         callback.activity.startActivity(intent);
         callback.activity.finish();
 

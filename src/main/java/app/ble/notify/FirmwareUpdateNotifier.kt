@@ -32,8 +32,8 @@ class FirmwareUpdateNotifier(
         val messageIntent = Intent(context.applicationContext, First::class.java)
         // SINGLE_TOP reuses First if it is already on top instead of stacking a second copy.
         messageIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        val intentFilters = "MY_DEVICE_NOTIFICATION_FW_UPGRADE"
-        messageIntent.action = intentFilters
+        val action = "MY_DEVICE_NOTIFICATION_FW_UPGRADE"
+        messageIntent.action = action
         messageIntent.putExtra("device", device.toString())
         messageIntent.putExtra("fw_upgrade_available", "")
 
@@ -47,7 +47,7 @@ class FirmwareUpdateNotifier(
 
         receiver.sendNotification(
             context,
-            intentFilters,
+            action,
             R.drawable.tallavo_status_connected,
             timestamp,
             messagePendingIntent,

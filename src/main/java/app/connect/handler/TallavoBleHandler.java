@@ -13,6 +13,7 @@ import com.flyingwing.android.util.Utils;
 import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.model.connect.TallavoBLE;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
+import com.velvivio.tallavo.peldeza.bluetooth.le.Liif7BleApi;
 import com.velvivio.tallavo.receiver.TallavoBLEReceiver;
 
 import java.io.Serializable;
@@ -31,7 +32,8 @@ public class TallavoBleHandler implements Handler.Callback {
 	public final Context context;
 	/**
 	 * One Intent is reused for every broadcast, so each path sets all three extras. msg_arg1 is an
-	 * int in cases 32 and 36 but an address string in the 88 broadcast.
+	 * int in cases MSG_HISTORY_DATA and MSG_KEY but an address string in the
+	 * MSG_DEVICE_NEW_FW_AVAILABLE broadcast.
 	 */
 	public Intent intent;
 
@@ -55,33 +57,34 @@ public class TallavoBleHandler implements Handler.Callback {
 			return false;
 		}
 
-		// Except 49 and the default, every case that notifies rewrites what to a state code:
-		// 44→5302, 46→6000, 47→5600, 56→5500, 57→5700, 50→5800, 51→5900, 52→6300, 53→6100. A
-		// device without properties clears busy and stops.
+		// Except MSG_FW_VERSION and the default, every case that notifies rewrites what to the
+		// matching TallavoBLE state or message code (MSG_ALARM_SET to STATE_COMPLETE_ALL_PROCESS,
+		// MSG_SPEED to MSG_DEVICE_SPEED, and so on). A device without properties clears busy and
+		// stops.
 		switch (msg.what) {
-			case 13:
+			case Liif7BleApi.MSG_FOUND_DEVICE:
 				BluetoothDevice device = (BluetoothDevice) msg.obj;
 				// Keyed by the address hashCode, so the same address found again replaces its
 				// entry.
 				TallavoBLE.getFoundDevices(ble).put(device.getAddress().hashCode(), device);
 				break;
 
-			case 32:
+			case Liif7BleApi.MSG_HISTORY_DATA:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				if (TallavoBLE.getDeviceProperties(ble).get(address) == null) {
 					TallavoBLE.setBusy(ble, false);
 					break;
 				}
 				List obj = (List) msg.obj;
-				intent.putExtra("msg_what", 32);
+				intent.putExtra("msg_what", Liif7BleApi.MSG_HISTORY_DATA);
 				intent.putExtra("msg_arg1", msg.arg1);
 				// The List must also be Serializable, or this cast throws.
 				intent.putExtra("msg_obj", (Serializable) obj);
 				context.sendBroadcast(intent);
 				break;
 
-			case 22:
-			case 23:
+			case Liif7BleApi.MSG_DEVICE_CONNECT_FAILED:
+			case Liif7BleApi.MSG_DEVICE_DISCONNECTED:
 				// Busy is cleared even for unknown devices. The address comes from
 				// getDeviceAddress, not getConnectedDeviceAddress.
 				TallavoBLE.setBusy(ble, false);
@@ -90,83 +93,82 @@ public class TallavoBleHandler implements Handler.Callback {
 				if (properties == null) {
 					break;
 				}
-				properties.put("state", Integer.toString(-5100));
+				properties.put("state", Integer.toString(TallavoBLE.STATE_DISCONNECTED));
 
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
 				// Only what is replaced; arg1 and obj stay from the original.
-				TallavoBLE.getPendingMessage(ble).what = -5100;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.STATE_DISCONNECTED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 
 				// connect this disconnected tallavo again if it is not deleted yet
-				final ArrayMap<String, String> props1 = properties;
-				final String addr1 = address;
+				final ArrayMap<String, String> reconnectProps = properties;
+				final String reconnectAddress = address;
 				// The checks run when the delay ends, so a delete, pairing or upgrade within 2000
-				// ms stops the reconnect. props1 is the same map, so later changes are seen.
-				Handler handler2 = new Handler(Looper.getMainLooper());
-				handler2.postDelayed(new Runnable() {
+				// ms stops the reconnect. reconnectProps is the same map, so later changes are
+				// seen.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					public void run() {
-						if ("1".equals(props1.get("deleted"))) {
+						if ("1".equals(reconnectProps.get("deleted"))) {
 							return; // stop if deleted
 						}
-						if (ble.isDevicePairing(addr1) || ble.isDeviceUpgrading(addr1)) {
+						if (ble.isDevicePairing(reconnectAddress) || ble.isDeviceUpgrading(reconnectAddress)) {
 							return;
 						}
-						ble.connect(context, addr1, props1.get("name"), "1".equals(props1.get("isPreOperation")), false, false, false);
+						ble.connect(context, reconnectAddress, reconnectProps.get("name"), "1".equals(reconnectProps.get("isPreOperation")), false, false, false);
 					}
 				}, 2000);
 
 				break;
 
-			case 21:
+			case Liif7BleApi.MSG_DEVICE_CONNECTED:
 				// Here the address is msg.obj, not derived from arg1.
 				address = (String) msg.obj;
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
 					break;
 				}
-				properties.put("state", Integer.toString(5100));
+				properties.put("state", Integer.toString(TallavoBLE.STATE_CONNECTED));
 				properties.put("reconnectCount", "0");
 				properties.put("retryStatus", "0");
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5100;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.STATE_CONNECTED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
 
-			case 27:
+			case Liif7BleApi.MSG_DISCOVERED_SERVICED:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
 					TallavoBLE.setBusy(ble, false);
 					break;
 				}
-				// Not upgrading: initialise the device. Upgrading: mark init done with 5301, then
-				// 5302 after 2000 ms.
+				// Not upgrading: initialise the device. Upgrading: mark init done with
+				// STATE_COMPLETE, then STATE_COMPLETE_ALL_PROCESS after 2000 ms.
 				if (!ble.isDeviceUpgrading(address)) {
 					ble.initDevice(address);
 				} else {
 					TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-					TallavoBLE.getPendingMessage(ble).what = 5301;
+					TallavoBLE.getPendingMessage(ble).what = TallavoBLE.STATE_COMPLETE;
 					TallavoBLE.notifyDeviceListeners(ble, address);
 					properties.put("init_done", "1");
-					properties.put("state", Integer.toString(5301));
+					properties.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE));
 					if (ble.isDeviceUpgrading(address)) {
-						final ArrayMap<String, String> props2 = properties;
-						final String addr2 = address;
-						final Message copy2 = Message.obtain(msg);
-						Handler handler4 = TallavoBLE.getBleHandler(ble);
-						handler4.postDelayed(new Runnable() {
+						final ArrayMap<String, String> completeProps = properties;
+						final String completeAddress = address;
+						final Message completeMessage = Message.obtain(msg);
+						TallavoBLE.getBleHandler(ble).postDelayed(new Runnable() {
 							public void run() {
-								props2.put("state", Integer.toString(5302));
-								ble.pendingMessage = copy2;
-								ble.pendingMessage.what = 5302;
-								TallavoBLE.notifyDeviceListeners(ble, addr2);
+								completeProps.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE_ALL_PROCESS));
+								ble.pendingMessage = completeMessage;
+								ble.pendingMessage.what = TallavoBLE.STATE_COMPLETE_ALL_PROCESS;
+								TallavoBLE.notifyDeviceListeners(ble, completeAddress);
 							}
 						}, 2000);
 					}
 				}
 				break;
 
-			case 26:
+			case Liif7BleApi.MSG_INIT_DONE:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -174,23 +176,23 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5301;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.STATE_COMPLETE;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				properties.put("init_done", "1");
-				properties.put("state", Integer.toString(5301));
+				properties.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE));
 				// Pairing without upgrading does nothing further here.
 				if (ble.isDevicePairing(address) || ble.isDeviceUpgrading(address)) {
 					if (ble.isDeviceUpgrading(address)) {
-						final ArrayMap<String, String> props5 = properties;
-						final String addr5 = address;
-						final Message copy5 = Message.obtain(msg);
+						final ArrayMap<String, String> completeProps = properties;
+						final String completeAddress = address;
+						final Message completeMessage = Message.obtain(msg);
 						TallavoBLE.getBleHandler(ble).postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								props5.put("state", Integer.toString(5302));
-								ble.pendingMessage = copy5;
-								ble.pendingMessage.what = 5302;
-								TallavoBLE.notifyDeviceListeners(ble, addr5);
+								completeProps.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE_ALL_PROCESS));
+								ble.pendingMessage = completeMessage;
+								ble.pendingMessage.what = TallavoBLE.STATE_COMPLETE_ALL_PROCESS;
+								TallavoBLE.notifyDeviceListeners(ble, completeAddress);
 							}
 						}, 2000);
 					}
@@ -200,19 +202,18 @@ public class TallavoBleHandler implements Handler.Callback {
 					// The name is taken now and is not re-read when the rename runs 3000 ms later.
 					if (!TextUtils.isEmpty(name)) {
 						// rename the tallavo after a delay
-						Handler handler1 = TallavoBLE.getBleHandler(ble);
-						final ArrayMap<String, String> props3 = properties;
-						final String addr3 = address;
-						handler1.postDelayed(new Runnable() {
+						Handler bleHandler = TallavoBLE.getBleHandler(ble);
+						final String renameAddress = address;
+						bleHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								ble.updateTallavoNickname(ble.getDeviceHashId(addr3), name);
+								ble.updateTallavoNickname(ble.getDeviceHashId(renameAddress), name);
 							}
 						}, 3000);
 					}
 				}
 				break;
-			case 39:
+			case Liif7BleApi.MSG_NAME:
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(ble.getConnectedDeviceAddress(msg.arg1));
 				if (properties == null) {
 					TallavoBLE.setBusy(ble, false);
@@ -222,25 +223,25 @@ public class TallavoBleHandler implements Handler.Callback {
 				properties.put("nick_name", msg.obj != null ? msg.obj.toString().trim() : "");
 				break;
 			// Forwarded unchanged, even for unknown devices, and busy is left untouched.
-			case 36:
+			case Liif7BleApi.MSG_KEY:
 				intent.putExtra("msg_what", msg.what);
 				intent.putExtra("msg_arg1", msg.arg1);
 				intent.putExtra("msg_obj", (Serializable) msg.obj);
 				context.sendBroadcast(intent);
 				break;
-			case 44:
+			case Liif7BleApi.MSG_ALARM_SET:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
 					TallavoBLE.setBusy(ble, false);
 					break;
 				}
-				properties.put("state", Integer.toString(5302));
+				properties.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE_ALL_PROCESS));
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5302;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.STATE_COMPLETE_ALL_PROCESS;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 46:
+			case Liif7BleApi.MSG_SPEED:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -248,10 +249,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 6000;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_SPEED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 35:
+			case Liif7BleApi.MSG_BATTERY:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -261,7 +262,7 @@ public class TallavoBleHandler implements Handler.Callback {
 				// The level is taken from arg2, not obj.
 				properties.put("battery_level", String.valueOf(msg.arg2));
 				break;
-			case 47:
+			case Liif7BleApi.MSG_SPEED_CHANGED:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -269,10 +270,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5600;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_SPEED_CHANGED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 56:
+			case Liif7BleApi.MSG_DEVICE_RESET:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -280,10 +281,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5500;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_RESET;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 57:
+			case Liif7BleApi.MSG_OAD_IMAGE_IDENTIFY:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -291,10 +292,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5700;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_OAD_IMAGE_IDENTIFY;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 50:
+			case Liif7BleApi.MSG_FW_UPDATE_PROGRESS:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -302,10 +303,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5800;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_FW_UPDATE_PROGRESS;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 51:
+			case Liif7BleApi.MSG_FW_UPDATE_SUCCESS:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -313,10 +314,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 5900;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_FW_UPDATE_SUCCESS;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 52:
+			case Liif7BleApi.MSG_FW_UPDATE_CANCELLED:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -324,10 +325,10 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 6300;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_FW_UPDATE_CANCELLED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 53:
+			case Liif7BleApi.MSG_FW_UPDATE_FAILED:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
@@ -335,53 +336,54 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 6100;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_FW_UPDATE_FAILED;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 49:
+			case Liif7BleApi.MSG_FW_VERSION:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
 					TallavoBLE.setBusy(ble, false);
 					break;
 				}
-				// obj must be non-null here. Unlike other cases, what keeps the received code 49.
+				// obj must be non-null here. Unlike other cases, what keeps the received code
+				// MSG_FW_VERSION.
 				properties.put("fw_version", msg.obj.toString().trim());
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 49;
+				TallavoBLE.getPendingMessage(ble).what = Liif7BleApi.MSG_FW_VERSION;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
-			case 54:
+			case Liif7BleApi.MSG_SET_NAME:
 				address = ble.getConnectedDeviceAddress(msg.arg1);
 				properties = (ArrayMap<String, String>) TallavoBLE.getDeviceProperties(ble).get(address);
 				if (properties == null) {
 					TallavoBLE.setBusy(ble, false);
 					break;
 				}
-				// Not pairing: act only once init_done is "1", setting 5302 after 2000 ms.
-				// Pairing: notify 6200 at once.
+				// Not pairing: act only once init_done is "1", setting STATE_COMPLETE_ALL_PROCESS
+				// after 2000 ms. Pairing: notify MSG_DEVICE_SET_NAME at once.
 				if (!ble.isDevicePairing(address)) {
 					if ("1".equals(properties.get("init_done"))) {
-						final ArrayMap<String, String> props4 = properties;
-						final String addr4 = address;
-						final Message copy4 = Message.obtain(msg);
+						final ArrayMap<String, String> completeProps = properties;
+						final String completeAddress = address;
+						final Message completeMessage = Message.obtain(msg);
 						TallavoBLE.getBleHandler(ble).postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								props4.put("state", Integer.toString(5302));
-								ble.pendingMessage = copy4;
-								ble.pendingMessage.what = 5302;
-								TallavoBLE.notifyDeviceListeners(ble, addr4);
+								completeProps.put("state", Integer.toString(TallavoBLE.STATE_COMPLETE_ALL_PROCESS));
+								ble.pendingMessage = completeMessage;
+								ble.pendingMessage.what = TallavoBLE.STATE_COMPLETE_ALL_PROCESS;
+								TallavoBLE.notifyDeviceListeners(ble, completeAddress);
 								// ask for a firmware upgrade when the tallavo runs an older version
-								if (!ble.isDeviceUpgrading(addr4)
+								if (!ble.isDeviceUpgrading(completeAddress)
 										&& Global.compareVersion(Global.TCLTallavoNewFirmwareVersion,
-										TallavoBLE.getInstance().getFwVersion(addr4)) > 0) {
+										TallavoBLE.getInstance().getFwVersion(completeAddress)) > 0) {
 									StorageInteractor storage = StorageInteractor.getInstance();
 									JSONArray devices = storage.readDevicesAllSync(null, true, true);
 									JSONObject deviceJson = Utils.getJSONObjectInJA(devices,
-											storage.findPositionByAddress(devices, addr4));
-									intent.putExtra("msg_what", 88);
-									intent.putExtra("msg_arg1", addr4);
+											storage.findPositionByAddress(devices, completeAddress));
+									intent.putExtra("msg_what", TallavoBLE.MSG_DEVICE_NEW_FW_AVAILABLE);
+									intent.putExtra("msg_arg1", completeAddress);
 									intent.putExtra("msg_obj", (Serializable) deviceJson.toString());
 									context.sendBroadcast(intent);
 								}
@@ -391,7 +393,7 @@ public class TallavoBleHandler implements Handler.Callback {
 					break;
 				}
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
-				TallavoBLE.getPendingMessage(ble).what = 6200;
+				TallavoBLE.getPendingMessage(ble).what = TallavoBLE.MSG_DEVICE_SET_NAME;
 				TallavoBLE.getPendingMessage(ble).arg1 = msg.arg1;
 				TallavoBLE.notifyDeviceListeners(ble, address);
 				break;
@@ -404,7 +406,7 @@ public class TallavoBleHandler implements Handler.Callback {
 				if (properties == null) {
 					break;
 				}
-				properties.put("state", Integer.toString(5300));
+				properties.put("state", Integer.toString(TallavoBLE.STATE_IDLE));
 
 				TallavoBLE.setPendingMessage(ble, Message.obtain(msg));
 				TallavoBLE.notifyDeviceListeners(ble, address);

@@ -26,11 +26,8 @@ class AudioUploadHandler(private val doseStatus: FamilyDoseStatus) : Handler.Cal
             doseStatus, storageInteractor.readLoginToken(), file,
             doseStatus.intent.getStringExtra("family_member_id"),
             Handler(object : Handler.Callback {
-                override fun handleMessage(messageP: Message): Boolean {
-                    // Message.obtain(messageP) returns a copy, and the result code is read from
-                    // it.
-                    val mMsg = Message.obtain(messageP)
-                    when (mMsg.what) {
+                override fun handleMessage(reply: Message): Boolean {
+                    when (reply.what) {
                         // A result of 1 shows the success toast; every other value shows the
                         // failure toast.
                         1 -> {

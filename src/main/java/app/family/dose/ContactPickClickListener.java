@@ -23,19 +23,19 @@ public class ContactPickClickListener implements View.OnClickListener {
             @Override
             public void run() {
                 Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-                // Request code 302 must match the one the activity checks when the picked contact
-                // comes back.
-                add.startActivityForResult(i, 302);
+                // REQUEST_CODE_SELECTED_CONTACT must match the one the activity checks when the
+                // picked contact comes back.
+                add.startActivityForResult(i, FamilyAdd.REQUEST_CODE_SELECTED_CONTACT);
             }
         };
 
-        // Without READ_CONTACTS, only the permission is requested, with code 301. The picker is
-        // not opened on this click.
+        // Without READ_CONTACTS, only the permission is requested, with code
+        // REQUEST_CODE_READ_CONTACTS_PERMISSIONS. The picker is not opened on this click.
         if (Utils.checkNeedRequestPermissions(add.getApplicationContext(), Manifest.permission.READ_CONTACTS) == null) {
             pick.run();
         } else {
 
-            ActivityCompat.requestPermissions(add, new String[]{Manifest.permission.READ_CONTACTS}, 301);
+            ActivityCompat.requestPermissions(add, new String[]{Manifest.permission.READ_CONTACTS}, FamilyAdd.REQUEST_CODE_READ_CONTACTS_PERMISSIONS);
         }
     }
 }

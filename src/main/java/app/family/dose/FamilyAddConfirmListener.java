@@ -63,11 +63,11 @@ public class FamilyAddConfirmListener implements View.OnClickListener {
             return;
         }
         final String countryCode = add.inputFields[0].getText().toString().trim();
-        String numberOrNull = add.inputFields[1].getText().toString()
+        String phoneNumber = add.inputFields[1].getText().toString()
                 .replaceAll("[^0-9]", "");
         // Only the digits are appended to the trimmed code. For example, "+1" and "(555) 010-9999"
         // give "+15550109999".
-        numberOrNull = countryCode + numberOrNull;
+        phoneNumber = countryCode + phoneNumber;
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         // US is used only when the combined string lacks a leading plus. A code typed without one
@@ -75,11 +75,11 @@ public class FamilyAddConfirmListener implements View.OnClickListener {
         String isoCode = "US";
         boolean isValid = false;
         try {
-            Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(numberOrNull, isoCode);
+            Phonenumber.PhoneNumber phNumberProto = phoneUtil.parse(phoneNumber, isoCode);
             isValid = phoneUtil.isValidNumber(phNumberProto);
             if (isValid) {
                 // The E.164 form is what gets sent, for example "+15550109999".
-                numberOrNull = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                phoneNumber = phoneUtil.format(phNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
             }
         } catch (NumberParseException e) {
             // An unparsable number shows the same alert as an invalid one.
@@ -89,7 +89,7 @@ public class FamilyAddConfirmListener implements View.OnClickListener {
             return;
         }
         if (isValid) {
-            final String validPhonenumber = numberOrNull;
+            final String validPhonenumber = phoneNumber;
             // The Handler is bound to the click thread's looper. Its callback expects the saved
             // member as a JSONObject in msg.obj.
             Handler handler = new Handler(new Handler.Callback() {

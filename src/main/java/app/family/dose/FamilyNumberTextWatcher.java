@@ -10,8 +10,8 @@ public class FamilyNumberTextWatcher implements TextWatcher {
     public final FamilyAdd add;
     public final Button    button;
 
-    public FamilyNumberTextWatcher(FamilyAdd ins, Button button) {
-        add = ins;
+    public FamilyNumberTextWatcher(FamilyAdd add, Button button) {
+        this.add = add;
         this.button = button;
     }
 

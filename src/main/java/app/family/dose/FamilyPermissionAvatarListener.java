@@ -28,12 +28,12 @@ public class FamilyPermissionAvatarListener implements ImageProcessor.OnLoadImag
         if (result != -1 && bitmap != null) {
 
             // Trim the longer side to a centered square before rounding
-            int decodeHeight = Math.abs(bitmap.getWidth() - bitmap.getHeight());
+            int sideDifference = Math.abs(bitmap.getWidth() - bitmap.getHeight());
             // Half the difference is cut from each end of the longer side. A 200x120 image keeps x
             // 40 to 160. An odd difference leaves one extra pixel.
-            int deltaY = decodeHeight >> 1;
+            int cropInset = sideDifference >> 1;
             // The corner radius is still computed from the uncropped width and height.
-            this.imageView.setImageBitmap(ImageProcessor.drawBitmapRoundRect(bitmap, bitmap.getWidth() > bitmap.getHeight() ? deltaY : 0, bitmap.getHeight() > bitmap.getWidth() ? deltaY : 0, bitmap.getWidth() - (bitmap.getWidth() > bitmap.getHeight() ? deltaY : 0), bitmap.getHeight() - (bitmap.getHeight() > bitmap.getWidth() ? deltaY : 0), bitmap.getConfig(), Global.getRoundRadius(bitmap.getWidth(), bitmap.getHeight())));
+            this.imageView.setImageBitmap(ImageProcessor.drawBitmapRoundRect(bitmap, bitmap.getWidth() > bitmap.getHeight() ? cropInset : 0, bitmap.getHeight() > bitmap.getWidth() ? cropInset : 0, bitmap.getWidth() - (bitmap.getWidth() > bitmap.getHeight() ? cropInset : 0), bitmap.getHeight() - (bitmap.getHeight() > bitmap.getWidth() ? cropInset : 0), bitmap.getConfig(), Global.getRoundRadius(bitmap.getWidth(), bitmap.getHeight())));
 
             this.imageView.setBackground(ContextCompat.getDrawable(this.imageView.getContext(), R.drawable.circle_shadow_for_avatar));
         }

@@ -18,6 +18,7 @@ import com.velvivio.tallavo.model.connect.ConnectEvent;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.family.FamilyInvite;
 import com.velvivio.tallavo.view.family.FamilyPermission;
+import com.velvivio.tallavo.view.fragment.FragmentFamily;
 
 import org.json.JSONObject;
 
@@ -47,9 +48,9 @@ public class FamilyPermissionSaveListener implements View.OnClickListener {
         Handler handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // Every mode except 31 returns the member string exactly as it came in the intent,
-                // without the switch choices, and closes.
-                if (FamilyPermissionSaveListener.this.mode != 31) {
+                // Every mode except REQUEST_CODE_ADD returns the member string exactly as it came
+                // in the intent, without the switch choices, and closes.
+                if (FamilyPermissionSaveListener.this.mode != FragmentFamily.REQUEST_CODE_ADD) {
 
                     permission.setResult(Activity.RESULT_OK,
                             new Intent()
@@ -74,9 +75,9 @@ public class FamilyPermissionSaveListener implements View.OnClickListener {
                 return false;
             }
         });
-        // Mode 32 reviews by uuid, and every other mode updates by phone and uuid. Both read
-        // switches[0] and switches[1], so at least two switches are required.
-        if (mode == 32) {
+        // Mode REQUEST_CODE_REVIEW reviews by uuid, and every other mode updates by phone and uuid.
+        // Both read switches[0] and switches[1], so at least two switches are required.
+        if (mode == FragmentFamily.REQUEST_CODE_REVIEW) {
 
             ConnectEvent.getInstance()
                     .reviewHealthTeam(permission, interactor.readLoginToken(), interactor.optUuid(member), switches[0].isChecked(), switches[1].isChecked(), handler);

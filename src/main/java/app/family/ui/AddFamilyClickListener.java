@@ -79,8 +79,8 @@ public class AddFamilyClickListener implements View.OnClickListener {
             Intent familyAdd = new Intent(fragment.getActivity(), FamilyAdd.class);
             // True only when the second role button is checked.
             familyAdd.putExtra("isAddCaregiver", fragment.roleToggle.getCheckedRadioButtonId() == roleButtons[1].getId());
-            // The result comes back to the fragment under request code 31.
-            fragment.startActivityForResult(familyAdd, 31, animation);
+            // The result comes back to the fragment under request code REQUEST_CODE_ADD.
+            fragment.startActivityForResult(familyAdd, FragmentFamily.REQUEST_CODE_ADD, animation);
         }
     }
 

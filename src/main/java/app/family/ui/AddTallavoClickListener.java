@@ -14,8 +14,8 @@ import com.velvivio.tallavo.view.fragment.FragmentSchedule;
 import com.velvivio.tallavo.view.pillboxes.TallavoAddRootView;
 
 /**
- * Opens the add-tallavo screen with request code 11, passing the current device list as a JSON
- * string.
+ * Opens the add-tallavo screen with request code REQUEST_CODE_ADD_DEVICE, passing the current
+ * device list as a JSON string.
  */
 public class AddTallavoClickListener implements View.OnClickListener{
 
@@ -45,6 +45,6 @@ public class AddTallavoClickListener implements View.OnClickListener{
         Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), pair).toBundle();
         Intent intent = new Intent(fragment.getActivity(), TallavoAddRootView.class);
         intent.putExtra("pillboxes", fragment.sheetAdapter.getJSONArray().toString());
-        fragment.startActivityForResult(intent, 11, options);
+        fragment.startActivityForResult(intent, FragmentSchedule.REQUEST_CODE_ADD_DEVICE, options);
     }
 }

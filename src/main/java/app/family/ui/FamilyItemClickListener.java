@@ -52,8 +52,8 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
     public void onItemClick(final CustomRecyclerAdapter adapter, RecyclerView.ViewHolder holder, String key, int position) {
         // Set before the early returns, so ignored clicks set it too.
         Global.shouldIgnoreForGoHomePage = true;
-        // Rows of view type 1 never open anything.
-        if (holder.getItemViewType() == 1) return;
+        // TYPE_HEADER rows never open anything.
+        if (holder.getItemViewType() == RecyclerAdapterFamily.TYPE_HEADER) return;
         // The position is converted with getOffsetPositionInBody before indexing the JSON array,
         // so adapter positions and array indexes differ.
         final JSONObject member = Utils.getJSONObjectInJA(adapter.getJSONArray(), this.adapter.getOffsetPositionInBody(position));
@@ -128,8 +128,8 @@ public class FamilyItemClickListener implements CustomRecyclerAdapter.OnItemClic
                 // forwarded to the handler above.
                 ConnectEvent.getInstance().getFamilySchedulesById(fragment.getActivity(), this.interactor.readLoginToken(), this.interactor.optFamiliesMemberUuid(member), this.interactor.optFamilyReminderUuid(member), new Handler(new Handler.Callback() {
                     @Override
-                    public boolean handleMessage(Message riceMsg) {
-                        JSONArray schedules = (JSONArray) riceMsg.obj;
+                    public boolean handleMessage(Message reply) {
+                        JSONArray schedules = (JSONArray) reply.obj;
                         Message msg = Message.obtain(handler);
                         // optJSONObject(0) gives null for an empty array.
                         msg.obj = schedules.optJSONObject(0);

@@ -86,9 +86,9 @@ public class FamilySwipeRemoveCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
         JSONObject member;
-        // View type 1 rows take their member from header data index 0; other rows index the main
+        // TYPE_HEADER rows take their member from header data index 0; other rows index the main
         // array by their position in the body (the adapter position less the header rows).
-        if (holder.getItemViewType() == 1)
+        if (holder.getItemViewType() == RecyclerAdapterFamily.TYPE_HEADER)
             member = Utils.getJSONObjectInJA(adapter.getHeaderData(), 0);
         else
             member = Utils.getJSONObjectInJA(adapter.getJSONArray(), adapter.getOffsetPositionInBody(holder.getAdapterPosition()));

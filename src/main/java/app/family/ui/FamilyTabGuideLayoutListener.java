@@ -52,8 +52,8 @@ public class FamilyTabGuideLayoutListener implements ViewTreeObserver.OnGlobalLa
         // Bitmap.createBitmap throws for a zero width or height. If the group is not measured yet,
         // 10x10 is used instead.
         Bitmap bitmap = Bitmap.createBitmap(this.radioGroup.getWidth() > 0 ? this.radioGroup.getWidth() : 10, this.radioGroup.getHeight() > 0 ? this.radioGroup.getHeight() : 10, Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bitmap);
-        this.radioGroup.draw(canvas2);
+        Canvas canvas = new Canvas(bitmap);
+        this.radioGroup.draw(canvas);
         this.container.addView(ExternalWindow.getFamilyTabGuide(this.fragment.getActivity(), this.fragment.getResources().getDimensionPixelSize(R.dimen.dip16) + DataHold.getInstance().getStatusBarHeight(), new BitmapDrawable(this.fragment.getResources(), bitmap), ContextCompat.getDrawable(this.fragment.getActivity(), R.color.BlackGray), 0, new View.OnClickListener() {
 
             // 0 while the first step shows, 1 during the second.
@@ -86,8 +86,8 @@ public class FamilyTabGuideLayoutListener implements ViewTreeObserver.OnGlobalLa
                     // the first tab again. The next step reuses this listener with clickCount 1.
                     FamilyTabGuideLayoutListener.this.radioGroup.check(FamilyTabGuideLayoutListener.this.radioGroup.getChildAt(1).getId());
                     Bitmap bitmap = Bitmap.createBitmap(FamilyTabGuideLayoutListener.this.radioGroup.getWidth(), FamilyTabGuideLayoutListener.this.radioGroup.getHeight(), Bitmap.Config.ARGB_8888);
-                    Canvas canvas2 = new Canvas(bitmap);
-                    FamilyTabGuideLayoutListener.this.radioGroup.draw(canvas2);
+                    Canvas canvas = new Canvas(bitmap);
+                    FamilyTabGuideLayoutListener.this.radioGroup.draw(canvas);
                     FamilyTabGuideLayoutListener.this.radioGroup.check(FamilyTabGuideLayoutListener.this.radioGroup.getChildAt(0).getId());
                     FamilyTabGuideLayoutListener.this.container.addView(ExternalWindow.getFamilyTabGuide(FamilyTabGuideLayoutListener.this.fragment.getActivity(), FamilyTabGuideLayoutListener.this.fragment.getResources().getDimensionPixelSize(R.dimen.dip16) + DataHold.getInstance().getStatusBarHeight(), new BitmapDrawable(FamilyTabGuideLayoutListener.this.fragment.getResources(), bitmap), ContextCompat.getDrawable(FamilyTabGuideLayoutListener.this.fragment.getActivity(), R.color.BlackGray), clickCount, this));
                 }

@@ -68,9 +68,9 @@ public class InvitationResultHandler implements Handler.Callback {
                 Intent familyPermission = new Intent(fragment.getActivity(), FamilyPermission.class);
                 familyPermission.putExtra("member", processMember.toString());
                 // The code goes both as an extra and to startActivityForResult, so the opened
-                // screen and the result handler both see 32.
-                familyPermission.putExtra("requestCode", 32);
-                fragment.startActivityForResult(familyPermission, 32, animation);
+                // screen and the result handler both see REQUEST_CODE_REVIEW.
+                familyPermission.putExtra("requestCode", FragmentFamily.REQUEST_CODE_REVIEW);
+                fragment.startActivityForResult(familyPermission, FragmentFamily.REQUEST_CODE_REVIEW, animation);
             }
         } else if (what == 1) {
             // Removal picks removeFamily or removeHealthTeam by role; with neither checked no

@@ -19,7 +19,8 @@ import com.velvivio.tallavo.view.schedule.SchedulePeriod;
 import org.json.JSONObject;
 
 /**
- * Opens SchedulePeriod to add a schedule for the tapped item's device, with request code 21.
+ * Opens SchedulePeriod to add a schedule for the tapped item's device, with request code
+ * REQUEST_CODE_ADD_SCHEDULE.
  */
 public class ScheduleItemClickListener implements CustomRecyclerAdapter.OnItemClickListener {
 
@@ -53,7 +54,7 @@ public class ScheduleItemClickListener implements CustomRecyclerAdapter.OnItemCl
         // May be null when the union is unknown.
         periodIntent.putExtra("weekdayUnionFormDeviceId", this.fragment.scheduleAdapter.getWeekdayUnionFormDeviceId(this.interactor.optUuid(scheduleJsonObject)));
         periodIntent.putExtra("isAddSchedule", true);
-        fragment.startActivityForResult(periodIntent, 21, options);
+        fragment.startActivityForResult(periodIntent, FragmentSchedule.REQUEST_CODE_ADD_SCHEDULE, options);
     }
 
 }

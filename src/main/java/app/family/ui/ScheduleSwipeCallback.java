@@ -1,5 +1,6 @@
 package app.family.ui;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -48,9 +49,8 @@ public class ScheduleSwipeCallback extends ItemTouchHelper.Callback {
         SubWindow.alertBuilderConfirm(ScheduleSwipeCallback.this.fragment.getActivity(), ScheduleSwipeCallback.this.resources.getString(R.string.schedule_delete), new SubWindow.ClickAction() {
             @Override
             public void action(View dialog, int which, Bundle extra) {
-                // -1 is the positive dialog button. Any other choice rebinds the row to undo the
-                // swipe.
-                if (which == -1) {
+                // Any choice other than BUTTON_POSITIVE rebinds the row to undo the swipe.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The schedule is read now. The position is read again in the handler because
                     // rows may shift before the delete answers.
                     final JSONObject scheduleJsonObject = Utils.getJSONObjectInJA(fragment.scheduleAdapter.getJSONArray(), holder.getAdapterPosition());

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flyingwing.android.util.Utils;
@@ -36,9 +35,8 @@ public class TallavoItemClickListener implements CustomRecyclerAdapter.OnItemCli
         final JSONObject deviceJsonObject = Utils.getJSONObjectInJA(adapter.getJSONArray(), position);
         final Intent intent = new Intent(this.fragment.getActivity(), TallavoInfoView.class);
         intent.putExtra("device", deviceJsonObject.toString());
-        final Fragment fragment = this.fragment;
         // Shared-element transition on the toolbar under the name "toolbar".
-        fragment.startActivityForResult(intent, 12, ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), this.toolbar, "toolbar").toBundle());
+        this.fragment.startActivityForResult(intent, 12, ActivityOptionsCompat.makeSceneTransitionAnimation(this.fragment.getActivity(), this.toolbar, "toolbar").toBundle());
     }
 
 }

@@ -41,10 +41,10 @@ public class HistoryItemClickListener implements CustomRecyclerAdapter.OnItemCli
         // The clicked pill supplies only the id sent below.
         JSONObject pill = Utils.getJSONObjectInJA(adapter.getJSONArray(), position);
 
-        Pair<View, String> pair1 = Pair.create(toolbar, "toolbar");
+        Pair<View, String> pair = Pair.create(toolbar, "toolbar");
         // The toolbar is shared under the name "toolbar". The target layout must use the same
         // transition name for it to animate.
-        Bundle animation = ActivityOptionsCompat.makeSceneTransitionAnimation(info, pair1).toBundle();
+        Bundle animation = ActivityOptionsCompat.makeSceneTransitionAnimation(info, pair).toBundle();
         Intent intent = new Intent(info, SchedulePillInfo.class);
 
         try {

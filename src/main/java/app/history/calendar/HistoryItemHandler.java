@@ -37,9 +37,9 @@ public class HistoryItemHandler implements Handler.Callback {
         JSONObject history = Utils.getJSONObjectInJA(adapter.getJSONArray(), message.what);
         // Only entries with a "history" key open the details page; other entries do nothing.
         if (history.has("history")) {
-            Pair<View, String> pair1 = Pair.create(toolbar, "toolbar");
+            Pair<View, String> pair = Pair.create(toolbar, "toolbar");
             @SuppressWarnings("unchecked") Bundle animation =
-                    ActivityOptionsCompat.makeSceneTransitionAnimation(calendar, pair1).toBundle();
+                    ActivityOptionsCompat.makeSceneTransitionAnimation(calendar, pair).toBundle();
             Intent intent = new Intent(calendar, HistoryDetails.class);
             // Passes the calendar's own displaytype on, or 0 if it was started without one.
             intent.putExtra("displaytype", calendar.getIntent().getIntExtra("displaytype", 0));

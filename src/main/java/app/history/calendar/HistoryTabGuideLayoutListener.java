@@ -67,10 +67,10 @@ public class HistoryTabGuideLayoutListener implements ViewTreeObserver.OnGlobalL
             // background drawable.
             ImageProcessor.drawBitmapGaussianBlur(calendar, gridMap, 25);
 
-            Rect position1 = new Rect();
+            Rect tileBounds = new Rect();
             // Screen coordinates of the tile; only its top edge is passed to the guide.
-            virtualGrid.getGlobalVisibleRect(position1);
-            container.addView(ExternalWindow.getHistoryTabGuide(calendar, position1.top, new BitmapDrawable(calendar.getResources(), tileMap), new BitmapDrawable(calendar.getResources(), gridMap),
+            virtualGrid.getGlobalVisibleRect(tileBounds);
+            container.addView(ExternalWindow.getHistoryTabGuide(calendar, tileBounds.top, new BitmapDrawable(calendar.getResources(), tileMap), new BitmapDrawable(calendar.getResources(), gridMap),
                     ContextCompat.getDrawable(calendar, R.color.BlackAlphaA0),
                     /*
                      * 内部匿名class，处理“使用指导”的点击：移除引导视图并记录标志

@@ -81,21 +81,21 @@ fun copyAssetToExternal(context: Context, name: String) {
 
 // Topological pass over the component graph; nodes left over belong to a cycle.
 fun checkDependencyCycles(components: List<Component<*>>) {
-    val componentSet = HashMap<DependencyKey, HashSet<ComponentNode>>(components.size)
+    val componentIndex = HashMap<DependencyKey, HashSet<ComponentNode>>(components.size)
     for (component in components) {
         val componentNode = ComponentNode(component)
         for (providedInterface in component.providedInterfaces) {
             // Non-value components are keyed as sets, and only set keys may have more than one
             // provider.
             val key = DependencyKey(providedInterface, !component.isValue)
-            val nodes = componentSet.getOrPut(key) { HashSet() }
+            val nodes = componentIndex.getOrPut(key) { HashSet() }
             if (nodes.isNotEmpty() && !key.isSet) {
                 throw IllegalArgumentException(String.format("Multiple components provide %s.", providedInterface))
             }
             nodes.add(componentNode)
         }
     }
-    for (allNodes in componentSet.values) {
+    for (allNodes in componentIndex.values) {
         for (componentNode in allNodes) {
             for (dependency in componentNode.component.dependencies) {
                 // Only direct injections form edges; other dependency kinds cannot create a cycle
@@ -105,7 +105,7 @@ fun checkDependencyCycles(components: List<Component<*>>) {
                 }
                 val dependencyKey = DependencyKey(dependency.getInterface(), dependency.isSet)
                 // A dependency with no provider adds no edge and is not reported here.
-                val dependencyNodes = componentSet[dependencyKey] ?: continue
+                val dependencyNodes = componentIndex[dependencyKey] ?: continue
                 for (dependencyNode in dependencyNodes) {
                     componentNode.dependencies.add(dependencyNode)
                     dependencyNode.dependents.add(componentNode)
@@ -114,7 +114,7 @@ fun checkDependencyCycles(components: List<Component<*>>) {
         }
     }
     val pendingNodes = HashSet<ComponentNode>()
-    for (indexedNodes in componentSet.values) {
+    for (indexedNodes in componentIndex.values) {
         pendingNodes.addAll(indexedNodes)
     }
     val readyNodes = HashSet<ComponentNode>()
@@ -204,10 +204,10 @@ suspend fun <T> collectWithCatch(
 fun isSameUnwrapped(e0: Throwable, e: Throwable?): Boolean =
     e != null && unwrap(e) == unwrap(e0)
 
-fun isRangeClear(values: ByteArray, poleIndex: Int, halfWavelength: Int): Boolean {
+fun isRangeClear(values: ByteArray, from: Int, to: Int): Boolean {
     // The range is clamped to the array, and a range with start at or past its end counts as
     // clear.
-    for (index in maxOf(poleIndex, 0) until minOf(halfWavelength, values.size)) {
+    for (index in maxOf(from, 0) until minOf(to, values.size)) {
         if (values[index].toInt() == 1) {
             return false
         }

@@ -38,21 +38,21 @@ public class ReadBlocksTask implements Runnable {
         stnfcm24LRBasicOperation basicOperation;
         byte[] startingBlockNumber;
         byte[] howManyBlocksToRead;
-        byte[] mime_type = {(byte) 0x07, (byte) 0xFF};
+        byte[] blockLimitBytes = {(byte) 0x07, (byte) 0xFF};
         int numberOfBlockToRead = 0;
-        String tempStr;
+        String blockLimit;
         // Integer division, so a trailing partial block is not requested. For example, totalBytes
         // 10 gives 2 blocks (8 bytes).
         int blocks = totalBytes / 4;
         startingBlockNumber = Helper.ConvertIntTo2bytesHexaFormat(startBlock);
         howManyBlocksToRead = Helper.ConvertIntTo2bytesHexaFormat(blocks);
 
-        tempStr = Helper.ConvertHexBytesToString(mime_type, 2);
+        blockLimit = Helper.ConvertHexBytesToString(blockLimitBytes, 2);
         int ret;
 
         int[] values = null;
         basicOperation = new stnfcm24LRBasicOperation(context);
-        ret = basicOperation.m24LRReadBasicOp(tag, startingBlockNumber, howManyBlocksToRead, tempStr);
+        ret = basicOperation.m24LRReadBasicOp(tag, startingBlockNumber, howManyBlocksToRead, blockLimit);
         if (ret == 0) {
             // =====================================//
             // Success to read tag

@@ -13,13 +13,13 @@ import com.velvivio.tallavo.view.widget.KeyPreImeEditText
 class DoctorPhoneItemClickListener(private val doctorSetup: ProfileDoctorSetup, private val popupWindow: PopupWindow) :
     CustomRecyclerAdapter.OnItemClickListener<Any> {
     override fun onItemClick(
-        ada: CustomRecyclerAdapter<Any>,
+        adapter: CustomRecyclerAdapter<Any>,
         holder: RecyclerView.ViewHolder,
         clickViewName: String?,
         position: Int
     ) {
-        // Position indexes ada.jsonArray directly, so the array must stay in row order.
-        val item = Utils.getJSONObjectInJA(ada.jsonArray, position)
+        // Position indexes adapter.jsonArray directly, so the array must stay in row order.
+        val item = Utils.getJSONObjectInJA(adapter.jsonArray, position)
         // Fills the phone box from the entry's name field, merged onto one line, then closes the
         // popup.
         doctorSetup.findViewById<KeyPreImeEditText>(R.id.profile_doctor_setup_edt_phone)
