@@ -23,9 +23,9 @@ class LoginNavigationListener(
         {
             0 ->
                 {
-                    (host as LoginActivity).startActivity(Intent(host as LoginActivity, WebViewActivity::class.java).apply {
+                    (host as LoginActivity).startActivity(Intent(host, WebViewActivity::class.java).apply {
                         // The privacy label goes to WebViewActivity as "item".
-                        putExtra("item", (host as LoginActivity).getString(R.string.drawer_privacy))
+                        putExtra("item", host.getString(R.string.drawer_privacy))
                     }, ActivityOptionsCompat.makeBasic().toBundle())
                 }
             // Forwards both fields as typed to the password login screen, so the user doesn't
@@ -34,9 +34,9 @@ class LoginNavigationListener(
                 {
                     (host as LoginActivity).startActivity(
                         Intent()
-                            .putExtra("countryCallingCode", (host as LoginActivity).mBinding.edittextCountrynumber.editableText.toString())
-                            .putExtra("phoneNumber", (host as LoginActivity).mBinding.edittextNumber.editableText.toString())
-                            .setClass(host as LoginActivity, Login::class.java))
+                            .putExtra("countryCallingCode", host.mBinding.edittextCountrynumber.editableText.toString())
+                            .putExtra("phoneNumber", host.mBinding.edittextNumber.editableText.toString())
+                            .setClass(host, Login::class.java))
                 }
             else ->
                 {

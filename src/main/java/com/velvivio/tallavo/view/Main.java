@@ -390,7 +390,7 @@ public class Main extends CustomActivity implements
         for (Fragment fragment : fragments) {
             if (fragment instanceof FragmentSchedule && intent.hasExtra("device")
                     && !intent.hasExtra("fw_upgrade_available")) {
-                fragment.onActivityResult(11, Activity.RESULT_OK, intent);
+                fragment.onActivityResult(FragmentSchedule.REQUEST_CODE_ADD_DEVICE, Activity.RESULT_OK, intent);
             }
         }
 
@@ -413,8 +413,8 @@ public class Main extends CustomActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        Locale mode = Locale.getDefault();
-        String localeId = mode.getLanguage() + "-" + mode.getCountry();
+        Locale locale = Locale.getDefault();
+        String localeId = locale.getLanguage() + "-" + locale.getCountry();
         String timeZoneGMT = ScheduleService.Companion.getTimeZoneOffsetGMT(TimeZone.getDefault().getID());
         ScheduleService.Companion.checkLocalTimeZoneAndLanguage(this, timeZoneGMT, localeId, languageChangeCallback);
         // Clear all shown notifications.
@@ -542,8 +542,8 @@ public class Main extends CustomActivity implements
                     } catch (JSONException error) { /* Ignore */ }
                     if (jsonObject != null) {
                         int doseStatus = Integer.parseInt(storageInteractor.optNotificationStatus(jsonObject));
-                        if (doseStatus == 1 || doseStatus == 2) {
-                            long milliseconds = Long.parseLong(storageInteractor.optScheduleTime(jsonObject)) * 1000 + 7200 * 1000;
+                        if (doseStatus == Global.FAMILY_STATUS_MISSED || doseStatus == Global.FAMILY_STATUS_DOSE_DUE) {
+                            long milliseconds = Long.parseLong(storageInteractor.optScheduleTime(jsonObject)) * 1000 + Global.TIME_MILLIS_RULE_EXPIRED;
                             if (System.currentTimeMillis() <= milliseconds) {
                                 intent.putExtras(launchIntent.getExtras());
                                 intent.setAction(MY_FAMILY_NOTIFICATION_DOSE_STATUS_MESSAGE);
@@ -554,7 +554,7 @@ public class Main extends CustomActivity implements
                                     gotoBottomTab(R.id.drawer_family);
                                 }
                             }
-                        } else if (doseStatus == 3 || doseStatus == 5) {
+                        } else if (doseStatus == Global.FAMILY_STATUS_TAKEN || doseStatus == Global.FAMILY_STATUS_SKIP) {
                             if (bottomNavigationView != null) {
                                 Global.familyIndex = 0;
                                 gotoBottomTab(R.id.drawer_family);
@@ -750,17 +750,17 @@ public class Main extends CustomActivity implements
 
         public void showFamilyWrongPillNotification(Context context, Intent intent) throws JSONException {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Pair.create((View) toolbar, (String) "toolbar");
+            Pair.create((View) toolbar, "toolbar");
             StorageInteractor storageInteractor = StorageInteractor.getInstance();
             JSONObject jsonObject = new JSONObject(intent.getStringExtra("family_wrong_pill_notification"));
-            String reminderInfo = Integer.toString(5) + storageInteractor.optFamiliesMemberName(jsonObject);
+            String reminderInfo = Integer.toString(Global.PBXDisplayTypeForFamilyWrongPill) + storageInteractor.optFamiliesMemberName(jsonObject);
             if (!Global.isFamilyNotificationDisplayed(reminderInfo)) {
                 Intent wrongPillFamilyIntent = new Intent(Main.this, FamilyDoseStatus.class);
                 wrongPillFamilyIntent.putExtra("name", storageInteractor.optFamiliesMemberName(jsonObject));
                 wrongPillFamilyIntent.putExtra("phone", storageInteractor.optFamiliesMemberPhone(jsonObject, null));
                 wrongPillFamilyIntent.putExtra("family_member_id", storageInteractor.optFamiliesMemberUuid(jsonObject));
                 wrongPillFamilyIntent.putExtra("avatar_url", storageInteractor.optNotificationAvatar(jsonObject));
-                wrongPillFamilyIntent.putExtra("displaytype", 5);
+                wrongPillFamilyIntent.putExtra("displaytype", Global.PBXDisplayTypeForFamilyWrongPill);
                 startActivity(wrongPillFamilyIntent);
             }
         }
@@ -773,18 +773,18 @@ public class Main extends CustomActivity implements
 
         public void showFamilyLowInventoryNotification(Context context, Intent intent) throws JSONException {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Pair.create((View) toolbar, (String) "toolbar");
+            Pair.create((View) toolbar, "toolbar");
             StorageInteractor storageInteractor = StorageInteractor.getInstance();
             JSONObject jsonObject = new JSONObject(intent.getStringExtra("low_inventory_notification"));
             JSONObject notificationObj = new JSONObject(jsonObject.optString("schedule_pill"));
-            String reminderInfo = Integer.toString(6) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
+            String reminderInfo = Integer.toString(Global.PBXDisplayTypeForFamilyLowInventory) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
             if (!Global.isFamilyNotificationDisplayed(reminderInfo)) {
                 Intent detailIntent = new Intent(Main.this, FamilyDoseStatus.class);
                 detailIntent.putExtra("name", storageInteractor.optFamiliesMemberName(jsonObject));
                 detailIntent.putExtra("phone", storageInteractor.optFamiliesMemberPhone(jsonObject, null));
                 detailIntent.putExtra("family_member_id", storageInteractor.optFamiliesMemberUuid(jsonObject));
                 detailIntent.putExtra("avatar_url", storageInteractor.optNotificationAvatar(jsonObject));
-                detailIntent.putExtra("displaytype", 6);
+                detailIntent.putExtra("displaytype", Global.PBXDisplayTypeForFamilyLowInventory);
                 detailIntent.putExtra("schedule_pill_obj", notificationObj.toString());
                 startActivity(detailIntent);
             }
@@ -792,14 +792,14 @@ public class Main extends CustomActivity implements
 
         public void showSelfLowInventoryNotification(Context context, Intent intent) throws JSONException {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Pair.create((View) toolbar, (String) "toolbar");
+            Pair.create((View) toolbar, "toolbar");
             StorageInteractor storageInteractor = StorageInteractor.getInstance();
             JSONObject jsonObject = new JSONObject(intent.getStringExtra("self_low_inventory_notification"));
             JSONObject notificationObj = new JSONObject(jsonObject.optString("schedule_pill"));
-            String reminderInfo = Integer.toString(7) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
+            String reminderInfo = Integer.toString(Global.PBXDisplayTypeForSelfLowInventoryNotification) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
             if (!Global.isFamilyNotificationDisplayed(reminderInfo)) {
                 Intent detailIntent = new Intent(Main.this, SchedulePillSelfLowInventoryNotifcation.class);
-                detailIntent.putExtra("displaytype", 7);
+                detailIntent.putExtra("displaytype", Global.PBXDisplayTypeForSelfLowInventoryNotification);
                 detailIntent.putExtra("schedule_pill_obj", notificationObj.toString());
                 startActivity(detailIntent);
             }
@@ -807,14 +807,14 @@ public class Main extends CustomActivity implements
 
         public void showFamilyDoseHistoryChangedView(Context context, Intent intent) throws JSONException {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Pair.create((View) toolbar, (String) "toolbar");
+            Pair.create((View) toolbar, "toolbar");
 
             StorageInteractor storageInteractor = StorageInteractor.getInstance();
             JSONObject jsonObject = new JSONObject(intent.getStringExtra("family_history_changed_notification"));
-            String reminderInfo = Integer.toString(4) + storageInteractor.optFamiliesMemberName(jsonObject);
+            String reminderInfo = Integer.toString(Global.PBXDisplayTypeForFamilyDoseHistoryChange) + storageInteractor.optFamiliesMemberName(jsonObject);
             if (!Global.isFamilyNotificationDisplayed(reminderInfo)) {
                 Intent detailIntent = new Intent(Main.this, HistoryDetails.class);
-                detailIntent.putExtra("displaytype", 4);
+                detailIntent.putExtra("displaytype", Global.PBXDisplayTypeForFamilyDoseHistoryChange);
                 detailIntent.putExtra("history", jsonObject.toString());
                 startActivity(detailIntent);
             }
@@ -822,11 +822,11 @@ public class Main extends CustomActivity implements
 
         public void showFamilyNotification(Context context, Intent intent) throws JSONException {
             Toolbar toolbar = findViewById(R.id.toolbar);
-            Pair.create((View) toolbar, (String) "toolbar");
+            Pair.create((View) toolbar, "toolbar");
             StorageInteractor storageInteractor = StorageInteractor.getInstance();
             JSONObject jsonObject = new JSONObject(intent.getStringExtra("family_notification"));
             JSONObject scheduleNotification = new JSONObject(jsonObject.optString("schedule"));
-            String reminderInfo = Integer.toString(2) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
+            String reminderInfo = Integer.toString(Global.PBXDisplayTypeForFamilyNatification) + storageInteractor.optFamiliesMemberName(jsonObject) + storageInteractor.optScheduleTime(jsonObject);
             if (!Global.isFamilyNotificationDisplayed(reminderInfo)) {
                 Intent detailIntent = new Intent(Main.this, FamilyDoseStatus.class);
                 detailIntent.putExtra("name", storageInteractor.optFamiliesMemberName(jsonObject));
@@ -837,7 +837,7 @@ public class Main extends CustomActivity implements
                 detailIntent.putExtra("family_member_id", storageInteractor.optFamiliesMemberUuid(jsonObject));
                 detailIntent.putExtra("avatar_url", storageInteractor.optNotificationAvatar(jsonObject));
                 detailIntent.putExtra("schedule_time", storageInteractor.optScheduleTime(jsonObject));
-                detailIntent.putExtra("displaytype", 1);
+                detailIntent.putExtra("displaytype", Global.PBXDisplayTypeForFamily);
                 detailIntent.putExtra("schedule_obj", scheduleNotification.toString());
                 startActivity(detailIntent);
             }
@@ -853,7 +853,7 @@ public class Main extends CustomActivity implements
             if (!Global.isHomeAlarmViewExist) {
                 Global.isHomeAlarmViewExist = true;
                 Toolbar toolbar = findViewById(R.id.toolbar);
-                Pair<View, String> pair = Pair.create((View) toolbar, (String) "toolbar");
+                Pair<View, String> pair = Pair.create((View) toolbar, "toolbar");
                 Bundle bl = ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair).toBundle();
                 Intent alarmIntent = new Intent(Main.this, HomeAlarm.class);
                 alarmIntent.putExtras(intent.getExtras());
@@ -944,9 +944,9 @@ public class Main extends CustomActivity implements
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.getTag(R.id.tagNavCurrent);
-        Pair<View, String> pair = Pair.create((View) toolbar, (String) "toolbar");
+        Pair<View, String> pair = Pair.create((View) toolbar, "toolbar");
         Bundle bl = ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair).toBundle();
-        Intent receivedDoseWebView = new Intent(Main.this, WebViewActivity.class);
+        Intent webViewIntent = new Intent(Main.this, WebViewActivity.class);
         switch (menuItem.getItemId()) {
             case R.id.drawer_notification: {
                 Intent notificationSettingsIntent = new Intent(Main.this, SettingNotificationSetup.class);
@@ -954,8 +954,8 @@ public class Main extends CustomActivity implements
             }
             break;
             case R.id.drawer_ihealth_integration:
-                receivedDoseWebView.putExtra("item", getString(R.string.drawer_ihealth_integration));
-                startActivity(receivedDoseWebView, bl);
+                webViewIntent.putExtra("item", getString(R.string.drawer_ihealth_integration));
+                startActivity(webViewIntent, bl);
                 break;
             case R.id.drawer_password: {
                 Intent passwordChangeIntent = new Intent(Main.this, PasswordChange.class);
@@ -990,20 +990,20 @@ public class Main extends CustomActivity implements
                 }
                 break;
             case R.id.drawer_help:
-                receivedDoseWebView.putExtra("item", getString(R.string.drawer_help));
-                startActivity(receivedDoseWebView, bl);
+                webViewIntent.putExtra("item", getString(R.string.drawer_help));
+                startActivity(webViewIntent, bl);
                 break;
             case R.id.drawer_faq:
-                receivedDoseWebView.putExtra("item", getString(R.string.drawer_faq));
-                startActivity(receivedDoseWebView, bl);
+                webViewIntent.putExtra("item", getString(R.string.drawer_faq));
+                startActivity(webViewIntent, bl);
                 break;
             case R.id.drawer_privacy:
-                receivedDoseWebView.putExtra("item", getString(R.string.drawer_privacy));
-                startActivity(receivedDoseWebView, bl);
+                webViewIntent.putExtra("item", getString(R.string.drawer_privacy));
+                startActivity(webViewIntent, bl);
                 break;
             case R.id.drawer_shop:
-                receivedDoseWebView.putExtra("item", getString(R.string.drawer_shop));
-                startActivity(receivedDoseWebView, bl);
+                webViewIntent.putExtra("item", getString(R.string.drawer_shop));
+                startActivity(webViewIntent, bl);
                 break;
             case R.id.drawer_logout:
                 SubWindow.alertBuilderConfirm(Main.this, getString(R.string.logout), new ReturnToFirstAction() {
@@ -1196,7 +1196,7 @@ public class Main extends CustomActivity implements
                     }
                     if (jsonMessage != null) {
                         Toolbar toolbar = findViewById(R.id.toolbar);
-                        Pair<View, String> pair = Pair.create((View) toolbar, (String) "toolbar");
+                        Pair<View, String> pair = Pair.create((View) toolbar, "toolbar");
                         Bundle bl = ActivityOptionsCompat.makeSceneTransitionAnimation(Main.this, pair).toBundle();
                         Intent feedIntent = new Intent(Main.this, HomeShowFeedMessage.class);
                         feedIntent.putExtra("doctor_message", jsonString);

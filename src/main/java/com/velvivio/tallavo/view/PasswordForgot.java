@@ -77,7 +77,7 @@ public class PasswordForgot extends CustomActivity {
         else if (editPixelWidth < resources.getDimensionPixelSize(R.dimen.dip280))
             editPixelWidth = resources.getDimensionPixelSize(R.dimen.dip280);
 
-        int toolbarHeight = (int) resources.getDimensionPixelSize(R.dimen.toolbarHeight);
+        int toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbarHeight);
         int textViewHeight = toolbarHeight;
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(editPixelWidth, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -99,7 +99,7 @@ public class SignUp extends CustomActivity {
         else if (pixelWidth < resources.getDimensionPixelSize(R.dimen.dip280))
             pixelWidth = resources.getDimensionPixelSize(R.dimen.dip280);
 
-        int toolbarHeight = (int) resources.getDimensionPixelSize(R.dimen.toolbarHeight);
+        int toolbarHeight = resources.getDimensionPixelSize(R.dimen.toolbarHeight);
         // Fields: country calling code, phone number, name, password, password confirmation.
         EditText[] editText = new EditText[5];
         // The code and number fields share one row under the toolbar. Name, password and

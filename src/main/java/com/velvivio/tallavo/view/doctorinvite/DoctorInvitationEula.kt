@@ -110,7 +110,7 @@ class DoctorInvitationEula : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Context): String {
+        override fun doInBackground(vararg params: Context): String {
 
             // Tags the sockets opened on this worker thread, so network statistics attribute their
             // traffic to this tag.
@@ -157,7 +157,7 @@ class DoctorInvitationEula : AppCompatActivity() {
         /**
          * Unlike declining, agreeing leaves this activity on the back stack.
          */
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
 
             // Send a reply message to the doctor of the patient's acceptance
             Thread(AcceptReplyRunnable(this)).start()
@@ -201,7 +201,7 @@ class DoctorInvitationEula : AppCompatActivity() {
                                       val profile: JSONObject,
                                       val patientId: String,
                                       val deliveryTag: Long) : View.OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
 
             // Set up the alert dialog message
             val alertDialog = AlertDialog.Builder(this.eula)
@@ -225,11 +225,11 @@ class DoctorInvitationEula : AppCompatActivity() {
         }
 
         private object NoOpDialogListener : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) { }
+            override fun onClick(dialog: DialogInterface?, which: Int) { }
         }
 
         private class DeclineDialogListener(val cancelListener: CancelClickListener) : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Send a reply message to the doctor of the patient's decline
                 Thread(DeclineReplyRunnable(this)).start()
 

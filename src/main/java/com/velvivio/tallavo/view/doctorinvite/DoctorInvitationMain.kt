@@ -64,7 +64,7 @@ class DoctorInvitationMain : AppCompatActivity() {
          * The reply goes out on a background thread while navigation proceeds at once, so Main may
          * open before the reply is sent.
          */
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
 
             // Send a reply message to the doctor of the patient's acceptance
             Thread(AcceptReplyRunnable(this)).start()

@@ -240,13 +240,13 @@ public class FamilyAdd extends CustomActivity {
         inputFields[0].setNextFocusDownId(inputFields[1].getId());
         RelativeLayout.LayoutParams orLayoutParams = UiHelpers.createRelativeLayoutParams(maxLayoutWidth, res.getDimensionPixelSize(R.dimen.dip48), RelativeLayout.CENTER_HORIZONTAL);
         orLayoutParams.addRule(RelativeLayout.BELOW, inputFields[inputFields.length - 1].getId());
-        TextView okTextView = new TextView(this);
-        okTextView.setId(View.generateViewId());
-        okTextView.setLayoutParams(orLayoutParams);
-        okTextView.setGravity(Gravity.CENTER);
-        okTextView.setTextColor(ContextCompat.getColor(this, R.color.TextColor));
-        okTextView.setTextSize(Utils.getTextSize(18, isPad));
-        relativeScrollRelativeLayout.addView(okTextView);
+        TextView orTextView = new TextView(this);
+        orTextView.setId(View.generateViewId());
+        orTextView.setLayoutParams(orLayoutParams);
+        orTextView.setGravity(Gravity.CENTER);
+        orTextView.setTextColor(ContextCompat.getColor(this, R.color.TextColor));
+        orTextView.setTextSize(Utils.getTextSize(18, isPad));
+        relativeScrollRelativeLayout.addView(orTextView);
         // Button width is half the screen, clamped to 160–320 dip. For example, 1080 px gives 540
         // px, inside 420–840 at density 2.625.
         int maxOkButtonLayoutWidth = (int) (displayMetrics.widthPixels * 0.5f);
@@ -256,7 +256,7 @@ public class FamilyAdd extends CustomActivity {
             maxOkButtonLayoutWidth = res.getDimensionPixelSize(R.dimen.dip160);
         }
         RelativeLayout.LayoutParams layoutParams = UiHelpers.createRelativeLayoutParams(maxOkButtonLayoutWidth, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.addRule(RelativeLayout.BELOW, okTextView.getId());
+        layoutParams.addRule(RelativeLayout.BELOW, orTextView.getId());
         TextView contactsTextView = new TextView(this);
         contactsTextView.setId(View.generateViewId());
         // Uses the theme's borderless ripple, with the given selector passed to
@@ -288,7 +288,7 @@ public class FamilyAdd extends CustomActivity {
         // Set before the text watchers are attached, so this initial text triggers none of them.
         inputFields[0].setText(Global.getCountryCode(this, "+1"));
         inputFields[1].requestFocus();
-        okTextView.setText(res.getString(R.string.family_add_or));
+        orTextView.setText(res.getString(R.string.family_add_or));
         contactsTextView.setText(res.getString(R.string.family_add_contacts));
         okButton.setText(res.getString(R.string.family_add_invite));
         int sideLength = res.getDimensionPixelSize(R.dimen.dip80);

@@ -115,12 +115,11 @@ class FamilyDoseStatus : AppCompatActivity() {
     var fadeInDuration = 2000.toLong()
 
     override fun onBackPressed() {
-        val title = notificationKey
         // Removes the key that onStart added, so the same notification can be shown again later.
-        Global.removeStringFromFamilyNotificationList(title)
+        Global.removeStringFromFamilyNotificationList(notificationKey)
         // For types 5 and 6 the result is set before finishing, so the caller receives feed_uuid
         // when one was given.
-        if ((intent.getIntExtra("displaytype", 0) == 5) or (intent.getIntExtra("displaytype", 0) == 6)) {
+        if ((intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyWrongPill) or (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyLowInventory)) {
             val result = Intent()
             if (feedUuid.isNotEmpty()) {
                 result.putExtra("feed_uuid", feedUuid)
@@ -142,7 +141,7 @@ class FamilyDoseStatus : AppCompatActivity() {
         val res = resources
 
         val storageInteractor = StorageInteractor.getInstance()
-        if (intent.getIntExtra("displaytype", 0) == 5) {
+        if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyWrongPill) {
             // Layouts are switched by alpha, not visibility. A view at alpha 0 is not drawn but
             // still receives touches.
             findViewById<ConstraintLayout>(R.id.constraintsLayout_audio_view).setAlpha(0f)
@@ -155,9 +154,9 @@ class FamilyDoseStatus : AppCompatActivity() {
             }
             // The key is the display type followed by the name, for example "5" plus the name. It
             // is added to the family notification list in onStart and removed in onBackPressed.
-            var title = intent.getIntExtra("displaytype", 0).toString()
-            title = title + intent.getStringExtra("name")
-            notificationKey = title
+            var key = intent.getIntExtra("displaytype", 0).toString()
+            key = key + intent.getStringExtra("name")
+            notificationKey = key
             findViewById<TextView>(R.id.wrong_pill_view_txt_wrong_pill_description).text =
                     getString(R.string.family_dose_status_view_wrongpillbox_description_label, intent.getStringExtra("name"))
 
@@ -165,7 +164,7 @@ class FamilyDoseStatus : AppCompatActivity() {
 
             backgroundRes = R.drawable.home_background_yellow
             statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorAlarmDark)
-        } else if (intent.getIntExtra("displaytype", 0) == 6) {
+        } else if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyLowInventory) {
             findViewById<ConstraintLayout>(R.id.constraintsLayout_audio_view).setAlpha(0f)
             findViewById<ConstraintLayout>(R.id.constraintsLayout_dose_view).setAlpha(0f)
             findViewById<ConstraintLayout>(R.id.constraintsLayout_wrong_pill_view).setAlpha(0f)
@@ -175,9 +174,9 @@ class FamilyDoseStatus : AppCompatActivity() {
                 feedUuid = intent.getStringExtra("feed_uuid")
             }
 
-            var title = intent.getIntExtra("displaytype", 0).toString()
-            title = title + intent.getStringExtra("name")
-            notificationKey = title
+            var key = intent.getIntExtra("displaytype", 0).toString()
+            key = key + intent.getStringExtra("name")
+            notificationKey = key
 
             val avatarUrl = intent.getStringExtra("avatar_url")
             // The background is cleared before loading; on success ImageLoadCallback replaces it
@@ -215,9 +214,9 @@ class FamilyDoseStatus : AppCompatActivity() {
 
             // The dose key adds schedule_time, so two doses for the same contact get distinct
             // keys.
-            var title = intent.getIntExtra("displaytype", 0).toString()
-            title = title + intent.getStringExtra("name") + intent.getStringExtra("schedule_time")
-            notificationKey = title
+            var key = intent.getIntExtra("displaytype", 0).toString()
+            key = key + intent.getStringExtra("name") + intent.getStringExtra("schedule_time")
+            notificationKey = key
 
             val avatarUrl = intent.getStringExtra("avatar_url")
             findViewById<ImageView>(R.id.img_contact_avatar).setBackgroundResource(0)
@@ -230,9 +229,9 @@ class FamilyDoseStatus : AppCompatActivity() {
             val timeStamp = intent.getStringExtra("schedule_time")!!
             // schedule_time holds seconds and is converted to milliseconds. A missing or
             // non-numeric value throws.
-            val pair = Global.getScheduleTimeAndDateForDisplay(this, timeStamp.toLong() * 1000, 0)
-            findViewById<TextView>(R.id.dose_status_view_txt_schedule_time).text = pair[0]
-            findViewById<TextView>(R.id.dose_status_view_txt_schedule_date).text = pair[1]
+            val timeAndDate = Global.getScheduleTimeAndDateForDisplay(this, timeStamp.toLong() * 1000, 0)
+            findViewById<TextView>(R.id.dose_status_view_txt_schedule_time).text = timeAndDate[0]
+            findViewById<TextView>(R.id.dose_status_view_txt_schedule_date).text = timeAndDate[1]
 
             findViewById<TextView>(R.id.dose_status_view_txt_dose_adherence).text =
                     res.getString(R.string.home_adherence, intent.getStringExtra("percentage"))
@@ -273,7 +272,7 @@ class FamilyDoseStatus : AppCompatActivity() {
             // 1 missed, 2 dose due, 3 taken, 4 next dose, 5 skipped. Any other value leaves
             // backgroundRes and statusBarColor at 0 and does not change icon alpha.
             when (doseStatus) {
-                1 -> {
+                Global.FAMILY_STATUS_MISSED -> {
                     findViewById<TextView>(R.id.dose_status_view_txt_dose_status).text =
                             res.getString(R.string.family_list_label_missed)
 
@@ -281,28 +280,28 @@ class FamilyDoseStatus : AppCompatActivity() {
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorExpiredDark)
                     showActionIcons()
                 }
-                2 -> {
+                Global.FAMILY_STATUS_DOSE_DUE -> {
                     findViewById<TextView>(R.id.dose_status_view_txt_dose_status).text =
                             res.getString(R.string.family_list_label_dose_due)
                     backgroundRes = R.drawable.home_background_yellow
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorAlarmDark)
                     showActionIcons()
                 }
-                3 -> {
+                Global.FAMILY_STATUS_TAKEN -> {
                     findViewById<TextView>(R.id.dose_status_view_txt_dose_status).text =
                             res.getString(R.string.family_list_label_taken)
                     backgroundRes = R.drawable.home_background_green
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorDark)
                     hideActionIcons()
                 }
-                4 -> {
+                Global.FAMILY_STATUS_NEXT -> {
                     findViewById<TextView>(R.id.dose_status_view_txt_dose_status).text =
                             res.getString(R.string.family_list_label_next_dose)
                     backgroundRes = R.drawable.home_background_green
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorDark)
                     hideActionIcons()
                 }
-                5 -> {
+                Global.FAMILY_STATUS_SKIP -> {
                     findViewById<TextView>(R.id.dose_status_view_txt_dose_status).text =
                             res.getString(R.string.family_list_label_skipped)
                     backgroundRes = R.drawable.home_background_yellow
@@ -314,7 +313,6 @@ class FamilyDoseStatus : AppCompatActivity() {
 
         // A resource id of 0 clears the background.
         findViewById<ConstraintLayout>(R.id.layout_family_dose_status).setBackgroundResource(backgroundRes)
-        val window = window
         // The translucent flag is cleared and system bar drawing enabled so that statusBarColor
         // takes effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -401,9 +399,9 @@ class FamilyDoseStatus : AppCompatActivity() {
                     handler.postDelayed(DoseStatusFadeIn(this), 0)
 
                     // Handler(callback) uses the current (main) looper, so whatever
-                    // AudioRecordStopper sends to handler1 is handled on the main thread.
-                    val handler1 = Handler(AudioUploadHandler(this))
-                    var myThread = Thread(AudioRecordStopper(this, handler1))
+                    // AudioRecordStopper sends to uploadHandler is handled on the main thread.
+                    val uploadHandler = Handler(AudioUploadHandler(this))
+                    var myThread = Thread(AudioRecordStopper(this, uploadHandler))
                     myThread.start()
 
                     // Resetting both flags makes the next DOWN check the permission and run the
@@ -496,7 +494,7 @@ class FamilyDoseStatus : AppCompatActivity() {
                 SEND_MESSAGE -> {
                     // Types 5 and 6 have no dose status, so dose_status is forwarded only for dose
                     // views.
-                    if (doseStatus.intent.getIntExtra("displaytype", 0) == 5 || doseStatus.intent.getIntExtra("displaytype", 0) == 6) {
+                    if (doseStatus.intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyWrongPill || doseStatus.intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyLowInventory) {
                         val bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(doseStatus).toBundle()
                         val intentSend = Intent(doseStatus, FamilySendMessage::class.java)
                         // Pass data to the next activity
@@ -565,16 +563,14 @@ class FamilyDoseStatus : AppCompatActivity() {
 
         // Creates the shared list on first use so the clone below has something to copy.
         if (Global.familyContactNameAndTimeStampList == null){
-            var familyContactNameAndTimeStampList : ArrayList<String> = ArrayList()
-            Global.familyContactNameAndTimeStampList = familyContactNameAndTimeStampList
+            Global.familyContactNameAndTimeStampList = ArrayList()
         }
         if (!Global.isFamilyNotificationDisplayed(notificationKey)){
             // The list is copied and replaced rather than changed in place. Holders of the old
             // reference keep its old contents.
             var myList = Global.familyContactNameAndTimeStampList.clone() as ArrayList<String>
             myList.add(notificationKey)
-            var useThis = myList.clone() as ArrayList<String>
-            Global.familyContactNameAndTimeStampList = useThis
+            Global.familyContactNameAndTimeStampList = myList.clone() as ArrayList<String>
         }
 
     }

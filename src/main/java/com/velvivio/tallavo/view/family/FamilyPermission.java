@@ -33,6 +33,7 @@ import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.R;
 import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.CustomActivity;
+import com.velvivio.tallavo.view.fragment.FragmentFamily;
 
 import java.util.Objects;
 
@@ -166,7 +167,7 @@ public class FamilyPermission extends CustomActivity {
         
         StorageInteractor storageInteractor = StorageInteractor.getInstance();
         Intent intent = getIntent();
-        // A missing extra gives 0, which is not the code 32 that forces both switches on.
+        // A missing extra gives 0, which is not REQUEST_CODE_REVIEW, the code that forces both switches on.
         int requestCode = intent.getIntExtra("requestCode", 0);
         JSONObject member = Utils.newJSONObject(intent.getStringExtra("member"));
         String avatar = storageInteractor.optFamiliesMemberAvatarUrl(member);
@@ -181,10 +182,10 @@ public class FamilyPermission extends CustomActivity {
         } else {
             tvPhone.setText(storageInteractor.optFamiliesMemberPhone(member, storageInteractor.optFamiliesMemberName(member)));
         }
-        // Request code 32 turns both permissions on regardless of the stored values
-        switchArray[0].setChecked(storageInteractor.optFamiliesPermissionCanReceive(member, getIntent().getBooleanExtra("isAddCaregiver", false)) || requestCode == 32);
+        // REQUEST_CODE_REVIEW turns both permissions on regardless of the stored values
+        switchArray[0].setChecked(storageInteractor.optFamiliesPermissionCanReceive(member, getIntent().getBooleanExtra("isAddCaregiver", false)) || requestCode == FragmentFamily.REQUEST_CODE_REVIEW);
         // Both switches fall back on the "isAddCaregiver" flag, which defaults to false.
-        switchArray[1].setChecked(storageInteractor.optFamiliesPermissionCanAccess(member, getIntent().getBooleanExtra("isAddCaregiver", false)) || requestCode == 32);
+        switchArray[1].setChecked(storageInteractor.optFamiliesPermissionCanAccess(member, getIntent().getBooleanExtra("isAddCaregiver", false)) || requestCode == FragmentFamily.REQUEST_CODE_REVIEW);
         switchArray[0].setText(resources.getString(R.string.family_permission_receive));
         switchArray[1].setText(resources.getString(R.string.family_permission_access));
         button.setText(resources.getString(R.string.common_done));

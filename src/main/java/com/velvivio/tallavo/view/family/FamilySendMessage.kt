@@ -46,10 +46,10 @@ class FamilySendMessage : AppCompatActivity() {
         toolbar.setNavigationIcon(R.drawable.common_icon_back_white)
         toolbar.setNavigationOnClickListener { ActivityCompat.finishAfterTransition(this@FamilySendMessage) }
 
-        // Display types 5 and 6 key the notification by type plus name only, so a repeat from the
+        // The wrong-pill and low-inventory display types key the notification by type plus name only, so a repeat from the
         // same contact reuses the key. Any other type also appends schedule_time. For example,
         // type 5 with name "Ann" gives "5Ann". A missing extra is concatenated as "null".
-        if (intent.getIntExtra("displaytype", 0) == 5) {
+        if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyWrongPill) {
 
             notificationKey =
                 intent.getIntExtra("displaytype", 0)
@@ -75,7 +75,7 @@ class FamilySendMessage : AppCompatActivity() {
             backgroundRes = R.drawable.home_background_yellow
             statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorAlarmDark)
 
-        } else if (intent.getIntExtra("displaytype", 0) == 6) {
+        } else if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyLowInventory) {
 
             notificationKey =
                 intent.getIntExtra("displaytype", 0)
@@ -125,27 +125,27 @@ class FamilySendMessage : AppCompatActivity() {
             //Background Image
             // 服薬状態を取得
             when (intent.getIntExtra("dose_status", 0)) {
-                3 -> {
+                Global.FAMILY_STATUS_TAKEN -> {
                     backgroundRes = R.drawable.home_background_green
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorDark)
                 }
 
-                4 -> {
+                Global.FAMILY_STATUS_NEXT -> {
                     backgroundRes = R.drawable.home_background_green
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorDark)
                 }
 
-                1 -> {
+                Global.FAMILY_STATUS_MISSED -> {
                     backgroundRes = R.drawable.home_background_red
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorExpiredDark)
                 }
 
-                2 -> {
+                Global.FAMILY_STATUS_DOSE_DUE -> {
                     backgroundRes = R.drawable.home_background_yellow
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorAlarmDark)
                 }
 
-                5 -> {
+                Global.FAMILY_STATUS_SKIP -> {
                     backgroundRes = R.drawable.home_background_yellow
                     statusBarColor = ContextCompat.getColor(this, R.color.ThemeColorAlarmDark)
                 }
@@ -158,7 +158,6 @@ class FamilySendMessage : AppCompatActivity() {
         layout.setBackgroundResource(backgroundRes)
 
         //Window Status Bar
-        val window = window
         // 半透明を解除する
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // ステータスバーの背景を描画する

@@ -34,6 +34,7 @@ import com.velvivio.tallavo.view.Main
 import com.velvivio.tallavo.view.family.FamilyDoseStatus
 import com.velvivio.tallavo.view.family.FamilyInfo
 import com.velvivio.tallavo.view.history.HistoryDetails
+import com.velvivio.tallavo.view.home.HomeAlarm
 import com.velvivio.tallavo.view.home.HomeShowFeedMessage
 import com.velvivio.tallavo.view.schedule.SchedulePillSelfLowInventoryNotifcation
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
@@ -250,12 +251,12 @@ class FragHome : Fragment() {
                                     scheduleJsonObject.toString()
                                 )
 
-                                // 2 marks the take-dose alarm. Case 5 sends 1 for missed.
-                                intent.putExtra("dose_status", 2)
+                                // DOSE_DUE marks the take-dose alarm. Case 5 sends MISSED for missed.
+                                intent.putExtra("dose_status", HomeAlarm.DOSE_STATUS_DOSE_DUE)
 
                                 // Limited to this app's receivers registered for
                                 // "MY_SELF_DOSE_ALARM".
-                                intent.setAction("MY_SELF_DOSE_ALARM")
+                                intent.setAction(Main.MY_SELF_DOSE_ALARM)
                                 intent.setPackage(requireContext().packageName)
                                 requireContext().sendBroadcast(intent)
                             }
@@ -351,10 +352,10 @@ class FragHome : Fragment() {
                                     scheduleJsonObject.toString()
                                 )
 
-                                // 1 marks the missed-dose alarm, as opposed to 2 in case 4.
-                                intent.putExtra("dose_status", 1)
+                                // MISSED marks the missed-dose alarm, as opposed to DOSE_DUE in case 4.
+                                intent.putExtra("dose_status", HomeAlarm.DOSE_STATUS_MISSED)
 
-                                intent.setAction("MY_SELF_DOSE_ALARM")
+                                intent.setAction(Main.MY_SELF_DOSE_ALARM)
                                 intent.setPackage(requireContext().packageName)
                                 requireContext().sendBroadcast(intent)
                             }
@@ -393,7 +394,7 @@ class FragHome : Fragment() {
 
         // Refreshes the adherence line once getEatHistoryRate answers. It writes only when the
         // host is Main and a dose is selected.
-        val handlerTmp = Handler(object : Handler.Callback {
+        val eatRateHandler = Handler(object : Handler.Callback {
             override fun handleMessage(msg: Message): Boolean {
                 // Without a selected schedule the dose panel is hidden, so the line is left alone.
                 if (activity is Main && scheduleJsonObject != null)
@@ -413,9 +414,9 @@ class FragHome : Fragment() {
 
         })
 
-        // The reply goes to handlerTmp. It is created in onCreate, so it runs on the main looper.
+        // The reply goes to eatRateHandler. It is created in onCreate, so it runs on the main looper.
         ConnectEvent.getInstance()
-            .getEatHistoryRate(activity, storageInteractor.readLoginToken(), handlerTmp)
+            .getEatHistoryRate(activity, storageInteractor.readLoginToken(), eatRateHandler)
     }
 
     override fun onCreateView(
@@ -826,7 +827,7 @@ class FragHome : Fragment() {
                                         + (storageInteractor.optScheduleStatusIntervalCoefficient(
                                     scheduleStatus,
                                     uuid
-                                ) + 1) * 15 * 60 * 1000)
+                                ) + 1) * Global.TIME_MILLIS_RULE_INTERVAL)
                             ) true else false
 
 
@@ -873,7 +874,7 @@ class FragHome : Fragment() {
                         // message 3 and is shown in the next-dose style.
                         if (isScheduleDueToDismiss && isScheduleDueToDismissSkip) {
                             // Up to and including 60 min late: message 4, take the dose.
-                            if (timeout >= 0 && timeout <= 60 * 60 * 1000) {
+                            if (timeout >= 0 && timeout <= Global.TIME_MILLIS_RULE_MISSED) {
 
                                 // Message.obtain(handler) sets the target. arg1 carries the snooze
                                 // flag that cases 4 and 5 read.
@@ -882,7 +883,7 @@ class FragHome : Fragment() {
                                 handlerMessage.arg1 = if (isSchedulePickUp == true) 1 else 0
                                 handler.sendMessage(handlerMessage)
 
-                            } else if (timeout > 60 * 60 * 1000 && timeout <= 120 * 60 * 1000) {
+                            } else if (timeout > Global.TIME_MILLIS_RULE_MISSED && timeout <= Global.TIME_MILLIS_RULE_EXPIRED) {
 
                                 // More than 60 and up to 120 min late: message 5, missed.
                                 val handlerMessage = Message.obtain(handler)
@@ -980,7 +981,7 @@ class FragHome : Fragment() {
                                         + (storageInteractor.optScheduleStatusIntervalCoefficient(
                                     scheduleStatus,
                                     uuid
-                                ) + 1) * 15 * 60 * 1000)
+                                ) + 1) * Global.TIME_MILLIS_RULE_INTERVAL)
                             ) true else false
 
 
@@ -1020,7 +1021,7 @@ class FragHome : Fragment() {
                         // Both flags must hold for message 4 or 5. Otherwise the dose is handled
                         // and 3 is sent.
                         if (isScheduleDueToDismiss && isScheduleDueToDismissSkip) {
-                            if (timeout >= 0 && timeout <= 60 * 60 * 1000) {
+                            if (timeout >= 0 && timeout <= Global.TIME_MILLIS_RULE_MISSED) {
 
                                 val handlerMessage = Message.obtain(handler)
                                 // arg1 is 1 when the snooze is still running, which suppresses the
@@ -1029,7 +1030,7 @@ class FragHome : Fragment() {
                                 handlerMessage.arg1 = if (isSchedulePickUp == true) 1 else 0
                                 handler.sendMessage(handlerMessage)
 
-                            } else if (timeout > 60 * 60 * 1000 && timeout <= 120 * 60 * 1000) {
+                            } else if (timeout > Global.TIME_MILLIS_RULE_MISSED && timeout <= Global.TIME_MILLIS_RULE_EXPIRED) {
 
                                 // arg1 is 1 when the snooze is still running, which suppresses the
                                 // alarm broadcast in case 5.
@@ -1148,7 +1149,7 @@ class FragHome : Fragment() {
             // the oldest overdue dose wins among overdue ones, and the nearest upcoming dose wins
             // among upcoming ones. Example with now 10:00 and candidates 08:30, 09:30 and 11:00:
             // the result is 08:30 whatever the array order.
-            if (!(diff > 0 && diff <= (60 * 60 * 1000 + 60 * 60 * 1000) &&
+            if (!(diff > 0 && diff <= Global.TIME_MILLIS_RULE_EXPIRED &&
                         diff > (timeSerialNow - timeSerialSchedule))
                 && !(
                         (diff <= 0 && (Math.abs(diff)
@@ -1156,7 +1157,7 @@ class FragHome : Fragment() {
                                 (timeSerialNow <= timeSerialSchedule)) || (timeSerialSchedule == 0.toLong())
                         )
             ) continue
-            else if (timeSerialNow <= (timeSerial + 60 * 60 * 1000 + 60 * 60 * 1000)) {
+            else if (timeSerialNow <= (timeSerial + Global.TIME_MILLIS_RULE_EXPIRED)) {
                 // Reached only when the candidate is at most 2 h (7200000 ms) past its time. So a
                 // picked dose is never older than the 120-minute limit displayStatus uses for
                 // message 5; the two limits must stay equal.
@@ -1250,12 +1251,12 @@ class FragHome : Fragment() {
             // Same selection rule as getScheduleToday: overdue within 2 h beats upcoming, the
             // oldest overdue wins, and the nearest upcoming wins. Keep both copies identical,
             // because displayStatus treats the result of either pass the same way.
-            if (!(diff > 0 && diff <= (60 * 60 * 1000 + 60 * 60 * 1000) &&
+            if (!(diff > 0 && diff <= Global.TIME_MILLIS_RULE_EXPIRED &&
                         diff > (timeSerialNow - timeSerialSchedule))
                 && !((diff <= 0 && (Math.abs(diff) < Math.abs(timeSerialNow - timeSerialSchedule)) &&
                         (timeSerialNow <= timeSerialSchedule)) || (timeSerialSchedule == 0.toLong()))
             ) continue
-            else if (timeSerialNow <= (timeSerial + 60 * 60 * 1000 + 60 * 60 * 1000)) {
+            else if (timeSerialNow <= (timeSerial + Global.TIME_MILLIS_RULE_EXPIRED)) {
                 // Same 2 h cap as getScheduleToday, so displayStatus never receives a pick older
                 // than its 120-minute window.
                 timeSerialSchedule = timeSerial
@@ -1371,10 +1372,10 @@ class FragHome : Fragment() {
 
             // A missing type defaults to 0. It matches no branch, so the card keeps only the reset
             // defaults.
-            val feedType = storageInteractor.optFeedType(feedObject, 0)
+            val feedType = storageInteractor.optFeedType(feedObject, Global.PBSFeedsMessageTypeUnknown)
 
             when (feedType) {
-                1 ->
+                Global.PBSFeedsMessageTypeSendInvitation ->
                     //1. Group Invitation
                     {
                         UiHelpers.applyContextColor(
@@ -1407,7 +1408,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                2 ->
+                Global.PBSFeedsMessageTypeAcceptInvitation ->
                     //2. Group Invite Acceptance
                     {
                         UiHelpers.applyContextColor(
@@ -1438,7 +1439,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                3 ->
+                Global.PBSFeedsMessageTypeRunningLowDrug ->
                     //3. Pill Inventory Reminder
                     {
                         // Type 3 uses the one-line text only. Title and details stay in layout but
@@ -1464,7 +1465,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                4 ->
+                Global.PBSFeedsMessageTypeSelfMissedDose ->
                     //4. Self-Missed Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1484,7 +1485,7 @@ class FragHome : Fragment() {
                         // seconds. Example: 90 becomes 90000 ms. A missing value gives 0.
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
                         // Any time that is not today gets the yesterday wording, however old it
                         // is.
                         if (DateUtils.isToday(
@@ -1496,13 +1497,13 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_missed_dose_today_text,
-                                tmpString
+                                timeText
                             )
                         )
                         else itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_missed_dose_yesterday_text,
-                                tmpString
+                                timeText
                             )
                         )
 
@@ -1515,7 +1516,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                5 ->
+                Global.PBSFeedsMessageTypeFamilyMissedDose ->
                     //5. Family Missed Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1537,17 +1538,17 @@ class FragHome : Fragment() {
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
                         // Only the time is shown. The today or yesterday wording carries the day.
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
 
-                        var tmp = ""
-                        // 1 gives the female word, 2 the male word, and any other value joins both
-                        // with "/".
+                        var genderWord = ""
+                        // Female gives the female word, male the male word, and any other value joins
+                        // both with "/".
                         val gender = storageInteractor.optFeedSenderGender(feedObject)
-                        if (gender == 1)
-                            tmp = getString(R.string.family_notification_gender_female)
-                        else if (gender == 2)
-                            tmp = getString(R.string.family_notification_gender_male)
-                        else tmp =
+                        if (gender == Global.PBSUserGenderFemale)
+                            genderWord = getString(R.string.family_notification_gender_female)
+                        else if (gender == Global.PBSUserGenderMale)
+                            genderWord = getString(R.string.family_notification_gender_male)
+                        else genderWord =
                             getString(R.string.family_notification_gender_male) + "/" +
                                     getString(R.string.family_notification_gender_female)
 
@@ -1561,15 +1562,15 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_missed_dose_today_text,
-                                tmp,
-                                tmpString
+                                genderWord,
+                                timeText
                             )
                         )
                         else itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_missed_dose_yesterday_text,
-                                tmp,
-                                tmpString
+                                genderWord,
+                                timeText
                             )
                         )
 
@@ -1585,7 +1586,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                6 ->
+                Global.PBSFeedsMessageTypeSendMessageReminder ->
                     //6. Reminder to Family Member
                     {
                         UiHelpers.applyContextColor(
@@ -1628,7 +1629,7 @@ class FragHome : Fragment() {
                         itemHolder.subInfoImage.setAlpha(1.0f)
                     }
 
-                7 ->
+                Global.PBSFeedsMessageTypeSendVoiceReminder ->
                     //7. Voice Reminder to Family Member
                     {
                         UiHelpers.applyContextColor(
@@ -1669,7 +1670,7 @@ class FragHome : Fragment() {
                         itemHolder.subInfoImage.setAlpha(1.0f)
                     }
 
-                8 ->
+                Global.PBSFeedsMessageTypeSelfTakenDose ->
                     //8. Self-Taken Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1686,7 +1687,7 @@ class FragHome : Fragment() {
 
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
                         // Type 8 has three cases: today, yesterday (checkTimeStampIsYesterday),
                         // and older, which shows the full date with the today template.
                         if (DateUtils.isToday(
@@ -1698,24 +1699,24 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_taken_dose_today_text,
-                                tmpString
+                                timeText
                             )
                         )
                         else if (checkTimeStampIsYesterday(cTime)) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_taken_dose_yesterday_text,
-                                tmpString
+                                timeText
                             )
                         )
                         else {
                             // The full date is needed because the wording of the template no
                             // longer names the day.
-                            val tmpString1 = getReminderTimeString(cTime, true)
+                            val dateTimeText = getReminderTimeString(cTime, true)
 
                             itemHolder.detailsText.setText(
                                 getString(
                                     R.string.home_feeds_view_self_taken_dose_today_text,
-                                    tmpString1
+                                    dateTimeText
                                 )
                             )
                         }
@@ -1729,7 +1730,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                9 ->
+                Global.PBSFeedsMessageTypeFamilyTakenDose ->
                     //9. Family Taken Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1748,20 +1749,20 @@ class FragHome : Fragment() {
                             itemHolder.detailsText
                         )
 
-                        var tmp = ""
+                        var genderWord = ""
                         val gender = storageInteractor.optFeedSenderGender(feedObject)
-                        if (gender == 1)
-                            tmp = getString(R.string.family_notification_gender_female)
-                        else if (gender == 2)
-                            tmp = getString(R.string.family_notification_gender_male)
-                        else tmp =
+                        if (gender == Global.PBSUserGenderFemale)
+                            genderWord = getString(R.string.family_notification_gender_female)
+                        else if (gender == Global.PBSUserGenderMale)
+                            genderWord = getString(R.string.family_notification_gender_male)
+                        else genderWord =
                             getString(R.string.family_notification_gender_male) + "/" +
                                     getString(R.string.family_notification_gender_female)
 
 
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
 
                         // Same three cases as type 8: today, yesterday, and older with the full
                         // date.
@@ -1774,22 +1775,22 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_taken_dose_today_text,
-                                tmp, tmpString
+                                genderWord, timeText
                             )
                         )
                         else if (checkTimeStampIsYesterday(cTime)) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_taken_dose_yesterday_text,
-                                tmp, tmpString
+                                genderWord, timeText
                             )
                         )
                         else {
-                            val tmpString1 = getReminderTimeString(cTime, true)
+                            val dateTimeText = getReminderTimeString(cTime, true)
 
                             itemHolder.detailsText.setText(
                                 getString(
                                     R.string.home_feeds_view_family_taken_dose_today_text,
-                                    tmp, tmpString1
+                                    genderWord, dateTimeText
                                 )
                             )
                         }
@@ -1805,7 +1806,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                10 ->
+                Global.PBSFeedsMessageTypeSelfSkipDose ->
                     //10. Self-Skipped Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1822,7 +1823,7 @@ class FragHome : Fragment() {
 
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
                         // Like types 4 and 5, anything not today gets the yesterday wording.
                         if (DateUtils.isToday(
                                 storageInteractor.optFeedReminderScheduleTimeStamp(
@@ -1833,13 +1834,13 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_skipped_dose_today_text,
-                                tmpString
+                                timeText
                             )
                         )
                         else itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_self_skipped_dose_yesterday_text,
-                                tmpString
+                                timeText
                             )
                         )
 
@@ -1852,7 +1853,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                11 ->
+                Global.PBSFeedsMessageTypeFamilySkipDose ->
                     //11. Family Skipped Dose
                     {
                         UiHelpers.applyContextColor(
@@ -1872,20 +1873,20 @@ class FragHome : Fragment() {
                         )
 
 
-                        var tmp = ""
+                        var genderWord = ""
                         val gender = storageInteractor.optFeedSenderGender(feedObject)
-                        if (gender == 1)
-                            tmp = getString(R.string.family_notification_gender_female)
-                        else if (gender == 2)
-                            tmp = getString(R.string.family_notification_gender_male)
-                        else tmp =
+                        if (gender == Global.PBSUserGenderFemale)
+                            genderWord = getString(R.string.family_notification_gender_female)
+                        else if (gender == Global.PBSUserGenderMale)
+                            genderWord = getString(R.string.family_notification_gender_male)
+                        else genderWord =
                             getString(R.string.family_notification_gender_male) + "/" +
                                     getString(R.string.family_notification_gender_female)
 
 
                         val cTime =
                             storageInteractor.optFeedReminderScheduleTimeStamp(feedObject, 0L) * 1000
-                        val tmpString = getReminderTimeString(cTime, false)
+                        val timeText = getReminderTimeString(cTime, false)
                         // Anything not today gets the yesterday wording.
                         if (DateUtils.isToday(
                                 storageInteractor.optFeedReminderScheduleTimeStamp(
@@ -1896,13 +1897,13 @@ class FragHome : Fragment() {
                         ) itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_skipped_dose_today_text,
-                                tmp, tmpString
+                                genderWord, timeText
                             )
                         )
                         else itemHolder.detailsText.setText(
                             getString(
                                 R.string.home_feeds_view_family_skipped_dose_yesterday_text,
-                                tmp, tmpString
+                                genderWord, timeText
                             )
                         )
 
@@ -1917,7 +1918,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                12 ->
+                Global.PBSFeedsMessageTypeSelfLowInventoryAlarm ->
                     //12. Low inventory Reminder (self)
                     {
                         UiHelpers.applyContextColor(
@@ -1960,7 +1961,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                13 ->
+                Global.PBSFeedsMessageTypeFamilyLowInventoryAlarm ->
                     //13. Low inventory Reminder (family member)
                     {
                         UiHelpers.applyContextColor(
@@ -2006,7 +2007,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                14 ->
+                Global.PBSFeedsMessageTypeSelfWrongPill ->
                     //14. Wrong Pill Taken
                     {
                         UiHelpers.applyContextColor(
@@ -2033,7 +2034,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                15 ->
+                Global.PBSFeedsMessageTypeFamilyWrongPill ->
                     //15. Family Took Wrong Pill
                     {
                         UiHelpers.applyContextColor(
@@ -2070,7 +2071,7 @@ class FragHome : Fragment() {
                         )
                     }
 
-                16 ->
+                Global.PBSFeedsMessageTypeFamilyChangeDoseHistory ->
                     //16. Family member changed the dose history
                     {
                         UiHelpers.applyContextColor(
@@ -2123,8 +2124,8 @@ class FragHome : Fragment() {
             // The type is read again at click time from feedObject, not captured at bind time.
             itemHolder.rootView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    when (storageInteractor.optFeedType(feedObject, 0)) {
-                        1 ->
+                    when (storageInteractor.optFeedType(feedObject, Global.PBSFeedsMessageTypeUnknown)) {
+                        Global.PBSFeedsMessageTypeSendInvitation ->
                             //1. Group Invitation
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
@@ -2134,7 +2135,7 @@ class FragHome : Fragment() {
                                 Main.gotoBottomTab(R.id.drawer_family)
                             }
 
-                        2 ->
+                        Global.PBSFeedsMessageTypeAcceptInvitation ->
                             //2. Group Invite Acceptance
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
@@ -2142,21 +2143,21 @@ class FragHome : Fragment() {
                                 Main.gotoBottomTab(R.id.drawer_family)
                             }
 
-                        3 ->
+                        Global.PBSFeedsMessageTypeRunningLowDrug ->
                             //3. Pill Inventory Reminder
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
                                 readFeedAndReload(feedUuid)
                             }
 
-                        4 ->
+                        Global.PBSFeedsMessageTypeSelfMissedDose ->
                             //4. Self-Missed Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
                                 readFeedAndReload(feedUuid)
                             }
 
-                        5 ->
+                        Global.PBSFeedsMessageTypeFamilyMissedDose ->
                             //5. Family Missed Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
@@ -2165,7 +2166,7 @@ class FragHome : Fragment() {
                                 Main.gotoBottomTab(R.id.drawer_family)
                             }
 
-                        6 ->
+                        Global.PBSFeedsMessageTypeSendMessageReminder ->
                             //6. Reminder to Family Member
                             {
                                 // Message feeds open HomeShowFeedMessage with the whole feed as a
@@ -2179,7 +2180,7 @@ class FragHome : Fragment() {
                                 startActivityForResult(intent, 1)
                             }
 
-                        7 ->
+                        Global.PBSFeedsMessageTypeSendVoiceReminder ->
                             //7. Voice Reminder to Family Member
                             {
                                 val intent = Intent(context, HomeShowFeedMessage::class.java)
@@ -2190,14 +2191,14 @@ class FragHome : Fragment() {
                                 startActivityForResult(intent, 1)
                             }
 
-                        8 ->
+                        Global.PBSFeedsMessageTypeSelfTakenDose ->
                             //8. Self-Taken Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
                                 readFeedAndReload(feedUuid)
                             }
 
-                        9 ->
+                        Global.PBSFeedsMessageTypeFamilyTakenDose ->
                             //9. Family Taken Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
@@ -2206,14 +2207,14 @@ class FragHome : Fragment() {
                                 Main.gotoBottomTab(R.id.drawer_family)
                             }
 
-                        10 ->
+                        Global.PBSFeedsMessageTypeSelfSkipDose ->
                             //10. Self-Skipped Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
                                 readFeedAndReload(feedUuid)
                             }
 
-                        11 ->
+                        Global.PBSFeedsMessageTypeFamilySkipDose ->
                             //11. Family Skipped Dose
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
@@ -2223,14 +2224,14 @@ class FragHome : Fragment() {
 
                             }
 
-                        12 ->
+                        Global.PBSFeedsMessageTypeSelfLowInventoryAlarm ->
                             //12. Low inventory Reminder (self)
                             {
                                 // The key is the displaytype number followed by the sender name.
                                 // Example: sender "abc" gives "8abc". The screen is not opened
                                 // while that key is reported as displayed.
                                 if (!Global.isFamilyNotificationDisplayed(
-                                        8.toString()
+                                        Global.PBXDisplayTypeForSelfLowInventoryFeed.toString()
                                                 + storageInteractor.optFeedSenderName(feedObject)
                                     )
                                 ) {
@@ -2260,8 +2261,8 @@ class FragHome : Fragment() {
                                         storageInteractor.optFeedSenderAvatarUrl(feedObject)
                                     )
 
-                                    // Must match the 8 prefix of the key checked above.
-                                    intent.putExtra("displaytype", 8)
+                                    // Must match the prefix of the key checked above.
+                                    intent.putExtra("displaytype", Global.PBXDisplayTypeForSelfLowInventoryFeed)
                                     intent.putExtra(
                                         "schedule_pill_obj",
                                         storageInteractor.optFeedSchedulePill(feedObject)
@@ -2271,12 +2272,12 @@ class FragHome : Fragment() {
                                 }
                             }
 
-                        13 ->
+                        Global.PBSFeedsMessageTypeFamilyLowInventoryAlarm ->
                             //13. Low inventory Reminder (family member)
                             {
-                                // The key uses prefix 6, matching the displaytype 6 passed below.
+                                // The key prefix matches the displaytype passed below.
                                 if (!Global.isFamilyNotificationDisplayed(
-                                        6.toString()
+                                        Global.PBXDisplayTypeForFamilyLowInventory.toString()
                                                 + storageInteractor.optFeedSenderName(feedObject)
                                     )
                                 ) {
@@ -2303,7 +2304,7 @@ class FragHome : Fragment() {
                                         storageInteractor.optFeedSenderAvatarUrl(feedObject)
                                     )
 
-                                    intent.putExtra("displaytype", 6)
+                                    intent.putExtra("displaytype", Global.PBXDisplayTypeForFamilyLowInventory)
                                     intent.putExtra(
                                         "schedule_pill_obj",
                                         storageInteractor.optFeedSchedulePill(feedObject)
@@ -2313,19 +2314,19 @@ class FragHome : Fragment() {
                                 }
                             }
 
-                        14 ->
+                        Global.PBSFeedsMessageTypeSelfWrongPill ->
                             //14. Wrong Pill Taken
                             {
                                 val feedUuid = storageInteractor.optFeedUUID(feedObject)
                                 readFeedAndReload(feedUuid)
                             }
 
-                        15 ->
+                        Global.PBSFeedsMessageTypeFamilyWrongPill ->
                             //15. Family Took Wrong Pill
                             {
-                                // The key uses prefix 5, matching the displaytype 5 passed below.
+                                // The key prefix matches the displaytype passed below.
                                 if (!Global.isFamilyNotificationDisplayed(
-                                        5.toString()
+                                        Global.PBXDisplayTypeForFamilyWrongPill.toString()
                                                 + storageInteractor.optFeedSenderName(feedObject)
                                     )
                                 ) {
@@ -2356,12 +2357,12 @@ class FragHome : Fragment() {
                                     // The same dose_status value 2 that the home alarm broadcast
                                     // uses for a take-dose state.
                                     intent.putExtra("dose_status", 2)
-                                    intent.putExtra("displaytype", 5)
+                                    intent.putExtra("displaytype", Global.PBXDisplayTypeForFamilyWrongPill)
                                     startActivityForResult(intent, 1)
                                 }
                             }
 
-                        16 ->
+                        Global.PBSFeedsMessageTypeFamilyChangeDoseHistory ->
                             //16. Family member changed the dose history
                             {
                                 val intent = Intent(context, HistoryDetails::class.java)
@@ -2370,10 +2371,10 @@ class FragHome : Fragment() {
                                     "feeds_object",
                                     feedObject.toString()
                                 )
-                                // displaytype 4 tells HistoryDetails that the feed came from home.
+                                // This displaytype tells HistoryDetails that the feed came from home.
                                 intent.putExtra(
                                     "displaytype",
-                                    4
+                                    Global.PBXDisplayTypeForFamilyDoseHistoryChange
                                 )
                                 startActivityForResult(intent, 1)
                             }

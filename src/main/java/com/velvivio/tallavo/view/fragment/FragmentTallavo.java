@@ -1,5 +1,6 @@
 package com.velvivio.tallavo.view.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -63,7 +64,7 @@ public class FragmentTallavo extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		StorageInteractor storage = StorageInteractor.getInstance();
-		if (requestCode == Activity.RESULT_FIRST_USER) {
+		if (requestCode == Main.REQUEST_CODE_BLUETOOTH_ENABLE) {
 			Global.shouldIgnoreForGoHomePage = true;
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Context context = getActivity().getApplicationContext();
@@ -155,12 +156,12 @@ public class FragmentTallavo extends Fragment {
 		if (bluetoothAdapter != null && NetworkUtils.isBluetoothLeSupported(getContext())) {
 			if (!bluetoothAdapter.isEnabled()) {
 				Global.shouldIgnoreForGoHomePage = true;
-				// RESULT_FIRST_USER is used here as the request code, so the answer lands in the
+				// REQUEST_CODE_BLUETOOTH_ENABLE is the request code, so the answer lands in the
 				// first branch of onActivityResult, which shows a toast if the user declines.
-				startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_FIRST_USER);
+				startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Main.REQUEST_CODE_BLUETOOTH_ENABLE);
 			} else if (!Utils.requestPermissionsWaitResult(this, 3, true,
-					"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-					"android.permission.ACCESS_BACKGROUND_LOCATION") && TallavoBLE.getInstance().obtainLiif7BleApi(getContext()) != null) {
+					Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_BACKGROUND_LOCATION) && TallavoBLE.getInstance().obtainLiif7BleApi(getContext()) != null) {
 				// Reached only when the permission helper returns false. The same scan is also
 				// started from onRequestPermissionsResult when request code 3 comes back fully
 				// granted.
@@ -209,7 +210,7 @@ public class FragmentTallavo extends Fragment {
 		Main.floatingActionButtonVisible(actionButton, swipe);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-		adapter = new RecyclerAdapterTallavo(getActivity(), 0);
+		adapter = new RecyclerAdapterTallavo(getActivity(), RecyclerAdapterTallavo.FLAG_TALLAVO_LIST);
 		listView.setHasFixedSize(false);
 		listView.setLayoutManager(layoutManager);
 		listView.setItemAnimator(new DefaultItemAnimator());
@@ -257,11 +258,11 @@ public class FragmentTallavo extends Fragment {
 		if (item.getItemId() == R.id.menu_reset_bluetooth) {
 			Global.shouldIgnoreForGoHomePage = true;
 			// Bluetooth is switched off only if it is on, then the user is asked to enable it
-			// again; the answer is handled under RESULT_FIRST_USER.
+			// again; the answer is handled under REQUEST_CODE_BLUETOOTH_ENABLE.
 			if (NetworkUtils.isBluetoothEnabled(getActivity(), null)) {
 				NetworkUtils.setBluetoothEnabled(getActivity(), false, 0, null);
 			}
-			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_FIRST_USER);
+			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Main.REQUEST_CODE_BLUETOOTH_ENABLE);
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -108,7 +108,7 @@ class FragmentVitals : Fragment() {
                         if (activity != null) {
                             // From API 26, background service-start limits require
                             // startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 activity?.startForegroundService(
                                     Intent(activity, ScheduleService::class.java)
                                             .setAction("START")

@@ -10,6 +10,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import com.flyingwing.android.net.NetworkUtils
+import com.velvivio.tallavo.Global
 import com.velvivio.tallavo.R
 import com.velvivio.tallavo.view.Main
 import com.velvivio.tallavo.view.history.HistoryCalendar
@@ -28,7 +29,7 @@ class HomeClickListener(val mode : Int, val host : Any) : View.OnClickListener {
                         ActivityOptionsCompat.makeSceneTransitionAnimation(host.activity!!)
                             .toBundle()
                     val intent = Intent(host.activity, HistoryCalendar::class.java)
-                    intent.putExtra("displaytype", 3)
+                    intent.putExtra("displaytype", Global.PBXDisplayTypeForSelfDoseHistory)
                     host.startActivity(intent, transition)
                 }
             }
@@ -63,7 +64,7 @@ class HomeClickListener(val mode : Int, val host : Any) : View.OnClickListener {
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION
                             ),
-                            3
+                            Main.REQUEST_CODE_LOCATION_PERMISSIONS
                         )
                     }
                 }

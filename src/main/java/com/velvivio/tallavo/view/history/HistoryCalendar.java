@@ -139,7 +139,7 @@ public class HistoryCalendar extends CustomActivity {
 
         /** swipe refresh layout */
         RelativeLayout.LayoutParams layoutParams;
-        layoutParams=new RelativeLayout.LayoutParams(-1, -1);
+        layoutParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Starts the refresh layout below the toolbar, which shares the same RelativeLayout.
         layoutParams.topMargin=toolbar.getLayoutParams().height;
         layoutParams.bottomMargin=DisplayUtils.measureNavigationBarHeight(this, dm);
@@ -155,7 +155,7 @@ public class HistoryCalendar extends CustomActivity {
 
         /** sub layout */
         RelativeLayout subLayout;
-        marginLayoutParams=new ViewGroup.MarginLayoutParams(-1, -1);
+        marginLayoutParams=new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         subLayout=new RelativeLayout(this);
         subLayout.setLayoutParams(marginLayoutParams);
         refreshLayout.addView(subLayout);
@@ -211,7 +211,7 @@ public class HistoryCalendar extends CustomActivity {
 
         /** calendar recycler view */
         RecyclerView recyclerView;
-        layoutParams=new RelativeLayout.LayoutParams(-1, -1);
+        layoutParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(RelativeLayout.BELOW, monthText.getId());
         recyclerView=(RecyclerView)LayoutInflater.from(this).inflate(R.layout.view_recycler_horizontal_scrollbar, subLayout, false);
         // Fixed id looked up again in dispatchTouchEvent.
@@ -302,12 +302,12 @@ public class HistoryCalendar extends CustomActivity {
 
         final ProgressDialog dialog=Global.getProgressDialog(this, getResources());
         progressDialog=dialog;
-        if(displayType==3)
+        if(displayType==Global.PBXDisplayTypeForSelfDoseHistory)
             ConnectEvent.getInstance().getAllEatHistory(this, storage.readLoginToken(), Integer.toString(year), Integer.toString(month)
                     , new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    int dateTime, monthOfYear, doseAdherence;
+                    int dayOfMonth, monthOfYear, doseAdherence;
                     long scheduleTime;
                     // Dismisses only a dialog that is up, and never once the activity is closing.
                     if(dialog.isShowing()&&!HistoryCalendar.this.isFinishing())dialog.dismiss();
@@ -330,11 +330,11 @@ public class HistoryCalendar extends CustomActivity {
                                 // reused across iterations, so from the second entry on, the
                                 // fallback passed above is the previous entry's time.
                                 cal.setTimeInMillis(scheduleTime*1000);
-                                dateTime=cal.get(Calendar.DATE);
+                                dayOfMonth=cal.get(Calendar.DATE);
                                 // Month is stored zero-based (0–11) and day as 1–31, both read in
                                 // the default time zone.
                                 monthOfYear=cal.get(Calendar.MONTH);
-                                jo.put("day", dateTime);
+                                jo.put("day", dayOfMonth);
                                 jo.put("month", monthOfYear);
                                 jo.put("uuid", storage.optEatHistoryID(historyObject));
                                 jo.put("status", storage.optEatHistoryStatus(historyObject));
@@ -357,14 +357,14 @@ public class HistoryCalendar extends CustomActivity {
                     return false;
                 }
             }));
-        else if(displayType==2||displayType==1){
-            // Types 1 and 2 read another member's history, identified by this extra.
+        else if(displayType==Global.PBXDisplayTypeForFamilyNatification||displayType==Global.PBXDisplayTypeForFamily){
+            // The family types read another member's history, identified by this extra.
             String patientID=getIntent().getStringExtra("family_member_id");
             ConnectEvent.getInstance().getFamilyEatHistory(this, storage.readLoginToken(), patientID, Integer.toString(year), Integer.toString(month),
                     new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg){
-                            int dateTime, monthOfYear, doseAdherence;
+                            int dayOfMonth, monthOfYear, doseAdherence;
                             long scheduleTime;
                             if(dialog.isShowing()&&!HistoryCalendar.this.isFinishing())dialog.dismiss();
                             JSONObject result;
@@ -382,9 +382,9 @@ public class HistoryCalendar extends CustomActivity {
                                         cal.setTimeZone(TimeZone.getDefault());
                                         scheduleTime=storage.optLongEatHistoryScheduleTime(historyObject, cal.getTimeInMillis()/1000);
                                         cal.setTimeInMillis(scheduleTime*1000);
-                                        dateTime=cal.get(Calendar.DATE);
+                                        dayOfMonth=cal.get(Calendar.DATE);
                                         monthOfYear=cal.get(Calendar.MONTH);
-                                        jo.put("day", dateTime);
+                                        jo.put("day", dayOfMonth);
                                         jo.put("month", monthOfYear);
                                         jo.put("uuid", storage.optEatHistoryID(historyObject));
                                         jo.put("status", storage.optEatHistoryStatus(historyObject));

@@ -56,15 +56,15 @@ public class HistoryDetails extends AppCompatActivity {
 
     public SectionedRecyclerViewAdapter adapter;
     /**
-     * This stays empty unless display type 4 was opened with "feeds_object".
+     * This stays empty unless the dose-history-change type was opened with "feeds_object".
      */
     public String feedUuid="";
 
     @Override
     public void onBackPressed(){
-        // With displaytype 4 the caller gets feed_uuid back, which is still empty when the screen
+        // With this display type the caller gets feed_uuid back, which is still empty when the screen
         // was opened with "history" rather than "feeds_object".
-        if (this.getIntent().getIntExtra("displaytype", 0) == 4) {
+        if (this.getIntent().getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyDoseHistoryChange) {
             Intent intent = new Intent();
             intent.putExtra("feed_uuid", feedUuid);
             setResult(RESULT_OK,intent);
@@ -103,9 +103,9 @@ public class HistoryDetails extends AppCompatActivity {
         }
         TextView title = findViewById(R.id.toolbar_title);
 
-        // Display type 4 shows a single dose history taken from one feed: either from
+        // This display type shows a single dose history taken from one feed: either from
         // "feeds_object", which also records feedUuid, or from the "history" extra.
-        if (this.getIntent().getIntExtra("displaytype", 0) == 4) {
+        if (this.getIntent().getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForFamilyDoseHistoryChange) {
             if (this.getIntent().hasExtra("feeds_object")) {
                 feedUuid = storageInteractor.optFeedUUID(history);
                 title.setText(storageInteractor.optFeedSenderName(history));
@@ -153,9 +153,8 @@ public class HistoryDetails extends AppCompatActivity {
 		
 		// The light status bar flag only exists from API 23; older devices keep a transparent bar
 		// with light icons.
-		if (sdk >= 23) {
-			View decor = getWindow().getDecorView();
-			decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+		if (sdk >= Build.VERSION_CODES.M) {
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		}
 
         RecyclerView recyclerView = findViewById(R.id.recycleview_history_details);
@@ -240,8 +239,8 @@ public class HistoryDetails extends AppCompatActivity {
             itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Pair<View,String> pair_1 = Pair.<View,String>create(findViewById(R.id.toolbar), "toolbar");
-                    Bundle transitionBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(HistoryDetails.this, pair_1).toBundle();
+                    Pair<View,String> toolbarPair = Pair.<View,String>create(findViewById(R.id.toolbar), "toolbar");
+                    Bundle transitionBundle = ActivityOptionsCompat.makeSceneTransitionAnimation(HistoryDetails.this, toolbarPair).toBundle();
                     Intent intent = new Intent(HistoryDetails.this, SchedulePillInfo.class);
                     try {
                         // The schedule passed on is built from every pill in this section, not
@@ -321,9 +320,9 @@ public class HistoryDetails extends AppCompatActivity {
             headerHolder.statusImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only display type 3 lets the user change a dose status; every other type
+                    // Only the self display type lets the user change a dose status; every other type
                     // ignores taps on the icon.
-                    if (getIntent().getIntExtra("displaytype", 0) != 3) {
+                    if (getIntent().getIntExtra("displaytype", 0) != Global.PBXDisplayTypeForSelfDoseHistory) {
                         return;
                     }
                     int doseStatus = storageInteractor.optIntEatHistoryStatus(doseHistory);
@@ -344,10 +343,10 @@ public class HistoryDetails extends AppCompatActivity {
                                 .setOnActionButtonClickListener(new OnActionButtonClickListener() {
                                     @Override
                                     public void onActionButtonClick(ActionSheet actionSheet, ActionButton actionButton, int position) {
-                                        // Sends "0", the taken status code, for this dose history
+                                        // Sends the taken status code for this dose history
                                         // ID; the handler runs on the main looper so the view
                                         // updates below happen on the UI thread.
-                                        ConnectEvent.getInstance().updateDoseHistoryForDoseHistoryID(HistoryDetails.this, loginToken,storageInteractor.optEatHistoryID(doseHistory), "0", new Handler(HistoryDetails.this.getMainLooper(), new Handler.Callback() {
+                                        ConnectEvent.getInstance().updateDoseHistoryForDoseHistoryID(HistoryDetails.this, loginToken,storageInteractor.optEatHistoryID(doseHistory), Global.STATUS_SELF_DOSE_TAKEN, new Handler(HistoryDetails.this.getMainLooper(), new Handler.Callback() {
                                             @Override
                                             public boolean handleMessage(Message msg) {
                                                 // A "what" of 1 is treated as success; any other

@@ -58,7 +58,7 @@ public class HistoryInfo extends CustomActivity {
         // same way.
         boolean isFillScreen = DisplayUtils.isFillScreen(dm, 480);
     
-        RelativeLayout.LayoutParams lllp;
+        RelativeLayout.LayoutParams layoutParams;
         
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) rl.getLayoutParams();
         // The navigation bar height becomes the bottom margin, so content never sits under the
@@ -75,11 +75,11 @@ public class HistoryInfo extends CustomActivity {
     
         int dip16 = res.getDimensionPixelSize(R.dimen.dip16);
        
-        lllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The first heading sits below the toolbar: toolbar height plus one dip16 gap.
-        lllp.topMargin = toolbar.getLayoutParams().height + dip16;
-        lllp.setMarginStart(dip16);
-        lllp.setMarginEnd(dip16);
+        layoutParams.topMargin = toolbar.getLayoutParams().height + dip16;
+        layoutParams.setMarginStart(dip16);
+        layoutParams.setMarginEnd(dip16);
     
         //history.
         StorageInteractor storage = StorageInteractor.getInstance();
@@ -91,7 +91,7 @@ public class HistoryInfo extends CustomActivity {
             TextView timeText = new TextView(HistoryInfo.this);
             // Each heading needs its own id so the list made next can be placed BELOW it.
             timeText.setId(View.generateViewId());
-            timeText.setLayoutParams(lllp);
+            timeText.setLayoutParams(layoutParams);
             timeText.setPaddingRelative(dip16, dip16, dip16, dip16);
             timeText.setGravity(Gravity.CENTER);
             timeText.setTextColor(ContextCompat.getColor(HistoryInfo.this, R.color.TextColor));
@@ -100,12 +100,12 @@ public class HistoryInfo extends CustomActivity {
         
             // Fresh params for each list, because RelativeLayout rules belong to the params object
             // they are added to.
-            lllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lllp.addRule(RelativeLayout.BELOW, timeText.getId());
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.BELOW, timeText.getId());
             RecyclerView list = (RecyclerView) LayoutInflater.from(HistoryInfo.this).inflate(R.layout.view_recycler_vertical_scrollbar, rl, false);
-            list.setLayoutParams(lllp);
+            list.setLayoutParams(layoutParams);
             rl.addView(list);
-            RecyclerAdapterSchedulePill listAdapter = new RecyclerAdapterSchedulePill(this, 0);
+            RecyclerAdapterSchedulePill listAdapter = new RecyclerAdapterSchedulePill(this, RecyclerAdapterSchedulePill.FLAG_PILLS);
             list.setHasFixedSize(true);
             list.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             list.setItemAnimator(new DefaultItemAnimator());

@@ -35,7 +35,6 @@ class HomeAlarm : AppCompatActivity() {
 
         Global.requestOrientation(this)
 
-        val resources = resources
         // Without "dose_status", a "status" above 3 counts as missed and anything else as due. For
         // example, 4 gives missed, while 3 or a missing value gives due.
         var doseStatus = 0
@@ -64,7 +63,6 @@ class HomeAlarm : AppCompatActivity() {
         findViewById<ConstraintLayout>(R.id.layout_home_alarm).setBackgroundResource(backgroundResId)
 
         // Change status bar color
-        val window = window
         // The translucent flag must be cleared and system bar backgrounds enabled, or
         // statusBarColor is ignored.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -97,7 +95,7 @@ class HomeAlarm : AppCompatActivity() {
             doseTime = ScheduleService.findScheduleToDismiss(currentTimestamp, scheduleObject)
 
             // Show schedule time only up to two hours (in ms) after the dose time
-            if (currentTimestamp <= (doseTime + 7200000)) {
+            if (currentTimestamp <= (doseTime + Global.TIME_MILLIS_RULE_EXPIRED)) {
                 val timeAndDate = Global.getScheduleTimeAndDateForDisplay(this, doseTime, 0)
                 findViewById<TextView>(R.id.halarm_txt_schedule_time).text = timeAndDate[0]
                 findViewById<TextView>(R.id.halarm_txt_schedule_date).text = timeAndDate[1]

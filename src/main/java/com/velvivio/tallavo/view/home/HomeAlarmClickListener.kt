@@ -3,6 +3,7 @@ package com.velvivio.tallavo.view.home
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import com.velvivio.tallavo.Global
 import com.velvivio.tallavo.service.ScheduleService
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ class HomeAlarmClickListener(
     private val scheduleObject: JSONObject
 ) : View.OnClickListener {
     /**
-     * 0 records the dose as "0" (took), 1 records it as "2" (skip). Both return the launching
+     * 0 records the dose as taken, 1 records it as skipped. Both return the launching
      * extras with "dose_type" and finish. A launch without extras throws, and any other index
      * throws.
      */
@@ -26,7 +27,7 @@ class HomeAlarmClickListener(
         when (index) {
             0 -> {
                 // Dose taken
-                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, "0", false, true)
+                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, Global.STATUS_SELF_DOSE_TAKEN, false, true)
 
                 // Send result back to caller
                 val intent = Intent()
@@ -38,7 +39,7 @@ class HomeAlarmClickListener(
             }
             1 -> {
                 // Dose skipped
-                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, "2", false, true)
+                ScheduleService.doseTakenProcess(activity, timestamp, doseTime, scheduleObject, Global.STATUS_SELF_DOSE_SKIP, false, true)
 
                 // Send result back to caller
                 val intent = Intent()

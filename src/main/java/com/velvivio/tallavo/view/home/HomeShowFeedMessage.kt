@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.text.method.ScrollingMovementMethod
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
@@ -70,11 +69,11 @@ class HomeShowFeedMessage : AppCompatActivity() {
             /**
              * Raise the music stream to its maximum volume before playing the audio
              */
-            val volume = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Flag 0 changes the volume without showing the system volume UI.
-            volume.setStreamVolume(
+            audioManager.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                volume.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+                audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                 0
             )
 
@@ -199,7 +198,6 @@ class HomeShowFeedMessage : AppCompatActivity() {
 
         // Style the status bar
         val sdkInt = Build.VERSION.SDK_INT
-        val window: Window = window
         // Clear translucent status flag
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // Add a DrawSystemBar flag to the system bar;
@@ -208,7 +206,7 @@ class HomeShowFeedMessage : AppCompatActivity() {
         // Set status bar to transparent
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.Transparent))
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23.
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             // Set status bar text and icon to dark color
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
@@ -229,13 +227,14 @@ class HomeShowFeedMessage : AppCompatActivity() {
             feedUuid = dbInstance.optFeedUUID(jsonObj)
             messageText = dbInstance.optFeedMessageText(jsonObj)
 
-            // Type 6 shows the text view and 7 the audio view. Any other type calls neither.
-            val intType = dbInstance.optFeedType(jsonObj, 0)
+            // A message reminder shows the text view and a voice reminder the audio view. Any other
+            // type calls neither.
+            val intType = dbInstance.optFeedType(jsonObj, Global.PBSFeedsMessageTypeUnknown)
             when (intType) {
-                6 -> {
+                Global.PBSFeedsMessageTypeSendMessageReminder -> {
                     showMessageView()
                 }
-                7 -> {
+                Global.PBSFeedsMessageTypeSendVoiceReminder -> {
                     showAudioPlayView()
                 }
             }

@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import androidx.annotation.RequiresApi
@@ -30,7 +29,6 @@ class SelfWrongPillView : AppCompatActivity() {
         Global.requestOrientation(this)
 
         // Style the status bar
-        val window: Window = window
         // Clear translucent status flag
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         // Add a DrawSystemBar flag to the system bar;

@@ -22,10 +22,10 @@ public class BatteryRemoveConfirmListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // At state 5100 or above, firmware "2.x" is reset and other firmware is disconnected. Both
+        // At state STATE_CONNECTED or above, firmware "2.x" is reset and other firmware is disconnected. Both
         // need a valid Bluetooth address and a non-null API. The activity finishes here only for
         // an address that is not a valid Bluetooth address.
-        if (TallavoBLE.getInstance().getDeviceState(callback.action.address) >= 5100) {
+        if (TallavoBLE.getInstance().getDeviceState(callback.action.address) >= TallavoBLE.STATE_CONNECTED) {
             if (BluetoothAdapter.checkBluetoothAddress(callback.action.address)) {
                 if (TallavoBLE.getInstance().getLiif7BleApi() != null) {
                     if (TallavoBLE.getInstance().getFwVersion(callback.action.address).startsWith("2.")) {
@@ -42,7 +42,7 @@ public class BatteryRemoveConfirmListener implements DialogInterface.OnClickList
             }
             callback.action.info.removed = true;
         } else {
-            // Below 5100, the device is dropped from TallavoBLE's list and the activity always
+            // Below STATE_CONNECTED, the device is dropped from TallavoBLE's list and the activity always
             // finishes.
             callback.action.intent.putExtra("address", callback.action.address);
             callback.action.info.setResult(Activity.RESULT_OK, callback.action.intent);

@@ -68,7 +68,7 @@ public class TallavoAdd extends CustomActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         boolean isFillScreen = DisplayUtils.isFillScreen(dm, 480);
-        RelativeLayout.LayoutParams lllp;
+        RelativeLayout.LayoutParams layoutParams;
         int width;
         ImageView[] images = new ImageView[3];
         Button[] operationButtons = new Button[2];
@@ -90,13 +90,13 @@ public class TallavoAdd extends CustomActivity {
         } else if (width < res.getDimensionPixelSize(R.dimen.dip280)) {
             width = res.getDimensionPixelSize(R.dimen.dip280);
         }
-        lllp = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lllp.addRule(RelativeLayout.BELOW, toolbar.getId());
-        lllp.topMargin = dip16;
+        layoutParams = new RelativeLayout.LayoutParams(width, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.BELOW, toolbar.getId());
+        layoutParams.topMargin = dip16;
         statusText = new TextView(this);
         statusText.setId(View.generateViewId());
-        statusText.setLayoutParams(lllp);
+        statusText.setLayoutParams(layoutParams);
         statusText.setPaddingRelative(dip16, 0, dip16, 0);
         statusText.setGravity(Gravity.CENTER);
         statusText.setTextColor(ContextCompat.getColor(TallavoAdd.this, R.color.TextColor));
@@ -128,19 +128,19 @@ public class TallavoAdd extends CustomActivity {
                 }
                 height = (int) (dm.heightPixels * 0.15f);
             }
-            lllp = new RelativeLayout.LayoutParams(width, height);
-            lllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams = new RelativeLayout.LayoutParams(width, height);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (i == 0) {
-                lllp.addRule(RelativeLayout.BELOW, statusText.getId());
+                layoutParams.addRule(RelativeLayout.BELOW, statusText.getId());
             } else {
-                lllp.addRule(RelativeLayout.BELOW, images[i - 1].getId());
+                layoutParams.addRule(RelativeLayout.BELOW, images[i - 1].getId());
             }
             if (i == 0) {
-                lllp.topMargin = dip16;
+                layoutParams.topMargin = dip16;
             }
             images[i] = new ImageView(TallavoAdd.this);
             images[i].setId(View.generateViewId());
-            images[i].setLayoutParams(lllp);
+            images[i].setLayoutParams(layoutParams);
             images[i].setScaleType(ImageView.ScaleType.FIT_CENTER);
             // These 20 are raw pixels, not a dimension resource.
             images[i].setPadding(0, 20, 0, 0);
@@ -159,28 +159,28 @@ public class TallavoAdd extends CustomActivity {
         // Button 0 is pinned to the bottom with a margin of two dip16. Button 1 is placed ABOVE
         // it, which needs button 0's id, so button 0 is built first.
         for (int i = 0; i < operationButtons.length; i++) {
-            lllp = new RelativeLayout.LayoutParams(width, height);
-            lllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            layoutParams = new RelativeLayout.LayoutParams(width, height);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (i == 0) {
-                lllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             } else {
-                lllp.addRule(RelativeLayout.ABOVE, operationButtons[i - 1].getId());
+                layoutParams.addRule(RelativeLayout.ABOVE, operationButtons[i - 1].getId());
             }
             if (i == 0) {
-                lllp.bottomMargin = dip16 * 2;
+                layoutParams.bottomMargin = dip16 * 2;
             } else if (i == 1) {
-                lllp.topMargin = dip16;
+                layoutParams.topMargin = dip16;
             }
             operationButtons[i] = new Button(TallavoAdd.this);
             operationButtons[i].setId(View.generateViewId());
-            operationButtons[i].setLayoutParams(lllp);
+            operationButtons[i].setLayoutParams(layoutParams);
             if (i == 0) {
                 operationButtons[i].setBackground(ContextCompat.getDrawable(this, Utils
                                 .getAttributeResource(this, android.R.attr.selectableItemBackground, R.drawable.selector_background_btn_rect_none_light_corners3)));
             } else {
                 operationButtons[i].setBackground(Global.getTouchBackground(this, dm));
             }
-            operationButtons[i].setLayoutParams(lllp);
+            operationButtons[i].setLayoutParams(layoutParams);
             if (i == 0) {
                 operationButtons[i].setTextColor(Global.getTouchColorStateList(TallavoAdd.this));
             } else {

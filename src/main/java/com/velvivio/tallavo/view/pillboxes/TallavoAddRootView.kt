@@ -45,15 +45,13 @@ class TallavoAddRootView: AppCompatActivity() {
 
         // white status bar with dark icons on top
         val sdkVersion = Build.VERSION.SDK_INT
-        val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.White)
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. Older versions keep the default
         // icons over the white bar.
-        if (sdkVersion >= 23) {
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (sdkVersion >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
         // OnClick handler to the components
@@ -67,17 +65,17 @@ class TallavoAddRootView: AppCompatActivity() {
                 0-> ActivityCompat.finishAfterTransition(target as TallavoAddRootView)          // Go back
                 1-> {
                         val intent = Intent(target as TallavoAddRootView,TallavoBattery::class.java)
-                        val original = (target as TallavoAddRootView).intent
+                        val original = target.intent
                         // The launching intent must carry extras. They are passed on to
                         // TallavoBattery, and !! throws if there are none.
                         intent.putExtras(original.extras!!)
-                        (target as TallavoAddRootView).startActivity(intent)
+                        target.startActivity(intent)
                 }
                 2-> {
                     // Started with request code 11 so onActivityResult can relay the new device to
                     // this screen's caller.
                     val intent = Intent(target as TallavoAddRootView,TallavoAddTraditionalTallavoView::class.java)
-                    (target as TallavoAddRootView).startActivityForResult(intent, 11)
+                    target.startActivityForResult(intent, 11)
                 }
                 else-> throw NullPointerException()
             }

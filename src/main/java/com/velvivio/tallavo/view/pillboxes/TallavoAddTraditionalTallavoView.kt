@@ -46,13 +46,11 @@ class TallavoAddTraditionalTallavoView: AppCompatActivity() {
 
         // white status bar with dark icons on top
         val sdkVersion = Build.VERSION.SDK_INT
-        val window = this.window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = ContextCompat.getColor(this, R.color.White)
-        if (sdkVersion >= 23) {
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (sdkVersion >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
 
@@ -124,7 +122,7 @@ class TallavoAddTraditionalTallavoView: AppCompatActivity() {
                 1-> {
                     val intent = Intent()
                     (target as TallavoAddTraditionalTallavoView).setResult(Activity.RESULT_CANCELED,intent)
-                    (target as TallavoAddTraditionalTallavoView).finish()
+                    target.finish()
                 }
                 else-> throw NullPointerException()
             }

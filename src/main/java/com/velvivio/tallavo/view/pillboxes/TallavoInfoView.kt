@@ -54,7 +54,7 @@ class TallavoInfoView : CustomActivity() {
     private var sectionAdapter: SectionedRecyclerViewAdapter?= null
     internal var bluetoothHandler: Handler?= null
     /**
-     * Set once removal is confirmed. The -5100 handler branch reads it to close the screen and
+     * Set once removal is confirmed. The STATE_DISCONNECTED handler branch reads it to close the screen and
      * then clears it.
      */
     internal var finishOnDisconnect = false
@@ -70,7 +70,7 @@ class TallavoInfoView : CustomActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 1 is the Bluetooth enable request the handler starts on -5200.
+        // Request code 1 is the Bluetooth enable request the handler starts on STATE_NOT_ENABLED.
         if (requestCode == 1) { // bluetooth enable request
             if (resultCode == Activity.RESULT_OK) {
                 val storageInteractor = StorageInteractor.getInstance()
@@ -81,9 +81,9 @@ class TallavoInfoView : CustomActivity() {
                     TallavoBLE.getInstance().connect(applicationContext, storageInteractor.optAddress(oDevice), storageInteractor.optName(oDevice), false)
                 }
             } else {
-                // Declined: sending -5200 again makes the handler skip the enable prompt and show
+                // Declined: sending STATE_NOT_ENABLED again makes the handler skip the enable prompt and show
                 // the not-ready toast and the disconnected row.
-                bluetoothHandler?.sendEmptyMessage(-5200)
+                bluetoothHandler?.sendEmptyMessage(TallavoBLE.STATE_NOT_ENABLED)
             }
         } else if (requestCode == REQUEST_CODE_UPGRADE_FW) {
             if (resultCode == Activity.RESULT_OK) {
@@ -145,8 +145,8 @@ class TallavoInfoView : CustomActivity() {
         // Only addresses without the "Tallavo-" prefix get a BLE handler and live status.
         if (!deviceAddress.startsWith("Tallavo-")) {
             bluetoothHandler = Handler(object : Handler.Callback {
-                // Flips on every -5200. The first one asks the user to enable Bluetooth and
-                // returns early. A second -5200, which onActivityResult sends when the user
+                // Flips on every STATE_NOT_ENABLED. The first one asks the user to enable Bluetooth and
+                // returns early. A second STATE_NOT_ENABLED, which onActivityResult sends when the user
                 // declines, flips it back, so that pass shows the toast and the disconnected row
                 // instead of asking again.
                 var isRequestBluetoothEnable = false
@@ -167,11 +167,11 @@ class TallavoInfoView : CustomActivity() {
                     val oParentDevice = Utils.newJSONObject(intent.getStringExtra("device"))
                     val parentId = storageInteractor.optUuid(oParentDevice)
 
-                    // All negative codes and every state below 5300 refresh the row as
-                    // disconnected. A message of exactly 5300 takes the else branch but matches
+                    // All negative codes and every state below STATE_IDLE refresh the row as
+                    // disconnected. A message of exactly STATE_IDLE takes the else branch but matches
                     // neither of its conditions.
-                    if (msg.what < 5300) {
-                        if (msg.what == -5200) {// bluetooth is OFF
+                    if (msg.what < TallavoBLE.STATE_IDLE) {
+                        if (msg.what == TallavoBLE.STATE_NOT_ENABLED) {// bluetooth is OFF
                             isRequestBluetoothEnable = !isRequestBluetoothEnable
                             if (isRequestBluetoothEnable) {
                                 // ask user to switch ON the Bluetooth
@@ -179,7 +179,7 @@ class TallavoInfoView : CustomActivity() {
                                 parentView.startActivityForResult(enableAdaptIntent, 1)
                                 return false
                             }
-                        } else if (msg.what == -5100) {
+                        } else if (msg.what == TallavoBLE.STATE_DISCONNECTED) {
                             isRequestBluetoothEnable = false
                             if (finishOnDisconnect) {
                                 finishOnDisconnect = false
@@ -188,7 +188,7 @@ class TallavoInfoView : CustomActivity() {
                             }
                         }
 
-                        if (msg.what == -5300 || msg.what == -5200) {
+                        if (msg.what == TallavoBLE.STATE_NOT_SUPPORTED || msg.what == TallavoBLE.STATE_NOT_ENABLED) {
                             Toast.makeText(parentView.applicationContext, R.string.tallavo_bluetooth_not_ready, Toast.LENGTH_SHORT).show()
                         }
 
@@ -201,7 +201,7 @@ class TallavoInfoView : CustomActivity() {
                         tallavoSection.updateDetails(tallavoInfo)
                         sectionAdapter!!.notifyDataSetChanged()
                     } else {
-                        if (msg.what == 5500) {  // disconnect firmware 2.x pillboxes after a delay
+                        if (msg.what == TallavoBLE.MSG_DEVICE_RESET) {  // disconnect firmware 2.x pillboxes after a delay
                             val oTmpFwVer = TallavoBLE.getInstance().getFwVersion(parentAddress)
                             // Prefix test on the major version: "2.10" matches, "12.0" does not.
                             // The disconnect runs 5000 ms later on the main looper even if this
@@ -211,7 +211,7 @@ class TallavoInfoView : CustomActivity() {
                                     TallavoBLE.getInstance().disconnect(parentView.applicationContext, parentAddress)
                                 }, 5000)
                             }
-                        } else if (msg.what >= 5301 && TallavoBLE.getInstance().getFwVersion(parentAddress) != null && TallavoBLE.getInstance().getFwVersion(parentAddress).length > 0) {
+                        } else if (msg.what >= TallavoBLE.STATE_COMPLETE && TallavoBLE.getInstance().getFwVersion(parentAddress) != null && TallavoBLE.getInstance().getFwVersion(parentAddress).length > 0) {
                             // When the stored firmware version differs from the one read from the
                             // device, the live version is pushed with a null handler, so the reply
                             // is not used.
@@ -224,15 +224,15 @@ class TallavoInfoView : CustomActivity() {
                             tallavoInfo[0] = deviceName
                             tallavoInfo[1] = parentAddress
                             tallavoInfo[2] = parentView.getString(R.string.tallavo_info_connected)
-                            // The device's current state is checked again here, and below 5301 the
+                            // The device's current state is checked again here, and below STATE_COMPLETE the
                             // battery row shows normal without reading the level.
-                            if (TallavoBLE.getInstance().getDeviceState(parentAddress) >= 5301) {
+                            if (TallavoBLE.getInstance().getDeviceState(parentAddress) >= TallavoBLE.STATE_COMPLETE) {
                                 val oTmpBatteryLevel = TallavoBLE.getInstance().getBatteryLevel(parentAddress)
                                 if (oTmpBatteryLevel.length > 0) {
                                     // Battery text must be numeric; parseInt throws
                                     // NumberFormatException otherwise. "9" shows low and "10"
                                     // shows normal. An empty level counts as normal.
-                                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(parentAddress)) < 10) {
+                                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(parentAddress)) < Global.TallavoLowBatteryLevel) {
                                         tallavoInfo[3] = parentView.getString(R.string.tallavo_info_battery_low)
                                     } else {
                                         tallavoInfo[3] = parentView.getString(R.string.tallavo_info_battery_normal)
@@ -249,7 +249,7 @@ class TallavoInfoView : CustomActivity() {
                             val tallavoSection = sectionAdapter!!.getSection("0") as TallavoInfoSection
                             tallavoSection.updateDetails(tallavoInfo)
                             tallavoSection.updateAvailable = false
-                            if (TallavoBLE.getInstance().getDeviceState(parentAddress) >= 5301 && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(parentAddress)) > 0) {
+                            if (TallavoBLE.getInstance().getDeviceState(parentAddress) >= TallavoBLE.STATE_COMPLETE && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(parentAddress)) > 0) {
                                 tallavoSection.updateAvailable = true
                             }
                             sectionAdapter!!.notifyDataSetChanged()
@@ -267,13 +267,13 @@ class TallavoInfoView : CustomActivity() {
             // colouring and the rename update rely on these indices.
             val tallavoTitle = arrayOf(res.getString(R.string.tallavo_info_name), res.getString(R.string.tallavo_info_address), res.getString(R.string.tallavo_info_status), res.getString(R.string.tallavo_info_battery), res.getString(R.string.tallavo_info_version))
             val tallavoInfo = arrayOf("", "", "", "", "")
-            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= 5301) {
+            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= TallavoBLE.STATE_COMPLETE) {
                 tallavoInfo[0] = deviceName
                 tallavoInfo[1] = deviceAddress
                 tallavoInfo[2] = res.getString(R.string.tallavo_info_connected)
                 val oTmpBatteryLevel = TallavoBLE.getInstance().getBatteryLevel(deviceAddress)
                 if (oTmpBatteryLevel.length > 0) {
-                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(deviceAddress)) < 10) {
+                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(deviceAddress)) < Global.TallavoLowBatteryLevel) {
                         tallavoInfo[3] = res.getString(R.string.tallavo_info_battery_low)
                     } else {
                         tallavoInfo[3] = res.getString(R.string.tallavo_info_battery_normal)
@@ -296,7 +296,7 @@ class TallavoInfoView : CustomActivity() {
 
             val tallavoSection = sectionAdapter!!.getSection("0") as TallavoInfoSection
             tallavoSection.updateAvailable = false
-            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= 5301 && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(deviceAddress)) > 0) {
+            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= TallavoBLE.STATE_COMPLETE && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(deviceAddress)) > 0) {
                 tallavoSection.updateAvailable = true
             }
             // Must equal the length of both arrays, since onBindItemViewHolder indexes them by
@@ -304,12 +304,12 @@ class TallavoInfoView : CustomActivity() {
             tallavoSection.itemCount = 5
 
             val bleState = TallavoBLE.getInstance().getDeviceState(deviceAddress)
-            // Below 5000 a connection is started. Otherwise the current state is replayed to the
-            // handler, with 5301 sent as 5300. onResume's refresh then fills the connected row.
-            if (bleState < 5000) {
+            // Below STATE_CONNECTING a connection is started. Otherwise the current state is replayed to the
+            // handler, with STATE_COMPLETE sent as STATE_IDLE. onResume's refresh then fills the connected row.
+            if (bleState < TallavoBLE.STATE_CONNECTING) {
                 TallavoBLE.getInstance().connect(applicationContext, deviceAddress, deviceName, false)
             } else {
-                bluetoothHandler?.sendEmptyMessage(if (bleState == 5301) 5300 else bleState)
+                bluetoothHandler?.sendEmptyMessage(if (bleState == TallavoBLE.STATE_COMPLETE) TallavoBLE.STATE_IDLE else bleState)
             }
 
         } else {
@@ -329,19 +329,19 @@ class TallavoInfoView : CustomActivity() {
         // disconnected until the handler gets a state message.
         findViewById<Button>(R.id.tallavo_info_btn_refresh).setOnClickListener(View.OnClickListener {
             val bleState = TallavoBLE.getInstance().getDeviceState(deviceAddress)
-            if (bleState < 5000) {
+            if (bleState < TallavoBLE.STATE_CONNECTING) {
                 TallavoBLE.getInstance().connect(applicationContext, deviceAddress, deviceName, false)
             }
 
             val tallavoInfo: Array<String> = arrayOf("", "", "", "", "")
             val tallavoSection = sectionAdapter!!.getSection("0") as TallavoInfoSection
-            if (bleState >= 5301) {
+            if (bleState >= TallavoBLE.STATE_COMPLETE) {
                 tallavoInfo[0] = deviceName
                 tallavoInfo[1] = deviceAddress
                 tallavoInfo[2] = res.getString(R.string.tallavo_info_connected)
                 val oTmpBatteryLevel = TallavoBLE.getInstance().getBatteryLevel(deviceAddress)
                 if (oTmpBatteryLevel.length > 0) {
-                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(deviceAddress)) < 10) {
+                    if (Integer.parseInt(TallavoBLE.getInstance().getBatteryLevel(deviceAddress)) < Global.TallavoLowBatteryLevel) {
                         tallavoInfo[3] = res.getString(R.string.tallavo_info_battery_low)
                     } else {
                         tallavoInfo[3] = res.getString(R.string.tallavo_info_battery_normal)
@@ -361,7 +361,7 @@ class TallavoInfoView : CustomActivity() {
             }
 
             tallavoSection.updateAvailable = false
-            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= 5301 && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(deviceAddress)) > 0) {
+            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) >= TallavoBLE.STATE_COMPLETE && Global.compareVersion(Global.TCLTallavoNewFirmwareVersion, TallavoBLE.getInstance().getFwVersion(deviceAddress)) > 0) {
                 tallavoSection.updateAvailable = true
             }
             tallavoSection.updateDetails(tallavoInfo)
@@ -414,16 +414,16 @@ class TallavoInfoView : CustomActivity() {
 
                         // Only the device deletion reports to this handler, so its completion
                         // runs this block.
-                        val bluetoothHandler = Handler(object : Handler.Callback {
+                        val deleteHandler = Handler(object : Handler.Callback {
                             override fun handleMessage(msg: Message): Boolean {
                                 if (!address.startsWith("Tallavo-")) {
                                     SubWindow.alertBuilderMessage(parentView, resources.getString(R.string.tallavo_remove_battery), true, object:DialogInterface.OnClickListener {
                                         override fun onClick(subDialog: DialogInterface?, which:Int) {
-                                            // At 5100 or above the device is reset if its firmware
-                                            // starts with "2.", otherwise disconnected. Below 5100
+                                            // At STATE_CONNECTED or above the device is reset if its firmware
+                                            // starts with "2.", otherwise disconnected. Below STATE_CONNECTED
                                             // it is only dropped from TallavoBLE's list and the
                                             // screen closes here.
-                                            if (TallavoBLE.getInstance().getDeviceState(address) >= 5100) {
+                                            if (TallavoBLE.getInstance().getDeviceState(address) >= TallavoBLE.STATE_CONNECTED) {
                                                 if (BluetoothAdapter.checkBluetoothAddress(address) && TallavoBLE.getInstance().getLiif7BleApi() != null) {
                                                     val oTmpFwVer = TallavoBLE.getInstance().getFwVersion(address)
                                                     if (oTmpFwVer.startsWith("2.")) {
@@ -439,7 +439,7 @@ class TallavoInfoView : CustomActivity() {
                                                 // "XX:XX:XX:XX:XX:XX". "00:11:22:AA:BB:CC" passes,
                                                 // but a lower-case or "Tallavo-" address does not,
                                                 // so those close at once. Valid addresses wait for
-                                                // the -5100 message, which finishOnDisconnect lets
+                                                // the STATE_DISCONNECTED message, which finishOnDisconnect lets
                                                 // close the screen.
                                                 if (!BluetoothAdapter.checkBluetoothAddress(address)) {
                                                     ActivityCompat.finishAfterTransition(parentView)
@@ -486,9 +486,9 @@ class TallavoInfoView : CustomActivity() {
                         // Locally defined ids are deleted locally, others through the server with
                         // the login token.
                         if (storageInteractor.isAppDefineId(uuid)) {
-                            storageInteractor.deleteDeviceLocalByIdAndRelatedDataAsync(uuid, bluetoothHandler)
+                            storageInteractor.deleteDeviceLocalByIdAndRelatedDataAsync(uuid, deleteHandler)
                         } else {
-                            ConnectEvent.getInstance().deleteDevice(parentView, storageInteractor.readLoginToken(), uuid, bluetoothHandler)
+                            ConnectEvent.getInstance().deleteDevice(parentView, storageInteractor.readLoginToken(), uuid, deleteHandler)
                         }
                     }
                     DialogInterface.BUTTON_NEGATIVE -> {}  // skip remove the device
@@ -604,13 +604,13 @@ class TallavoInfoView : CustomActivity() {
 
                                         var deviceNameResult = -1
                                         val bleState = TallavoBLE.getInstance().getDeviceState(deviceAddress)
-                                        // Only when connected. The state drops to 5200 while
-                                        // setName runs. On result 0 it goes back to 5301 after 500
+                                        // Only when connected. The state drops to STATE_BUSY while
+                                        // setName runs. On result 0 it goes back to STATE_COMPLETE after 500
                                         // ms; on any other result or an exception it returns to
                                         // the previous state at once.
-                                        if (bleState >= 5301) {
+                                        if (bleState >= TallavoBLE.STATE_COMPLETE) {
                                             try {
-                                                TallavoBLE.getInstance().setDeviceState(deviceAddress, 5200, false)
+                                                TallavoBLE.getInstance().setDeviceState(deviceAddress, TallavoBLE.STATE_BUSY, false)
                                                 deviceNameResult = TallavoBLE.getInstance().obtainLiif7BleApi(applicationContext).setName(TallavoBLE.getInstance().getConnectedDeviceHashId(deviceAddress), deviceName)
                                             } catch (e: Exception) {
 
@@ -618,7 +618,7 @@ class TallavoInfoView : CustomActivity() {
 
                                             if (deviceNameResult == 0) {
                                                 itemViewHolder.rootView.postDelayed({
-                                                    TallavoBLE.getInstance().setDeviceState(deviceAddress, 5301, true)
+                                                    TallavoBLE.getInstance().setDeviceState(deviceAddress, TallavoBLE.STATE_COMPLETE, true)
                                                 }, 500)
 
                                             } else { //failed
@@ -634,7 +634,7 @@ class TallavoInfoView : CustomActivity() {
                                         DataHold.getInstance().setHoldDevice(jsonTallavoObject)
 
                                         // update the device locally or on the server
-                                        val bluetoothHandler = Handler(object : Handler.Callback {
+                                        val saveHandler = Handler(object : Handler.Callback {
                                             override fun handleMessage(msg: Message): Boolean {
                                                 // send the new app define timestamp back with the result
                                                 if (msg.obj is JSONObject && msg.what == -1) {
@@ -656,12 +656,12 @@ class TallavoInfoView : CustomActivity() {
                                         // The single-row "Tallavo-" layout sends its raw address
                                         // and "-" as the firmware version.
                                         if (storageInteractor.isAppDefineId(deviceId)) {
-                                            storageInteractor.editDeviceLocalByIdAsync(deviceId, jsonTallavoObject, bluetoothHandler)
+                                            storageInteractor.editDeviceLocalByIdAsync(deviceId, jsonTallavoObject, saveHandler)
                                         } else {
                                             if (!deviceAddress.startsWith("Tallavo-")) {
-                                                ConnectEvent.getInstance().updateDevice(this@TallavoInfoView, storageInteractor.readLoginToken(), deviceId, detailTexts[1], deviceName, detailTexts[4], bluetoothHandler)
+                                                ConnectEvent.getInstance().updateDevice(this@TallavoInfoView, storageInteractor.readLoginToken(), deviceId, detailTexts[1], deviceName, detailTexts[4], saveHandler)
                                             } else {
-                                                ConnectEvent.getInstance().updateDevice(this@TallavoInfoView, storageInteractor.readLoginToken(), deviceId, deviceAddress, deviceName, "-", bluetoothHandler)
+                                                ConnectEvent.getInstance().updateDevice(this@TallavoInfoView, storageInteractor.readLoginToken(), deviceId, deviceAddress, deviceName, "-", saveHandler)
                                             }
                                         }
                                     }

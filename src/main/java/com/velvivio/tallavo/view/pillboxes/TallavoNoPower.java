@@ -44,7 +44,7 @@ public class TallavoNoPower extends CustomActivity {
         super.onCreate(savedInstanceState);
         Global.requestOrientation(this);
         setContentView(R.layout.layout_relative);
-        RelativeLayout RelativeLayout_Relative = findViewById(R.id.relative_layout);
+        RelativeLayout relativeLayout = findViewById(R.id.relative_layout);
         Resources res = getResources();
         final Toolbar toolbar;
         TextView textView;
@@ -55,7 +55,7 @@ public class TallavoNoPower extends CustomActivity {
         buttons = new Button[2];
         // The cast throws ClassCastException unless the root's parent hands out
         // MarginLayoutParams.
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) RelativeLayout_Relative.getLayoutParams();
+        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) relativeLayout.getLayoutParams();
         // Lifts the whole layout by the navigation bar height so the bottom button is not drawn
         // under it.
         marginLayoutParams.bottomMargin = DisplayUtils.measureNavigationBarHeight(this, metrics);
@@ -64,7 +64,7 @@ public class TallavoNoPower extends CustomActivity {
         toolbar = Global.getToolbar(this, ContextCompat.getDrawable(this, R.color.Transparent), true);
         // The toolbar has to be in the layout before the text view, which is placed below the
         // toolbar's id.
-        RelativeLayout_Relative.addView(toolbar);
+        relativeLayout.addView(toolbar);
         //ToolBar : Title setting
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -74,44 +74,44 @@ public class TallavoNoPower extends CustomActivity {
 
         int dip16 = res.getDimensionPixelSize(R.dimen.dip16);
         // Text width is 80% of the screen width, e.g. 1080 px gives 864 px.
-        int dip320_3 = (int) (metrics.widthPixels * 0.8f);
-        RelativeLayout.LayoutParams RelativeLayoutParams_TextView = UiHelpers.createRelativeLayoutParams(dip320_3, ViewGroup.LayoutParams.WRAP_CONTENT, RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayoutParams_TextView.addRule(RelativeLayout.BELOW, toolbar.getId());
-        RelativeLayoutParams_TextView.topMargin = dip16;
+        int viewWidth = (int) (metrics.widthPixels * 0.8f);
+        RelativeLayout.LayoutParams textLayoutParams = UiHelpers.createRelativeLayoutParams(viewWidth, ViewGroup.LayoutParams.WRAP_CONTENT, RelativeLayout.CENTER_HORIZONTAL);
+        textLayoutParams.addRule(RelativeLayout.BELOW, toolbar.getId());
+        textLayoutParams.topMargin = dip16;
         textView = new TextView(this);
         textView.setId(View.generateViewId());
-        textView.setLayoutParams(RelativeLayoutParams_TextView);
+        textView.setLayoutParams(textLayoutParams);
         textView.setTextColor(ContextCompat.getColor(this, R.color.TextColor));
         textView.setTextSize(Utils.getTextSize(24, fillScreen));
-        RelativeLayout_Relative.addView(textView);
+        relativeLayout.addView(textView);
 
         // Button width is half the screen width, clamped to the dip160..dip320 dimensions; 1080 px
         // gives 540 before clamping.
-        int dip320 = (int) (metrics.widthPixels * 0.5f);
-        if (dip320 > res.getDimensionPixelSize(R.dimen.dip320)) {
-            dip320 = res.getDimensionPixelSize(R.dimen.dip320);
+        int buttonWidth = (int) (metrics.widthPixels * 0.5f);
+        if (buttonWidth > res.getDimensionPixelSize(R.dimen.dip320)) {
+            buttonWidth = res.getDimensionPixelSize(R.dimen.dip320);
         }
-        else if (dip320 < res.getDimensionPixelSize(R.dimen.dip160)) {
-            dip320 = res.getDimensionPixelSize(R.dimen.dip160);
+        else if (buttonWidth < res.getDimensionPixelSize(R.dimen.dip160)) {
+            buttonWidth = res.getDimensionPixelSize(R.dimen.dip160);
         }
 
-        int widthPixels_toolbarHeight = res.getDimensionPixelSize(R.dimen.toolbarHeight);
+        int buttonHeight = res.getDimensionPixelSize(R.dimen.toolbarHeight);
         // Buttons are built bottom-up, and each one after the first is placed ABOVE the previous
         // button's id. That id is generated in the earlier pass, so this order must be kept.
         for(int i = 0; i < buttons.length; i++) {
-            RelativeLayout.LayoutParams RelativeLayoutParams_btn = UiHelpers.createRelativeLayoutParams(dip320, widthPixels_toolbarHeight, RelativeLayout.CENTER_HORIZONTAL);
+            RelativeLayout.LayoutParams buttonLayoutParams = UiHelpers.createRelativeLayoutParams(buttonWidth, buttonHeight, RelativeLayout.CENTER_HORIZONTAL);
             if (i == 0) {
-                RelativeLayoutParams_btn.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             else {
-                RelativeLayoutParams_btn.addRule(RelativeLayout.ABOVE, buttons[i - 1].getId());
+                buttonLayoutParams.addRule(RelativeLayout.ABOVE, buttons[i - 1].getId());
             }
             if(i == 0) {
                 // Twice dip16 below the bottom button, as a gap from the screen edge.
-                RelativeLayoutParams_btn.bottomMargin = dip16 << 1;
+                buttonLayoutParams.bottomMargin = dip16 << 1;
             }
             else if(i == buttons.length - 1) {
-                RelativeLayoutParams_btn.topMargin = dip16;
+                buttonLayoutParams.topMargin = dip16;
             }
             buttons[i] = new Button(this);
             buttons[i].setId(View.generateViewId());
@@ -119,33 +119,33 @@ public class TallavoNoPower extends CustomActivity {
                 buttons[i].setBackground(ContextCompat.getDrawable(this, Utils.getAttributeResource(this, android.R.attr.selectableItemBackground, R.drawable.selector_background_btn_rect_none_light_corners3)));
             else
                 buttons[i].setBackground(Global.getTouchBackground(this, metrics));
-            buttons[i].setLayoutParams(RelativeLayoutParams_btn);
+            buttons[i].setLayoutParams(buttonLayoutParams);
             if(i == 0)
                 buttons[i].setTextColor(Global.getTouchColorStateList(this));
             else
                 buttons[i].setTextColor(ContextCompat.getColor(this, R.color.ColorControlNormal));
             buttons[i].setTextSize(Utils.getTextSize(18, fillScreen));
-            RelativeLayout_Relative.addView(buttons[i]);
+            relativeLayout.addView(buttons[i]);
         }
 
         // The square image side is 60% of the screen width, clamped to dip192..dip384; 1080 px
         // gives 648 before clamping.
-        dip320_3 = (int)(metrics.widthPixels * 0.6f);
-        if (dip320_3 > res.getDimensionPixelSize(R.dimen.dip384)) {
-            dip320_3 = res.getDimensionPixelSize(R.dimen.dip384);
+        viewWidth = (int)(metrics.widthPixels * 0.6f);
+        if (viewWidth > res.getDimensionPixelSize(R.dimen.dip384)) {
+            viewWidth = res.getDimensionPixelSize(R.dimen.dip384);
         }
-        else if (dip320_3 < res.getDimensionPixelSize(R.dimen.dip192)) {
-            dip320_3 = res.getDimensionPixelSize(R.dimen.dip192);
+        else if (viewWidth < res.getDimensionPixelSize(R.dimen.dip192)) {
+            viewWidth = res.getDimensionPixelSize(R.dimen.dip192);
         }
-        RelativeLayout.LayoutParams RelativeLayoutParams_imageButton = UiHelpers.createRelativeLayoutParams(dip320_3, dip320_3, RelativeLayout.CENTER_HORIZONTAL);
-        RelativeLayoutParams_imageButton.addRule(RelativeLayout.BELOW, textView.getId());
+        RelativeLayout.LayoutParams imageLayoutParams = UiHelpers.createRelativeLayoutParams(viewWidth, viewWidth, RelativeLayout.CENTER_HORIZONTAL);
+        imageLayoutParams.addRule(RelativeLayout.BELOW, textView.getId());
         // The image sits between the text and the top button. FIT_CENTER keeps its aspect ratio
         // inside whatever space is left.
-        RelativeLayoutParams_imageButton.addRule(RelativeLayout.ABOVE, buttons[buttons.length - 1].getId());
+        imageLayoutParams.addRule(RelativeLayout.ABOVE, buttons[buttons.length - 1].getId());
         imageView = new ImageView(this);
-        imageView.setLayoutParams(RelativeLayoutParams_imageButton);
+        imageView.setLayoutParams(imageLayoutParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        RelativeLayout_Relative.addView(imageView);
+        relativeLayout.addView(imageView);
 
         //Transition setting
         ViewCompat.setTransitionName(toolbar, "toolbar");

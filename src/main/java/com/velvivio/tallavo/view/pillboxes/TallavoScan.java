@@ -235,7 +235,7 @@ public class TallavoScan extends CustomActivity {
         RelativeLayout layout = findViewById(R.id.relative_layout);
 
         RelativeLayout.LayoutParams lp;
-        int justScale;
+        int margin;
         int value;
 
         // Get the resource
@@ -262,7 +262,7 @@ public class TallavoScan extends CustomActivity {
                 resources.getString(R.string.tallavo_setup), toolbar);
 
         // Set the top text.
-        justScale = resources.getDimensionPixelSize(R.dimen.dip16);
+        margin = resources.getDimensionPixelSize(R.dimen.dip16);
         // Compute the useable width.
         value = (int)(displayMetrics.widthPixels * .8f);
         // The text width is 80% of the screen width, clamped between the dip280 and dip480 sizes.
@@ -278,7 +278,7 @@ public class TallavoScan extends CustomActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.BELOW, toolbar.getId());
-        lp.topMargin = justScale;
+        lp.topMargin = margin;
 
         topText = new TextView(this);
         // The generated ID is required because the RecyclerView's BELOW rule refers to this view.
@@ -305,7 +305,7 @@ public class TallavoScan extends CustomActivity {
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The shift doubles the spacing, so the button sits two dip16 steps above the bottom.
-        lp.bottomMargin = (justScale << 1);
+        lp.bottomMargin = (margin << 1);
 
         scanButton = new ImageView(this);
         // The ID is required because the bottom text's ABOVE rule refers to this view.
@@ -335,7 +335,7 @@ public class TallavoScan extends CustomActivity {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.ABOVE, scanButton.getId());
-        lp.bottomMargin = justScale;
+        lp.bottomMargin = margin;
 
         bottomText = new TextView(this);
         // The ID is required because the RecyclerView's ABOVE rule refers to this view.
@@ -365,7 +365,7 @@ public class TallavoScan extends CustomActivity {
                 LinearLayoutManager.VERTICAL, false);
 
         // Set the RecyclerView.
-        adapter = new RecyclerAdapterTallavo(this, 1);
+        adapter = new RecyclerAdapterTallavo(this, RecyclerAdapterTallavo.FLAG_TALLAVO_SCAN);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -47,11 +47,9 @@ class TallavoUpgradeFirmwareNoticeView : AppCompatActivity() {
 
         // transparent status bar on top
         val sdkVersion = Build.VERSION.SDK_INT
-        val window = this.window
         window.statusBarColor = ContextCompat.getColor(this, R.color.Transparent)
-        if (sdkVersion >= 23) {
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (sdkVersion >= Build.VERSION_CODES.M) {
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
 
         findViewById<Button>(R.id.tallavo_upgrade_fw_notice_btn_ok).setOnClickListener(ClickListener(1, this))
@@ -65,11 +63,11 @@ class TallavoUpgradeFirmwareNoticeView : AppCompatActivity() {
                 0-> (target as TallavoUpgradeFirmwareNoticeView).finish()
                 1-> {
                     val intent = Intent(target as TallavoUpgradeFirmwareNoticeView, TallavoUpgradeFirmwareProgressView::class.java)
-                    val original = (target as TallavoUpgradeFirmwareNoticeView).intent
+                    val original = target.intent
                     // The launching intent must carry extras, which the progress screen receives.
                     // !! throws if there are none.
                     intent.putExtras(original.extras!!)
-                    (target as TallavoUpgradeFirmwareNoticeView).startActivityForResult(intent, (target as TallavoUpgradeFirmwareNoticeView).REQUEST_CODE_UPGRADE_FW)
+                    target.startActivityForResult(intent, target.REQUEST_CODE_UPGRADE_FW)
                 }
                 else-> throw NullPointerException()
             }

@@ -67,8 +67,7 @@ class TallavoUpgradeFirmwareProgressView: AppCompatActivity() {
         window.statusBarColor = ContextCompat.getColor(this, R.color.Transparent)
 
         if (sdk >= android.os.Build.VERSION_CODES.M) {
-            val decor = window.decorView
-            decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         // FROM_HTML_MODE_LEGACY requires API 24 (N); older releases use the one-argument form.
@@ -87,17 +86,17 @@ class TallavoUpgradeFirmwareProgressView: AppCompatActivity() {
 
         TallavoBLE.getInstance().setDeviceIsUpgrading(deviceAddress)
 
-        // A device whose state is above 5000 is disconnected first. The delayed check below
+        // A device whose state is above STATE_CONNECTING is disconnected first. The delayed check below
         // reconnects it in upgrade mode.
-        if (TallavoBLE.getInstance().getDeviceState(deviceAddress) > 5000) {
+        if (TallavoBLE.getInstance().getDeviceState(deviceAddress) > TallavoBLE.STATE_CONNECTING) {
             TallavoBLE.getInstance().disconnect(this, deviceAddress)
         }
 
-        // After 8 s, reconnect only if the state has dropped below 5000 and an upgrade has been
+        // After 8 s, reconnect only if the state has dropped below STATE_CONNECTING and an upgrade has been
         // marked as running.
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
-                if (TallavoBLE.getInstance().getDeviceState(deviceAddress) < 5000 && upgrading) {
+                if (TallavoBLE.getInstance().getDeviceState(deviceAddress) < TallavoBLE.STATE_CONNECTING && upgrading) {
                     TallavoBLE.getInstance().setDeviceIsUpgrading(deviceAddress)
                     TallavoBLE.getInstance().connect(this@TallavoUpgradeFirmwareProgressView, deviceAddress, mDeviceName, true)
                 }

@@ -29,21 +29,21 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
             return false
         }
 
-        if (message == -5200) {
-            // Alternating -5200 messages alternate between prompting to enable Bluetooth
-            // (returning early, with no toast) and showing the not-ready toast. -5100 resets the
-            // toggle so the next -5200 prompts again.
+        if (message == TallavoBLE.STATE_NOT_ENABLED) {
+            // Alternating STATE_NOT_ENABLED messages alternate between prompting to enable Bluetooth
+            // (returning early, with no toast) and showing the not-ready toast. STATE_DISCONNECTED resets the
+            // toggle so the next STATE_NOT_ENABLED prompts again.
             isRequestBluetoothEnable = !isRequestBluetoothEnable
             if (isRequestBluetoothEnable) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 activity.startActivityForResult(enableBtIntent, 1)
                 return false
             }
-        } else if (message == -5100) {
+        } else if (message == TallavoBLE.STATE_DISCONNECTED) {
             isRequestBluetoothEnable = false
-            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) < 5000 && !activity.upgrading) {
+            if (TallavoBLE.getInstance().getDeviceState(deviceAddress) < TallavoBLE.STATE_CONNECTING && !activity.upgrading) {
 
-                // The upgrading flag is set only inside this delayed block, 5 s after -5100,
+                // The upgrading flag is set only inside this delayed block, 5 s after STATE_DISCONNECTED,
                 // before connecting in upgrade mode.
                 Handler(Looper.getMainLooper()).postDelayed({
                     activity.upgrading = true
@@ -64,9 +64,9 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
             }
         }
 
-        if (message == -5300 || message == -5200) {
+        if (message == TallavoBLE.STATE_NOT_SUPPORTED || message == TallavoBLE.STATE_NOT_ENABLED) {
             Toast.makeText(activity.applicationContext, R.string.tallavo_bluetooth_not_ready, Toast.LENGTH_SHORT).show()
-        } else if (message == 5500) {
+        } else if (message == TallavoBLE.MSG_DEVICE_RESET) {
             val imageVersion = TallavoBLE.getInstance().getFwVersion(deviceAddress)!!
             // Only firmware versions starting with "2." are disconnected, 5 s later.
             if (imageVersion.startsWith("2.")) {
@@ -74,8 +74,8 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
                     TallavoBLE.getInstance().disconnect(activity.applicationContext, deviceAddress)
                 }, 5000)
             }
-        } else if (message == 6000) {
-            // retryCount rises once per "7F" reply, so the seventh 6000 message after six "7F"
+        } else if (message == TallavoBLE.MSG_DEVICE_SPEED) {
+            // retryCount rises once per "7F" reply, so the seventh MSG_DEVICE_SPEED message after six "7F"
             // replies fails the upgrade. The count is reset for any later run.
             if (activity.retryCount > 5) {
                 activity.retryCount = 0
@@ -104,11 +104,11 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
                     }
                 }
             }
-        } else if (message == 5600) {
+        } else if (message == TallavoBLE.MSG_DEVICE_SPEED_CHANGED) {
             if (activity.upgrading) {
                 TallavoBLE.getInstance().getSpeed(deviceAddress)
             }
-        } else if (message == 5700) {
+        } else if (message == TallavoBLE.MSG_DEVICE_OAD_IMAGE_IDENTIFY) {
             if (activity.upgrading) {
                 val imageInfomatioin = msg.obj
                 if (imageInfomatioin is ImageInfo) {
@@ -124,11 +124,11 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
                     }
 
                     TallavoBLE.getInstance().startUpdateFirmware(deviceAddress, stream)
-                    // Start time for the elapsed-time figure computed on message 5900.
+                    // Start time for the elapsed-time figure computed on message MSG_DEVICE_FW_UPDATE_SUCCESS.
                     activity.lStartTime = System.nanoTime()
                 }
             }
-        } else if (message == 5800) {
+        } else if (message == TallavoBLE.MSG_DEVICE_FW_UPDATE_PROGRESS) {
             val progressInfo = msg.obj as OadProgressInfo
             // mProgress is a fraction and is truncated to a whole percent, e.g. 0.437 -> 43.
             progress = (progressInfo.mProgress * 100).toInt()
@@ -145,7 +145,7 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
             val time = "$minutes ${minuteString} ${remaining.toInt() - minutes * 60} ${secondString}"
             val remainingTime = activity.getString(R.string.tallavo_firmware_update_time_remaining, time)
             activity.tallavo_upgrade_fw_progress_txt_time_remaining.text = remainingTime
-        } else if (message == 5900) {
+        } else if (message == TallavoBLE.MSG_DEVICE_FW_UPDATE_SUCCESS) {
             activity.lEndTime = System.nanoTime()
 
             // nanoTime difference divided by 1,000,000 gives milliseconds.
@@ -157,11 +157,11 @@ class UpgradeMessageHandler(private val activity: TallavoUpgradeFirmwareProgress
             // The success screen's result returns through onActivityResult, which finishes this
             // activity.
             activity.startActivityForResult(resultIntent, activity.REQUEST_CODE_UPGRADE_FW)
-        } else if (message == 5302) {
+        } else if (message == TallavoBLE.STATE_COMPLETE_ALL_PROCESS) {
             if (activity.upgrading) {
                 TallavoBLE.getInstance().getSpeed(deviceAddress)
             }
-        } else if (message == 6100) {
+        } else if (message == TallavoBLE.MSG_DEVICE_FW_UPDATE_FAILED) {
             val resultIntent = Intent()
             activity.setResult(activity.RESULT_CODE_UPGRADE_FW_FAILED, resultIntent)
             activity.upgrading = false

@@ -61,14 +61,14 @@ public class ScheduleCreated extends CustomActivity {
         // A missing "isAddSchedule" extra is treated as an update.
         Global.setCustomToolbarTitle(actionBar, resource.getString(getIntent().getBooleanExtra("isAddSchedule", false) ? R.string.schedule_add : R.string.schedule_update), toolbar);
         /*Layout*/
-        int i = resource.getDimensionPixelSize(R.dimen.dip16);
-        int j = (int) (displayMetrics.widthPixels * 0.8F);
+        int margin = resource.getDimensionPixelSize(R.dimen.dip16);
+        int width = (int) (displayMetrics.widthPixels * 0.8F);
         // Clamps the shared content width between the R.dimen.dip280 and R.dimen.dip480 pixel
         // sizes, upper bound tested first; a 1080 px wide display gives 864 before clamping.
-        j = j > resource.getDimensionPixelSize(R.dimen.dip480) ? resource.getDimensionPixelSize(R.dimen.dip480) : j < resource.getDimensionPixelSize(R.dimen.dip280) ? resource.getDimensionPixelSize(R.dimen.dip280) : j;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(j, ViewGroup.LayoutParams.WRAP_CONTENT);
+        width = width > resource.getDimensionPixelSize(R.dimen.dip480) ? resource.getDimensionPixelSize(R.dimen.dip480) : width < resource.getDimensionPixelSize(R.dimen.dip280) ? resource.getDimensionPixelSize(R.dimen.dip280) : width;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layoutParams.topMargin = i;
+        layoutParams.topMargin = margin;
         TextView textView = new TextView(ScheduleCreated.this);
         // Ids are generated only for views that a later view is placed BELOW; the skip button gets
         // none because nothing sits under it.
@@ -80,12 +80,12 @@ public class ScheduleCreated extends CustomActivity {
         relativeScrollLayout.addView(textView);
 
         Drawable drawable = ContextCompat.getDrawable(ScheduleCreated.this, R.drawable.pill);
-        // The image is a j by j square, the same width as the text and buttons, so all four line
+        // The image is a width by width square, the same width as the text and buttons, so all four line
         // up.
-        layoutParams = new RelativeLayout.LayoutParams(j, j);
+        layoutParams = new RelativeLayout.LayoutParams(width, width);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.BELOW, textView.getId());
-        layoutParams.topMargin = i;
+        layoutParams.topMargin = margin;
         ImageView imageView = new ImageView(ScheduleCreated.this);
         imageView.setId(View.generateViewId());
         imageView.setLayoutParams(layoutParams);
@@ -93,10 +93,10 @@ public class ScheduleCreated extends CustomActivity {
         relativeScrollLayout.addView(imageView);
 
         int buttonHeight = resource.getDimensionPixelSize(R.dimen.toolbarHeight);
-        layoutParams = new RelativeLayout.LayoutParams(j, buttonHeight);
+        layoutParams = new RelativeLayout.LayoutParams(width, buttonHeight);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.BELOW, imageView.getId());
-        layoutParams.topMargin = i;
+        layoutParams.topMargin = margin;
         Button startButton = new Button(ScheduleCreated.this);
         startButton.setId(View.generateViewId());
         startButton.setBackground(Global.getTouchBackground(ScheduleCreated.this, displayMetrics));
@@ -105,12 +105,12 @@ public class ScheduleCreated extends CustomActivity {
         startButton.setTextSize(Utils.getTextSize(18.0F, isFillsScreen));
         relativeScrollLayout.addView(startButton);
 
-        layoutParams = new RelativeLayout.LayoutParams(j, buttonHeight);
+        layoutParams = new RelativeLayout.LayoutParams(width, buttonHeight);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.BELOW, startButton.getId());
         // A bottom margin rather than a top margin keeps the skip button directly under the start
         // button and leaves space at the end of the scroll content.
-        layoutParams.bottomMargin = i;
+        layoutParams.bottomMargin = margin;
         Button doneButton = new Button(ScheduleCreated.this);
         doneButton.setBackground(ContextCompat.getDrawable(ScheduleCreated.this, Utils.getAttributeResource(ScheduleCreated.this, android.R.attr.selectableItemBackground, R.drawable.selector_background_btn_rect_none_light_corners3)));
         doneButton.setLayoutParams(layoutParams);

@@ -294,7 +294,7 @@ public class ScheduleInfo extends CustomActivity {
             }
         });
 
-        pillAdapter = new RecyclerAdapterSchedulePill(this, 0);
+        pillAdapter = new RecyclerAdapterSchedulePill(this, RecyclerAdapterSchedulePill.FLAG_PILLS);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(ScheduleInfo.this, RecyclerView.VERTICAL, false));

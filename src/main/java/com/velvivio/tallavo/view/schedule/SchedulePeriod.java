@@ -59,7 +59,7 @@ public class SchedulePeriod extends CustomActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         boolean isFillsScreen = DisplayUtils.isFillScreen(displayMetrics, 480);
-        int i, j;
+        int margin, width;
         // Radio index 0 is every day, 1 is some days; check box indexes 0 to 6 carry the
         // common_week_1 to common_week_7 texts.
         RadioButton[] radioButton = new RadioButton[2];
@@ -74,13 +74,13 @@ public class SchedulePeriod extends CustomActivity {
         relativeLayout.addView(toolbar);
         setSupportActionBar(toolbar);
         /*Layout*/
-        i = resource.getDimensionPixelSize(R.dimen.dip16);
-        j = (int) (displayMetrics.widthPixels * 0.8F);
-        j = j > resource.getDimensionPixelSize(R.dimen.dip480) ? resource.getDimensionPixelSize(R.dimen.dip480) : j < resource.getDimensionPixelSize(R.dimen.dip280) ? resource.getDimensionPixelSize(R.dimen.dip280) : j;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(j, ViewGroup.LayoutParams.WRAP_CONTENT);
+        margin = resource.getDimensionPixelSize(R.dimen.dip16);
+        width = (int) (displayMetrics.widthPixels * 0.8F);
+        width = width > resource.getDimensionPixelSize(R.dimen.dip480) ? resource.getDimensionPixelSize(R.dimen.dip480) : width < resource.getDimensionPixelSize(R.dimen.dip280) ? resource.getDimensionPixelSize(R.dimen.dip280) : width;
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Half of the dip16 size, e.g. 32 px gives 16 px.
-        int halfSpacing = i >> 1;
+        int halfSpacing = margin >> 1;
         layoutParams.topMargin = halfSpacing;
         TextView textView = new TextView(SchedulePeriod.this);
         textView.setId(View.generateViewId());
@@ -91,7 +91,7 @@ public class SchedulePeriod extends CustomActivity {
         relativeScrollLayout.addView(textView);
 
         int rowHeight = resource.getDimensionPixelSize(R.dimen.dip48);
-        layoutParams = new RelativeLayout.LayoutParams(j, rowHeight);
+        layoutParams = new RelativeLayout.LayoutParams(width, rowHeight);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.BELOW, textView.getId());
         layoutParams.topMargin = halfSpacing;
@@ -113,9 +113,9 @@ public class SchedulePeriod extends CustomActivity {
                 radioButton[k].setBackground(ContextCompat.getDrawable(SchedulePeriod.this, R.drawable.selector_background_btn_toggle_right));
             else
                 radioButton[k].setBackground(ContextCompat.getDrawable(SchedulePeriod.this, R.drawable.selector_background_btn_toggle_middle));
-            // Integer division splits the width evenly; with j = 865 each button is 432 px and the
+            // Integer division splits the width evenly; with width = 865 each button is 432 px and the
             // row is 1 px short.
-            radioButton[k].setLayoutParams(new LinearLayout.LayoutParams(j / radioButton.length, rowHeight));
+            radioButton[k].setLayoutParams(new LinearLayout.LayoutParams(width / radioButton.length, rowHeight));
             radioButton[k].setGravity(Gravity.CENTER);
             radioButton[k].setTextColor(Global.getTouchColorStateList(SchedulePeriod.this, new int[]{R.color.TextColorAlpha33, R.color.ColorControlNormal, R.color.ColorControlNormal, R.color.ThemeColor}));
             radioButton[k].setTextSize(Utils.getTextSize(16.0F, isFillsScreen));
@@ -127,10 +127,10 @@ public class SchedulePeriod extends CustomActivity {
         for (int k = 0; k < checkBox.length; k++) {
             Drawable drawable = ContextCompat.getDrawable(SchedulePeriod.this, R.drawable.selector_background_checkbox);
             // setCompoundDrawablesRelative uses the drawable's current bounds, so they must be set
-            // first; a rowHeight of 96 and i of 32 give a 64 px square.
-            drawable.setBounds(0, 0, rowHeight - i, rowHeight - i);
+            // first; a rowHeight of 96 and margin of 32 give a 64 px square.
+            drawable.setBounds(0, 0, rowHeight - margin, rowHeight - margin);
             DrawableCompat.setTintList(drawable, Global.getTouchColorStateList(SchedulePeriod.this, new int[]{R.color.TextColorAlpha33, R.color.ThemeColor, R.color.ThemeColor, R.color.TextColor}));
-            RelativeLayout.LayoutParams checkBoxLayoutParams = new RelativeLayout.LayoutParams(j, rowHeight);
+            RelativeLayout.LayoutParams checkBoxLayoutParams = new RelativeLayout.LayoutParams(width, rowHeight);
             // Boxes are chained: the first sits below the radio group, each later one below the
             // previous box, whose id was generated in the prior pass.
             if (k == 0) {
@@ -138,16 +138,16 @@ public class SchedulePeriod extends CustomActivity {
                 checkBoxLayoutParams.topMargin = halfSpacing;
             } else
                 checkBoxLayoutParams.addRule(RelativeLayout.BELOW, checkBox[k - 1].getId());
-            // Shift binds looser than minus, so this is (widthPixels - j) / 2, e.g. (1080 - 864)
+            // Shift binds looser than minus, so this is (widthPixels - width) / 2, e.g. (1080 - 864)
             // >> 1 = 108. It centers the box only while the parent spans the full display width.
-            checkBoxLayoutParams.setMarginStart(displayMetrics.widthPixels - j >> 1);
+            checkBoxLayoutParams.setMarginStart(displayMetrics.widthPixels - width >> 1);
             checkBox[k] = new CheckBox(SchedulePeriod.this);
             checkBox[k].setId(View.generateViewId());
             checkBox[k].setButtonDrawable(android.R.color.transparent);
             checkBox[k].setCompoundDrawablesRelative(null, null, drawable, null);
             checkBox[k].setBackground(Global.getStrokeStyleBackground(SchedulePeriod.this, displayMetrics, k == 0, k == checkBox.length - 1));
             checkBox[k].setLayoutParams(checkBoxLayoutParams);
-            checkBox[k].setPadding(i, 0, i, 0);
+            checkBox[k].setPadding(margin, 0, margin, 0);
             checkBox[k].setGravity(Gravity.CENTER_VERTICAL);
             checkBox[k].setTextColor(Global.getTouchColorStateList(SchedulePeriod.this, new int[]{R.color.TextColorAlpha33, R.color.ThemeColor, R.color.ThemeColor, R.color.TextColor}));
             checkBox[k].setTextSize(Utils.getTextSize(16.0F, isFillsScreen));
@@ -156,7 +156,7 @@ public class SchedulePeriod extends CustomActivity {
             relativeScrollLayout.addView(checkBox[k]);
         }
         int buttonHeight = resource.getDimensionPixelSize(R.dimen.toolbarHeight);
-        layoutParams = new RelativeLayout.LayoutParams(j, buttonHeight);
+        layoutParams = new RelativeLayout.LayoutParams(width, buttonHeight);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.BELOW, checkBox[checkBox.length - 1].getId());
         layoutParams.topMargin = halfSpacing;
@@ -209,7 +209,7 @@ public class SchedulePeriod extends CustomActivity {
         // is disabled or pre-checked.
         if (storageInteractor.optIntPeriod(jsonObjectSchedule) != 1) {
             if (!TextUtils.isEmpty(intentWeekdayUnion)) {
-                String all1, all2;
+                String sortedWeekdays, sortedUnion;
                 // With a union given but no weekdays for this schedule, the first radio button is
                 // disabled.
                 if (TextUtils.isEmpty(weekday))
@@ -223,9 +223,9 @@ public class SchedulePeriod extends CustomActivity {
                     Arrays.sort(scheduleWeekday);
                     char[] scheduleWeekdayUnion = intentWeekdayUnion.replace(",", "").toCharArray();
                     Arrays.sort(scheduleWeekdayUnion);
-                    all1 = String.valueOf(scheduleWeekday);
-                    all2 = String.valueOf(scheduleWeekdayUnion);
-                    if (!all1.equals(all2))
+                    sortedWeekdays = String.valueOf(scheduleWeekday);
+                    sortedUnion = String.valueOf(scheduleWeekdayUnion);
+                    if (!sortedWeekdays.equals(sortedUnion))
                         radioButton[0].setEnabled(false);
                 }
             }

@@ -99,7 +99,7 @@ class SchedulePiIlLowInventorySetting : AppCompatActivity()
                                 // still closes the screen and returns the previous stock.
                                 if (msg is JSONObject)
                                 {
-                                    pillStock = msg as JSONObject
+                                    pillStock = msg
                                 }
 
                                 // intent.extras!! throws if the screen was started without extras.

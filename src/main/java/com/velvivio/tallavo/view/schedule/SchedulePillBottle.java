@@ -204,8 +204,7 @@ public class SchedulePillBottle extends CustomActivity {
         } else {
             // if is edit pill: load the pill stock, then update the total
             Handler handler = new Handler(new PillTotalUpdater(SchedulePillBottle.this, storageInteractor, scheduledPill, editText));
-            StorageInteractor storageInteractor2 = StorageInteractor.getInstance();
-            String loginToken = storageInteractor2.readLoginToken();
+            String loginToken = storageInteractor.readLoginToken();
             ConnectEvent connectEvent = ConnectEvent.getInstance();
             connectEvent.getAllPillStock(this, loginToken, new Handler(new PillListForwarder(this, handler)));
         }

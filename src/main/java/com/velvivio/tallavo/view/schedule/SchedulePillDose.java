@@ -140,8 +140,7 @@ public class SchedulePillDose extends CustomActivity {
         // pill dose icon
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.hand);
         // A square image area as wide as the form.
-        int h = width;
-        param = UiHelpers.createRelativeLayoutParams(width, h, RelativeLayout.CENTER_HORIZONTAL);
+        param = UiHelpers.createRelativeLayoutParams(width, width, RelativeLayout.CENTER_HORIZONTAL);
         param.addRule(RelativeLayout.BELOW, button.getId());
         param.topMargin = dip16;
         ImageView imageView = new ImageView(this);
@@ -187,14 +186,13 @@ public class SchedulePillDose extends CustomActivity {
             // This gives 21 options, where index = amount / 0.5 - 1 (index 0 is "0.5", index 1 is
             // "1.0"). Halves are exact in binary, so the loop gathers no rounding drift. Locale.US
             // keeps a decimal point in every option whatever the device locale.
-            String format = String.format(Locale.US, "%.1f", dose);
-            doseOptions.add(format);
+            doseOptions.add(String.format(Locale.US, "%.1f", dose));
         }
         OptionsPickerBuilder pickerBuilder = new OptionsPickerBuilder(this, new DoseOptionSelectListener(SchedulePillDose.this, editText));
         pickerBuilder.setOptionsSelectChangeListener(new DoseOptionChangeListener(SchedulePillDose.this, editText));
-        // A title background of 0 is fully transparent ARGB. The single-space submit and cancel
+        // The title background is fully transparent. The single-space submit and cancel
         // texts leave those buttons with no visible label.
-        pickerBuilder.setTitleBgColor(0);
+        pickerBuilder.setTitleBgColor(Color.TRANSPARENT);
         pickerBuilder.setSubmitText(" ");
         pickerBuilder.setCancelText(" ");
         pickerBuilder.setOutSideColor(ContextCompat.getColor(this, R.color.app_color_transparent));

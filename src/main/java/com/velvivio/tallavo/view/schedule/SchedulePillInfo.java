@@ -93,14 +93,14 @@ public class SchedulePillInfo extends CustomActivity {
         String[][] schedulePillInfo;
         String dispDouble;
         String disp;
-        // Display types 1 to 4 get three rows: name, dose and inventory. Any other value,
-        // including 0 when the extra is absent, also gets the two refill-alert rows, for five rows
-        // in all.
+        // The family and dose-history display types get three rows: name, dose and inventory. Any
+        // other value, including 0 when the extra is absent, also gets the two refill-alert rows,
+        // for five rows in all.
         switch (getIntent().getIntExtra("displaytype", 0)) {
-            case 4:
-            case 2:
-            case 1:
-            case 3:
+            case Global.PBXDisplayTypeForFamilyDoseHistoryChange:
+            case Global.PBXDisplayTypeForFamilyNatification:
+            case Global.PBXDisplayTypeForFamily:
+            case Global.PBXDisplayTypeForSelfDoseHistory:
                 // Each row is {label, value}. Row 0 uses the pill name as its label and leaves the
                 // value empty.
                 schedulePillInfo = (String[][]) Array.newInstance(String.class, 3, 2);
@@ -239,9 +239,9 @@ public class SchedulePillInfo extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // A result from the child started with request code 202 only matters when it is
+            // A result from the child started with REQUEST_CODE_EDIT_PILL only matters when it is
             // RESULT_OK.
-            case 202:
+            case ScheduleInfo.REQUEST_CODE_EDIT_PILL:
                 if (resultCode == RESULT_OK) {
                     // The schedule held in DataHold takes priority. The "schedule" extra of the
                     // result is used only when DataHold has none.
@@ -270,14 +270,14 @@ public class SchedulePillInfo extends CustomActivity {
 
                 break;
 
-            // Results from request codes 301 and 302 both close this screen and report RESULT_OK
+            // Results from both low-inventory request codes close this screen and report RESULT_OK
             // to the caller.
-            case 301:
+            case SchedulePillSelfLowInventoryNotifcation.REQUEST_CODE_EDIT_PILL_FROM_SELF_LOW_INVENTORY_NOTIFICATION:
                 setResult(RESULT_OK);
                 finish();
                 break;
 
-            case 302:
+            case SchedulePillSelfLowInventoryNotifcation.REQUEST_CODE_EDIT_PILL_FROM_SELF_LOW_INVENTORY_FEED:
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -403,7 +403,7 @@ public class SchedulePillInfo extends CustomActivity {
 
         // Items and the delete button are only active when editable
         boolean isEditable = getIntent().getBooleanExtra("editable", true);
-        pillAdapter = new RecyclerAdapterSchedulePill(this, 1);
+        pillAdapter = new RecyclerAdapterSchedulePill(this, RecyclerAdapterSchedulePill.FLAG_PILL_INFO);
         pillAdapter.setItemClickable(isEditable);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -442,17 +442,16 @@ public class SchedulePillInfo extends CustomActivity {
         updateHandler = new Handler(new DrugInfoHandler(this, body, interactor));
 
         // get the all user pill stock information
-        StorageInteractor storageInteractor4PillStock = StorageInteractor.getInstance();
         // The stock request works on the selected pill when "pill_id" is present, and on the whole
         // schedule otherwise.
         JSONObject processJson = getIntent().hasExtra("pill_id") ?
-                storageInteractor4PillStock.optSchedulePillByUuid(schedule, getIntent().getStringExtra("pill_id"))
+                interactor.optSchedulePillByUuid(schedule, getIntent().getStringExtra("pill_id"))
                 : schedule;
 
         // Sent before the first render. The render at the next step therefore still sees the empty
         // initial pillStock.
-        ConnectEvent.getInstance().getAllPillStock(this, storageInteractor4PillStock.readLoginToken(),
-                new Handler(new SchedulePillInfoLoadHandler(this, storageInteractor4PillStock, processJson, schedule)));
+        ConnectEvent.getInstance().getAllPillStock(this, interactor.readLoginToken(),
+                new Handler(new SchedulePillInfoLoadHandler(this, interactor, processJson, schedule)));
 
         loadPillInfo(schedule, updateHandler);
 

@@ -233,7 +233,7 @@ public class SchedulePillName extends CustomActivity {
         builder.setOptionsSelectChangeListener(new PillNameScrollListener(this, editText, interactor));
 
         // No Title
-        builder.setTitleBgColor(0).setSubmitText(" ").setCancelText(" ")
+        builder.setTitleBgColor(Color.TRANSPARENT).setSubmitText(" ").setCancelText(" ")
                 .setOutSideColor(ContextCompat.getColor(this, R.color.app_color_transparent));
 
         //Create Actual Picker View

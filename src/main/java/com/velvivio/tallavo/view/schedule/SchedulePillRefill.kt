@@ -106,7 +106,7 @@ class SchedulePillRefill : AppCompatActivity()
                             // closes the screen and returns the previous stock.
                             if (msg is JSONObject)
                             {
-                                pillStock = msg as JSONObject
+                                pillStock = msg
                             }
 
                             val inputMethodManager: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /**
  * Shows a low-inventory prompt for one scheduled pill. The "displaytype" extra decides whether the
- * screen just closes (7) or hands a RESULT_OK back to its caller (8).
+ * screen just closes (notification) or hands a RESULT_OK back to its caller (feed).
  */
 class SchedulePillSelfLowInventoryNotifcation : AppCompatActivity() {
 
@@ -65,14 +65,12 @@ class SchedulePillSelfLowInventoryNotifcation : AppCompatActivity() {
         // object.
         val schPillObj = Utils.newJSONObject(intent.getStringExtra("schedule_pill_obj"))
         val SDK_INT = Build.VERSION.SDK_INT
-        val w = window
-        w.statusBarColor = ContextCompat.getColor(this, R.color.Transparent)
+        window.statusBarColor = ContextCompat.getColor(this, R.color.Transparent)
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23. It keeps icons readable on the
         // transparent bar.
-        if (SDK_INT >= 23) {
+        if (SDK_INT >= Build.VERSION_CODES.M) {
             // make status bar icons dark
-            val decorView = window.decorView
-            decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
         val refills = findViewById<TextView>(R.id.textView_pill_stock_refill_notification)
         // Prefers the product name and falls back to the plain name when the product name is
@@ -103,13 +101,13 @@ class SchedulePillSelfLowInventoryNotifcation : AppCompatActivity() {
                 schedulePillInfoIntent.putExtra("editable", true)
                 schedulePillInfoIntent.putExtra("displaytype", intent.getIntExtra("displaytype", 0))
 
-                // Only 7 and 8 start the edit screen; for any other value the button does nothing.
-                if (intent.getIntExtra("displaytype", 0) == 7) {
+                // Only the notification and feed types start the edit screen; for any other value the button does nothing.
+                if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForSelfLowInventoryNotification) {
                     startActivityForResult(
                         schedulePillInfoIntent,
                         REQUEST_CODE_EDIT_PILL_FROM_SELF_LOW_INVENTORY_NOTIFICATION
                     )
-                } else if (intent.getIntExtra("displaytype", 0) == 8) {
+                } else if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForSelfLowInventoryFeed) {
                     startActivityForResult(
                         schedulePillInfoIntent,
                         REQUEST_CODE_EDIT_PILL_FROM_SELF_LOW_INVENTORY_FEED
@@ -120,10 +118,10 @@ class SchedulePillSelfLowInventoryNotifcation : AppCompatActivity() {
         val btnRemindLaterButton = findViewById<Button>(R.id.btn_remind_me_later_pill_stock_refill_notification)
         btnRemindLaterButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Any displaytype other than 7 or 8 leaves the screen open.
-                if (intent.getIntExtra("displaytype", 0) == 7) {
+                // Any displaytype other than the notification or feed type leaves the screen open.
+                if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForSelfLowInventoryNotification) {
                     finish()
-                } else if (intent.getIntExtra("displaytype", 0) == 8) {
+                } else if (intent.getIntExtra("displaytype", 0) == Global.PBXDisplayTypeForSelfLowInventoryFeed) {
                     this@SchedulePillSelfLowInventoryNotifcation.setResult(
                         Activity.RESULT_OK,
                         Intent().putExtras(intent.extras!!).putExtra("feed_uuid", this@SchedulePillSelfLowInventoryNotifcation.intent.getStringExtra("feed_uuid"))

@@ -165,7 +165,7 @@ public class ScheduleTime extends CustomActivity {
 		int sdk = Build.VERSION.SDK_INT;
 		// The fromHtml overload with flags exists from API 24; older devices use the deprecated
 		// single-argument form.
-		if (sdk >= 24) {
+		if (sdk >= Build.VERSION_CODES.N) {
 			String value = "#";
 			// toHexString gives eight digits for a colour with a full alpha byte, and substring(2)
 			// drops the alpha. For example, 0xFF2196F3 becomes "ff2196f3", then "#2196f3".

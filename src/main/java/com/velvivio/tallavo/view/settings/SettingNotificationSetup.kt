@@ -44,15 +44,13 @@ class SettingNotificationSetup: AppCompatActivity() {
 
         // Sets the status bar color to transparent
         val api = Build.VERSION.SDK_INT
-        val color = ContextCompat.getColor(this, R.color.Transparent)
-        window.statusBarColor = color
+        window.statusBarColor = ContextCompat.getColor(this, R.color.Transparent)
 
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. It gives dark icons that stay
         // readable over the transparent bar, and assigning it replaces any other visibility flags
         // on the decor view.
         if (api >= Build.VERSION_CODES.M) {
-            val decor = window.decorView
-            decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
         val storage = StorageInteractor.getInstance()

@@ -69,9 +69,7 @@ class ActivityVitalsAddDeviceHome : AppCompatActivity() {
         super.onResume()
         // Remote config is fetched on every resume. The returned task is not awaited, so new
         // values take effect later.
-        val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
-        mFirebaseRemoteConfig
-            .fetchAndActivate()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

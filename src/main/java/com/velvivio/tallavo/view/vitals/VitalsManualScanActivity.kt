@@ -27,6 +27,7 @@ import com.velvivio.tallavo.model.api.response.Device
 import com.velvivio.tallavo.model.storage.Storage
 import com.velvivio.tallavo.view.widget.DialogManager
 import com.velvivio.tallavo.view.widget.DividerItemDecoration
+import com.velvivio.tallavo.view.widget.Keys
 import com.velvivio.tallavo.view.widget.adapter.ManualScanDeviceAdapter
 import retrofit2.Call
 import retrofit2.Response
@@ -40,7 +41,7 @@ class VitalsManualScanActivity: AppCompatActivity() {
     private val mStopHandler = Handler()
 
     private object CancelClickListener : DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
             {}
         }
     }
@@ -114,7 +115,7 @@ class VitalsManualScanActivity: AppCompatActivity() {
                         // With the remote flag off, BG devices are accepted by name prefix alone.
                         // With it on, only TRI TRIO names pass by name, and other devices must
                         // have an address in the BG_whitelist array.
-                        if(!FirebaseRemoteConfig.getInstance().getBoolean("enable_bg_checking")) { // do not check mac address
+                        if(!FirebaseRemoteConfig.getInstance().getBoolean(Keys.CHECK_BG_SWITCH)) { // do not check mac address
                             if(device.name.startsWith("TRI TRIO") || device.name.startsWith("VELVERIA TD4289")) {
                                 // Scan callbacks repeat for the same device; BluetoothDevice
                                 // equality is by address, so each device is listed once.

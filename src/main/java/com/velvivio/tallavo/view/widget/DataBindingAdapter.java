@@ -79,9 +79,9 @@ public class DataBindingAdapter {
 
     @BindingAdapter("themeColorScheme")
     public static void setTheme(final SwipeRefreshLayout view,
-                                final boolean showSnack) {
+                                final boolean enabled) {
         // False leaves the existing colour scheme unchanged.
-        if (showSnack) {
+        if (enabled) {
             view.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_green_light,
                     android.R.color.holo_orange_light, android.R.color.holo_red_light);
         }
@@ -89,9 +89,9 @@ public class DataBindingAdapter {
 
     @BindingAdapter("underline")
     public static void setUnderline(final TextView view,
-                                    final boolean showSnack) {
+                                    final boolean enabled) {
         // False never removes an underline that is already set.
-        if (showSnack) {
+        if (enabled) {
             view.setPaintFlags((view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG));
         }
     }

@@ -43,7 +43,7 @@ public class ExternalWindow {
         if(windowManager != null) windowManager.getDefaultDisplay().getMetrics(dm);
         boolean largeDisplay = DisplayUtils.isFillScreen(dm, 480);
         int margin = res.getDimensionPixelSize(R.dimen.dip16);
-        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The whole overlay is lifted by the value from measureNavigationBarHeight, so the
         // bottom-aligned button sits that much higher.
         rlLP.bottomMargin = DisplayUtils.measureNavigationBarHeight(context, dm);
@@ -63,7 +63,7 @@ public class ExternalWindow {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(ContextCompat.getColor(context, R.color.ColorControlNormal));
         gd.setCornerRadius(Global.getRoundNarrowRadius(dm));
-        avatarLP = new RelativeLayout.LayoutParams(-2, -2);
+        avatarLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         avatarLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
         avatarLP.topMargin = marginTop;
         ImageView avatar = new ImageView(context);
@@ -179,7 +179,7 @@ public class ExternalWindow {
             container.addView(dots[idx]);
         }
 
-        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLP.addRule(RelativeLayout.BELOW, arrowImageView.getId());
         // Both dots share the same ABOVE rule, so anchoring to the first dot is enough.
         messageLP.addRule(RelativeLayout.ABOVE, dots[0].getId());
@@ -218,7 +218,7 @@ public class ExternalWindow {
         }
         boolean largeDisplay = DisplayUtils.isFillScreen(dm, 480);
         int margin = res.getDimensionPixelSize(R.dimen.dip16);
-        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rlLP.bottomMargin = DisplayUtils.measureNavigationBarHeight(context, dm);
         RelativeLayout container = new RelativeLayout(context) {
             @Override
@@ -229,7 +229,7 @@ public class ExternalWindow {
         container.setBackground(background);
         container.setLayoutParams(rlLP);
 
-        RelativeLayout.LayoutParams viewLP = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams viewLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View transparent = new View(context);
         transparent.setBackground(overlay);
         transparent.setLayoutParams(viewLP);
@@ -241,7 +241,7 @@ public class ExternalWindow {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(ContextCompat.getColor(context, R.color.ColorControlNormal));
         gd.setCornerRadius(Global.getRoundNarrowRadius(dm));
-        avatarLP = new RelativeLayout.LayoutParams(-2, -2);
+        avatarLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         avatarLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
         avatarLP.topMargin = marginTop;
         ImageView avatar = new ImageView(context);
@@ -284,7 +284,7 @@ public class ExternalWindow {
         button.setTextSize(Utils.getTextSize(18.0f, largeDisplay));
         container.addView(button);
 
-        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageLP.addRule(RelativeLayout.BELOW, arrowImageView.getId());
         messageLP.addRule(RelativeLayout.ABOVE, button.getId());
         messageLP.setMarginStart(margin);
@@ -343,13 +343,13 @@ public class ExternalWindow {
         }
         boolean largeDisplay = DisplayUtils.isFillScreen(dm, 480);
         int margin = res.getDimensionPixelSize(R.dimen.dip16);
-        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(-1, -1);
+        ViewGroup.MarginLayoutParams rlLP = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rlLP.bottomMargin = DisplayUtils.measureNavigationBarHeight(context, dm);
         RelativeLayout container = new RelativeLayout(context);
         container.setBackground(background);
         container.setLayoutParams(rlLP);
 
-        RelativeLayout.LayoutParams viewLP = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams viewLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         View transparent = new View(context);
         transparent.setBackground(overlay);
         transparent.setLayoutParams(viewLP);
@@ -359,7 +359,7 @@ public class ExternalWindow {
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(ContextCompat.getColor(context, R.color.ColorControlNormal));
         gd.setCornerRadius(Global.getRoundNarrowRadius(dm));
-        avatarLP = new RelativeLayout.LayoutParams(-2, -2);
+        avatarLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         avatarLP.addRule(RelativeLayout.CENTER_HORIZONTAL);
         avatarLP.setMarginStart(margin);
         avatarLP.setMarginEnd(margin);
@@ -386,7 +386,7 @@ public class ExternalWindow {
         container.addView(arrowImageView);
 
         // The tip shares the arrow's row and height and starts at the arrow's end.
-        RelativeLayout.LayoutParams editTipsLP = new RelativeLayout.LayoutParams(-1, arrowHeight);
+        RelativeLayout.LayoutParams editTipsLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, arrowHeight);
         editTipsLP.addRule(RelativeLayout.END_OF, arrowImageView.getId());
         editTipsLP.addRule(RelativeLayout.BELOW, avatar.getId());
         // The end margin mirrors the arrow's width plus its start margin, so centered text is
@@ -400,7 +400,7 @@ public class ExternalWindow {
         editTipsView.setTextSize(Utils.getTextSize(24.0f, largeDisplay));
         container.addView(editTipsView);
 
-        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams messageLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The message is anchored only below the arrow and wraps its height, with no bottom bound.
         messageLP.addRule(RelativeLayout.BELOW, arrowImageView.getId());
         messageLP.setMarginStart(margin);

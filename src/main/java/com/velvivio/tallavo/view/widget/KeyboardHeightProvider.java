@@ -3,6 +3,7 @@ package com.velvivio.tallavo.view.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -90,7 +91,7 @@ public class KeyboardHeightProvider extends PopupWindow {
         // This does nothing until the anchor is attached to a window or while the popup is already
         // showing, so an early call must be repeated later.
         if (!isShowing() && anchorView.getWindowToken() != null) {
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         }
     }

@@ -107,7 +107,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         Resources res          = parent.getContext().getResources();
-        boolean   isSmallScreen= DisplayUtils.isFillScreen(displayMetrics, 480);
+        boolean   isFillScreen = DisplayUtils.isFillScreen(displayMetrics, 480);
         int       bottomMargin = res.getDimensionPixelSize(R.dimen.dip16);
 
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(mItemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -168,7 +168,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
             holder.title.setLayoutParams(layoutParams1);
             holder.title.setGravity(Gravity.CENTER_VERTICAL);
             holder.title.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.TextColor));
-            holder.title.setTextSize(Utils.getTextSize(16, isSmallScreen));
+            holder.title.setTextSize(Utils.getTextSize(16, isFillScreen));
             containerLayout.addView(holder.title);
 
             for(int i = 0; i < holder.actionButtons.length; ++i)
@@ -203,7 +203,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                 holder.actionButtons[i].setLayoutParams(layoutParams2);
                 holder.actionButtons[i].setPaddingRelative(0, 0, 0, 0);
                 holder.actionButtons[i].setTextColor(ContextCompat.getColor(parent.getContext(), R.color.ColorControlNormal));
-                holder.actionButtons[i].setTextSize(Utils.getTextSize(16, isSmallScreen));
+                holder.actionButtons[i].setTextSize(Utils.getTextSize(16, isFillScreen));
                 holder.actionButtons[i].setMaxLines(2);
                 holder.actionButtons[i].setEllipsize(TextUtils.TruncateAt.END);
                 containerLayout.addView(holder.actionButtons[i]);
@@ -267,9 +267,9 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                 if(2 == i)
                     holder.labels[i].setTextSize(32f);
                 else if((holder.labels.length - 1) == i)
-                    holder.labels[i].setTextSize(Utils.getTextSize(17, isSmallScreen));
+                    holder.labels[i].setTextSize(Utils.getTextSize(17, isFillScreen));
                 else
-                    holder.labels[i].setTextSize(Utils.getTextSize(18, isSmallScreen));
+                    holder.labels[i].setTextSize(Utils.getTextSize(18, isFillScreen));
                 if(0 == i) {
                     holder.labels[i].setMaxLines(2);
                 }
@@ -331,15 +331,15 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                     holderHeader.avatar.getLayoutParams().height,
                     new ImageProcessor.OnLoadImageListener(){
                         @Override
-                        public void onLoadImageComplete(int requestCode, String imagePath, Bitmap bitmap)
+                        public void onLoadImageComplete(int status, String imagePath, Bitmap bitmap)
                         {
                             // Applies the bitmap only when four things hold: the holder is still
                             // bound, its tag still equals the requested path (the view has not
-                            // been rebound to another URL), the request code is not -1, and a
+                            // been rebound to another URL), the status is not -1, and a
                             // bitmap was returned.
                             if(RecyclerView.NO_POSITION != holderHeader.getAdapterPosition()
                                     && holderHeader.avatar.getTag(R.id.tag).equals(imagePath)
-                                    && -1 != requestCode
+                                    && -1 != status
                                     && null != bitmap)
                             {
                                 // crop the longer side so that a centred square remains
@@ -425,7 +425,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                     else
                     {
                         holderBody.labels[1].setVisibility(View.VISIBLE);
-                        if(1 == statusCode)
+                        if(Global.FAMILY_STATUS_MISSED == statusCode)
                         {
                             holderBody.statusIcon.setVisibility(View.VISIBLE);
                             for(int i = 0; i < holderBody.labels.length; ++i)
@@ -433,7 +433,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                             holderBody.labels[1].setText(res.getString(R.string.family_list_label_missed));
                             holderBody.statusIcon.setImageDrawable(ContextCompat.getDrawable(holderBody.itemView.getContext(), R.drawable.family_missed));
                         }
-                        else if(2 == statusCode)
+                        else if(Global.FAMILY_STATUS_DOSE_DUE == statusCode)
                         {
                             holderBody.statusIcon.setVisibility(View.GONE);
                             for(int i = 0; i < holderBody.labels.length; ++i)
@@ -449,7 +449,7 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                             holderBody.labels[1].setText(res.getString(R.string.family_list_label_taken));
                             holderBody.statusIcon.setImageDrawable(ContextCompat.getDrawable(holderBody.itemView.getContext(), R.drawable.family_taken));
                         }
-                        else if(4 == statusCode)
+                        else if(Global.FAMILY_STATUS_NEXT == statusCode)
                         {
                             holderBody.statusIcon.setVisibility(View.GONE);
                             for(int i = 0; i < holderBody.labels.length; ++i)
@@ -487,14 +487,14 @@ public class RecyclerAdapterFamily extends CustomRecyclerAdapter {
                     holderBody.avatar.getLayoutParams().height,
                     new ImageProcessor.OnLoadImageListener(){
                         @Override
-                        public void onLoadImageComplete(int requestCode, String imagePath, Bitmap bitmap)
+                        public void onLoadImageComplete(int status, String imagePath, Bitmap bitmap)
                         {
                             // Same guard as the header: the holder must still be bound, the tag
                             // must still match, the request must have succeeded, and the bitmap
                             // must be non-null.
                             if(RecyclerView.NO_POSITION != holderBody.getAdapterPosition()
                                     && holderBody.avatar.getTag(R.id.tag).equals(imagePath)
-                                    && -1 != requestCode
+                                    && -1 != status
                                     && null != bitmap)
                             {
                                 // crop the longer side so that a centred square remains

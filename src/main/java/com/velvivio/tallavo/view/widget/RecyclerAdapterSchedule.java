@@ -111,9 +111,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         boolean isFullHD = DisplayUtils.isFillScreen(displayMetrics, 480);
         int dip16 = resources.getDimensionPixelSize(R.dimen.dip16);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same pair is used for the layout params
-        // below.
-        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+        RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout layout_top = new RelativeLayout(parent.getContext());
         layout_top.setBackground(ContextCompat.getDrawable(parent.getContext(),
                 Utils.getAttributeResource(parent.getContext(),
@@ -126,13 +124,13 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         float textSizeTitle = Utils.getTextSize(29.0F, isFullHD);
         float textSize = Utils.getTextSize(16.0F, isFullHD);
 
-        int dip40 = isFullHD
+        int rowHeight = isFullHD
                 ? resources.getDimensionPixelSize(R.dimen.dip48)
                 : resources.getDimensionPixelSize(R.dimen.dip40);
-        int dip15 = 30;
+        int headerExtraHeight = 30;
 
         //------------------------------------- layoutHeader -----------------------------------------
-        RelativeLayout.LayoutParams layoutParams_textViewHeader = new RelativeLayout.LayoutParams(-1, dip40 + dip15);
+        RelativeLayout.LayoutParams layoutParams_textViewHeader = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight + headerExtraHeight);
         layoutParams_textViewHeader.addRule(RelativeLayout.ALIGN_PARENT_START);
         viewHolder.headerView = new TextView(parent.getContext());
         viewHolder.headerView.setId(View.generateViewId());
@@ -145,7 +143,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         viewHolder.headerView.setPaddingRelative(dip16, 0, 0, 0);
         layout_top.addView(viewHolder.headerView);
 
-        RelativeLayout.LayoutParams layoutParams_imageViewInfo = new RelativeLayout.LayoutParams(-1, dip40);
+        RelativeLayout.LayoutParams layoutParams_imageViewInfo = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         layoutParams_imageViewInfo.addRule(RelativeLayout.ALIGN_PARENT_END);
         ImageView imageViewInfo = new ImageView(parent.getContext());
         imageViewInfo.setImageDrawable(ContextCompat.getDrawable(parent.getContext(), R.drawable.circle_info));
@@ -155,7 +153,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         imageViewInfo.setLayoutParams(layoutParams_imageViewInfo);
         layout_top.addView(imageViewInfo);
 
-        RelativeLayout.LayoutParams layoutParams_bottom = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams_bottom = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The label and value rows sit below the header, so they rise up when the header is GONE.
         layoutParams_bottom.addRule(RelativeLayout.BELOW, viewHolder.headerView.getId());
         RelativeLayout layout_bottom = new RelativeLayout(parent.getContext());
@@ -164,7 +162,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
 
         //------------------------------------- topLayout --------------------------------------------
         for (int i = 0; i < viewHolder.leftLabels.length; i++) {
-            RelativeLayout.LayoutParams layoutParams_texViewLeft = new RelativeLayout.LayoutParams(-2, dip40);
+            RelativeLayout.LayoutParams layoutParams_texViewLeft = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
             layoutParams_texViewLeft.addRule(RelativeLayout.ALIGN_PARENT_START);
             if (i > 0) {
                 layoutParams_texViewLeft.addRule(RelativeLayout.BELOW, viewHolder.leftLabels[i - 1].getId());
@@ -187,7 +185,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
             layout_bottom.addView(viewHolder.leftLabels[i]);
         }
         for (int i = 0; i < viewHolder.rightValues.length; i++) {
-            RelativeLayout.LayoutParams layoutParams_texViewRight = new RelativeLayout.LayoutParams(-2, dip40);
+            RelativeLayout.LayoutParams layoutParams_texViewRight = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
             layoutParams_texViewRight.addRule(RelativeLayout.ALIGN_PARENT_END);
             // Each value is placed END_OF the label with the same index, so label and value share
             // a line. Both arrays are indexed by the same i and must stay the same length.
@@ -217,7 +215,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         // 1.5 dp truncated to whole pixels, for example density 2.0 gives 3 px and density 1.0
         // gives 1 px.
         int dividerHeight = (int) (displayMetrics.density * 1.5f);
-        RelativeLayout.LayoutParams layoutParams_divider = new RelativeLayout.LayoutParams(-1, dividerHeight);
+        RelativeLayout.LayoutParams layoutParams_divider = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dividerHeight);
         // Anchored below the last label, so the divider follows the label stack.
         layoutParams_divider.addRule(RelativeLayout.BELOW,
                 viewHolder.leftLabels[viewHolder.leftLabels.length - 1].getId());
@@ -227,12 +225,12 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         viewHolder.divider.setLayoutParams(layoutParams_divider);
         layout_bottom.addView(viewHolder.divider);
 
-        // Resolves the same dimension choice as dip40 above.
-        int dip48 = isFullHD
+        // Resolves the same dimension choice as rowHeight above.
+        int addButtonHeight = isFullHD
                 ? resources.getDimensionPixelSize(R.dimen.dip48)
                 : resources.getDimensionPixelSize(R.dimen.dip40);
 
-        RelativeLayout.LayoutParams layoutParams_buttonBottom = new RelativeLayout.LayoutParams(-1, dip48);
+        RelativeLayout.LayoutParams layoutParams_buttonBottom = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, addButtonHeight);
         layoutParams_buttonBottom.addRule(RelativeLayout.BELOW, viewHolder.divider.getId());
         viewHolder.addButton = new TextView(parent.getContext());
         viewHolder.addButton.setId(View.generateViewId());
@@ -273,7 +271,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         // displayed and merged into the union.
         TimeZone closeTZ = TimeZone.getTimeZone("GMT+00:00");
         TimeZone userTZ = TimeZone.getDefault();
-        String countdownWeekDateFormatter = ScheduleService.Companion.getWeekdayOffsetByTimeZone(dateForCountDown,
+        String weekdayText = ScheduleService.Companion.getWeekdayOffsetByTimeZone(dateForCountDown,
                 closeTZ,
                 userTZ,
                 interactor.optWeekday(jsonObject));
@@ -285,11 +283,11 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
             // Period 1 means every day, so the union is set to all seven weekday digits, replacing
             // any earlier value.
             weekdayUnionByDeviceId.put(deviceId, "1,2,3,4,5,6,0");
-        } else if (!TextUtils.isEmpty(countdownWeekDateFormatter)) {
+        } else if (!TextUtils.isEmpty(weekdayText)) {
             if (weekdayUnionByDeviceId.containsKey(deviceId)) {
-                weekdayUnionByDeviceId.put(deviceId, Utils.getStringSymbolCombine(weekdayUnionByDeviceId.get(deviceId), countdownWeekDateFormatter, ",", false));
+                weekdayUnionByDeviceId.put(deviceId, Utils.getStringSymbolCombine(weekdayUnionByDeviceId.get(deviceId), weekdayText, ",", false));
             } else {
-                weekdayUnionByDeviceId.put(deviceId, countdownWeekDateFormatter);
+                weekdayUnionByDeviceId.put(deviceId, weekdayText);
             }
         }
 
@@ -369,8 +367,8 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
 
         // Each weekday digit becomes a space plus its short name, then the leading space is
         // trimmed. For example "1,3" becomes "<w1>, <w3>".
-        if (!TextUtils.isEmpty(countdownWeekDateFormatter)){
-            countdownWeekDateFormatter = countdownWeekDateFormatter.replace("1", new StringBuilder(" ")
+        if (!TextUtils.isEmpty(weekdayText)){
+            weekdayText = weekdayText.replace("1", new StringBuilder(" ")
                     .append(resources.getString(R.string.common_week_1_short)).toString())
                     .replace("2", new StringBuilder(" ")
                             .append(resources.getString(R.string.common_week_2_short)).toString())
@@ -390,10 +388,10 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         // with "everyday", and other periods keep the list as it is.
         switch (scheduleTimePeriod) {
             case 0:
-                countdownWeekDateFormatter = resources.getString(R.string.schedule_period_once) + " " + countdownWeekDateFormatter;
+                weekdayText = resources.getString(R.string.schedule_period_once) + " " + weekdayText;
                 break;
             case 1:
-                countdownWeekDateFormatter = resources.getString(R.string.schedule_period_everyday);
+                weekdayText = resources.getString(R.string.schedule_period_everyday);
                 break;
         }
 
@@ -409,7 +407,7 @@ public class RecyclerAdapterSchedule extends CustomRecyclerAdapter{
         viewHolder.leftLabels[0].setText(resources.getString(R.string.schedule_time));
         viewHolder.leftLabels[1].setText(resources.getString(R.string.schedule_every));
         viewHolder.rightValues[0].setText(timeForDisplay);
-        viewHolder.rightValues[1].setText(countdownWeekDateFormatter);
+        viewHolder.rightValues[1].setText(weekdayText);
         viewHolder.addButton.setText(resources.getString(R.string.schedule_add));
 
         ((ViewGroup) viewHolder.leftLabels[0].getParent()).setBackground(Global.getStrokeStyleBackground(viewHolder.itemView.getContext(), displayMetrics,

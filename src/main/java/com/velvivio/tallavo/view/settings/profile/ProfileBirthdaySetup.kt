@@ -72,7 +72,7 @@ class ProfileBirthdaySetup : AppCompatActivity() {
         val dateTemplate = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault())
         val birthdayDate = try {
             dateTemplate.parse(findViewById<EditText>(R.id.profile_birthday_setup_edt_birthday).text.toString())
-        } catch (ParseException: ParseException) {
+        } catch (e: ParseException) {
             null
         }
         var birthdayTimestamp: Long = birthdayDate!!.time
@@ -125,9 +125,9 @@ class ProfileBirthdaySetup : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         val birthday: String? = if(profile.isNull("birthday")) null else profile.optLong("birthday").toString()
         if(editType == "add" || birthday == null) {
-            // Month is zero-based, so this is 1 January 1971. It is the starting date for new
+            // This is 1 January 1971. It is the starting date for new
             // profiles or when no birthday is stored.
-            calendar.set(1971, 0, 1)
+            calendar.set(1971, Calendar.JANUARY, 1)
         } else {
             // Stored seconds are converted back to milliseconds for Calendar. For example, 86400
             // becomes 86400000.

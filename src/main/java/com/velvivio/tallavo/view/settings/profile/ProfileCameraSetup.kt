@@ -188,7 +188,7 @@ class ProfileCameraSetup : AppCompatActivity() {
         // Html.fromHtml collapses plain newlines, so they become <br /> to keep the line breaks.
         description = description.replace("\n", "<br />")
         // The flags overload of fromHtml exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             findViewById<TextView>(R.id.profile_camera_setup_description).text = Html.fromHtml( description, Html.FROM_HTML_MODE_LEGACY )
         } else {
             findViewById<TextView>(R.id.profile_camera_setup_description).text = Html.fromHtml( description )

@@ -184,7 +184,7 @@ class ProfileDetailsList : AppCompatActivity() {
         var tallUnit = 0
         var weightUnit = 0
 
-        var gets: Array<String> = arrayOf(getString(R.string.profile_list_setup_view_tableitem_name),
+        var titles: Array<String> = arrayOf(getString(R.string.profile_list_setup_view_tableitem_name),
                 getString(R.string.profile_list_setup_view_tableitem_gender),
                 getString(R.string.profile_list_setup_view_tableitem_height),
                 getString(R.string.profile_list_setup_view_tableitem_weight),
@@ -236,10 +236,10 @@ class ProfileDetailsList : AppCompatActivity() {
         val genderText: String
         // Gender 1 is female and 2 is male. Any other value, including the default 0, counts as
         // unset.
-        if (gender == 1) {
+        if (gender == Global.PBSUserGenderFemale) {
             genderStatus = true
             genderText = getString(R.string.profile_gender_view_button_female)
-        } else if (gender == 2) {
+        } else if (gender == Global.PBSUserGenderMale) {
             genderStatus = true
             genderText = getString(R.string.profile_gender_view_button_male)
         } else {
@@ -249,8 +249,8 @@ class ProfileDetailsList : AppCompatActivity() {
 
         val heightStatus: Boolean
         val heightText: String
-        var floatVal = 0.0
-        var intVal = 0L
+        var feet = 0.0
+        var inches = 0L
         // The height is shown only when it is positive.
         if (tall > 0.0f) {
             heightStatus = true
@@ -259,9 +259,9 @@ class ProfileDetailsList : AppCompatActivity() {
             // <inch>".
             if (tallUnit == 1) {
                 Global.convertFeetToCm(tall)
-                floatVal = floor(tall)
-                intVal = Math.round((tall - floatVal) * 10)
-                heightText = String.format(Locale.getDefault(), "%.0f %s %d %s", floatVal, getString(R.string.profile_unit_feet), intVal, getString(R.string.profile_unit_inch))
+                feet = floor(tall)
+                inches = Math.round((tall - feet) * 10)
+                heightText = String.format(Locale.getDefault(), "%.0f %s %d %s", feet, getString(R.string.profile_unit_feet), inches, getString(R.string.profile_unit_inch))
             } else {
                 Global.convertCmToFeet(tall)
                 // %.0f rounds to whole centimetres, so 172.6 shows as "173".
@@ -324,7 +324,7 @@ class ProfileDetailsList : AppCompatActivity() {
                 emailStatus, doctorStatus)
 
         // The tag "0" is reused on every refresh.
-        sectionAdapter.addSection("0", ProfileSection(gets, values, status))
+        sectionAdapter.addSection("0", ProfileSection(titles, values, status))
 
         // The layout manager and adapter are assigned again on each refresh, which also covers the
         // first call from onCreate.
@@ -431,10 +431,9 @@ class ProfileDetailsList : AppCompatActivity() {
                     gender, dob, weight, height, doctor, weightUnit, heightUnit,
                     email, doctor_phone, doctor_phone_code,
                     Handler(Handler.Callback {
-                        var msg = it
                         // Only a message with what == 1 moves on. It returns to Main, and
                         // CLEAR_TOP removes the setup screens stacked above it.
-                        if (msg.what == 1) {
+                        if (it.what == 1) {
                             val intent = Intent(this, Main::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             this.startActivity(intent)

@@ -150,8 +150,7 @@ class ProfileDoctorSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardH
         myRecyclerAdapter.setJSONArray(mobileArray)
         val inflater = LayoutInflater.from(this@ProfileDoctorSetup)
         val rootViewGroup = findViewById<KeyPreImeEditText>(R.id.profile_doctor_setup_edt_phone).parent as ViewGroup
-        val v = inflater.inflate(R.layout.view_recycler_vertical_scrollbar, rootViewGroup, false)
-        val recyclerViewSearchNumber = v as RecyclerView
+        val recyclerViewSearchNumber = inflater.inflate(R.layout.view_recycler_vertical_scrollbar, rootViewGroup, false) as RecyclerView
         recyclerViewSearchNumber.setHasFixedSize(true)
         val mLayoutManager = LinearLayoutManager(this@ProfileDoctorSetup, RecyclerView.VERTICAL, false)
         recyclerViewSearchNumber.setLayoutManager(mLayoutManager)
@@ -372,8 +371,7 @@ class ProfileDoctorSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardH
     else
     {
       // Keyboard was opened
-      val calculated = initialY - height
-      findViewById<ConstraintLayout>(R.id.profile_doctor_setup).findViewById<View>(R.id.kb_toolbar).y = calculated
+      findViewById<ConstraintLayout>(R.id.profile_doctor_setup).findViewById<View>(R.id.kb_toolbar).y = initialY - height
       findViewById<ConstraintLayout>(R.id.profile_doctor_setup).findViewById<View>(R.id.kb_toolbar).requestLayout()
     }
   }

@@ -60,8 +60,7 @@ class ProfileEmailSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardHe
         // with every other updateProfile argument null, and EmailSetupResultHandler receives the
         // result.
         if (editType == "add") {
-            val nextPage = ProfileDoctorSetup::class.java
-            val intent = Intent(view?.context, nextPage)
+            val intent = Intent(view?.context, ProfileDoctorSetup::class.java)
             intent.putExtra("edit_type", this.intent.getStringExtra("edit_type"))
             intent.putExtra("profile", profile.toString())
             startActivity(intent)

@@ -67,12 +67,12 @@ class ProfileGenderSetup : AppCompatActivity() {
     }
 
     public fun onClickedBtnFemale(view: View?) {
-        profile.put("gender", 1)
+        profile.put("gender", Global.PBSUserGenderFemale)
         proceedToNextPage(view)
     }
 
     public fun onClickedBtnMale(view: View?) {
-        profile.put("gender", 2)
+        profile.put("gender", Global.PBSUserGenderMale)
         proceedToNextPage(view)
     }
 

@@ -103,7 +103,7 @@ class ProfileNameSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardHei
         // Html.fromHtml treats newlines as spaces, so line breaks are turned into <br /> tags.
         val message = label.replace("\n", "<br />")
         // The flags overload of fromHtml only exists from API 24.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             findViewById<TextView>(R.id.profile_name_setup_description).text = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)
         } else {
             findViewById<TextView>(R.id.profile_name_setup_description).text = Html.fromHtml(message)
@@ -170,10 +170,9 @@ class ProfileNameSetup : AppCompatActivity(), KeyboardHeightProvider.KeyboardHei
                 }
 
                 val token = StorageInteractor.getInstance().readLoginToken()
-                val edt_name_text2 = findViewById<KeyPreImeEditText>(R.id.profile_name_setup_edt_name)
                 // Only the name is sent and every other profile field is null. The screen closes
                 // only when the reply has what == 1; any other reply leaves it open.
-                ConnectEvent.getInstance().updateProfile(this@ProfileNameSetup, token, edt_name_text2.text.toString(), null ,null ,null ,null ,null ,null ,null ,null ,null ,null, Handler(object : Handler.Callback {
+                ConnectEvent.getInstance().updateProfile(this@ProfileNameSetup, token, edt_name_text.text.toString(), null ,null ,null ,null ,null ,null ,null ,null ,null ,null, Handler(object : Handler.Callback {
                     override fun handleMessage(msg: Message): Boolean {
                         if (msg.what == 1) {
                             goBackToPreviousPage()

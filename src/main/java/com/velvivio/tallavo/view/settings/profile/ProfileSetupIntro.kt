@@ -61,7 +61,7 @@ class ProfileSetupIntro : AppCompatActivity() {
         // Drops the alpha byte to make a #rrggbb colour for the HTML text.
         val label = getString(R.string.profile_setup_intro_view_description, "#" + Integer.toHexString(ContextCompat.getColor(this, R.color.ThemeColor)).substring(2))
         val message = label.replace("\n", "<br />")
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             findViewById<TextView>(R.id.profile_setup_intro_title).text = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY)
         } else {
             findViewById<TextView>(R.id.profile_setup_intro_title).text = Html.fromHtml(message)

@@ -19,7 +19,7 @@ class FragmentContactSupport(): Fragment() {
      * Request code for the mail chooser. It must match the code passed to startActivityForResult
      * in SupportActionListener.
      */
-    val RESULT_EMAIL = 101
+    val REQUEST_EMAIL = 101
 
     constructor(type: Device.Type?) : this() {
         mType = type
@@ -28,7 +28,7 @@ class FragmentContactSupport(): Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled chooser or mail app closes the whole host activity, not just this screen.
-        if (requestCode == RESULT_EMAIL && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == REQUEST_EMAIL && resultCode == Activity.RESULT_CANCELED) {
             activity?.finish()
         }
     }

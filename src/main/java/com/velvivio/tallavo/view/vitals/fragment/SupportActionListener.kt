@@ -28,8 +28,8 @@ class SupportActionListener(private val action: Int, private val host: Any): Vie
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Can’t get " + (if (host.mType == Device.Type.BP) {"BPM"} else {"BGM"}) + " to connect")
                 intent.putExtra(Intent.EXTRA_TEXT, emailContent)
                 // Started from the fragment, so the result comes back to
-                // FragmentContactSupport.onActivityResult under RESULT_EMAIL.
-                host.startActivityForResult(Intent.createChooser(intent, host.getString(R.string.via_common)), host.RESULT_EMAIL)
+                // FragmentContactSupport.onActivityResult under REQUEST_EMAIL.
+                host.startActivityForResult(Intent.createChooser(intent, host.getString(R.string.via_common)), host.REQUEST_EMAIL)
             }
             else -> {
                 throw NullPointerException()
