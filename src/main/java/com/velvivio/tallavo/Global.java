@@ -474,7 +474,7 @@ public class Global extends MultiDexApplication {
                 StorageInteractor instance = StorageInteractor.getInstance();
 
                 Intent intents = new Intent(context, ScheduleService.class)
-                        .putExtra("type", 6)
+                        .putExtra("type", ScheduleService.TYPE_CANCEL_ACCOUNT)
                         .putExtra("account", instance.readLoginAccount());
                 ScheduleService.Companion.settingSchedules(intents, context);
 
@@ -489,19 +489,18 @@ public class Global extends MultiDexApplication {
                         if (obj instanceof JSONArray) {
                             JSONArray array = (JSONArray) msg.obj;
                             for (int i = 0; i < array.length(); ++i) {
-                                JSONObject obj2 = array.optJSONObject(i);
-                                instance.deleteDeviceSaveByIdAndRelatedDataSync(instance.optUuid(obj2), false);
+                                JSONObject device = array.optJSONObject(i);
+                                instance.deleteDeviceSaveByIdAndRelatedDataSync(instance.optUuid(device), false);
                             }
                         }
-                        StorageInteractor instance1 = StorageInteractor.getInstance();
                         // Queue names are the prefix followed directly by the login account.
-                        String chatRoom = UiHelpers.newBuilderWith("doctor_invite").append(instance1.readLoginAccount()).toString();
-                        String chatRoomForMessage = UiHelpers.newBuilderWith("doctor_message").append(instance1.readLoginAccount()).toString();
+                        String chatRoom = UiHelpers.newBuilderWith("doctor_invite").append(instance.readLoginAccount()).toString();
+                        String chatRoomForMessage = UiHelpers.newBuilderWith("doctor_message").append(instance.readLoginAccount()).toString();
                         TCLRabbitMqClient instanceC = TCLRabbitMqClient.INSTANCE;
                         // Both consumers are cancelled before the delete request is sent.
                         instanceC.cancelQueueConsumer(instanceC.getConsumerTagInvitation(), chatRoom);
                         instanceC.cancelQueueConsumer(instanceC.getConsumerTagMessage(), chatRoomForMessage);
-                        ConnectEvent.getInstance().deleteAccount(context, instance1.readLoginToken(), new Handler(context.getMainLooper(), new Handler.Callback() {
+                        ConnectEvent.getInstance().deleteAccount(context, instance.readLoginToken(), new Handler(context.getMainLooper(), new Handler.Callback() {
                             @Override
                             public boolean handleMessage(@NonNull Message msg) {
                                 // what == 1 is success. Success while First is already showing
@@ -679,7 +678,7 @@ public class Global extends MultiDexApplication {
 
         String locale;
         // getLocales() exists only from API 24; older versions use the single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         } else {
             locale = context.getResources().getConfiguration().locale.getCountry();
@@ -1144,7 +1143,7 @@ public class Global extends MultiDexApplication {
         String minute = String.valueOf(myCalendar.get(Calendar.MINUTE));
         if (Integer.parseInt(minute) < 10)
             minute = UiHelpers.concatTwoStrings("0", minute);
-        String ampm = (myCalendar.get(Calendar.AM_PM) == 0) ? "AM" : "PM";
+        String ampm = (myCalendar.get(Calendar.AM_PM) == Calendar.AM) ? "AM" : "PM";
         return hour + ":" + minute + " " + ampm;
     }
 

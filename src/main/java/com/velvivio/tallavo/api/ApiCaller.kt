@@ -205,7 +205,7 @@ interface ApiCaller {
             abstract fun onResponse(response: T?)
 
             private object EmptyClickListener : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {}
+                override fun onClick(dialog: DialogInterface?, which: Int) {}
             }
 
             override fun onFailure(call: Call<T>, t: Throwable) {
@@ -251,7 +251,7 @@ interface ApiCaller {
                     // HTTP errors offer no retry; cancel runs mCancelRunnable when one was given.
                     DialogManager.getResponseErrorDialog(mContext, response).apply {
                         setButton(AlertDialog.BUTTON_NEGATIVE, mContext.getString(R.string.cancel), object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 mCancelRunnable?.run()
                             }
                         })

@@ -35,11 +35,11 @@ class AutoSyncJobService : JobService() {
 
 
     fun syncDataWithServer() {
-        val carer = StorageInteractor.getInstance()
-        val token = carer.readLoginToken()
+        val storage = StorageInteractor.getInstance()
+        val token = storage.readLoginToken()
         if (token.isNotEmpty()) {
             ConnectEvent.getInstance().getProfile(this, token)
-        } else if (!Global.isAppForeground(applicationContext) && carer.readLoginTokenExpiredSync() == "1") { // notify user to login for user's profile sync in background
+        } else if (!Global.isAppForeground(applicationContext) && storage.readLoginTokenExpiredSync() == "1") { // notify user to login for user's profile sync in background
             val now = System.currentTimeMillis()
             val notificationNotifyTime = StorageInteractor.getInstance().readReLoginTimeSync()
             // Throttle: the reminder is shown only when more than one interval has passed since

@@ -119,17 +119,16 @@ class ConnectMeterTask(
                     }
                 }
             )
-            // In state 0 the connection starts listening, the screen is woken and scanning is
+            // In STATE_NONE the connection starts listening, the screen is woken and scanning is
             // reported.
             when (service.mConnection!!.state) {
-                0 -> {
+                AndroidBluetoothConnection.STATE_NONE -> {
                     service.mConnection!!.LeListen()
                     /*  Wake the screen with a dim wake lock that is released after 6 seconds. */
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                        // A null PowerManager becomes an exception that the outer catch reports as
-                        // unexpected.
-                        val powerManager = service.getSystemService(Context.POWER_SERVICE) as PowerManager?
-                            ?: throw kotlin.NullPointerException("null cannot be cast to non-null type android.os.PowerManager")
+                        // A null PowerManager makes the cast throw, and the outer catch reports that
+                        // as unexpected.
+                        val powerManager = service.getSystemService(Context.POWER_SERVICE) as PowerManager
                         @Suppress("DEPRECATION")
                         val newWakeLock = powerManager.newWakeLock(
                             PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.SCREEN_DIM_WAKE_LOCK,
@@ -141,13 +140,13 @@ class ConnectMeterTask(
                     service.toString()
                 }
             }
-            // After 20000 ms (20 s), if the connection is still in state 1, nearby VELVERIA devices
-            // are reported and the service stops. This check runs only because Looper.loop() below
-            // services this thread's queue.
+            // After 20000 ms (20 s), if the connection is still in STATE_LISTEN, nearby VELVERIA
+            // devices are reported and the service stops. This check runs only because Looper.loop()
+            // below services this thread's queue.
             Handler().postDelayed(object : Runnable {
                 override fun run() {
                     when (service.mConnection!!.state) {
-                        1 -> {
+                        AndroidBluetoothConnection.STATE_LISTEN -> {
                             service.toString()
                             when (service.mConnectionListener) {
                                 null -> {

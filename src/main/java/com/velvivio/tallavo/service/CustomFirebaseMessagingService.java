@@ -3,6 +3,7 @@ package com.velvivio.tallavo.service;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -47,37 +48,37 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 				// in a handler. The catch below logs it and no broadcast is sent.
 				int type = Integer.parseInt(map.get("type"));
 				switch (type) {
-					case 21:
+					case Global.PBSVoipNotificationTypeReminderBG:
 						sendSyncDataNotification(Device.Type.BG);
 						break;
-					case 20:
+					case Global.PBSVoipNotificationTypeReminderBP:
 						sendSyncDataNotification(Device.Type.BP);
 						break;
-					case 10:
+					case Global.PBSVoipNotificationTypeFamilyLowInventoryAlarm:
 						sendFamilyLowInventoryNotification(map);
 						break;
-					case 9:
+					case Global.PBSVoipNotificationTypeDoseHistoryChange:
 						sendDoseHistoryChangedNotification(map);
 						break;
-					case 8:
+					case Global.PBSVoipNotificationTypeWrongPillAlarm:
 						sendWrongPillNotification(map);
 						break;
-					case 7:
+					case Global.PBSVoipNotificationTypeSelfLowInventoryAlarm:
 						sendSelfLowInventoryNotification(map);
 						break;
-					case 4:
+					case Global.PBSVoipNotificationTypeReminder:
 						sendReminderMessageNotification(map);
 						break;
-					case 3:
+					case Global.PBSVoipNotificationTypeDeleteDevice:
 						sendDeviceDeletedNotification(map);
 						break;
-					case 2:
+					case Global.PBSVoipNotificationTypeInvitation:
 						sendInvitationNotification(map);
 						break;
-					case 1:
+					case Global.PBSVoipNotificationTypeDoseStatus:
 						sendDoseStatusNotification(map);
 						break;
-					case 22:
+					case Global.PBSVoipNotificationTypeDeviceOverrode:
 						// Casting the current time to int keeps only its low 32 bits, so the
 						// request code may be negative. Each message still gets its own request
 						// code, so one PendingIntent does not replace another.
@@ -130,8 +131,8 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.setAction("MY_DELETE_DEVICE_NOTIFICATION");
 			intent.putExtra("received_notification", "");
 			intent.putExtra("device_notification", dataJSON.toString());
-			intent.setFlags(536870912);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), intent, 268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_DELETE_DEVICE_NOTIFICATION", currentTimeMills, pendingIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 3);
 		}
 	}
@@ -147,12 +148,12 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		String appName = getString(R.string.common_app_name);
 		int sdkInt = Build.VERSION.SDK_INT;
 		int importance;
-		// The 0 branch is only taken below API 24. Channels are only created on API 26 and above,
-		// so a created channel always gets importance 4.
-		if (sdkInt >= 24) {
-			importance = 4;
+		// The IMPORTANCE_NONE branch is only taken below API 24. Channels are only created on API
+		// 26 and above, so a created channel always gets IMPORTANCE_HIGH.
+		if (sdkInt >= Build.VERSION_CODES.N) {
+			importance = NotificationManager.IMPORTANCE_HIGH;
 		} else {
-			importance = 0;
+			importance = NotificationManager.IMPORTANCE_NONE;
 		}
 
 		Bitmap bitmap = ImageProcessor.getRawBitmap(getResources(), R.mipmap.ic_launcher, 1);
@@ -170,14 +171,14 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		builder.setStyle((new NotificationCompat.BigTextStyle()).bigText(text));
 		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(true);
-		builder.setDefaults(-1);
-		builder.setPriority(1);
-		builder.setVisibility(0);
+		builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 		builder.setPublicVersion(null);
 
-		notificationManager = (NotificationManager)getApplicationContext().getSystemService("notification");
+		notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) {
-			if (sdkInt >= 26) {
+			if (sdkInt >= Build.VERSION_CODES.O) {
 				// Creating a channel that already exists does not change its importance, so later
 				// changes to importance do not reach channels already on the device.
 				NotificationChannel channel = new NotificationChannel(channelId, appName, importance);
@@ -188,8 +189,8 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 
 			// The wake lock is acquired with a 3000 ms timeout, so it releases itself without an
 			// explicit release call.
-			PowerManager powerManager = (PowerManager)getSystemService("power");
-			((PowerManager.WakeLock)powerManager.newWakeLock(268435462, "Example_FirebaseService::lock")).acquire(3000L);
+			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+			powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "Example_FirebaseService::lock").acquire(3000L);
 		}
 	}
 
@@ -248,10 +249,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.putExtra("received_notification", "");
 			intent.putExtra("family_wrong_pill_notification", dataJSON.toString());
 			intent.setAction("MY_FAMILY_NOTIFICATION_WRONG_PILL");
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_FAMILY_NOTIFICATION_WRONG_PILL", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 5);
 		}
 	}
@@ -270,10 +271,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.putExtra("received_notification", "");
 			intent.putExtra("family_history_changed_notification", dataJSON.toString());
 			intent.setAction("MY_FAMILY_NOTIFICATION_DOSE_HISTORY_CHANGED");
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_FAMILY_NOTIFICATION_DOSE_HISTORY_CHANGED", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 4);
 		}
 	}
@@ -282,12 +283,12 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		StorageInteractor storageInteractor = StorageInteractor.getInstance();
 		JSONObject dataJSON = new JSONObject(data.get("data"));
 		JSONObject memberJSON = new JSONObject(dataJSON.optString("member"));
-		// Gender code 1 maps to the female text, 2 to the male text, and any other value to the
-		// other text.
+		// PBSUserGenderFemale maps to the female text, PBSUserGenderMale to the male text, and any
+		// other value to the other text.
 		int gender = storageInteractor.optGender(memberJSON);
-		String genderText = ((gender != 1)
+		String genderText = ((gender != Global.PBSUserGenderFemale)
 											?
-											((gender != 2) ? getString(R.string.family_notification_gender_other) :
+											((gender != Global.PBSUserGenderMale) ? getString(R.string.family_notification_gender_other) :
 			getString(R.string.family_notification_gender_male)) :
 			getString(R.string.family_notification_gender_female));
 		String String_NotificationTitle = getString(R.string.family_notification_low_inventory_title, storageInteractor.optName(memberJSON));
@@ -302,10 +303,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.putExtra("received_notification", "");
 			intent.putExtra("low_inventory_notification", dataJSON.toString());
 			intent.setAction("MY_FAMILY_NOTIFICATION_LOW_INVENTORY");
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_FAMILY_NOTIFICATION_LOW_INVENTORY", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 6);
 		} else {
 			Intent intent = new Intent();
@@ -322,9 +323,9 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		JSONObject memberJSON = new JSONObject(dataJSON.optString("member"));
 		String String_NotificationTitle = getString(R.string.family_notification_invitation_title, storageInteractor.optName(memberJSON));
 		int gender = storageInteractor.optGender(memberJSON);
-		String genderText = ((gender != 1)
+		String genderText = ((gender != Global.PBSUserGenderFemale)
 											?
-											((gender != 2) ? getString(R.string.family_notification_gender_other) :
+											((gender != Global.PBSUserGenderMale) ? getString(R.string.family_notification_gender_other) :
 											getString(R.string.family_notification_gender_male)) :
 											getString(R.string.family_notification_gender_female));
 		// If neither "invite_family" nor "invite_care_giver" is true, the notification is posted
@@ -344,10 +345,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.setAction("MY_FAMILY_NOTIFICATION_INVITATION");
 			intent.putExtra("received_notification", "");
 			intent.putExtra("family_notification", dataJSON.toString());
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_FAMILY_NOTIFICATION_INVITATION", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 2);
 		}
 	}
@@ -377,10 +378,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.setAction("MY_REMINDER_MESSAGE_NOTIFICATION");
 			intent.putExtra("received_notification", "");
 			intent.putExtra("reminder_notification", dataJSON.toString());
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_REMINDER_MESSAGE_NOTIFICATION", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 4);
 		} else {
 			Intent intent = new Intent();
@@ -412,12 +413,12 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			Intent intent = new Intent(getApplicationContext(), First.class);
 			intent.putExtra("received_notification", "");
 			intent.putExtra("self_low_inventory_notification", dataJSON.toString());
-			intent.putExtra("displaytype", 7);
+			intent.putExtra("displaytype", Global.PBXDisplayTypeForSelfLowInventoryNotification);
 			intent.setAction("MY_SELF_NOTIFICATION_LOW_INVENTORY");
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_SELF_NOTIFICATION_LOW_INVENTORY", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 7);
 		} else {
 			Intent intent = new Intent();
@@ -435,8 +436,8 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 		JSONObject jSONObject_member = new JSONObject(dataJSON.optString("member"));
 		int gender = storageInteractor.optGender(jSONObject_member);
 		String genderText;
-		if (gender != 1) {
-			if (gender != 2) {
+		if (gender != Global.PBSUserGenderFemale) {
+			if (gender != Global.PBSUserGenderMale) {
 				genderText = getString(R.string.family_notification_gender_other);
 			} else {
 				genderText = getString(R.string.family_notification_gender_male);
@@ -494,10 +495,10 @@ public class CustomFirebaseMessagingService extends CustomFirebaseInstanceIdServ
 			intent.putExtra("received_notification", "");
 			intent.putExtra("family_notification", dataJSON.toString());
 			intent.setAction("MY_FAMILY_NOTIFICATION_DOSE_STATUS_MESSAGE");
-			intent.setFlags(536870912);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			pIntent = PendingIntent.getActivity(this,
 							(int)System.currentTimeMillis(), intent,
-							268435456);
+							PendingIntent.FLAG_CANCEL_CURRENT);
 			showNotification("MY_FAMILY_NOTIFICATION_DOSE_STATUS_MESSAGE", currentTimeMills, pIntent, String.valueOf(currentTimeMills), String_NotificationTitle, String_NotificationMessage, 1);
 		}
 	}

@@ -142,7 +142,7 @@ class ScheduleService : Service() {
         const val TYPE_SCHEDULE_SETTING = 4
 
         /** "type" extra that only cancels the alarms of the "account" extra (log out, log in). */
-        private const val TYPE_CANCEL_ACCOUNT = 6
+        const val TYPE_CANCEL_ACCOUNT = 6
 
         private const val CHANNEL_ID = "ScheduleService"
         private const val FOREGROUND_ID = 7777

@@ -66,18 +66,18 @@ abstract class VelveRiaService : Service() {
                             try {
                                 when (msg.what) {
                                     // Connection status update; arg1 carries the new state
-                                    1 -> when (msg.arg1) {
-                                        1 -> {
+                                    AndroidBluetoothConnection.MESSAGE_STATE_CHANGE -> when (msg.arg1) {
+                                        AndroidBluetoothConnection.STATE_LISTEN -> {
                                             mConnectionListener?.onScanning()
                                         }
-                                        2 -> {
+                                        AndroidBluetoothConnection.STATE_CONNECTING -> {
                                             StringBuilder().apply {
                                                 append("STATE_CONNECTING=")
                                                 append("${this@VelveRiaService}")
                                             }.toString()
                                             mConnectionListener?.onConnecting()
                                         }
-                                        6 -> {
+                                        AndroidBluetoothConnection.STATE_PAIRED_DEVICE_FOUND -> {
                                             try {
                                                 val device = BluetoothUtil.getPairedDevice(mConnection!!.connectedDeviceAddress)
                                                 when (mConnectionListener) {
@@ -187,9 +187,9 @@ abstract class VelveRiaService : Service() {
             override fun onReceive(context: Context, intent: Intent) {
                 val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                 when (state) {
-                    // BluetoothAdapter.ERROR is Int.MIN_VALUE, so a broadcast without EXTRA_STATE
-                    // is handled like STATE_ON.
-                    BluetoothAdapter.STATE_ON, Int.MIN_VALUE -> when (mConnection) {
+                    // A broadcast without EXTRA_STATE reads as BluetoothAdapter.ERROR and is
+                    // handled like STATE_ON.
+                    BluetoothAdapter.STATE_ON, BluetoothAdapter.ERROR -> when (mConnection) {
                         null -> {
                             initConnection()
                             Thread(ConnectMeterTask(this@VelveRiaService)).start()

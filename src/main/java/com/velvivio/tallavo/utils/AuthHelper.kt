@@ -21,7 +21,7 @@ object AuthHelper
         // deleted just after.
         ScheduleService
             .settingSchedules(Intent(context, ScheduleService::class.java)
-                .putExtra("type", 6)
+                .putExtra("type", ScheduleService.TYPE_CANCEL_ACCOUNT)
                 .putExtra("account", storageInteractor.readLoginAccount()), context)
 
         storageInteractor.deleteLoginAccountSync()

@@ -40,7 +40,6 @@ import com.velvivio.tallavo.view.First;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -400,12 +399,12 @@ public class ConnectEvent extends ConnectInteractor {
                     CustomFirebaseInstanceIdService.checkRegistrationIdIsDifferent(context,
                             storageInteractor.readLoginToken());
 
-                    // Type 6 carries the account read back from storage after the write above.
-                    // Type 5 is sent after it.
+                    // TYPE_CANCEL_ACCOUNT carries the account read back from storage after the
+                    // write above. Type 5 is sent after it.
                     ScheduleService.Companion
                             .settingSchedules(
                                     new Intent(context, ScheduleService.class)
-                                            .putExtra("type", 6)
+                                            .putExtra("type", ScheduleService.TYPE_CANCEL_ACCOUNT)
                                             .putExtra("account", storageInteractor.readLoginAccount()),
                                     context);
 
@@ -612,7 +611,7 @@ public class ConnectEvent extends ConnectInteractor {
                 String countryCode = locale.getCountry();
 
                 // 拼接成locale格式
-                String locale1 = languageCode + "-" + countryCode;
+                String localeId = languageCode + "-" + countryCode;
 
                 try {
 
@@ -639,7 +638,7 @@ public class ConnectEvent extends ConnectInteractor {
                             null,
                             ScheduleService.Companion.getTimeZoneOffsetGMT(TimeZone.getDefault().getID()),
                             TimeZone.getDefault().getID(),
-                            locale1,
+                            localeId,
                             null,
                             null);
 
@@ -699,12 +698,10 @@ public class ConnectEvent extends ConnectInteractor {
                 } catch (JSONException e) {
                 }
 
-                Message msg = UiHelpers.connectAndGetMessage(context,NetworkAccess
+                return UiHelpers.connectAndGetMessage(context,NetworkAccess
                         .openHttpURLConnectionWithHttpsAndSetFieldsWithContentJSONPost(
                                 "https://api.tallavo.example/tallavo/v2/sendsms",
                                 null,jsonObject.toString()));
-
-                return msg;
             }
 
             @Override
@@ -1874,10 +1871,7 @@ public class ConnectEvent extends ConnectInteractor {
                 final String jsonResult = response.body().string();
                 // The recorded file is deleted once any response arrives, whatever its status. A
                 // network failure leaves the file in place.
-                if (!cache.delete()) {
-                    PrintStream out = System.out;
-                    cache.getPath();
-                }
+                cache.delete();
                 JSONObject jsonObjectResult = null;
                 try {
                     jsonObjectResult = new JSONObject(jsonResult);
@@ -2138,11 +2132,11 @@ public class ConnectEvent extends ConnectInteractor {
      * -1, and success stores the profile and sends what 1.
      */
     @Override
-    public void updateProfile(final Context context, final String loginToken, final String firstname,
-                              final String lastname, final String birthday, final String gender,
-                              final String streetAddress, final String city, final String state,
-                              final String zipCode, final String phone, final String email,
-                              final String language, final Handler handler) {
+    public void updateProfile(final Context context, final String loginToken, final String name,
+                              final String gender, final String birthday, final String weight,
+                              final String height, final String doctor, final String weightUnit,
+                              final String heightUnit, final String email, final String doctorPhone,
+                              final String doctorPhoneCountryCode, final Handler handler) {
 
         ConnectManager.connection(new ConnectManager.ConnectSettingSyncEnd(), new ConnectAssign() {
 
@@ -2155,10 +2149,10 @@ public class ConnectEvent extends ConnectInteractor {
                 // Same language-country form as verificationAccount, for example "fr-CA".
                 final String localeString = currentLocale.getLanguage() + "-" + currentLocale.getCountry();
 
-                return ConnectAssign.updateProfile(context, loginToken,firstname,lastname,birthday,gender,streetAddress,city,state,zipCode,phone,
+                return ConnectAssign.updateProfile(context, loginToken,name,gender,birthday,weight,height,doctor,weightUnit,heightUnit,email,
                         ScheduleService.Companion.getTimeZoneOffsetGMT(TimeZone.getDefault().getID()),
-                        TimeZone.getDefault().getID(),localeString,email,
-                        language);
+                        TimeZone.getDefault().getID(),localeString,doctorPhone,
+                        doctorPhoneCountryCode);
             }
 
             @Override
@@ -3806,13 +3800,14 @@ public class ConnectEvent extends ConnectInteractor {
         // calling thread.
         storageInteractor.sendDevicesAllAndRelatedDataSync(new StorageInteractor.Task() {
 
-            // 1 adds, 2 updates, 3 deletes a device, 4 sends a chamber open record
+            // FLAG_ADD_DEVICE, FLAG_UPDATE_DEVICE and FLAG_DELETE_DEVICE add, update and delete a
+            // device; FLAG_ADD_DEVICE_PUSH_HISTORY sends a chamber open record
             @Override
             public Object assign(int type, Object item) {
 
                 JSONObject jsonObject = (JSONObject) item;
                 switch (type) {
-                    case 1: {
+                    case StorageInteractor.Task.FLAG_ADD_DEVICE: {
                         Message msg = ConnectAssign.addDevice(context, loginToken,
                                 storageInteractor.optLocalName(jsonObject), storageInteractor.optAddress(jsonObject),
                                 storageInteractor.optName(jsonObject),
@@ -3823,7 +3818,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 2: {
+                    case StorageInteractor.Task.FLAG_UPDATE_DEVICE: {
                         Message msg = ConnectAssign.updateDevice(context, loginToken,
                                 storageInteractor.optUuid(jsonObject), storageInteractor.optAddress(jsonObject),
                                 storageInteractor.optName(jsonObject),
@@ -3834,7 +3829,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 3: {
+                    case StorageInteractor.Task.FLAG_DELETE_DEVICE: {
                         Message msg = ConnectAssign.deleteDevice(context, loginToken,
                                 storageInteractor.optUuid(jsonObject));
                         JSONObject jsonObjectResult = ConnectEvent.parseResultJson(ConnectEvent.this, msg);
@@ -3845,7 +3840,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 4: {
+                    case StorageInteractor.Task.FLAG_ADD_DEVICE_PUSH_HISTORY: {
                         // The queued record already holds seconds and the mapped chamber number,
                         // so both are sent unchanged.
                         Message msg = ConnectAssign.openChamberHistory(context, loginToken,
@@ -3902,13 +3897,15 @@ public class ConnectEvent extends ConnectInteractor {
         final String loginToken = storageInteractor.readLoginToken();
         storageInteractor.sendSchedulesAllAndRelatedDataSync(new StorageInteractor.Task() {
 
-            // 5-7 add, update, delete a schedule; 8-10 add, update, delete a pill; 11 sends an eat record
+            // FLAG_ADD_SCHEDULE, FLAG_UPDATE_SCHEDULE and FLAG_DELETE_SCHEDULE add, update and
+            // delete a schedule, the _SCHEDULE_PILL flags do the same for a pill, and
+            // FLAG_ADD_SCHEDULE_EAT_HISTORY sends an eat record
             @Override
             public Object assign(int type, Object item) {
 
                 JSONObject jsonObject = (JSONObject) item;
                 switch (type) {
-                    case 5: {
+                    case StorageInteractor.Task.FLAG_ADD_SCHEDULE: {
                         Message msg = ConnectAssign.addSchedule(context, loginToken,
                                 storageInteractor.optName(jsonObject), storageInteractor.optScheduleTime(jsonObject),
                                 storageInteractor.optPeriod(jsonObject), storageInteractor.optWeekday(jsonObject),
@@ -3926,7 +3923,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 6: {
+                    case StorageInteractor.Task.FLAG_UPDATE_SCHEDULE: {
                         Message msg = ConnectAssign.updateSchedule(context, loginToken,
                                 storageInteractor.optUuid(jsonObject), storageInteractor.optName(jsonObject),
                                 storageInteractor.optScheduleTime(jsonObject), storageInteractor.optPeriod(jsonObject),
@@ -3937,7 +3934,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 7: {
+                    case StorageInteractor.Task.FLAG_DELETE_SCHEDULE: {
                         Message msg = ConnectAssign.deleteSchedule(context, loginToken,
                                 storageInteractor.optUuid(jsonObject));
                         JSONObject jsonObjectResult = ConnectEvent.parseResultJson(ConnectEvent.this, msg);
@@ -3949,7 +3946,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         return Utils.getJSONObjectInJO(jsonObjectResult, "data");
                     }
-                    case 8: {
+                    case StorageInteractor.Task.FLAG_ADD_SCHEDULE_PILL: {
                         Message msg = ConnectAssign.addSchedulePill(context, loginToken,
                                 storageInteractor.optName(jsonObject), storageInteractor.optAmount(jsonObject),
                                 storageInteractor.optTotal(jsonObject), storageInteractor.optInformation(jsonObject),
@@ -3960,7 +3957,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 9: {
+                    case StorageInteractor.Task.FLAG_UPDATE_SCHEDULE_PILL: {
                         Message msg = ConnectAssign.updateSchedulePill(context, loginToken,
                                 storageInteractor.optUuid(jsonObject), storageInteractor.optName(jsonObject),
                                 storageInteractor.optAmount(jsonObject), storageInteractor.optTotal(jsonObject),
@@ -3972,7 +3969,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         break;
                     }
-                    case 10: {
+                    case StorageInteractor.Task.FLAG_DELETE_SCHEDULE_PILL: {
                         Message msg = ConnectAssign.deleteSchedulePill(context, loginToken,
                                 storageInteractor.optUuid(jsonObject));
                         JSONObject jsonObjectResult = ConnectEvent.parseResultJson(ConnectEvent.this, msg);
@@ -3984,7 +3981,7 @@ public class ConnectEvent extends ConnectInteractor {
                         }
                         return Utils.getJSONObjectInJO(jsonObjectResult, "data");
                     }
-                    case 11: {
+                    case StorageInteractor.Task.FLAG_ADD_SCHEDULE_EAT_HISTORY: {
                         // Log time and schedule time come from the stored record, which already
                         // holds seconds.
                         Message msg = ConnectAssign.addEatHistory(context, loginToken,
@@ -4134,10 +4131,7 @@ public class ConnectEvent extends ConnectInteractor {
 
                 final String jsonResult = response.body().string();
                 // The avatar file is deleted after any response. A network failure keeps it.
-                if (!avatar.delete()) {
-                    PrintStream out = System.out;
-                    avatar.getPath();
-                }
+                avatar.delete();
                 JSONObject jsonObjectResult = null;
                 try {
                     jsonObjectResult = new JSONObject(jsonResult);

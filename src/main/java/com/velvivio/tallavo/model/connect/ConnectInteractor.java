@@ -24,136 +24,129 @@ public abstract class ConnectInteractor {
 	 * Results reach the caller only through the Handler argument. Calls declared without one give
 	 * the caller no message back.
 	 */
-	public abstract void login(final Context context, final String email, final String password, 
-			final String loginStatus, final Handler handler);
-	public abstract void signUp(final Context context, final String email, final String password,
-			final String name, Handler handler);
-	public abstract void verificationAccount(final Context context, final String token, final String code,
+	public abstract void login(final Context context, final String account, final String password, 
+			final String pushToken, final Handler handler);
+	public abstract void signUp(final Context context, final String account, final String name,
+			final String password, Handler handler);
+	public abstract void verificationAccount(final Context context, final String phone, final String code,
 			final Handler handler);
-	public abstract void passwordChange(final Context context, final String password,
-			final String token,final Handler handler);
+	public abstract void passwordChange(final Context context, final String loginToken,
+			final String password,final Handler handler);
 	/**
 	 * Takes no Handler, so callers get no reply from this call.
 	 */
-	public abstract void getProfile(final Context context, final String userId);
-	public abstract void updateProfile(final Context context, final String token, final String name,final String gender,final String dob,
-			final String height,final String weight, final String phone,
-			final String email, final String address,final String city,
-			final String state, final String zipcode,Handler handler);
+	public abstract void getProfile(final Context context, final String loginToken);
+	public abstract void updateProfile(final Context context, final String loginToken, final String name,final String gender,final String birthday,
+			final String weight,final String height, final String doctor,
+			final String weightUnit, final String heightUnit,final String email,
+			final String doctorPhone, final String doctorPhoneCountryCode,Handler handler);
 
-	public abstract void deleteAccount(final Context context, final String type, final Handler handler);
+	public abstract void deleteAccount(final Context context, final String loginToken, final Handler handler);
 	
-	public abstract void getDevice(final Context context, String token,final String serial, final Handler handler);
+	public abstract void getDevice(final Context context, String loginToken,final String uuid, final Handler handler);
 
-	public abstract void addDevice(final Context context, String token,final String name,final String serial,
-			final String pill,final String deviceID,final Handler handler);
+	public abstract void addDevice(final Context context, String loginToken,final String localName,final String address,
+			final String name,final String firmwareVersion,final Handler handler);
 	
-	public abstract void deleteDevice(final Context context, final String token,final String deviceID,Handler handler);
+	public abstract void deleteDevice(final Context context, final String loginToken,final String uuid,Handler handler);
 	
-	public abstract void updateDevice(final Context context, String token,final String deviceId, final String name,
-			final String serial, final String type, Handler handler);
+	public abstract void updateDevice(final Context context, String loginToken,final String uuid, final String address,
+			final String name, final String firmwareVersion, Handler handler);
 	
-	/**
-	 * Unlike its neighbours this takes no token, only the device id.
-	 */
-	public abstract void getAllPillStock(final Context context, final String deviceId,final Handler handler);
+	public abstract void getAllPillStock(final Context context, final String loginToken,final Handler handler);
 	
-	public abstract void getEatHistoryRate(final Context context, String token, Handler handler);
+	public abstract void getEatHistoryRate(final Context context, String loginToken, Handler handler);
 	
-	public abstract void getAllFamily(final Context context, String token,Handler handler);
+	public abstract void getAllFamily(final Context context, String loginToken,Handler handler);
 	
-	public abstract void getSchedule(final Context context, String token,String pillId,Handler handler);
+	public abstract void getSchedule(final Context context, String loginToken,String uuid,Handler handler);
 	
-	public abstract void deleteSchedule(final Context context, String token,String pillId,Handler handler);
+	public abstract void deleteSchedule(final Context context, String loginToken,String uuid,Handler handler);
 	
-	public abstract void getAllSchedules(final Context context, String token, boolean isSYNC,Handler handler);
+	public abstract void getAllSchedules(final Context context, String loginToken, boolean displayToast,Handler handler);
 	
 	/**
 	 * Dates, times, amounts and counts travel as Strings throughout. Callers format them before
 	 * calling.
 	 */
-	public abstract void updateSchedule(Context context, String token, String userId, String scheduleId, String startDate,
-			String endDate, String time, String note, Handler handler);
+	public abstract void updateSchedule(Context context, String loginToken, String uuid, String name, String scheduleTime,
+			String period, String weekday, String deviceUuid, Handler handler);
 	
-	public abstract void addSchedule(Context context, String token, String userId, String amount,
-			String pills_count, String startDate, String endDate, Handler handler);
+	public abstract void addSchedule(Context context, String loginToken, String name, String scheduleTime,
+			String period, String weekday, String deviceUuid, Handler handler);
 	
-	public abstract void deleteSchedulePill(Context context, String token, String pillId,
-			String scheduleId, Handler handler);
+	public abstract void deleteSchedulePill(Context context, String loginToken, String pillUuid,
+			String scheduleUuid, Handler handler);
 	
-	public abstract void updateSchedulePill(Context context, String token, String userId,
-			String scheduleId, String pillId, String amount, String time, String unit, Handler handler);
+	public abstract void updateSchedulePill(Context context, String loginToken, String uuid,
+			String name, String amount, String total, String information, String scheduleUuid, Handler handler);
 	
-	public abstract void addSchedulePill(Context context, String token, String userId,
-			String scheduleId, String pillId, String amount, String time, String orderBySize,
+	public abstract void addSchedulePill(Context context, String loginToken, String name,
+			String amount, String total, String information, String scheduleUuid, String drugUuid,
 			Handler handler);
 	
-	public abstract void logout(Context context, String token, boolean isDark, Handler handler);
+	public abstract void logout(Context context, String loginToken, boolean displayProgress, Handler handler);
 	
-	public abstract void getAllEatHistory(Context context, String token, String date, String userId, Handler handler);
+	public abstract void getAllEatHistory(Context context, String loginToken, String year, String month, Handler handler);
 	
-	public abstract void readFeed(Context context, String token, String userId, Handler handler);
+	public abstract void readFeed(Context context, String loginToken, String feedUuid, Handler handler);
 	
-	public abstract void getAllFeed(Context context, String token, Handler handler);
+	public abstract void getAllFeed(Context context, String loginToken, Handler handler);
 	
-	public abstract void acceptFamily(Context context, String token, String userId, 
+	public abstract void acceptFamily(Context context, String loginToken, String familyUuid, 
 			Handler handler);
 	
-	public abstract void addFamily(Context context, String token, String email, Handler handler);
+	public abstract void addFamily(Context context, String loginToken, String account, Handler handler);
 	
-	public abstract void removeFamily(Context context, String token, String userId, Handler handler);
+	public abstract void removeFamily(Context context, String loginToken, String familyUuid, Handler handler);
 	
 	/**
-	 * Here time is a long while most calls take times as Strings. There is also no Handler, so
-	 * nothing reports back.
+	 * Here openTimeMillis is a long while most calls take times as Strings. There is also no
+	 * Handler, so nothing reports back.
 	 */
-	public abstract void openChamberHistory(Context context, String token, long time,
-			String deviceToken, String drugId);
+	public abstract void openChamberHistory(Context context, String loginToken, long openTimeMillis,
+			String number, String deviceUuid);
 	
-	/**
-	 * timestamp and takenTime are longs, and date is a String. pillIds and amounts are single
-	 * Strings, so several values must be packed into one each.
-	 */
-	public abstract void addEatHistory(Context context, String token, String date,
-			long timestamp, long takenTime, String pillIds, String amounts, boolean isSYNC,
+	public abstract void addEatHistory(Context context, String loginToken, String status,
+			long logTimeMillis, long scheduleTimeMillis, String scheduleUuid, String deviceUuid, boolean jobService,
 			Handler handler);
 	
-	public abstract void notifyDeviceOwnerDelete(Context context, String token, String time,
+	public abstract void notifyDeviceOwnerDelete(Context context, String loginToken, String deviceAddress,
 			Handler handler);
 	
-	public abstract void addAudio(Context context, String token, File file, String extension,
+	public abstract void addAudio(Context context, String loginToken, File cache, String deviceUuid,
 			Handler handler);
 	
-	public abstract void addHealthTeam(Context context, String token, String phone,
-			final boolean canRecord, boolean canRemind, Handler handler);
+	public abstract void addHealthTeam(Context context, String loginToken, String account,
+			final boolean caregiver, boolean notifiable, Handler handler);
 	
-	public abstract void removeHealthTeam(Context context, String token, String id,
+	public abstract void removeHealthTeam(Context context, String loginToken, String contactUuid,
 			Handler handler);
 	
-	public abstract void updateHealthTeam(Context context, String token, String id,
-			String status, boolean canRecord, boolean canRemind, Handler handler);
+	public abstract void updateHealthTeam(Context context, String loginToken, String contactAccount,
+			String contactUuid, boolean caregiver, boolean notifiable, Handler handler);
 	
-	public abstract void reviewHealthTeam(Context context, String token, String phone,
-			boolean isDeny, boolean canRecord, Handler handler );
+	public abstract void reviewHealthTeam(Context context, String loginToken, String contactUuid,
+			boolean caregiver, boolean notifiable, Handler handler );
 	
-	public abstract void addMessage(Context context, String token, String phoneNumber,
-			String message, Handler handler);
+	public abstract void addMessage(Context context, String loginToken, String message,
+			String deviceUuid, Handler handler);
 	
 	public abstract void getUserSettings(Context context, String token, Handler handler);
 	
-	public abstract void uploadAvatar(Context context, String token,File file,
+	public abstract void uploadAvatar(Context context, String loginToken,File avatar,
 			Handler handler );
 	
 	/**
 	 * No Handler and no reply.
 	 */
-	public abstract void addPhone(Context context, String token, String phone);
+	public abstract void addPhone(Context context, String loginToken, String pushToken);
 	
-	public abstract void getFamilyEatHistory(Context context, String token, String userId,
-			String start, String end, Handler handler);
+	public abstract void getFamilyEatHistory(Context context, String loginToken, String familyUuid,
+			String year, String month, Handler handler);
 	
-	public abstract void getFamilySchedulesById(Context context, String token, String userId,
-			String name, Handler handler);
+	public abstract void getFamilySchedulesById(Context context, String loginToken, String family,
+			String uuid, Handler handler);
 	
 	/**
 	 * The Async forms take a Handler. The matching Sync forms below take none, so results are not
@@ -171,45 +164,32 @@ public abstract class ConnectInteractor {
 	
 	public abstract void sendDeviceSync(Context context);
 
-	public abstract void updateUserSettings(Context context, String token, String notification,
-                                            String quietHoursFromHour, String quietHoursFromMinute, String quietHourToHour, String
-                                                    quietHourToMinute, Handler userSettingHandler);
+	public abstract void updateUserSettings(Context context, String token, String hasSound,
+                                            String ringTongName, String useTallavoLed, String useWrongPillAlert, String
+                                                    canNotify, Handler handler);
 
-	public abstract void sendSms(Context context, String token, Handler handler);
+	public abstract void sendSms(Context context, String phone, Handler handler);
 	
-	/**
-	 * The drug lookups below take no token, unlike most calls.
-	 */
-	public abstract void getDrugDetail(Context context, String brand, String ndc, Handler handler );
+	public abstract void getDrugDetail(Context context, String loginToken, String keyword, Handler handler );
 
-	public abstract void getDrugKeywordSearchResults(Context context, String queryString, String label, Handler handler);
-	public abstract void getFdaDrugByKeyword(Context context, String keyword,String options, Handler handler);
-	/**
-	 * Parameter order differs here: ndc comes before drugId, while the following lookups take
-	 * drugId first. Swapping them type-checks but sends the wrong values.
-	 */
-	public abstract void getFdaDrugDetailByNDC(Context context, String ndc, String drugId, Handler handler);
-	public abstract void getFdaDrugDetailByRXCUI(Context context, String drugId, String rxcui, Handler handler);
-	public abstract void getFdaDrugDetailBySKU(Context context, String drugId, String sku, Handler handler);
-	public abstract void getFdaDrugDetailByDSLDID(Context context, String drugId, String dsldid, Handler handler);
-	/**
-	 * Takes a ready path and parameter string rather than separate ids.
-	 */
-	public abstract void getFdaDrugDetailByDrugId(Context context, String fetchByDrugIdPath, String fetchByDrugIdParams, Handler handler);
+	public abstract void getDrugKeywordSearchResults(Context context, String loginToken, String keyword, Handler handler);
+	public abstract void getFdaDrugByKeyword(Context context, String token,String keyword, Handler handler);
+	public abstract void getFdaDrugDetailByNDC(Context context, String token, String ndc, Handler handler);
+	public abstract void getFdaDrugDetailByRXCUI(Context context, String token, String RXCUI, Handler handler);
+	public abstract void getFdaDrugDetailBySKU(Context context, String token, String SKU, Handler handler);
+	public abstract void getFdaDrugDetailByDSLDID(Context context, String token, String DSLDID, Handler handler);
+	public abstract void getFdaDrugDetailByDrugId(Context context, String token, String drugID, Handler handler);
 
-	public abstract void sendSelfWrongPill(Context context, String token, String time, String toString, Handler handler);
+	public abstract void sendSelfWrongPill(Context context, String token, String uuid, String openTime, Handler handler);
 
 	/**
 	 * No Handler, so the caller gets no reply.
 	 */
-	public abstract void getAllNotifications(Context context, String token);
+	public abstract void getAllNotifications(Context context, String loginToken);
 	
-	public abstract void getAllDevices(Context context, String token, boolean isSYNC,Handler handler);
-	/**
-	 * Takes both a path fragment for the stock id and a separate url. Amount and unit are Strings.
-	 */
-	public abstract void updatePillStockDataForPillStockID(Context context, String token, String pillStockIDPath, String amount, String unit, String url, Handler handler);
-	public abstract void refillPillStockByPillStockID(Context context, String token, String pillStockID, String pillFullAmount,Handler handler);
-	public abstract void updateDoseHistoryForDoseHistoryID(Context context, String token,String doseHistoryId, 
-			String value, Handler handler);
+	public abstract void getAllDevices(Context context, String loginToken, boolean displayToast,Handler handler);
+	public abstract void updatePillStockDataForPillStockID(Context context, String loginToken, String pillStockId, String duration, String isRemindRefill, String lowStockLevel, Handler handler);
+	public abstract void refillPillStockByPillStockID(Context context, String loginToken, String pillStockUuid, String quantity,Handler handler);
+	public abstract void updateDoseHistoryForDoseHistoryID(Context context, String loginToken,String doseHistoryUuid, 
+			String status, Handler handler);
 }

@@ -11,25 +11,25 @@ import com.velvivio.tallavo.model.storage.StorageInteractor;
 import org.json.JSONObject;
 
 /**
- * Deletes a schedule on the server. The local copy is removed only after status code 1. Every
- * other outcome runs ScheduleDeleteRunnable with the response message.
+ * Deletes a schedule pill on the server. The local copy is removed only after status code 1.
+ * Every other outcome runs ScheduleDeleteRunnable with the response message.
  */
 public class ScheduleDeleteCallback extends ConnectAssign{
 	public final ConnectEvent connectEvent;
 	public final Context context;
 	public final String token;
-	public final String userId;
+	public final String schedulePillId;
 	public final String scheduleId;
 	public final Handler handler;
 	public final Resources resources;
 	public ScheduleDeleteCallback(final ConnectEvent connectEvent, final Context context, 
-			final String token, final String userId, final String scheduleId, final Handler handler,
+			final String token, final String schedulePillId, final String scheduleId, final Handler handler,
 			final Resources resources){
 		super();
 		this.connectEvent = connectEvent;
 		this.context = context;
 		this.token = token;
-		this.userId = userId;
+		this.schedulePillId = schedulePillId;
 		this.scheduleId = scheduleId;
 		this.handler = handler;
 		this.resources = resources;
@@ -37,7 +37,7 @@ public class ScheduleDeleteCallback extends ConnectAssign{
 		
 	 @Override
 	public Message onConnectionRequest(){
-		 return ConnectAssign.deleteSchedulePill(context, token, userId);
+		 return ConnectAssign.deleteSchedulePill(context, token, schedulePillId);
 	 }
 	 
 	 @Override
@@ -56,7 +56,7 @@ public class ScheduleDeleteCallback extends ConnectAssign{
 
 			 // Only 1 counts as success; any other code, 0 included, takes the failure path.
 			 if(code == 1){
-					storageInteractor.deleteScheduleSavePillByIdsSync(scheduleId, userId, false);
+					storageInteractor.deleteScheduleSavePillByIdsSync(scheduleId, schedulePillId, false);
 					connectEvent.progressDialog.dismiss();
 					// The handler may be null. Success is signalled as an empty message with what
 					// 0.

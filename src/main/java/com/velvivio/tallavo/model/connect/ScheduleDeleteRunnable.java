@@ -24,7 +24,7 @@ public class ScheduleDeleteRunnable implements Runnable {
     public void run() {
         // The last flag is false only when the status message ends in "404". message.obj must be a
         // NetworkAccess.ConnectionResult or the cast throws.
-        interactor.deleteScheduleSavePillByIdsSync(callback.scheduleId, callback.userId,
+        interactor.deleteScheduleSavePillByIdsSync(callback.scheduleId, callback.schedulePillId,
                 !((NetworkAccess.ConnectionResult) message.obj).getStatusMessage().endsWith("404"));
         // Dismissed after the local delete. Then -1 tells the handler the delete step has run,
         // apart from the 0 and 1 codes.

@@ -144,8 +144,8 @@ public class TallavoBLE {
         ble.updateHandlers(0, deviceAddress, null);
     }
 
-    // id: 0 notifies the handlers of the device, 1 adds a handler, -1 removes a handler
-    public final synchronized boolean updateHandlers(int id, String deviceAddress, Handler handler) {
+    // operation: 0 notifies the handlers of the device, 1 adds a handler, -1 removes a handler
+    public final synchronized boolean updateHandlers(int operation, String deviceAddress, Handler handler) {
 
         //initial instance
         if (handlerMap == null) {
@@ -155,7 +155,7 @@ public class TallavoBLE {
         List<Handler> handlers;
         boolean findHandler = false;
 
-        switch (id) {
+        switch (operation) {
             //notify
             case 0:
                 handlers = handlerMap.get(deviceAddress);
@@ -323,11 +323,11 @@ public class TallavoBLE {
         return deviceAddress;
     }
 
-    public int getSpeed(String deviceInfo) {
+    public int getSpeed(String address) {
         if (liif7BleApi == null) {
             return -1;
         }
-        int deviceHashId = getDeviceHashId(deviceInfo);
+        int deviceHashId = getDeviceHashId(address);
         return liif7BleApi.getSpeed(deviceHashId);
     }
 
@@ -464,23 +464,23 @@ public class TallavoBLE {
         return liif7BleApi.cleanAlarm(deviceHashId);
     }
 
-    public synchronized void connect(Context context, String deviceInfo, String name, boolean autoConnect, boolean doNotConnectIfBusy, boolean resetReconnectCount, boolean donotAutoDisconnect) {
+    public synchronized void connect(Context context, String address, String name, boolean autoConnect, boolean doNotConnectIfBusy, boolean resetReconnectCount, boolean donotAutoDisconnect) {
         int stateToSend;
         Message messageToSend;
 
         // An invalid address ends the call with no state change and no notification.
-        if (!BluetoothAdapter.checkBluetoothAddress(deviceInfo)) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return;
         }
 
-        ArrayMap<String, String> deviceProperty = deviceProperties.get(deviceInfo);
+        ArrayMap<String, String> deviceProperty = deviceProperties.get(address);
 
         // The entry is created before the adapter checks, so a NOT_SUPPORTED or NOT_ENABLED state
         // can be stored for an address seen for the first time.
         if (deviceProperty == null) {
 
             deviceProperty = new ArrayMap<>();
-            deviceProperties.put(deviceInfo, deviceProperty);
+            deviceProperties.put(address, deviceProperty);
         }
 
         BluetoothAdapter mBluetoothAdapter = NetworkUtils.getBluetoothAdapter(context.getApplicationContext());
@@ -498,9 +498,9 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
             return;
         }
 
@@ -511,7 +511,7 @@ public class TallavoBLE {
         // The upgrading flag is set before the enabled check, so it stays set even when the
         // connect stops because Bluetooth is off.
         if (donotAutoDisconnect) {
-            setDeviceIsUpgrading(deviceInfo);
+            setDeviceIsUpgrading(address);
         }
 
         if (!mBluetoothAdapter.isEnabled()) {
@@ -525,16 +525,16 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
 
             return;
         }
 
         initBleApi(context);
 
-        int deviceId = deviceInfo.hashCode();
+        int deviceId = address.hashCode();
 
         if (!TextUtils.isEmpty(name)) {
             deviceProperty.put("name", name);
@@ -560,7 +560,7 @@ public class TallavoBLE {
                     deviceProperty.put("reconnectCount", "0");
                 }
 
-                if (liif7BleApi.disconnect(deviceInfo) != 0) {
+                if (liif7BleApi.disconnect(address) != 0) {
                     return;
                 }
 
@@ -569,7 +569,7 @@ public class TallavoBLE {
 
                 // Listeners hear only about a failed reconnect. On success the state is CONNECTING
                 // and no message is sent here.
-                if (liif7BleApi.connect(deviceInfo) != 0) {
+                if (liif7BleApi.connect(address) != 0) {
                     stateToSend = STATE_DISCONNECTED;
                     deviceProperty.put("state", Integer.toString(stateToSend));
 
@@ -579,7 +579,7 @@ public class TallavoBLE {
                     messageToSend.what = stateToSend;
                     messageToSend.arg1 = deviceId;
 
-                    notifyDeviceListeners(this, deviceInfo);
+                    notifyDeviceListeners(this, address);
                 }
                 return;
             }
@@ -605,7 +605,7 @@ public class TallavoBLE {
 
                     messageToSend.what = stateToSend;
                     messageToSend.arg1 = deviceId;
-                    notifyDeviceListeners(this, deviceInfo);
+                    notifyDeviceListeners(this, address);
                 }
 
                 return;
@@ -618,7 +618,7 @@ public class TallavoBLE {
             messageToSend.what = Integer.parseInt(deviceState);
             messageToSend.arg1 = deviceId;
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
 
             return;
         }
@@ -633,7 +633,7 @@ public class TallavoBLE {
             deviceProperty.put("reconnectCount", "0");
         }
 
-        int m = liif7BleApi.connect(deviceInfo);
+        int m = liif7BleApi.connect(address);
 
         messageToSend = Message.obtain();
         setPendingMessage(this, messageToSend);
@@ -657,31 +657,31 @@ public class TallavoBLE {
 
         messageToSend.arg1 = deviceId;
 
-        notifyDeviceListeners(this, deviceInfo);
+        notifyDeviceListeners(this, address);
     }
 
-    public void connectForce(Context context, String deviceInfo, String name, boolean donotAutoDisconnect) {
+    public void connectForce(Context context, String address, String name, boolean donotAutoDisconnect) {
         // Restarts a pending connect, or syncs the time when idle, and resets the reconnect count.
-        connect(context, deviceInfo, name, true, true, true, donotAutoDisconnect);
+        connect(context, address, name, true, true, true, donotAutoDisconnect);
     }
 
 
     /**
      * Stores isPreOperation as "0" and never restarts a pending connect.
      */
-    public void connectNotPreOperation(Context context, String deviceInfo, String name, boolean donotAutoDisconnect) {
-        connect(context, deviceInfo, name, false, false, true, donotAutoDisconnect);
+    public void connectNotPreOperation(Context context, String address, String name, boolean donotAutoDisconnect) {
+        connect(context, address, name, false, false, true, donotAutoDisconnect);
     }
 
     /**
      * Stores isPreOperation as "1" without the forced restart or time sync.
      */
-    public void connect(Context context, String deviceInfo, String name, boolean donotAutoDisconnect) {
-        connect(context, deviceInfo, name, true, false, true, donotAutoDisconnect);
+    public void connect(Context context, String address, String name, boolean donotAutoDisconnect) {
+        connect(context, address, name, true, false, true, donotAutoDisconnect);
     }
 
-    public synchronized void disconnect(Context context, String deviceInfo) {
-        if (!BluetoothAdapter.checkBluetoothAddress(deviceInfo)) {
+    public synchronized void disconnect(Context context, String address) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return;
         }
 
@@ -700,7 +700,7 @@ public class TallavoBLE {
             return;
         }
 
-        ArrayMap<String, String> deviceProperty = deviceProperties.get(deviceInfo);
+        ArrayMap<String, String> deviceProperty = deviceProperties.get(address);
         int stateToSend;
         Message messageToSend;
 
@@ -719,15 +719,15 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
         }
 
         // The disconnect call is made even for an address with no entry, but then no state is
         // stored and no listener is told. If the call fails, the state stays DISCONNECTING and the
         // busy flag stays set.
-        m = liif7BleApi.disconnect(deviceInfo);
+        m = liif7BleApi.disconnect(address);
 
         if ((m == 0) && (deviceProperty != null)) {
 
@@ -740,17 +740,17 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
         }
     }
 
     /**
      * Runs the same steps as disconnect.
      */
-    public synchronized void disconnectandclose(Context context, String deviceInfo) {
-        if (!BluetoothAdapter.checkBluetoothAddress(deviceInfo)) {
+    public synchronized void disconnectandclose(Context context, String address) {
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             return;
         }
 
@@ -769,7 +769,7 @@ public class TallavoBLE {
             return;
         }
 
-        ArrayMap<String, String> deviceProperty = deviceProperties.get(deviceInfo);
+        ArrayMap<String, String> deviceProperty = deviceProperties.get(address);
         int stateToSend;
         Message messageToSend;
 
@@ -786,12 +786,12 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
         }
 
-        m = liif7BleApi.disconnect(deviceInfo);
+        m = liif7BleApi.disconnect(address);
 
         if ((m == 0) && (deviceProperty != null)) {
 
@@ -804,9 +804,9 @@ public class TallavoBLE {
             setPendingMessage(this, messageToSend);
 
             messageToSend.what = stateToSend;
-            messageToSend.arg1 = deviceInfo.hashCode();
+            messageToSend.arg1 = address.hashCode();
 
-            notifyDeviceListeners(this, deviceInfo);
+            notifyDeviceListeners(this, address);
         }
     }
 

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.jayway.jsonpath.Criteria;
 import com.jayway.jsonpath.Filter;
 import com.jayway.jsonpath.JsonPath;
+import com.velvivio.tallavo.Global;
 import com.velvivio.tallavo.model.api.response.Device;
 import com.velvivio.tallavo.service.ScheduleService;
 
@@ -149,13 +150,12 @@ public class Storage extends StorageInteractor {
         // Example: account "user1" and key "devices" give "login_account:user1,spKey:devices".
         // Most data is stored under such keys, so changing the stored login account changes what
         // every read and write sees.
-        String stringBuilder = "login_account" + ":" +
+        return "login_account" + ":" +
                 accountString +
                 "," +
                 "spKey" +
                 ":" +
                 spKey;
-        return stringBuilder;
     }
 
     /**
@@ -173,18 +173,14 @@ public class Storage extends StorageInteractor {
 
         if (includeLocalAdd) {
             if (includeLocalDelete) {
-                JSONArray jsonArrayCombineLocalAddDeleteDisplay = combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
-                return jsonArrayCombineLocalAddDeleteDisplay;
+                return combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
             } else {
-                JSONArray jsonArrayCombineLocalAddDeleteDisplay = combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
-                return jsonArrayCombineLocalAddDeleteDisplay;
+                return combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
             }
         } else if (includeLocalDelete) {
-            JSONArray jsonArrayCombineLocalAddDeleteDisplay = applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayOfSPSave, "uuid");
-            return jsonArrayCombineLocalAddDeleteDisplay;
+            return applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayOfSPSave, "uuid");
         } else {
-            JSONArray jsonArrayCombineLocalAddDeleteDisplay = applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayLoadFromServer, "uuid");
-            return jsonArrayCombineLocalAddDeleteDisplay;
+            return applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayLoadFromServer, "uuid");
         }
     }
 
@@ -198,18 +194,14 @@ public class Storage extends StorageInteractor {
 
         if (includeLocalAdd) {
             if (includeLocalDelete) {
-                JSONArray jsonArrayCombineLocalAddDeleteDisplay = combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
-                return jsonArrayCombineLocalAddDeleteDisplay;
+                return combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
             } else {
-                JSONArray jsonArrayCombineLocalAddDeleteDisplay = combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
-                return jsonArrayCombineLocalAddDeleteDisplay;
+                return combineLocalAddDeleteByKey(jsonArrayOfSPSave, jsonArrayOfSPLocal, "uuid");
             }
         } else if (includeLocalDelete) {
-            JSONArray jsonArrayCombineLocalAddDeleteDisplay = applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayOfSPSave, "uuid");
-            return jsonArrayCombineLocalAddDeleteDisplay;
+            return applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayOfSPSave, "uuid");
         } else {
-            JSONArray jsonArrayCombineLocalAddDeleteDisplay = applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayLoadFromServer, "uuid");
-            return jsonArrayCombineLocalAddDeleteDisplay;
+            return applyLocalDeleteByKey(jsonArrayOfSPLocal, jsonArrayLoadFromServer, "uuid");
         }
     }
 
@@ -219,11 +211,11 @@ public class Storage extends StorageInteractor {
      */
     public static Device getDevice(Device.Type type) {
         if (type == Device.Type.BP) {
-            String deviceName = baseSharedPreferences.getString("bp_device", null);
-            return new Gson().fromJson(deviceName, Device.class);
+            String deviceJson = baseSharedPreferences.getString("bp_device", null);
+            return new Gson().fromJson(deviceJson, Device.class);
         } else if (type == Device.Type.BG) {
-            String deviceName = baseSharedPreferences.getString("bg_device", null);
-            return new Gson().fromJson(deviceName, Device.class);
+            String deviceJson = baseSharedPreferences.getString("bg_device", null);
+            return new Gson().fromJson(deviceJson, Device.class);
         }
         return null;
     }
@@ -306,8 +298,7 @@ public class Storage extends StorageInteractor {
         JSONArray jsonArray = readDevicesLocalSync();
         try {
             jsonArray.put(jsonObjectDevice);
-            boolean writeDevicesLocalResult = writeDevicesLocalSync(jsonArray);
-            return writeDevicesLocalResult;
+            return writeDevicesLocalSync(jsonArray);
         } catch (Exception ignored) {
             return false;
         }
@@ -332,8 +323,7 @@ public class Storage extends StorageInteractor {
         JSONArray jsonArray = readDevicesSaveSync();
         try {
             jsonArray.put(jsonObjectDevice);
-            boolean writeDevicesSaveResult = writeDevicesSaveSync(jsonArray);
-            return writeDevicesSaveResult;
+            return writeDevicesSaveSync(jsonArray);
         } catch (Exception ignored) {
             return false;
         }
@@ -367,8 +357,7 @@ public class Storage extends StorageInteractor {
         JSONArray jsonArray = readSchedulesLocalSync();
         try {
             jsonArray.put(jsonObjectSchedule);
-            boolean writeSchedulesLocalResult = writeSchedulesLocalSync(jsonArray);
-            return writeSchedulesLocalResult;
+            return writeSchedulesLocalSync(jsonArray);
         } catch (Exception ignored) {
             return false;
         }
@@ -418,8 +407,7 @@ public class Storage extends StorageInteractor {
             }
             try {
                 jsonArraySchedule.put(jsonObjectSchedulePill);
-                boolean writeSchedulesLocalResult = writeSchedulesLocalSync(jsonArray);
-                return writeSchedulesLocalResult;
+                return writeSchedulesLocalSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -446,8 +434,7 @@ public class Storage extends StorageInteractor {
         JSONArray jsonArray = readSchedulesSaveSync();
         try {
             jsonArray.put(jsonObjectSchedule);
-            boolean writeSchedulesSaveResult = writeSchedulesSaveSync(jsonArray);
-            return writeSchedulesSaveResult;
+            return writeSchedulesSaveSync(jsonArray);
         } catch (Exception ignored) {
             return false;
         }
@@ -495,8 +482,7 @@ public class Storage extends StorageInteractor {
             }
             try {
                 jsonArraySchedule.put(jsonObjectSchedulePill);
-                boolean writeSchedulesSaveResult = writeSchedulesSaveSync(jsonArray);
-                return writeSchedulesSaveResult;
+                return writeSchedulesSaveSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -533,8 +519,7 @@ public class Storage extends StorageInteractor {
         JSONArray jsonArray = readSelfWrongPillLocalSync();
         try {
             jsonArray.put(jsonObjectSelfWrongPill);
-            boolean writeSelfWrongPillLocalSyncResult = writeSelfWrongPillLocalSync(jsonArray);
-            return writeSelfWrongPillLocalSyncResult;
+            return writeSelfWrongPillLocalSync(jsonArray);
         } catch (Exception ignored) {
             return false;
         }
@@ -656,22 +641,22 @@ public class Storage extends StorageInteractor {
     public final JSONArray applyLocalDeleteByKey(JSONArray jsonArrayLocal, JSONArray jsonArrayDisplay, String key) {
         JSONArray jsonArrayDisplayLocalDelete = null;
         HashMap<String, Integer> hashMapUuidLocal = new HashMap<>();
-        int array2Size = 0;
+        int sizeDisplay = 0;
         if (jsonArrayDisplay != null) {
-            array2Size = jsonArrayDisplay.length();
+            sizeDisplay = jsonArrayDisplay.length();
         }
-        if(array2Size > 0) {
+        if(sizeDisplay > 0) {
             // The display array is changed directly, not copied, so callers see any removals in
             // the array they passed in.
             jsonArrayDisplayLocalDelete = jsonArrayDisplay;
         } else {
             jsonArrayDisplayLocalDelete = new JSONArray();
         }
-        int array1Size = 0;
+        int sizeLocal = 0;
         if (jsonArrayLocal != null) {
-            array1Size = jsonArrayLocal.length();
+            sizeLocal = jsonArrayLocal.length();
         }
-        for (int i=0; i<array1Size; i++) {
+        for (int i=0; i<sizeLocal; i++) {
             JSONObject jsonObjectDeviceTemp = jsonArrayLocal.optJSONObject(i);
             if (jsonObjectDeviceTemp != null) {
                 int positionDisplay = findPositionByField(jsonArrayDisplayLocalDelete, key, jsonObjectDeviceTemp.optString(key));
@@ -690,8 +675,7 @@ public class Storage extends StorageInteractor {
 
     @Override
     public JSONArray combineDisplayJSONArrayByUuid(JSONArray jsonArraySave, JSONArray jsonArrayLocal) {
-        JSONArray jsonArrayCombineDisplay = combineLocalAddDeleteByKey(jsonArraySave, jsonArrayLocal, "uuid");
-        return jsonArrayCombineDisplay;
+        return combineLocalAddDeleteByKey(jsonArraySave, jsonArrayLocal, "uuid");
     }
 
     /**
@@ -831,8 +815,7 @@ public class Storage extends StorageInteractor {
             return false;
         }
         jsonArray.remove(position);
-        boolean writeDevicesLocalSyncResult = writeDevicesLocalSync(jsonArray);
-        return writeDevicesLocalSyncResult;
+        return writeDevicesLocalSync(jsonArray);
     }
 
     @Override
@@ -909,8 +892,7 @@ public class Storage extends StorageInteractor {
         } else {
             jsonArray.remove(position);
         }
-        boolean writeDevicesSaveSyncResult = writeDevicesSaveSync(jsonArray);
-        return writeDevicesSaveSyncResult;
+        return writeDevicesSaveSync(jsonArray);
     }
 
     @Override
@@ -1048,8 +1030,7 @@ public class Storage extends StorageInteractor {
             return false;
         }
         jsonArray.remove(position);
-        boolean writeSchedulesLocalSyncResult = writeSchedulesLocalSync(jsonArray);
-        return writeSchedulesLocalSyncResult;
+        return writeSchedulesLocalSync(jsonArray);
     }
 
     @Override
@@ -1082,8 +1063,7 @@ public class Storage extends StorageInteractor {
             return false;
         }
         jsaSchedulePills.remove(positionSchedulePill);
-        boolean writeSchedulesLocalSyncResult = writeSchedulesLocalSync(jsonArray);
-        return writeSchedulesLocalSyncResult;
+        return writeSchedulesLocalSync(jsonArray);
     }
 
     @Override
@@ -1124,13 +1104,13 @@ public class Storage extends StorageInteractor {
             return false;
         }
         jsaSchedulePills.remove(positionSchedulePill);
-        boolean writeSchedulesLocalSyncResult = false;
+        boolean writeResult = false;
         if (uuidSchedule.startsWith("app_define_")) {
-            writeSchedulesLocalSyncResult = writeSchedulesLocalSync(jsonArray);
+            writeResult = writeSchedulesLocalSync(jsonArray);
         } else {
-            writeSchedulesLocalSyncResult = writeSchedulesSaveSync(jsonArray);
+            writeResult = writeSchedulesSaveSync(jsonArray);
         }
-        return writeSchedulesLocalSyncResult;
+        return writeResult;
     }
 
     @Override
@@ -1216,8 +1196,7 @@ public class Storage extends StorageInteractor {
         } else {
             jsonArray.remove(position);
         }
-        boolean writeSchedulesSaveSyncResult = writeSchedulesSaveSync(jsonArray);
-        return writeSchedulesSaveSyncResult;
+        return writeSchedulesSaveSync(jsonArray);
     }
 
     @Override
@@ -1260,8 +1239,7 @@ public class Storage extends StorageInteractor {
         } else {
             jsaSchedulePills.remove(positionSchedulePill);
         }
-        boolean writeSchedulesSaveSyncResult = writeSchedulesSaveSync(jsonArray);
-        return writeSchedulesSaveSyncResult;
+        return writeSchedulesSaveSync(jsonArray);
     }
 
     @Override
@@ -1285,8 +1263,7 @@ public class Storage extends StorageInteractor {
         JSONObject jsonObjectScheduleStatus = readScheduleStatusSync();
         if (jsonObjectScheduleStatus.has(uuidSchedule)) {
             jsonObjectScheduleStatus.remove(uuidSchedule);
-            boolean writeScheduleStatusSyncResult = writeScheduleStatusSync(jsonObjectScheduleStatus);
-            return writeScheduleStatusSyncResult;
+            return writeScheduleStatusSync(jsonObjectScheduleStatus);
         } else {
             return false;
         }
@@ -1300,8 +1277,7 @@ public class Storage extends StorageInteractor {
             return false;
         }
         jsonArray.remove(position);
-        boolean writeSelfWrongPillLocalResult = writeSelfWrongPillLocalSync(jsonArray);
-        return writeSelfWrongPillLocalResult;
+        return writeSelfWrongPillLocalSync(jsonArray);
     }
 
     @Override
@@ -1339,8 +1315,7 @@ public class Storage extends StorageInteractor {
                 // The whole object at the found position is replaced, so fields missing from
                 // jsonObjectDevice are lost.
                 jsonArray.put(position, jsonObjectDevice);
-                boolean writeDevicesLocalSyncResult = writeDevicesLocalSync(jsonArray);
-                return writeDevicesLocalSyncResult;
+                return writeDevicesLocalSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -1401,8 +1376,7 @@ public class Storage extends StorageInteractor {
         if (position > -1) {
             try {
                 jsonArray.put(position, jsonObjectDevice);
-                boolean writeDevicesSaveSyncResult = writeDevicesSaveSync(jsonArray);
-                return writeDevicesSaveSyncResult;
+                return writeDevicesSaveSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -1453,8 +1427,7 @@ public class Storage extends StorageInteractor {
         if (position > -1) {
             try {
                 jsonArray.put(position, jsonObjectScheduleLocal);
-                boolean writeSchedulesLocalSyncResult = writeSchedulesLocalSync(jsonArray);
-                return writeSchedulesLocalSyncResult;
+                return writeSchedulesLocalSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -1497,8 +1470,7 @@ public class Storage extends StorageInteractor {
             if (positionPill > -1) {
                 try {
                     jsaSchedulePills.put(positionPill, jsonObjectSchedulePill);
-                    boolean writeSchedulesLocalSyncResult = writeSchedulesLocalSync(jsonArray);
-                    return writeSchedulesLocalSyncResult;
+                    return writeSchedulesLocalSync(jsonArray);
                 } catch (Exception ignored) {
                     return false;
                 }
@@ -1548,13 +1520,13 @@ public class Storage extends StorageInteractor {
                 try {
                     jsaSchedulePills.put(positionPill, jsonObjectSchedulePill);
 
-                    boolean writeSchedulesLocalSyncResult = false;
+                    boolean writeResult = false;
                     if (uuidSchedule.startsWith("app_define_")) {
-                        writeSchedulesLocalSyncResult = writeSchedulesLocalSync (jsonArray);
+                        writeResult = writeSchedulesLocalSync (jsonArray);
                     } else {
-                        writeSchedulesLocalSyncResult = writeSchedulesSaveSync(jsonArray);
+                        writeResult = writeSchedulesSaveSync(jsonArray);
                     }
-                    return writeSchedulesLocalSyncResult;
+                    return writeResult;
                 } catch (Exception ignored) {
                     return false;
                 }
@@ -1590,8 +1562,7 @@ public class Storage extends StorageInteractor {
         if (position > -1) {
             try {
                 jsonArray.put(position, jsonObjectScheduleSave);
-                boolean writeSchedulesSaveSyncResult = writeSchedulesSaveSync(jsonArray);
-                return writeSchedulesSaveSyncResult;
+                return writeSchedulesSaveSync(jsonArray);
             } catch (Exception ignored) {
                 return false;
             }
@@ -1637,8 +1608,7 @@ public class Storage extends StorageInteractor {
             if (positionPill > -1) {
                 try {
                     jsaSchedulePills.put(positionPill, jsonObjectSchedulePill);
-                    boolean writeSchedulesSaveSyncResult = writeSchedulesSaveSync(jsonArray);
-                    return writeSchedulesSaveSyncResult;
+                    return writeSchedulesSaveSync(jsonArray);
                 } catch (Exception ignored) {
                     return false;
                 }
@@ -1707,7 +1677,7 @@ public class Storage extends StorageInteractor {
                     // truncates to 1, so the entry survives until T+30 min. Integer division
                     // truncates toward zero, so a snooze set before the schedule time (T-10 min)
                     // gives 0, not -1.
-                    jsonObjectScheduleStatusTemp.put("intervalCoefficient", ((int) ((timeCurrent - millisecondTimeSchedule) / (15 * 60 * 1000)) )); // Number of 15-minute snooze intervals already passed
+                    jsonObjectScheduleStatusTemp.put("intervalCoefficient", ((int) ((timeCurrent - millisecondTimeSchedule) / Global.TIME_MILLIS_RULE_INTERVAL) )); // Number of 15-minute snooze intervals already passed
                 }
             } catch (Exception ignored) {
             }
@@ -1725,7 +1695,7 @@ public class Storage extends StorageInteractor {
             }
             if (jsonObjectScheduleStatusTemp.optString("status").equals("snooze")) {
                 // A snooze expires after its current 15-minute interval
-                if (timeCurrent > (jsonObjectScheduleStatusTemp.optLong("timeSerialSchedule") + (1+jsonObjectScheduleStatusTemp.optInt("intervalCoefficient")) * 15 * 60 * 1000)) {
+                if (timeCurrent > (jsonObjectScheduleStatusTemp.optLong("timeSerialSchedule") + (1+jsonObjectScheduleStatusTemp.optInt("intervalCoefficient")) * Global.TIME_MILLIS_RULE_INTERVAL)) {
                     // With timeSerialSchedule T and intervalCoefficient 1, the snooze entry is
                     // dropped once the current time passes T + (1+1) × 900,000 ms, that is T+30
                     // min. With coefficient 0 it lasts only until T+15 min.
@@ -1735,8 +1705,8 @@ public class Storage extends StorageInteractor {
                     jsonObjectScheduleStatusTemp.optString("status").equals("skip")
                     ) {
                 // A finished or skipped status expires 2 hours after the schedule time
-                if (timeCurrent > (jsonObjectScheduleStatusTemp.optLong("timeSerialSchedule") + 1000 * 60 * 60 * 2)) {
-                    // 1000 * 60 * 60 * 2 is 7,200,000 ms. A dose finished for a 09:00 schedule
+                if (timeCurrent > (jsonObjectScheduleStatusTemp.optLong("timeSerialSchedule") + Global.TIME_MILLIS_RULE_EXPIRED)) {
+                    // TIME_MILLIS_RULE_EXPIRED is 7,200,000 ms. A dose finished for a 09:00 schedule
                     // keeps its status until 11:00 and is dropped by the first status edit after
                     // that.
                     iteratorScheduleStatus.remove();
@@ -1744,8 +1714,7 @@ public class Storage extends StorageInteractor {
             }
         }
 
-        boolean writeScheduleStatusSyncResult = writeScheduleStatusSync(jsonObjectScheduleStatus);
-        return writeScheduleStatusSyncResult;
+        return writeScheduleStatusSync(jsonObjectScheduleStatus);
     }
 
     @Override
@@ -1756,8 +1725,7 @@ public class Storage extends StorageInteractor {
                 // JSONObject.remove returns the removed value, so the entry moves to the new key
                 // in one step.
                 jsonObjectScheduleStatus.put(uuidScheduleNew, jsonObjectScheduleStatus.remove(uuidSchedule));
-                boolean writeScheduleStatusSyncResult = writeScheduleStatusSync(jsonObjectScheduleStatus);
-                return writeScheduleStatusSyncResult;
+                return writeScheduleStatusSync(jsonObjectScheduleStatus);
             } catch (Exception ignored) {
                 return false;
             }
@@ -2022,15 +1990,13 @@ public class Storage extends StorageInteractor {
     @Override
     public JSONArray optCaregiverInvitations(JSONObject jsonObjectCareGiver) {
         JSONObject careGiverJO = Utils.getJSONObjectInJO(jsonObjectCareGiver, "care_giver");
-        JSONArray invitationJA = Utils.getJSONArrayInJO(careGiverJO, "invitations");
-        return invitationJA;
+        return Utils.getJSONArrayInJO(careGiverJO, "invitations");
     }
 
     @Override
     public JSONArray optCaregiverMembers(JSONObject jsonObjectCareGiver) {
         JSONObject careGiverJO = Utils.getJSONObjectInJO(jsonObjectCareGiver, "care_giver");
-        JSONArray invitationJA = Utils.getJSONArrayInJO(careGiverJO, "list");
-        return invitationJA;
+        return Utils.getJSONArrayInJO(careGiverJO, "list");
     }
 
     @Override
@@ -2637,8 +2603,8 @@ public class Storage extends StorageInteractor {
     }
 
     @Override
-    public JSONObject putPeriod(JSONObject doseHistory, String period) throws JSONException {
-        return doseHistory.put("frequence", period);
+    public JSONObject putPeriod(JSONObject jsonObjectSchedule, String period) throws JSONException {
+        return jsonObjectSchedule.put("frequence", period);
     }
 
     @Override
@@ -2673,8 +2639,8 @@ public class Storage extends StorageInteractor {
     }
 
     @Override
-    public JSONObject putScheduleTime(JSONObject jsonObjectSchedule, String trim) throws JSONException {
-        return jsonObjectSchedule.put("schedule_time", trim);
+    public JSONObject putScheduleTime(JSONObject jsonObjectSchedule, String scheduleTime) throws JSONException {
+        return jsonObjectSchedule.put("schedule_time", scheduleTime);
     }
 
     @Override
@@ -2688,8 +2654,8 @@ public class Storage extends StorageInteractor {
     }
 
     @Override
-    public JSONObject putTotal(JSONObject jsonObjectSchedulePill, String amount) throws JSONException {
-        return jsonObjectSchedulePill.put("total", amount);
+    public JSONObject putTotal(JSONObject jsonObjectSchedulePill, String total) throws JSONException {
+        return jsonObjectSchedulePill.put("total", total);
     }
 
     @Override
@@ -2714,8 +2680,8 @@ public class Storage extends StorageInteractor {
     }
 
     @Override
-    public JSONObject putWeekday(JSONObject jsonObjectSchedule, String trim) throws JSONException {
-        return jsonObjectSchedule.put("weekday", trim);
+    public JSONObject putWeekday(JSONObject jsonObjectSchedule, String weekday) throws JSONException {
+        return jsonObjectSchedule.put("weekday", weekday);
     }
 
     @Override
@@ -2924,8 +2890,9 @@ public class Storage extends StorageInteractor {
     }
 
     /**
-     * Pushes pending local device changes through task.assign: code 1 adds, 2 edits, 3 deletes and
-     * 4 sends push history. It always returns true. An operation whose assign returns null leaves
+     * Pushes pending local device changes through task.assign: FLAG_ADD_DEVICE adds,
+     * FLAG_UPDATE_DEVICE edits, FLAG_DELETE_DEVICE deletes and FLAG_ADD_DEVICE_PUSH_HISTORY sends
+     * push history. It always returns true. An operation whose assign returns null leaves
      * its item in place, so the next call sends it again.
      */
     @Override
@@ -2951,7 +2918,7 @@ public class Storage extends StorageInteractor {
             }
             if (jsonObjectDeviceLocal.optString("app_define_type").equals("app_define_local_add")) {
                 thisID2deleteInDisplay = jsonObjectDeviceLocal.optString("uuid");
-                jsonObjectOperateResult = (JSONObject) task.assign(1, jsonObjectDeviceLocal); // 1: add device
+                jsonObjectOperateResult = (JSONObject) task.assign(Task.FLAG_ADD_DEVICE, jsonObjectDeviceLocal); // add device
                 if (jsonObjectOperateResult != null) {
                     // Replace the local device id with the one returned by the server
                     deviceIdFromOldToNew = jsonObjectOperateResult.optString("uuid");
@@ -2970,10 +2937,10 @@ public class Storage extends StorageInteractor {
                     setupOperate = true;
                 }
             } else if (jsonObjectDeviceLocal.optString("app_define_type").equals("app_define_local_delete")
-                    && (JSONObject) task.assign(3, jsonObjectDeviceLocal) != null) { // 3: delete device
+                    && (JSONObject) task.assign(Task.FLAG_DELETE_DEVICE, jsonObjectDeviceLocal) != null) { // delete device
                 // Local schedules of a device whose delete the server accepted are dropped here,
                 // together with their status and eat history. Because of the short-circuit &&,
-                // task.assign(3) only runs for entries marked as a local delete.
+                // task.assign(FLAG_DELETE_DEVICE) only runs for entries marked as a local delete.
                 deleteScheduleLocalByDeviceIdAndRelatedDataSync(jsonArrayDevicesLocal.optJSONObject(i).optString("uuid"));
                 jsonArrayDevicesLocal.remove(i);
                 i--;
@@ -2998,7 +2965,7 @@ public class Storage extends StorageInteractor {
             jsonObjectDeviceLocal = jsonArrayDevicesDisplay.optJSONObject(i);
             if (jsonObjectDeviceLocal != null
                     && jsonObjectDeviceLocal.optString("app_define_type").equals("app_define_local_edit")
-                    && (JSONObject) task.assign(2, jsonObjectDeviceLocal) != null) { // 2: edit device
+                    && (JSONObject) task.assign(Task.FLAG_UPDATE_DEVICE, jsonObjectDeviceLocal) != null) { // edit device
                 JSONObject jsonObjectDeviceDisplay = jsonArrayDevicesDisplay.optJSONObject(i);
                 // Markers are removed only after the server accepted the edit. An edit that fails
                 // stays marked and is sent again on the next call.
@@ -3021,7 +2988,7 @@ public class Storage extends StorageInteractor {
             jsonObjectDevicePushHistory = jsonArrayDevicePushHistory.optJSONObject(i);
             if (jsonObjectDevicePushHistory != null
                     && !jsonObjectDevicePushHistory.optString("device_id").startsWith("app_define_")
-                    && (JSONObject) task.assign(4, jsonObjectDevicePushHistory) != null) { // 4: add push history
+                    && (JSONObject) task.assign(Task.FLAG_ADD_DEVICE_PUSH_HISTORY, jsonObjectDevicePushHistory) != null) { // add push history
                 jsonArrayDevicePushHistory.remove(i);
                 i--;
                 sizePushHistory--;
@@ -3047,8 +3014,9 @@ public class Storage extends StorageInteractor {
     }
 
     /**
-     * Pushes pending schedule changes through task.assign: 5 adds, 6 edits and 7 deletes a
-     * schedule; 8 adds, 9 edits and 10 deletes a pill; 11 sends eat history. Like the device sync,
+     * Pushes pending schedule changes through task.assign: the FLAG_ADD_, FLAG_UPDATE_ and
+     * FLAG_DELETE_ flags of SCHEDULE and SCHEDULE_PILL add, edit and delete a schedule or a pill;
+     * FLAG_ADD_SCHEDULE_EAT_HISTORY sends eat history. Like the device sync,
      * it always returns true and leaves failed items for the next call.
      */
     @Override
@@ -3080,7 +3048,7 @@ public class Storage extends StorageInteractor {
 
             if (jsonObjectScheduleLocalTemp.optString("app_define_type").equals("app_define_local_add")) {
                 thisID2deleteInDisplay = jsonObjectScheduleLocalTemp.optString("uuid");
-                jsonObjectOperateResult = (JSONObject) task.assign(5, jsonObjectScheduleLocalTemp); // 5: add schedule
+                jsonObjectOperateResult = (JSONObject) task.assign(Task.FLAG_ADD_SCHEDULE, jsonObjectScheduleLocalTemp); // add schedule
                 if (jsonObjectOperateResult == null) {
                     continue;
                 }
@@ -3104,7 +3072,7 @@ public class Storage extends StorageInteractor {
                 }
                 jsonArrayLocal.remove(i);
             } else if (jsonObjectScheduleLocalTemp.optString("app_define_type").equals("app_define_local_delete")) {
-                jsonObjectOperateResult = (JSONObject) task.assign(7, jsonObjectScheduleLocalTemp); // 7: delete schedule
+                jsonObjectOperateResult = (JSONObject) task.assign(Task.FLAG_DELETE_SCHEDULE, jsonObjectScheduleLocalTemp); // delete schedule
                 if (jsonObjectOperateResult == null) {
                     continue;
                 }
@@ -3139,7 +3107,7 @@ public class Storage extends StorageInteractor {
                 continue;
             }
             if (jsonObjectScheduleLocalTemp.optString("app_define_type").equals("app_define_local_edit")
-                    && (JSONObject) task.assign(6, jsonObjectScheduleLocalTemp) != null) { // 6: edit schedule
+                    && (JSONObject) task.assign(Task.FLAG_UPDATE_SCHEDULE, jsonObjectScheduleLocalTemp) != null) { // edit schedule
                 jsonObjectSchduleDispalyTemp = jsonArrayDisplay.optJSONObject(i);
                 jsonObjectSchduleDispalyTemp.remove("app_define_type");
                 jsonObjectSchduleDispalyTemp.remove("app_define_timestamp");
@@ -3159,7 +3127,7 @@ public class Storage extends StorageInteractor {
                     try {
                         schedulePillJO.put("schedule_id", jsonArrayDisplay.optJSONObject(i).optString("uuid"));
                     } catch (Exception ignored) {}
-                    jsonObjectOperateResult = (JSONObject) task.assign(8, schedulePillJO); // 8: add pill
+                    jsonObjectOperateResult = (JSONObject) task.assign(Task.FLAG_ADD_SCHEDULE_PILL, schedulePillJO); // add pill
                     if (jsonObjectOperateResult == null) {
                         continue;
                     }
@@ -3173,7 +3141,7 @@ public class Storage extends StorageInteractor {
                         continue;
                     }
                 } else if (schedulePillJO.optString("app_define_type").equals("app_define_local_delete")) {
-                    if ((JSONObject) task.assign(10, schedulePillJO) == null) { // 10: delete pill
+                    if ((JSONObject) task.assign(Task.FLAG_DELETE_SCHEDULE_PILL, schedulePillJO) == null) { // delete pill
                         continue;
                     }
                     // The pill is removed only after the server confirms the delete. The index
@@ -3189,7 +3157,7 @@ public class Storage extends StorageInteractor {
                     try {
                         schedulePillJO.put("schedule_id", jsonArrayDisplay.optJSONObject(i).optString("uuid"));
                     } catch (Exception ignored) {}
-                    if ((JSONObject) task.assign(9, schedulePillJO) == null) { // 9: edit pill
+                    if ((JSONObject) task.assign(Task.FLAG_UPDATE_SCHEDULE_PILL, schedulePillJO) == null) { // edit pill
                         continue;
                     }
                     JSONObject schedulePillDisplayJO = schedulePillsJA.optJSONObject(l);
@@ -3215,7 +3183,7 @@ public class Storage extends StorageInteractor {
             // above has renamed it to the server id.
             if (jsonObjectScheduleLocalTemp != null
                     && !jsonObjectScheduleLocalTemp.optString("schedule_id").startsWith("app_define_")
-                    && (JSONObject) task.assign(11, jsonObjectScheduleLocalTemp) != null) { // 11: add eat history
+                    && (JSONObject) task.assign(Task.FLAG_ADD_SCHEDULE_EAT_HISTORY, jsonObjectScheduleLocalTemp) != null) { // add eat history
                 jsonArrayDisplayScheduleEatHistory.remove(i);
                 --i;
                 --sizeEatHistory;
@@ -3281,9 +3249,9 @@ public class Storage extends StorageInteractor {
                         TextUtils.isEmpty(uuid1)) &&
                         (member2JO.isNull("uuid") ||
                                 TextUtils.isEmpty(uuid2))) {
-                    Collator insertion = (RuleBasedCollator)java.text.Collator.
+                    Collator collator = (RuleBasedCollator)java.text.Collator.
                             getInstance(Locale.getDefault());
-                    return insertion.compare(
+                    return collator.compare(
                             member1JO.optString("phone"),
                             member2JO.optString("phone")
                     );
@@ -3293,9 +3261,9 @@ public class Storage extends StorageInteractor {
                                 TextUtils.isEmpty(uuid2))) {
                     return -1;
                 }
-                Collator insertion = (RuleBasedCollator) java.text.Collator.
+                Collator collator = (RuleBasedCollator) java.text.Collator.
                         getInstance(Locale.getDefault());
-                return insertion.compare(uuid1, uuid2);
+                return collator.compare(uuid1, uuid2);
             }
         });
     }
@@ -3403,14 +3371,14 @@ public class Storage extends StorageInteractor {
     @Override
     public void weekdayUnionToMapFormDeviceId(JSONArray pureJA, Map<String, String> fetchMap) {
         // A null array leaves the map unchanged.
-        int sizeEnd = pureJA == null ? 0 : pureJA.length();
+        int size = pureJA == null ? 0 : pureJA.length();
         JSONObject scheduleJO = null;
         String deviceId = "";
         long scheduleTimeStamp = 0;
         String fetchWeekHour = "";
         String fetchWeekHour_save = "";
-        for (int end = 0; end < sizeEnd; ++end) {
-            scheduleJO = pureJA.optJSONObject(end);
+        for (int i = 0; i < size; ++i) {
+            scheduleJO = pureJA.optJSONObject(i);
             if (scheduleJO == null) {
                 continue;
             }

@@ -422,14 +422,14 @@ public abstract class StorageInteractor {
 
     public abstract boolean sendDevicesAllAndRelatedDataSync (Task task);
 
-    public abstract JSONArray readDevicesAllSync(final String uuid,
-                                                 @NonNull JSONArray jsonArray,
-                                                 boolean isLocal,
-                                                 boolean isForm);
+    public abstract JSONArray readDevicesAllSync(final String sessionAccount,
+                                                 @NonNull JSONArray devices4LoadFromServer,
+                                                 boolean includeLocalAdd,
+                                                 boolean includeLocalDelete);
 
-    public abstract JSONArray readDevicesAllSync(@NonNull JSONArray jsonArray,
-                                                 boolean isLocal,
-                                                 boolean isForm);
+    public abstract JSONArray readDevicesAllSync(@NonNull JSONArray devices4LoadFromServer,
+                                                 boolean includeLocalAdd,
+                                                 boolean includeLocalDelete);
 
 
     // 分類 devices
@@ -474,7 +474,7 @@ public abstract class StorageInteractor {
                                                    boolean isUpdate,
                                                    @Nullable Handler handler);
 
-    public abstract @Nullable JSONArray readSchedulesSaveSync(String deviceUuid);
+    public abstract @Nullable JSONArray readSchedulesSaveSync(String sessionAccount);
 
     /**
      * Deleting by schedule id and deleting by device id both carry the isUpdate switch and a
@@ -502,7 +502,7 @@ public abstract class StorageInteractor {
     public abstract void writeSchedulesLocalAsync(JSONArray array,
                                                @Nullable Handler handler);
 
-    public abstract @Nullable JSONArray readSchedulesLocalSync(String deviceUuid);
+    public abstract @Nullable JSONArray readSchedulesLocalSync(String sessionAccount);
 
     public abstract boolean addScheduleLocalByIdSync (JSONObject jsonObject);
 
@@ -544,15 +544,15 @@ public abstract class StorageInteractor {
     public abstract boolean sendSchedulesAllAndRelatedDataSync(Task task);
 
     /**
-     * Overload filtered by deviceUuid. The unfiltered form follows, and both take the same isLocal
-     * and isForm switches.
+     * Overload for the given sessionAccount. The form for the logged-in account follows, and both
+     * take the same includeLocalAdd and includeLocalDelete switches.
      */
-    public abstract JSONArray readSchedulesAllSync(String deviceUuid,
-                                                   @NonNull JSONArray jsonArray,
-                                                   boolean isLocal, boolean isForm);
+    public abstract JSONArray readSchedulesAllSync(String sessionAccount,
+                                                   @NonNull JSONArray schedules4LoadFromServer,
+                                                   boolean includeLocalAdd, boolean includeLocalDelete);
 
-    public abstract JSONArray readSchedulesAllSync(@NonNull JSONArray jsonArray,
-                                                   boolean isLocal, boolean isForm);
+    public abstract JSONArray readSchedulesAllSync(@NonNull JSONArray schedules4LoadFromServer,
+                                                   boolean includeLocalAdd, boolean includeLocalDelete);
 
     public abstract int countScheduleNumberBelongDeviceId(JSONArray schedules,
                                                                String deviceUuid);
@@ -711,13 +711,14 @@ public abstract class StorageInteractor {
                                                         @Nullable Handler handler);
 
     /**
-     * Overload filtered by pill. The unfiltered read above takes no argument.
+     * Overload for the given sessionAccount. The read above takes no argument and uses the
+     * logged-in account.
      */
-    public abstract JSONArray readSelfWrongPillLocalSync(String pill);
+    public abstract JSONArray readSelfWrongPillLocalSync(String sessionAccount);
 
-    public abstract boolean deleteSelfWrongPillLocalByIdSync(String pill);
+    public abstract boolean deleteSelfWrongPillLocalByIdSync(String uuid);
 
-    public abstract void deleteSelfWrongPillSaveByIdAsync(String pill,
+    public abstract void deleteSelfWrongPillSaveByIdAsync(String uuid,
                                                           @Nullable Handler handler);
 
 

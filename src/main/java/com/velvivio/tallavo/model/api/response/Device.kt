@@ -73,9 +73,9 @@ data class Device(
         const val BloodGlucose = "bg"
         const val Tallavo = "tallavo"
         const val VitalsManufacturerName = "VELVERIA"
-        const val VitalsManufacturerName2 = "velvivio"
+        const val VitalsBgDefaultManufacturer = "velvivio"
         const val VitalsBgNameCondition = "TD4"
-        const val VitalsBgDefaultName2 = "TRI TRIO"
+        const val VitalsBgDefaultName = "TRI TRIO"
         const val VitalsBpNameCondition = "TD3"
         const val VitalsBpNameCondition2 = "BP"
         const val BloodPressureDefaultName = "VELVERIA TD3128"
@@ -108,15 +108,15 @@ data class Device(
                 }
 
                 Type.BG -> {
-                    manufacturer = VitalsManufacturerName2
-                    model = VitalsBgDefaultName2
+                    manufacturer = VitalsBgDefaultManufacturer
+                    model = VitalsBgDefaultName
                     // check name condition again, decide the corresponding manufacturer and model
                     if (name == BloodGlucoseDefaultName) {
                         manufacturer = VitalsManufacturerName
                         model = "td4289"
                     }
                     // A null name becomes "TRI TRIO", and nickname starts equal to name.
-                    deviceName = name ?: VitalsBgDefaultName2
+                    deviceName = name ?: VitalsBgDefaultName
                     Device(
                         id = null,
                         created_at = null,

@@ -258,7 +258,7 @@ data class Record(
         get() {
             return when {
                 getType() == Type.BG -> bg.toString()
-                getType() == Type.GKI -> gki!!.toDouble().toString()
+                getType() == Type.GKI -> gki!!.toString()
                 getType() == Type.Ketone ->
                     when {
                         // Values strictly between 0 and 0.1 show as "<0.1", zero shows as "0.0",
@@ -291,7 +291,7 @@ data class Record(
         //        From meter records
         fun getInstance(record: BloodPressureRecord, id: String?): Record {
             format.timeZone = TimeZone.getTimeZone("UTC")
-            val getData = Record(
+            return Record(
                     type = BloodPressure,
                     bpl = null,
                     systolic = record.systolicValue,
@@ -303,7 +303,6 @@ data class Record(
                     created_at = null,
                     updated_at = null,
                     device_id = id)
-            return getData
         }
 
         fun getInstance(record: KTRecord, id: String?): Record {
@@ -311,22 +310,20 @@ data class Record(
             // The meter value is divided by 30 and floored to two decimals, for example 47 / 30 =
             // 1.5666 becomes 1.56. Flooring keeps a value from being rounded up into the next
             // band.
-            val bc = (record.value / 30.toFloat()).toDouble()
-            val result = BigDecimal(bc).setScale(2, RoundingMode.FLOOR).toDouble()
+            val result = BigDecimal((record.value / 30.toFloat()).toDouble()).setScale(2, RoundingMode.FLOOR).toDouble()
             // The named arguments pick the ketone constructor. Situation is passed as null and is
             // not stored.
-            val getData = Record(
+            return Record(
                     type = BloodGlucose,
                     device_id = id!!,
                     ketone = result,
                     situation = null,
                     record_time = format.format(record.measureTime))
-            return getData
         }
 
         fun getInstance(record: BloodGlucoseRecord, id: String?): Record {
             format.timeZone = TimeZone.getTimeZone("UTC")
-            val getData = Record(
+            return Record(
                     type = BloodGlucose,
                     situation = when (record.type) {
                         PCLinkLibraryEnum.BloodGlucoseType.AC -> com.velvivio.tallavo.model.api.response.Record.BloodGlucose.Status.AC
@@ -336,7 +333,6 @@ data class Record(
                     device_id = id!!,
                     bg = record.glucoseValue,
                     record_time = format.format(record.measureTime))
-            return getData
         }
     }
 

@@ -113,9 +113,10 @@ public class Liif7BleApi {
     public final Handler handler;
     /**
      * Firmware and block buffers belong to the API object, so all sessions share them, and only
-     * one update can use them at a time. The firmware buffer holds 4 * 64 * 1024 = 262144 bytes.
+     * one update can use them at a time. The firmware buffer holds HAL_FLASH_WORD_SIZE * 64 * 1024
+     * = 262144 bytes.
      */
-    public final byte[] firmwareBuffer = new byte[4 * 64 * 1024]; // firmware image buffer
+    public final byte[] firmwareBuffer = new byte[HAL_FLASH_WORD_SIZE * 64 * 1024]; // firmware image buffer
     public final byte[] blockBuffer = new byte[2+16]; // 2 bytes block number (LSB first) plus 16 data bytes
 
     public static final UUID SCAN_SERVICE_UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
@@ -242,12 +243,12 @@ public class Liif7BleApi {
         BluetoothDevice device;
         GattSession session;
 
-        // getAddress2 returns null while gatt is unset, which is the case until the first
+        // getAddress returns null while gatt is unset, which is the case until the first
         // connected callback. A pending first attempt is therefore not found here, but by its
         // key below, and a second call then leaves it to finish.
         for (int i = 0; i < sessions.size(); i++) {
             session = sessions.valueAt(i);
-            String sessionMac = session.getAddress2();
+            String sessionMac = session.getAddress();
 
             if (!TextUtils.isEmpty(sessionMac) && sessionMac.equals(macStr)) {
                 if (session.state == BluetoothProfile.STATE_CONNECTED) {
@@ -311,7 +312,7 @@ public class Liif7BleApi {
         for (int i = 0; i < sessions.size(); i++) {
             session = sessions.valueAt(i);
 
-            String sessionMac = session.getAddress2();
+            String sessionMac = session.getAddress();
 
             if (!TextUtils.isEmpty(sessionMac) && sessionMac.equals(macStr)) {
                 // A disconnected session is matched only while its gatt is still set. After the
@@ -335,7 +336,7 @@ public class Liif7BleApi {
         for (int i = 0; i < sessions.size(); i++) {
             session = sessions.valueAt(i);
 
-            String sessionMac = session.getAddress2();
+            String sessionMac = session.getAddress();
 
             if (!TextUtils.isEmpty(sessionMac) && sessionMac.equals(macStr)) {
                 if (session.state == BluetoothProfile.STATE_CONNECTED || session.state == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1274,7 +1275,7 @@ public class Liif7BleApi {
             }
         };
 
-        public String getAddress2() {
+        public String getAddress() {
             return gatt == null ? null : gatt.getDevice().getAddress();
         }
 
@@ -1654,10 +1655,10 @@ public class Liif7BleApi {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            BluetoothDevice addr = gatt.getDevice();
+            BluetoothDevice device = gatt.getDevice();
             // A device without an address is treated as a failed connect and its session is
             // dropped.
-            if (addr.getAddress() == null) {
+            if (device.getAddress() == null) {
                 handler.obtainMessage(MSG_DEVICE_CONNECT_FAILED, sessionId, status).sendToTarget();
                 gatt.close();
                 this.gatt = null;
@@ -1745,7 +1746,7 @@ public class Liif7BleApi {
                 remoteImage.ver = Utils.bytesToShort(value[1], value[0]);
                 // The image type comes from the lowest bit of the version: odd is 'B', even is
                 // 'A'. fwUpdate compares against this.
-                remoteImage.imgType = (char) ((remoteImage.ver & 1) == 1 ? 'B' : 'A');
+                remoteImage.imgType = (remoteImage.ver & 1) == 1 ? Utils.IMAGE_TYPE_B : Utils.IMAGE_TYPE_A;
                 remoteImage.len = Utils.bytesToShort(value[3], value[2]);
 
                 System.arraycopy(value, 4, remoteImage.uid, 0, 4);

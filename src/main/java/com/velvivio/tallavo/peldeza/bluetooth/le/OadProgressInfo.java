@@ -19,7 +19,7 @@ public class OadProgressInfo {
     public OadProgressInfo(short len) {
         iBytes = 0;     // The bytes has been transferred
         iBlocks = 0;    // The blocks has been transferred
-        nBytes = len * 4;   // The number of bytes
+        nBytes = len * Liif7BleApi.HAL_FLASH_WORD_SIZE;   // The number of bytes
         nBlocks = (short)(len / 4); // The number of blocks
 
         mTick = 0;
