@@ -268,7 +268,7 @@ public class RRAnalysis {
             // Walks down from the median, at most to ceil(thr_obs / 4) (3 for 11). It stops at the
             // first value more than 0.05 below the median and past 75 % of the minimum. Without a
             // stop, lowStart is 4 for 11.
-            int lowIdx = (int) Math.floor(medianIdx);
+            int lowIdx = medianIdx;
             while (lowIdx > (int) Math.ceil(thr_obs / 4.0)) {
                 RRInterval centered = centeredRRI.get(lowIdx);
                 if (centered.getValue() < minCentered * 0.75 && centered.getValue() < -0.05) {
@@ -436,34 +436,29 @@ public class RRAnalysis {
     public final double stdDev(List<Double> data) {
         double ret = 0;
         double sum = 0;
-        double std = 0;
-        int num2 = data.size();
-        for (int i = 0; i < num2; i++) {
+        int n = data.size();
+        for (int i = 0; i < n; i++) {
             sum = sum + data.get(i);
         }
-        sum = sum / num2;
+        sum = sum / n;
         double avg = sum;
-        for (int j = 0; j < num2; j++) {
+        for (int j = 0; j < n; j++) {
             ret = ret + (data.get(j) - avg) * (data.get(j) - avg);
         }
-        ret = ret / (num2 - 1);
-        ret = Math.sqrt(ret);
-        std = ret;
-        return std;
+        ret = ret / (n - 1);
+        return Math.sqrt(ret);
     }
 
     /**
      * An empty list gives NaN.
      */
     public final double mean(List<Double> data) {
-        double m = 0;
         double sum = 0;
-        int i = data.size();
-        for (int j = 0; j < i; j++) {
+        int n = data.size();
+        for (int j = 0; j < n; j++) {
             sum = sum + data.get(j);
         }
-        m = sum / i;
-        return m;
+        return sum / n;
     }
 
     /**
@@ -488,7 +483,7 @@ public class RRAnalysis {
         }
         if (BPWaveArray != null) {
             for (int i = 0; i < sn.size(); i++) {
-                BPWave bpWave = new BPWave(Integer.valueOf(sn.get(i)), Integer.valueOf(extremeValue.get(i)), Integer.valueOf(wave.get(i)));
+                BPWave bpWave = new BPWave(sn.get(i), extremeValue.get(i), wave.get(i));
                 BPWaveArray.add(bpWave);
             }
         }
@@ -809,17 +804,17 @@ public class RRAnalysis {
         // needs more than 2 intervals outside 0.833 to 1.25 times the mean, e.g. 0.666 to 1.0 s
         // for a mean of 0.8.
         if (rrCount > 1) {
-            int Cnt5_to_9_CV = 0;
-            double LimitCV = 1.25 * rrMean;
-            double LimitCV2 = 0.833 * rrMean;
+            int outsideLimitCount = 0;
+            double upperLimit = 1.25 * rrMean;
+            double lowerLimit = 0.833 * rrMean;
             if (vecRRI.size() > 11) {
                 for (int i = 0; i < vecRRI.size(); i++) {
-                    if ((vecRRI.get(i) > LimitCV) | (vecRRI.get(i) < LimitCV2)) {
-                        Cnt5_to_9_CV++;
+                    if ((vecRRI.get(i) > upperLimit) | (vecRRI.get(i) < lowerLimit)) {
+                        outsideLimitCount++;
                     }
                 }
             }
-            ppisIhb = Cnt5_to_9_CV > 2;
+            ppisIhb = outsideLimitCount > 2;
         }
     }
 
@@ -862,41 +857,37 @@ public class RRAnalysis {
     }
 
     //判斷有無低谷
-    public final boolean isStableExtreme(int lens, int index, int boundary, int min, int max, int val2) {
+    public final boolean isStableExtreme(int length, int index, int boundary, int min, int max, int value) {
         boolean ret = false;
         int max_s1 = max;
         int min_s1 = min;
-        for (int i = 0; i < lens; i++) {
+        for (int i = 0; i < length; i++) {
             min_s1 = minValue(BPWaveArray.get(index - boundary + i), min_s1);
             max_s1 = maxValue(BPWaveArray.get(index - boundary + i), max_s1);
         }
-        if ((val2 == min_s1) && val2 < max_s1) ret = true;
+        if ((value == min_s1) && value < max_s1) ret = true;
         return ret;
     }
     //取waveform中波域最大值
     public final int maxValue(BPWave w, int value) {
-        int ret;
-        ret = w.getValue() > value ? w.getValue() : value;
-        return ret;
+        return w.getValue() > value ? w.getValue() : value;
     }
     //在rrPoints中放入高低谷點的index和value，接著跳到下一個點
-    public final void addPointAndSkip(int index_tmp, int rr_type, boolean peakFlag, BPWave w_tmp, int index, List<Object> o_arry) {
-        RRPoint hr = new RRPoint(index_tmp, rr_type, peakFlag);
+    public final void addPointAndSkip(int location, int value, boolean peakFlag, BPWave wave, int index, List<Object> result) {
+        RRPoint hr = new RRPoint(location, value, peakFlag);
         rrPoints.add(hr);
-        while ((w_tmp.getIsExtreme() == 1 || w_tmp.getIsExtreme() == -1)) {
+        while ((wave.getIsExtreme() == 1 || wave.getIsExtreme() == -1)) {
             if (++index < this.BPWaveArray.size())
-                w_tmp = this.BPWaveArray.get(index);
+                wave = this.BPWaveArray.get(index);
             else
                 break;
         }
-        o_arry.add(index);
-        o_arry.add(w_tmp);
+        result.add(index);
+        result.add(wave);
     }
     //取waveform中波域最小值
     public final int minValue(BPWave w, int value) {
-        int ret;
-        ret = w.getValue() < value ? w.getValue() : value;
-        return ret;
+        return w.getValue() < value ? w.getValue() : value;
     }
 
     /**

@@ -113,7 +113,7 @@ public abstract class AbstractConnection {
 		return rxCmd;
 	}
 	
-	public int[] sendAndReceiveWithouExceptiont(final int[] txCmd) {
+	public int[] sendAndReceiveWithoutException(final int[] txCmd) {
 		return sendAndReceiveWithoutException(txCmd, txCmd.length);
 	}
 

@@ -150,9 +150,8 @@ public class UsbUtils {
         }
         
 
-        // Mode 0 is private. prepareDevice uses these settings for initDevice and for file
-        // logging.
-        SharedPreferences settings = this.context.getSharedPreferences("cdc_settings", 0);
+        // prepareDevice uses these settings for initDevice and for file logging.
+        SharedPreferences settings = this.context.getSharedPreferences("cdc_settings", Context.MODE_PRIVATE);
         serialSettings.loadPreferences(settings);
     }
 

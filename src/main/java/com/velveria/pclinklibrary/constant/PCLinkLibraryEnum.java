@@ -53,7 +53,7 @@ public class PCLinkLibraryEnum {
 
 	/**
 	 * Marker types (values 0..3 from the top two bits of the glucose flag byte) followed by the
-	 * strip types of MeterCmdService.convertToType2. TD4206 picks the record class by ordinal
+	 * strip types of MeterCmdService.convertToStripType. TD4206 picks the record class by ordinal
 	 * (4 HEMATOCRIT, 5 KETONE, 6 HB, 7 UA, 8 CHOL, 9 LACTATE), so the order is fixed.
 	 */
 	public enum BloodGlucoseType {

@@ -96,7 +96,7 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
 								if ( mConnection != null && mConnection.mKNVData.size() >= 5 ) {
 									userInfo = new ArrayList<>();
 									for ( byte i : mConnection.mKNVData.subList(1, 5)) {
-										userInfo.add((int) (i & 0xff));
+										userInfo.add(i & 0xff);
 									}
 									// The five consumed bytes are dropped so that the next packet
 									// header sits at index 0.
@@ -114,7 +114,7 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
 							if ( mConnection.mKNVData.size() >= 12 ) {
 								measureData = new ArrayList<>();
 								for (byte i : mConnection.mKNVData.subList(1, 12)) {
-									measureData.add((int) (i & 0xff));
+									measureData.add(i & 0xff);
 								}
 
 								//將 List 轉成 int[]

@@ -42,14 +42,14 @@ public class TD4206 extends GeneralBgmMeter {
             int battery = data[2];
             int beep = data[4];
             Calendar cal = Calendar.getInstance();
-            cal.set(1, 2000 + data[5]);
+            cal.set(Calendar.YEAR, 2000 + data[5]);
             // Calendar months are zero-based, so the stored month 1 to 12 is reduced by one.
-            cal.set(2, data[6] - 1);
-            cal.set(5, data[7]);
-            cal.set(11, data[8]);
-            cal.set(12, data[9]);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.MONTH, data[6] - 1);
+            cal.set(Calendar.DAY_OF_MONTH, data[7]);
+            cal.set(Calendar.HOUR_OF_DAY, data[8]);
+            cal.set(Calendar.MINUTE, data[9]);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             this.clockMillis = cal.getTimeInMillis();
             int ecoHour = data[11];
             int ecoMinute = data[10];
@@ -64,16 +64,16 @@ public class TD4206 extends GeneralBgmMeter {
                 this.secondValues.add(data[16 + (i * 2) + 1]);
             }
             this.codes = new ArrayList();
-            for (int i2 = 0; i2 < 6; i2++) {
-                this.codes.add(data[24 + i2]);
+            for (int i = 0; i < 6; i++) {
+                this.codes.add(data[24 + i]);
             }
             int data1 = data[47];
             int data2 = data[46];
             StringBuilder snsb = new StringBuilder();
-            for (int i3 = 0; i3 < 8; i3++) {
+            for (int i = 0; i < 8; i++) {
                 // Each of the eight bytes prints as at least two decimal digits, so the serial
                 // number is normally 16 characters.
-                snsb.append(String.format("%02d", new Object[]{data[48 + i3]}));
+                snsb.append(String.format("%02d", data[48 + i]));
             }
             this.serialNumber = snsb.toString();
             // Two-byte values are little-endian, with the high byte at the odd index. For example,
@@ -124,13 +124,13 @@ public class TD4206 extends GeneralBgmMeter {
             newestIndex++;
         }
         dataList = new ArrayList();
-        int[] hours = new int[4];
+        int[] rawBytes = new int[4];
         // The raw bytes are kept low byte first: record total, then newest index.
-        hours[0] = this.data[62];
-        hours[1] = this.data[63];
-        hours[2] = this.data[60];
-        hours[3] = this.data[61];
-        dataList.add(hours);
+        rawBytes[0] = this.data[62];
+        rawBytes[1] = this.data[63];
+        rawBytes[2] = this.data[60];
+        rawBytes[3] = this.data[61];
+        dataList.add(rawBytes);
         return new StorageNumberAndNewestIndexRecord(dataList, user, storageNumber, newestIndex);
     }
 
@@ -146,11 +146,11 @@ public class TD4206 extends GeneralBgmMeter {
             // Records are 8 bytes each and follow the 64-byte header, in reverse order. For
             // example, recordTotal 10 and idx 7 give (3 * 8) + 64 = 88, and idx equal to
             // recordTotal reads offset 64.
-            int i2 = (((this.recordTotal - idx) * 8) + 64) + index;
-            if (i2 >= 2048 || idx > this.recordTotal) {
+            int offset = (((this.recordTotal - idx) * 8) + 64) + index;
+            if (offset >= 2048 || idx > this.recordTotal) {
                 end_of_storage = true;
                 break;
-            } else if (this.data[i2] != 255) {
+            } else if (this.data[offset] != 255) {
                 end_of_storage = false;
                 break;
             }
@@ -161,38 +161,38 @@ public class TD4206 extends GeneralBgmMeter {
             storageData = new ArrayList();
             if (idx <= this.recordTotal) {
                 List dataList = new ArrayList();
-                int[] data1 = new int[4];
-                int[] data2 = new int[4];
-                System.arraycopy(this.data, (((this.recordTotal - idx) * 8) + 64) + 0, data1, 0, 4);
-                System.arraycopy(this.data, (((this.recordTotal - idx) * 8) + 64) + 4, data2, 0, 4);
-                dataList.add(data1);
-                dataList.add(data2);
+                int[] timeBytes = new int[4];
+                int[] valueBytes = new int[4];
+                System.arraycopy(this.data, (((this.recordTotal - idx) * 8) + 64) + 0, timeBytes, 0, 4);
+                System.arraycopy(this.data, (((this.recordTotal - idx) * 8) + 64) + 4, valueBytes, 0, 4);
+                dataList.add(timeBytes);
+                dataList.add(valueBytes);
                 // Day is in bits 0-4 of byte 0. Month is split between bits 5-7 of byte 0 and bit
                 // 0 of byte 1. For example, 0x6F gives day 15 and month 3, or 11 when bit 0 of
                 // byte 1 is set.
-                int day = data1[0] & 31;
-                int month = (data1[0] >> 5) + ((data1[1] & 1) << 3);
+                int day = timeBytes[0] & 31;
+                int month = (timeBytes[0] >> 5) + ((timeBytes[1] & 1) << 3);
                 // Bits 1-7 of byte 1 hold the year as an offset from 2000.
-                int year = (data1[1] >> 1) + 2000;
-                int minute = data1[2] & 63;
-                int hours = data1[3] & 31;
+                int year = (timeBytes[1] >> 1) + 2000;
+                int minute = timeBytes[2] & 63;
+                int hours = timeBytes[3] & 31;
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(1, year);
-                calendar.set(2, month - 1);
-                calendar.set(5, day);
-                calendar.set(11, hours);
-                calendar.set(12, minute);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
-                boolean bMealReminder = ((data1[3] >> 6) & 1) == 1;
-                boolean bMarkerReminder = ((data1[3] >> 7) & 1) == 1;
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month - 1);
+                calendar.set(Calendar.DAY_OF_MONTH, day);
+                calendar.set(Calendar.HOUR_OF_DAY, hours);
+                calendar.set(Calendar.MINUTE, minute);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                boolean bMealReminder = ((timeBytes[3] >> 6) & 1) == 1;
+                boolean bMarkerReminder = ((timeBytes[3] >> 7) & 1) == 1;
                 // The 16-bit value is little-endian. The second value has 10 bits, taking its high
                 // two bits from byte 3 bits 0-1. Bits 2-5 of byte 3 hold the type and bits 6-7
                 // hold the marker.
-                int data12 = (data2[1] << 8) + data2[0];
-                int data34 = ((data2[3] & 3) << 8) + data2[2];
-                int markerVal = data2[3] >> 6;
-                int typeVal = (data2[3] & 60) >> 2;
+                int data12 = (valueBytes[1] << 8) + valueBytes[0];
+                int data34 = ((valueBytes[3] & 3) << 8) + valueBytes[2];
+                int markerVal = valueBytes[3] >> 6;
+                int typeVal = (valueBytes[3] & 60) >> 2;
                 // The unpacking below reads this list by position, so the order of these adds must
                 // match indices 0 to 7.
                 storageData.add(dataList);
@@ -209,17 +209,17 @@ public class TD4206 extends GeneralBgmMeter {
             return null;
         }
         PCLinkLibraryEnum.User user = PCLinkLibraryEnum.User.CurrentUser;
-        List dataList2 = (List) storageData.get(0);
+        List dataList = (List) storageData.get(0);
         Date time = ((Calendar) storageData.get(1)).getTime();
-        boolean bMealReminder2 = Boolean.valueOf(storageData.get(2).toString());
-        boolean bMarkerReminder2 = Boolean.valueOf(storageData.get(3).toString());
-        int data122 = Integer.valueOf(storageData.get(4).toString());
-        int data342 = Integer.valueOf(storageData.get(5).toString());
-        int markerVal2 = Integer.valueOf(storageData.get(6).toString());
-        int typeVal2 = Integer.valueOf(storageData.get(7).toString());
+        boolean bMealReminder = Boolean.valueOf(storageData.get(2).toString());
+        boolean bMarkerReminder = Boolean.valueOf(storageData.get(3).toString());
+        int data12 = Integer.valueOf(storageData.get(4).toString());
+        int data34 = Integer.valueOf(storageData.get(5).toString());
+        int markerVal = Integer.valueOf(storageData.get(6).toString());
+        int typeVal = Integer.valueOf(storageData.get(7).toString());
         PCLinkLibraryEnum.BloodGlucoseType markerType = PCLinkLibraryEnum.BloodGlucoseType.General;
         // A marker of 0 keeps General.
-        switch (markerVal2) {
+        switch (markerVal) {
             case 1:
                 markerType = PCLinkLibraryEnum.BloodGlucoseType.AC;
                 break;
@@ -230,25 +230,25 @@ public class TD4206 extends GeneralBgmMeter {
                 markerType = PCLinkLibraryEnum.BloodGlucoseType.QC;
                 break;
         }
-        PCLinkLibraryEnum.BloodGlucoseType measureType = MeterCmdService.convertToType2(typeVal2);
+        PCLinkLibraryEnum.BloodGlucoseType measureType = MeterCmdService.convertToStripType(typeVal);
         // Record class is chosen by the position of the measurement type within BloodGlucoseType
         switch (measureType.ordinal()) {
             case 6:
-                return new HBRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new HBRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             case 7:
-                return new UARecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new UARecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             case 8:
-                return new CHOLRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new CHOLRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             case 9:
-                return new LACRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new LACRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             case 4:
-                return new HCTRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new HCTRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             case 5:
-                return new KTRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, 0);
+                return new KTRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, 0);
             default:
                 // Every other ordinal falls to BloodGlucoseRecord, the only record type that also
                 // receives measureType.
-                return new BloodGlucoseRecord(dataList2, time, user, bMarkerReminder2, data122, data342, markerType, measureType, 0);
+                return new BloodGlucoseRecord(dataList, time, user, bMarkerReminder, data12, data34, markerType, measureType, 0);
         }
     }
 }

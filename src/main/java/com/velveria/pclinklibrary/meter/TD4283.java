@@ -9,12 +9,12 @@ import com.velveria.pclinklibrary.meter.service.MeterCmdService;
  */
 public class TD4283 extends GeneralBgmMeter {
 
-    public TD4283(AbstractConnection  abstractConnection, PCLinkLibraryEnum.MeterUsers muser){
-        super(abstractConnection, muser);
+    public TD4283(AbstractConnection  abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers){
+        super(abstractConnection, meterUsers);
     }
 
-    public TD4283(AbstractConnection  abstractConnection, PCLinkLibraryEnum.MeterUsers muser, int cmdTimeout, int retryCount, int intervalTime, int maxStorageNumber){
-        super(abstractConnection, muser, cmdTimeout, retryCount, intervalTime, maxStorageNumber);
+    public TD4283(AbstractConnection  abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers, int txOneByteDelayInMillis, int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes){
+        super(abstractConnection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
     }
 
     public void sendBACommand() {

@@ -11,12 +11,12 @@ import com.velveria.pclinklibrary.meter.service.MeterCmdService;
  * SpO2 meter built on AbstractMeter rather than the glucose base class.
  */
 public class TD8002 extends AbstractMeter {
-    public TD8002(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers muser) {
-        super(abstractConnection, muser);
+    public TD8002(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers) {
+        super(abstractConnection, meterUsers);
     }
 
-    public TD8002(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers muser, int cmdTimeout, int retryCount, int intervalTime, int maxStorageNumber) {
-        super(abstractConnection, muser, cmdTimeout, retryCount, intervalTime, maxStorageNumber);
+    public TD8002(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers, int txOneByteDelayInMillis, int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+        super(abstractConnection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
     }
 
     public SpO2DeviceStatusRecord getSpO2DeviceStatusRecord(){

@@ -9,12 +9,12 @@ import com.velveria.pclinklibrary.meter.service.MeterCmdService;
 
 public class TD8201 extends AbstractMeter {
 
-    public TD8201(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers muser) {
-        super(abstractConnection, muser);
+    public TD8201(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers) {
+        super(abstractConnection, meterUsers);
     }
 
-    public TD8201(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers muser, int cmdTimeout, int retryCount, int intervalTime, int maxStorageNumber) {
-        super(abstractConnection, muser, cmdTimeout, retryCount, intervalTime, maxStorageNumber);
+    public TD8201(AbstractConnection abstractConnection, PCLinkLibraryEnum.MeterUsers meterUsers, int txOneByteDelayInMillis, int txCommandDelayInMillis, int rxTimeoutInMillis, int retryTimes) {
+        super(abstractConnection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
     }
 
     @Override
@@ -23,7 +23,7 @@ public class TD8201 extends AbstractMeter {
         checkUserType(user);
         // A missing reply yields false instead of an exception, so this works as a probe of
         // whether the firmware answers the 25 command.
-        return mConnection.sendAndReceiveWithouExceptiont(MeterCmdService.createTx25Cmd(storageNumber, user)) != null;
+        return mConnection.sendAndReceiveWithoutException(MeterCmdService.createTx25Cmd(storageNumber, user)) != null;
     }
 
     public SpO2DeviceStatusRecord getSpO2DeviceStatusRecord(){

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
@@ -45,7 +46,7 @@ public class NFCTool {
      */
     public boolean init() {
         // NFC Feature
-        if (!activity.getPackageManager().hasSystemFeature("android.hardware.nfc")) {
+        if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)) {
             return false;
         }
 
@@ -78,8 +79,8 @@ public class NFCTool {
         return true;
     }
 
-    public void onNewIntent(Tag tag, String password, byte[] pinCode, byte[] content) {
-        NFCUtil.techWrite(activity, tag, password, pinCode, 0, content, resultListener);
+    public void onNewIntent(Tag tag, String intentAction, byte[] tagId, byte[] content) {
+        NFCUtil.techWrite(activity, tag, intentAction, tagId, 0, content, resultListener);
     }
 
     public void onNewIntent(Intent intent, int request, byte[] pinCode) {

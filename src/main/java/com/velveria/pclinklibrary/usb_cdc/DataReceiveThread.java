@@ -31,7 +31,7 @@ public class DataReceiveThread extends Thread {
         // Byte 0 holds the end index; payload starts at index 1.
         byte[] cmd_data = new byte[1024];
         // next write position; also sent in cmd_data[0] with the message
-        byte current_msg = 1;
+        byte endIndex = 1;
         boolean msg_flag = false;
 
         SocketLogger.debug("start thread");
@@ -51,8 +51,8 @@ public class DataReceiveThread extends Thread {
                 }
 
                 // 2.Append the data to cmd_data
-                int index = current_msg;
-                // Capped at Byte.MAX_VALUE because current_msg is a byte. At index 120 with 20
+                int index = endIndex;
+                // Capped at Byte.MAX_VALUE because endIndex is a byte. At index 120 with 20
                 // bytes arriving, only 7 are copied; the rest are dropped.
                 int space = Math.min(cmd_data.length, Byte.MAX_VALUE) - index;
                 int count = Math.max(0, Math.min(usb_data.length, space));
@@ -60,7 +60,7 @@ public class DataReceiveThread extends Thread {
                     cmd_data[index] = usb_data[i];
                     index++;
                 }
-                current_msg += count;
+                endIndex += count;
                 msg_flag = true;
 
             } else {
@@ -69,13 +69,13 @@ public class DataReceiveThread extends Thread {
                     Message msg = handler.obtainMessage();
                     msg.what = 5;
                     // End index, so 10 payload bytes give 11.
-                    cmd_data[0] = current_msg;
+                    cmd_data[0] = endIndex;
                     // A copy is sent so that later data does not overwrite the posted message.
                     msg.obj = cmd_data.clone();
                     handler.sendMessage(msg);
                 }
                 msg_flag = false;
-                current_msg = 1;
+                endIndex = 1;
             }
 
             // 3.Sleep for next Read

@@ -212,7 +212,7 @@ public class BaseBleUtils {
          * This wakes a paused thread so it can see stopped. A sleeping thread finishes one more
          * sweep and then exits.
          */
-        public void stop1() {
+        public void requestStop() {
             stopped = true;
             if (paused)
                 this.onResume();

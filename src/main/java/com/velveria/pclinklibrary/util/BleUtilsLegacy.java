@@ -54,7 +54,7 @@ public class BleUtilsLegacy extends BaseBleUtils {
             // message 1.
             mBluetoothAdapter.stopLeScan(leScanCallback);
             if (mCheckDevThread != null)
-                mCheckDevThread.stop1();
+                mCheckDevThread.requestStop();
         }
     }
 

@@ -74,7 +74,7 @@ public class BleUtilsV21 extends BaseBleUtils {
             // stopped.
             scanner.stopScan(scanCallback);
             if (mCheckDevThread != null)
-                mCheckDevThread.stop1();
+                mCheckDevThread.requestStop();
         }
     }
 
@@ -87,7 +87,7 @@ public class BleUtilsV21 extends BaseBleUtils {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             if (mCheckDevThread != null)
-                mCheckDevThread.stop1();
+                mCheckDevThread.requestStop();
         }
 
         @Override

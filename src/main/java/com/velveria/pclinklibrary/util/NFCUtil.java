@@ -218,15 +218,12 @@ public class NFCUtil {
 	 * 寫入NFC 使用text/plain
 	 */
 	public static NdefMessage getStringAsNdef(String stringData) {
-		NdefMessage msg = null;
 		// Uses the platform default charset, and the record has an empty id.
 		byte[] textBytes = stringData.getBytes();
 		byte[] type = "text/plain".getBytes();
 		NdefRecord textRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, type,
 				new byte[0], textBytes);
-		msg = new NdefMessage(new NdefRecord[] { textRecord });
-
-		return msg;
+		return new NdefMessage(new NdefRecord[] { textRecord });
 	}
 
 	/**
@@ -640,18 +637,18 @@ public class NFCUtil {
 	}
 
 	/**
-	 * Reads blockNumberx blocks from byteAddress in aligned chunks of 32 blocks (128 bytes) and
-	 * returns a status byte followed by blockNumberx * 4 data bytes. For example, start 70 and
+	 * Reads blockCount blocks from byteAddress in aligned chunks of 32 blocks (128 bytes) and
+	 * returns a status byte followed by blockCount * 4 data bytes. For example, start 70 and
 	 * count 10 give aligned start 64 and one loop. That read covers blocks 64 to 95, and data
 	 * bytes 25 to 64 of the result are copied out.
 	 */
 	public byte[] SendReadMultipleBlockCommandCustom2(Tag detectedTag,
-			byte[] byteAddress, byte[] blockNumberx, boolean flagExtendAddxering,
-			boolean flagHasUid ,String mPassword) {
+			byte[] byteAddress, byte[] blockCount, boolean flagExtendAddressing,
+			boolean flagHasUid ,String blockLimit) {
 
 		int blockCounterStart = Helper.Convert2bytesHexaFormatToInt(byteAddress);
 
-		int nmr = Helper.Convert2bytesHexaFormatToInt(blockNumberx);
+		int nmr = Helper.Convert2bytesHexaFormatToInt(blockCount);
 		
 		// Rounds the start down to a multiple of 32 so each request begins on a chunk boundary.
 		int blockAddressStart = blockCounterStart / 32 * 32;
@@ -672,11 +669,11 @@ public class NFCUtil {
 		boolean flag_readOK = true;
 
 		byte[] result = new byte[loop * 128 + 1];
-		byte[] locked_NFC = new byte[4];
+		byte[] limitBytes;
 
-		locked_NFC = Helper.ConvertStringToHexBytes(Helper.StringForceDigit(mPassword,4));
+		limitBytes = Helper.ConvertStringToHexBytes(Helper.StringForceDigit(blockLimit,4));
 		
-		int blockAlamat = 0;
+		int startOffset = 0;
 
 		for (int i = 0; i < loop; i++) {
 			// Every 8 chunks of 32 blocks add 256 blocks, which moves the high address byte up by
@@ -694,7 +691,7 @@ public class NFCUtil {
 			}
 
 			// skip blocks past the limit derived from the password
-			if (addressLow > locked_NFC[1] && addressHigh > locked_NFC[0]) {
+			if (addressLow > limitBytes[1] && addressHigh > limitBytes[0]) {
 				// A skipped chunk leaves zeros in its 128 bytes of result, and flag_readOK stays
 				// as it was.
 				continue;
@@ -706,10 +703,10 @@ public class NFCUtil {
 
 			// 31 asks for 32 blocks, because ISO 15693 sends the block count minus one; this
 			// matches the 128 bytes copied per chunk.
-			byte[] tampung = SendReadMultipleBlockCommand(detectedTag, addressBytes,
-					(byte) 31, flagExtendAddxering, flagHasUid);
+			byte[] chunk = SendReadMultipleBlockCommand(detectedTag, addressBytes,
+					(byte) 31, flagExtendAddressing, flagHasUid);
 
-			if (0 == tampung[0]) {
+			if (0 == chunk[0]) {
 
 			} else {
 				flag_readOK = false;
@@ -717,9 +714,9 @@ public class NFCUtil {
 
 			// On an error status the raw response is returned at once, without the data collected
 			// from earlier chunks.
-			if (0x01 == tampung[0]) {
+			if (0x01 == chunk[0]) {
 
-				return tampung;
+				return chunk;
 
 			}
 
@@ -729,40 +726,37 @@ public class NFCUtil {
 				// status forced to 1.
 				for (int ii = 0; ii <= 128; ii++) {
 					try {
-						result[ii] = tampung[ii]; 
+						result[ii] = chunk[ii]; 
 						 
 					} catch (Exception ec) {
-						tampung[0] = 1;
-						return tampung;
+						chunk[0] = 1;
+						return chunk;
 					}
 				}
 			} else {
 				for (int ii = 1; ii <= 128; ii++) {
 
 					try {
-						result[(i * 128) + ii] = tampung[ii];
+						result[(i * 128) + ii] = chunk[ii];
 					} catch (Exception ec) {
-						tampung[0] = 1;
-						return tampung;
+						chunk[0] = 1;
+						return chunk;
 					}
 
 				}
 			}
 		}
 
-		int blockNmr = Helper.Convert2bytesHexaFormatToInt(blockNumberx); // blok
-																			// jumlahnya
-
-		blockAlamat = blockCounterStart % 32;
+		startOffset = blockCounterStart % 32;
 
 		// The offset of the requested start inside the first chunk, in bytes; start 70 gives 6
 		// blocks, or 24 bytes.
-		blockAlamat = blockAlamat * 4; // compensate -> block of 4 byte
+		startOffset = startOffset * 4; // compensate -> block of 4 byte
 
-		int blockNmrInByte = blockNmr * 4; // bln 1 block ada 4 jumlahnya
+		int blockNmrInByte = nmr * 4; // bln 1 block ada 4 jumlahnya
 
 		for (int i = 1; i <= blockNmrInByte; i++) {
-			resultOnly[i] = result[i + blockAlamat];
+			resultOnly[i] = result[i + startOffset];
 		}
 
 		if (flag_readOK) {

@@ -32,7 +32,7 @@ public class ArrayPathToken extends PathToken {
 
     /**
      * Returns false when the model is null or not an array, or throws PathNotFoundException
-     * instead when c() returns true.
+     * instead when isUpstreamDefinite() returns true.
      */
     public boolean checkArrayModel(String currentPath, Object model, EvaluationContextImpl ctx) {
         if (model == null) {

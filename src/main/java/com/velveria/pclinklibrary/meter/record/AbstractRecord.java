@@ -54,9 +54,7 @@ public abstract class AbstractRecord {
 	 * appended, substring(0, -1) throws StringIndexOutOfBoundsException.
 	 */
 	public final String trimVelveriaBusHeaderAndTailFromrawRxCmdListAndConvertToString() {
-		String originalRecord = "";
-		
-		StringBuilder strBuilder = new StringBuilder(originalRecord); 
+		StringBuilder strBuilder = new StringBuilder(); 
 		for(int[] rawRxCmd : rawRxCmdList) {
 			if(rawRxCmd.length == 8)
 			{
@@ -85,9 +83,7 @@ public abstract class AbstractRecord {
 	 * so -1 becomes 255. An empty command, or a 0x51 command with nothing after index 1, throws.
 	 */
 	public final String trimVelveriaBusHeaderAndTailFromrawRxCmdListAndConvertToStringFor1035() {
-		String originalRecord = "";
-		
-		StringBuilder strBuilder = new StringBuilder(originalRecord); 
+		StringBuilder strBuilder = new StringBuilder(); 
 		for(int[] rawRxCmd : rawRxCmdList) {
 			int spliceIndex = 0;
 			if (rawRxCmd[0] == 0x51)

@@ -124,34 +124,34 @@ public class MeterCmdService {
 	/**
 	 * Codes not listed, 0 included, map to General.
 	 */
-	public static BloodGlucoseType convertToType2(int bloodGlucoseType) {
-		BloodGlucoseType bloodGlucoseType2 = BloodGlucoseType.General;
+	public static BloodGlucoseType convertToStripType(int bloodGlucoseType) {
+		BloodGlucoseType stripType = BloodGlucoseType.General;
 
 		switch (bloodGlucoseType) {
 		case 11:
-			bloodGlucoseType2 = BloodGlucoseType.HB;
+			stripType = BloodGlucoseType.HB;
 			break;
 		case 6:
-			bloodGlucoseType2 = BloodGlucoseType.HEMATOCRIT;
+			stripType = BloodGlucoseType.HEMATOCRIT;
 			break;
 		case 8:
-			bloodGlucoseType2 = BloodGlucoseType.UA;
+			stripType = BloodGlucoseType.UA;
 			break;
 		case 7:
-			bloodGlucoseType2 = BloodGlucoseType.KETONE;
+			stripType = BloodGlucoseType.KETONE;
 			break;
 		case 9:
-			bloodGlucoseType2 = BloodGlucoseType.CHOL;
+			stripType = BloodGlucoseType.CHOL;
 			break;
 		case 12:
-			bloodGlucoseType2 = BloodGlucoseType.LACTATE;
+			stripType = BloodGlucoseType.LACTATE;
 			break;
 
 		default:
 			break;
 		}
 
-		return bloodGlucoseType2;
+		return stripType;
 	}
 
 	public static int[] createTx21Cmd() {
@@ -940,26 +940,26 @@ public class MeterCmdService {
 	 * Callers run checkDataIndex first. 0x1234 gives 0x12.
 	 */
 	public static int getHighByte(int data) {
-		int byte00 = 0x00;
+		int highByte = 0x00;
 
 		if (data > 0xFF) {
-			byte00 = data >> 8;
+			highByte = data >> 8;
 		}
 
-		return byte00;
+		return highByte;
 	}
 
 	/**
 	 * Values up to 0xFF, negatives included, pass through unchanged. 0x1234 gives 0x34.
 	 */
 	public static int getLowByte(int data) {
-		int byte00 = data;
+		int lowByte = data;
 
 		if (data > 0xFF) {
-			byte00 = data & 0xFF;
+			lowByte = data & 0xFF;
 		}
 
-		return byte00;
+		return lowByte;
 	}
 
 	/**
@@ -2148,7 +2148,7 @@ public class MeterCmdService {
 		// controlSolutionNo = 28.
 		int otherTypeIndex = (rx26Res[5] & 0x3c) >> 2;
 		
-		BloodGlucoseType otherType = convertToType2(otherTypeIndex);
+		BloodGlucoseType otherType = convertToStripType(otherTypeIndex);
 
 		bloodGlucoseType.getValue();
 		otherType.getValue();
@@ -2292,7 +2292,7 @@ public class MeterCmdService {
 
 		int otherTypeIndex = (rx84Res[11] & 0x3c) >> 2;
 		
-		BloodGlucoseType otherType = convertToType2(otherTypeIndex);
+		BloodGlucoseType otherType = convertToStripType(otherTypeIndex);
 
 		bloodGlucoseType.getValue();
 		
@@ -2464,17 +2464,17 @@ public class MeterCmdService {
 		int twoByteCheckSumFromMeter = (responseBuffer[3] << 8)
 				+ responseBuffer[2];
 
-		int intTemp1 = 0;
+		int sum = 0;
 
 		for (int i = 4; i < responseBuffer.length - 2; i++) {
 			if (i % 2 == 0) {
-				intTemp1 = intTemp1 + responseBuffer[i];
+				sum = sum + responseBuffer[i];
 			} else {
-				intTemp1 = intTemp1 + (responseBuffer[i] << 8);
+				sum = sum + (responseBuffer[i] << 8);
 			}
 		}
 
-		int twoByteCheckSumFromUart = intTemp1 & 0xFFFF;
+		int twoByteCheckSumFromUart = sum & 0xFFFF;
 
 		return twoByteCheckSumFromMeter == twoByteCheckSumFromUart;
 	}

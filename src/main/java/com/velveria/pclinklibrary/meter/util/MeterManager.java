@@ -45,12 +45,12 @@ public class MeterManager {
 		// Two bytes formatted as uppercase hex give a 4-character code: 37 and 153 become "2599".
 		// createMeter prefixes this with "TD" to look up MeterModel.
 		String mProjectCode = String.format("%02X%02X", 37, 153);
-		String mMeterDeviceSerialNumber = "";
+		String revisionNo = "";
 
 		MeterUsers mMeterUsers = MeterUsers.SingleUserTypeOne;
 
 		return new DeviceModelRecord(mMeterSupportCmdList, mProjectCode,
-				mMeterDeviceSerialNumber, mMeterUsers);
+				revisionNo, mMeterUsers);
 	}
 
 	public static DeviceModelRecord readDeviceModelRecord(

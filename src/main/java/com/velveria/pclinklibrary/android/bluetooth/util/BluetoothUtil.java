@@ -149,14 +149,14 @@ public class BluetoothUtil {
 						} catch (UnsupportedEncodingException e) {
 						}
 						result = (Boolean) setPin.invoke(device, pin);
-					} catch (Exception crankItUp) {
+					} catch (Exception e) {
 
 						@SuppressWarnings("unused")
-						String err = crankItUp.getMessage();
+						String err = e.getMessage();
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
 			// Registered before any createBond so the request for the first device is caught.
 			context.registerReceiver(receiver, filter);
 			List<BluetoothDevice> result = new ArrayList<BluetoothDevice>();
