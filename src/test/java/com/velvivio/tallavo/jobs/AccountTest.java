@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Account jobs (issue 8): sign up, password sign-in, forgot and change password, log out, delete account, 401. */
+/** Account jobs: sign up, password sign-in, forgot and change password, log out, delete account, 401. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -118,7 +118,7 @@ public class PillBoxTest {
         TallavoBox box = boxInRange("C0:12:00:00:00:04", "2.0.7");
         Activity info = openInfo(pair(App.signIn("1200004"), "Desk"));
         RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
-        assertTrue(App.waitFor(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
+        assertTrue(App.waitFor(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= TallavoBLE.STATE_COMPLETE));
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         android.app.AlertDialog naming = dialog();
@@ -144,7 +144,7 @@ public class PillBoxTest {
         TallavoBox box = boxInRange("C0:12:00:00:00:05", "2.0.6");
         Activity info = openInfo(pair(App.signIn("1200005"), "Attic"));
         RecyclerView rows = App.views(info.getWindow().getDecorView(), RecyclerView.class).get(0);
-        assertTrue(App.tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= 5301));
+        assertTrue(App.tick(10, () -> TallavoBLE.getInstance().getDeviceState(box.address) >= TallavoBLE.STATE_COMPLETE));
         info.findViewById(R.id.tallavo_info_btn_refresh).performClick();
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000);
         Button update = rows.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tallavo_info_section_item_fw_version_btn_update);
@@ -257,7 +257,7 @@ public class PillBoxTest {
         freshProcess(); // the app starts again
         box.name = "";
         TallavoAdd add = name(App.signIn("1200072"), "New");
-        assertTrue(App.waitFor(10, () -> add.getIntent().getIntExtra("pairStatus", 0) == -3));
+        assertTrue(App.waitFor(10, () -> add.getIntent().getIntExtra("pairStatus", 0) == Global.STATUS_CONNECTION_DUPLICATE));
         assertEquals(add.getString(R.string.tallavo_add_server_has_owned), add.statusText.getText().toString());
         App.click(add, add.getString(R.string.common_ok));
         assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/delete_device_notification -> 200") == 1));

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -171,7 +172,7 @@ public class VitalsTest {
         instructions.mBinding.ok.performClick();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        instructions.onRequestPermissionsResult(102, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+        instructions.onRequestPermissionsResult(instructions.getREQUEST_PERMISSION(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
@@ -189,7 +190,7 @@ public class VitalsTest {
         android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         App.waitFor(5, () -> !shadowOf(scanner).getScanCallbacks().isEmpty());
         for (ScanCallback c : shadowOf(scanner).getScanCallbacks())
-            c.onScanResult(ScanSettings_ALL, new ScanResult(device, null, -50, 0));
+            c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
     }
 
     /** The app's dialog that shows the message now. */
@@ -299,7 +300,7 @@ public class VitalsTest {
         Td3128Meter bp = new Td3128Meter("A1:B2:C3:D4:E5:20").measure(2, 2024, 12, 25, 23, 59, 141, 93, 88, true);
         Record r = Record.Companion.getInstance((BloodPressureRecord) MeterCmdService.parseRx25CmdAndRx26CmdToBloodPressureRecFor3128(User.User2,
                 bp.answer(MeterCmdService.createTx25Cmd(0, User.User2)), bp.answer(MeterCmdService.createTx26Cmd(0, User.User2))), "d1");
-        assertEquals(Arrays.asList(141, 93, 88, PCLinkLibraryEnum.IHB.values()[3].getValue(), "d1"),
+        assertEquals(Arrays.asList(141, 93, 88, PCLinkLibraryEnum.IHB.Symbol2.getValue(), "d1"),
                 Arrays.asList(r.getSystolic(), r.getDiastolic(), r.getHeart_rate(), r.getIhb(), r.getDevice_id()));
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -470,11 +471,11 @@ public class VitalsTest {
         SerialMeterLine.meter = new Td4289Meter("C0:26:DA:00:00:42").measure(2025, 4, 5, 8, 0, 123, Td4289Meter.AC, Td4289Meter.GLUCOSE);
         android.hardware.usb.UsbEndpoint in = new android.hardware.usb.UsbEndpoint(0x81, android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         android.hardware.usb.UsbEndpoint out = new android.hardware.usb.UsbEndpoint(0x02, android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        android.hardware.usb.UsbInterface serial = new android.hardware.usb.UsbInterface(0, 0, "serial", 0xFF, 0, 0);
+        android.hardware.usb.UsbInterface serial = new android.hardware.usb.UsbInterface(0, 0, "serial", android.hardware.usb.UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
         serial.setEndpoints(new android.os.Parcelable[]{in, out});
         android.hardware.usb.UsbConfiguration config = new android.hardware.usb.UsbConfiguration(1, "serial", 0, 50);
         config.setInterfaces(new android.os.Parcelable[]{serial});
-        android.hardware.usb.UsbDevice cable = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0,
+        android.hardware.usb.UsbDevice cable = new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", tw.com.prolific.driver.pl2303.PL2303Driver.PROLIFIC_VENDOR_ID, 0x2303, 0, 0, 0,
                 "Prolific", "USB-Serial Controller", "3.0", new android.hardware.usb.UsbConfiguration[]{config}, null, false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
         shadowOf(app.getSystemService(android.hardware.usb.UsbManager.class)).addOrUpdateUsbDevice(cable, true);
 
@@ -491,6 +492,4 @@ public class VitalsTest {
         assertEquals(123, ((BloodGlucoseRecord) reading).getGlucoseValue());
         port.disconnect();
     }
-
-    private static final int ScanSettings_ALL = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
 }
