@@ -166,12 +166,7 @@ public class PillBoxTest {
         Main main = pair(App.signIn("1200006"), "Hall");
         Calendar now = Calendar.getInstance();
         int today = now.get(Calendar.DAY_OF_WEEK) - 1; // Sunday 0
-        String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
-        String schedule = App.call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
-                "weekday", String.valueOf(today), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
-        ScheduleRefresher refresher = refresher(main);
-        refresher.onRefresh();
-        assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
+        String schedule = scheduleDueNow(main, now);
 
         box.openChamber(6 - (today + 1) % 7);
         assertTrue(App.tick(10, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
@@ -181,8 +176,7 @@ public class PillBoxTest {
         assertTrue(App.waitFor(10, () -> App.served("POST production.tallavo.example/api/v1/schedules/" + schedule + "/wrong_pill -> 200") == 1));
 
         box.openChamber(6 - today);
-        assertTrue(App.tick(15, () -> App.call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
-                .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
+        assertTrue(App.tick(15, () -> doseRecorded(now, schedule)));
     }
 
     /** Where weeks start on Monday, today's chamber opened at the dose time still records the dose. */
@@ -193,15 +187,9 @@ public class PillBoxTest {
             TallavoBox box = boxInRange("C0:12:00:00:00:09", "2.0.7");
             Main main = pair(App.signIn("1200009"), "Study");
             Calendar now = Calendar.getInstance();
-            int today = now.get(Calendar.DAY_OF_WEEK) - 1; // Sunday 0
-            String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
-            String schedule = App.call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
-                    "weekday", String.valueOf(today), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
-            refresher(main).onRefresh();
-            assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
-            box.openChamber(6 - today);
-            assertTrue(App.tick(15, () -> App.call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
-                    .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule)));
+            String schedule = scheduleDueNow(main, now);
+            box.openChamber(6 - (now.get(Calendar.DAY_OF_WEEK) - 1));   // today's chamber (Sunday 0)
+            assertTrue(App.tick(15, () -> doseRecorded(now, schedule)));
         } finally {
             Locale.setDefault(Locale.US);
         }
@@ -306,6 +294,21 @@ public class PillBoxTest {
         refresher.recyclerView.measure(0, 0); refresher.recyclerView.layout(0, 0, 1000, 2000);
         ((RecyclerAdapterSchedule.ScheduleViewHolder) refresher.recyclerView.findViewHolderForAdapterPosition(0)).headerView.performClick();
         return App.next(0);
+    }
+
+    /** A schedule of the paired box due now on today's weekday, loaded by the schedule tab's refresh; returns its uuid. */
+    private static String scheduleDueNow(Main main, Calendar now) throws Exception {
+        String scheduleTime = new java.text.SimpleDateFormat("HH:mm", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(now.getTime());
+        String schedule = App.call("POST", "schedules", "name", "Noon", "schedule_time", scheduleTime, "frequence", "2",
+                "weekday", String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1), "device_id", deviceId(main), "time_zone", "GMT+00:00").getJSONObject("data").getString("uuid");
+        refresher(main).onRefresh();
+        assertTrue(App.waitFor(10, () -> StorageInteractor.getInstance().readSchedulesSaveSync().length() == 1));
+        return schedule;
+    }
+
+    private static boolean doseRecorded(Calendar now, String schedule) {
+        return App.call("GET", "dose_histories_with_adherence?year=" + now.get(Calendar.YEAR) + "&month=" + (now.get(Calendar.MONTH) + 1))
+                .optJSONObject("data").optJSONArray("dose_history").toString().contains(schedule);
     }
 
     private static ScheduleRefresher refresher(Main main) {
