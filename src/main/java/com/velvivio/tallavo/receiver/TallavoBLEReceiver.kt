@@ -411,7 +411,6 @@ class TallavoBLEReceiver : BroadcastReceiver() {
                                         // to 6.
                                         var week = dismissCalFromTallavo.get(Calendar.DAY_OF_WEEK)
                                         week-- //Because Calendar.SUNDAY = 1, not 0
-                                        if (week == Calendar.SATURDAY) week = 0
                                         val chamberWeekday = weekNumber.toInt()
                                         val id: String = storage.optDeviceId(s)
                                         // A dose is taken only when both the weekday and the
