@@ -166,7 +166,8 @@ public class Liif7BleApi {
     public int close() {
         for (int i = 0; i < connections.size(); i++) {
             DeviceConnection c = connections.valueAt(i);
-            if (c != null) {
+            // A connection still being set up has no gatt yet.
+            if (c != null && c.gatt != null) {
                 c.gatt.disconnect();
             }
         }
@@ -419,6 +420,7 @@ public class Liif7BleApi {
         }
         // Reset alarms while getting.
         connection.alarmList.clear();
+        connection.alarmPacketCount = 0;
         connection.initFlags &= ~DeviceConnection.INIT_ALARM_LIST;
         connection.continueInit(connection.gatt);
         return RET_OK;
@@ -1010,6 +1012,12 @@ public class Liif7BleApi {
             @Override
             public void run() {
                 fwProgress.ticks++;
+                // A disconnect nulls the field on another thread, so it is read once per tick.
+                BluetoothGatt gatt = DeviceConnection.this.gatt;
+                if (fwUpdating && gatt == null) {
+                    fwUpdating = false;
+                    handler.obtainMessage(MSG_FW_UPDATE_FAILED, connId, -1).sendToTarget();
+                }
                 if (fwUpdating) {
                     if (fwProgress.blockIndex < fwProgress.totalBlocks) {
                         fwUpdating = true;
@@ -1038,6 +1046,9 @@ public class Liif7BleApi {
                     if (fwProgress.ticks % 20 == 0) {
                         handler.obtainMessage(MSG_FW_UPDATE_PROGRESS, connId, fwProgress.offset).sendToTarget();
                     }
+                } else {
+                    // Finished, stopped or failed: the timer and its thread end here.
+                    fwTimer.cancel();
                 }
             }
         }
@@ -1244,7 +1255,7 @@ public class Liif7BleApi {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     byte[] buf = characteristic.getValue();
                     String name = buf == null || buf.length <= 0 || buf[0] == 0 ? null : new String(buf);
-                    handler.obtainMessage(MSG_ACCOUNT, connId, -1, name).sendToTarget();
+                    handler.obtainMessage(MSG_SPEED, connId, -1, name).sendToTarget();
                 }
                 this.continueInit(gatt);
             } else if (uuid.equals(KEY_CHAR_UUID)) {
