@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TD4143Connection extends AbstractConnection implements IPL2303Connection {
 
-	public int state;
+	public volatile int state;
 	
 	public boolean interrupted;
 	public UsbUtils usbUtils;
@@ -137,7 +137,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 		synchronized (this) {
 			
 			if ( interrupted ) throw new InterruptSerialPortThreadException();
-			if ( state != STATE_CONNECTED )  throw new NotConnectSerialPortException();
+			if ( state != STATE_CONNECTED || this.thread == null )  throw new NotConnectSerialPortException();
 			thread = this.thread;
 			if (thread.context == null)
 				thread.context = context;
@@ -175,7 +175,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 			
 			if ( interrupted ) throw new InterruptSerialPortThreadException(); 
 			
-			if ( this.state != STATE_CONNECTED  ) throw new NotConnectSerialPortException();
+			if ( this.state != STATE_CONNECTED || this.thread == null ) throw new NotConnectSerialPortException();
 			
 			thread = this.thread;
 		}

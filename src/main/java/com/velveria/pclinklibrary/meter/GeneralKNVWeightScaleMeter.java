@@ -109,9 +109,8 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
 						// measurement packet: 0x55 followed by 11 bytes
 						case 0x55:
 							// Nothing is parsed until the whole 12-byte packet (header plus 11
-							// bytes) is in the buffer. userInfo must already hold an earlier 0x33
-							// packet.
-							if ( mConnection.mKNVData.size() >= 12 ) {
+							// bytes) is in the buffer and userInfo holds an earlier 0x33 packet.
+							if ( userInfo != null && mConnection.mKNVData.size() >= 12 ) {
 								measureData = new ArrayList<>();
 								for (byte i : mConnection.mKNVData.subList(1, 12)) {
 									measureData.add(i & 0xff);
@@ -167,12 +166,13 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
 							break;
 						// 0x00 and 0x56: finish without a record
 						case 0x00:
-						// This reports a finish with no record to the listener. It does not end
-						// the loop.
+						// This reports a finish with no record to the listener and drops the byte.
+						// It does not end the loop.
 						case 0x56:
 							if ( listener != null) {
 								listener.onFinish(null);
 							}
+							mConnection.mKNVData.remove(0);
 					}
 					if (record != null) { // 當拿到 Record 結束 thread
 						break;
