@@ -9,8 +9,8 @@ import com.velvivio.tallavo.model.storage.StorageInteractor;
 import com.velvivio.tallavo.view.schedule.SchedulePillName;
 
 /**
- * Same as the pick listener, but fires while the wheel scrolls. The field shows the stored name of
- * the found pill, not the list text.
+ * Same as the pick listener, but fires while the wheel scrolls and leaves the picker open. The
+ * field shows the stored name of the found pill, not the list text.
  */
 public class PillNameScrollListener implements OnOptionsSelectChangeListener {
     private final SchedulePillName activity;
@@ -38,6 +38,5 @@ public class PillNameScrollListener implements OnOptionsSelectChangeListener {
             String name = storage.optName(activity.pendingPill);
             nameView.setText(name, false);
         }
-        activity.pickerView.dismiss();
     }
 }

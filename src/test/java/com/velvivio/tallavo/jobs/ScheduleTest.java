@@ -198,11 +198,33 @@ public class ScheduleTest {
         returnResult(info, time);
         assertEquals("09:15", serverSchedules(main).optJSONObject(0).optString("schedule_time"));
         assertTrue(shows(info, "9:15"));
-        // the alarm is re-armed for the new time
+        // the alarm is re-armed for the new time, or, while today's 9:15 dose is due, for one of its
+        // eight 15-minute reminders after it
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         java.util.Calendar at = java.util.Calendar.getInstance();
         at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
-        assertEquals(9 * 60 + 15, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
+        int late = at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE) - (9 * 60 + 15);
+        assertTrue("minutes after 9:15: " + late, late >= 0 && late <= 8 * 15 && late % 15 == 0);
+    }
+
+    /** Turning the name picker's wheel fills in the pill and leaves the picker open for the next turn. */
+    @Test
+    public void pillNamePickerStaysOpenWhileItsWheelTurns() {
+        Main main = App.signIn("1011001");
+        seedScheduleAndOpenTab(main);                                       // Lipitor is in the user's stock
+        SchedulePillName name = Robolectric.buildActivity(SchedulePillName.class,
+                new Intent(main, SchedulePillName.class).putExtra("schedule", "{}").putExtra("isAddPill", true)).setup().get();
+        AutoCompleteTextView field = name.findViewById(R.id.anchorView);
+        assertTrue(App.waitFor(10, () -> name.pillNames.size() > 1));
+        field.performClick();
+        assertTrue(name.pickerView.isShowing());
+        android.widget.NumberPicker wheel = App.views(name.getWindow().getDecorView(), android.widget.NumberPicker.class).get(0);
+        // the user's finger turns the wheel one entry on
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(wheel, "setValueInternal",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        assertEquals("Lipitor", field.getText().toString());
+        assertTrue(name.pickerView.isShowing());
     }
 
     /** Where decimals take a comma, the dose screen still shows and sends the amount with a point. */
