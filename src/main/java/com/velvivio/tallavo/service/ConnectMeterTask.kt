@@ -80,8 +80,8 @@ class ConnectMeterTask(
                                 Looper.prepare()
                                 try {
                                     if (service.mVelveRiaMeter == null && detectionStarted.compareAndSet(false, true)) {
-                                        // A detection failure is caught below and ends this thread
-                                        // without any listener callback.
+                                        // A detection or upload failure is caught below and
+                                        // reported as a failed sync.
                                         service.mVelveRiaMeter =
                                             MeterManager.detectConnectedMeter(service.mConnection)
                                         if (service.mConnection!!.isConnected()) {
@@ -106,6 +106,8 @@ class ConnectMeterTask(
                                 } catch (e: Exception) {
                                     Log.getStackTraceString(e)
                                     if (service.mVelveRiaMeter == null) detectionStarted.set(false)
+                                    service.mConnectionListener?.onSyncFailed()
+                                    service.stopSelf()
                                 }
                             }
                         }).start()

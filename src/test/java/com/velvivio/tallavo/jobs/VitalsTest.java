@@ -35,6 +35,7 @@ import com.velvivio.tallavo.view.vitals.ActivityMeasurementDetails;
 import com.velvivio.tallavo.view.vitals.ActivitySyncNotification;
 import com.velvivio.tallavo.view.vitals.VitasDeviceDetailActivity;
 import com.velvivio.tallavo.view.vitals.fragment.FragmentBluetoothOff;
+import com.velvivio.tallavo.view.vitals.fragment.FragmentSyncingDevice;
 import com.velvivio.tallavo.service.BPService;
 import com.velvivio.tallavo.service.VelveRiaService;
 import com.velvivio.tallavo.utils.AuthHelper;
@@ -256,8 +257,9 @@ public class VitalsTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         serviceFor(BGService.class);
-        VitasMachineSearchingActivity searching = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
-                new Intent(app, VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup().get();
+        org.robolectric.android.controller.ActivityController<VitasMachineSearchingActivity> screen = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
+                new Intent(app, VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup();
+        VitasMachineSearchingActivity searching = screen.get();
         adapter.disable();
         // host gap: Robolectric's adapter does not announce its state; the system does
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -267,6 +269,34 @@ public class VitalsTest {
             if (f instanceof FragmentBluetoothOff) off = (FragmentBluetoothOff) f;
         off.mBinding.ok.performClick();
         assertTrue(adapter.isEnabled());
+        // the screen starts over: searching again, the Bluetooth-off screen gone
+        idle(100);
+        java.util.List<androidx.fragment.app.Fragment> shown = screen.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.size());
+        assertEquals(Device.Type.BG, ((com.velvivio.tallavo.view.vitals.fragment.FragmentSearchingDevice) shown.get(0)).getMType());
+    }
+
+    /** A meter of a model the app does not know: the sync ends as failed, with retry offered. */
+    @Test
+    public void aMeterOfAnUnknownModelEndsTheSyncAsFailed() {
+        BleMeter meter = new BleMeter("D0:00:00:00:13:51", "VELVERIA TD9999", 1) {
+            @Override protected int projectCode() { return 0x9999; }
+            @Override protected int[][] encode(int[] reading) { return new int[0][]; }
+        };
+        BluetoothDevice device = inReach(meter);
+        App.signIn("1300051");
+        Storage.saveVitalsDevice(Device.Companion.getDeviceInstance(Device.Type.BG, meter.address, meter.name));
+        serviceFor(BGService.class);
+        VitasMachineSearchingActivity searching = Robolectric.buildActivity(VitasMachineSearchingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VitasMachineSearchingActivity.class).putExtra("device_type", Device.Type.BG)).setup().get();
+        advertise(device);
+        assertTrue(App.waitFor(30, () -> {
+            idle(100);
+            for (androidx.fragment.app.Fragment f : searching.getSupportFragmentManager().getFragments())
+                if (f instanceof FragmentSyncingDevice && ((FragmentSyncingDevice) f).getBindingView() != null
+                        && Boolean.FALSE.equals(((FragmentSyncingDevice) f).getBindingView().getSuccess())) return true;
+            return false;
+        }));
     }
 
     @Test
@@ -335,9 +365,12 @@ public class VitalsTest {
         ActivityMeasurementDetails reading = (ActivityMeasurementDetails) App.next(0);
         assertEquals(Integer.valueOf(312), reading.mBinding.getRecord().getBg());
         assertEquals(app.getString(R.string.measurement_info_note_glu), reading.mBinding.warningText.getText().toString());
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        int shown = shadowOf(notifications).getAllNotifications().size();
         shadowOf(records).clickMenuItem(R.id.info);
         VitasDeviceDetailActivity details = (VitasDeviceDetailActivity) App.next(0);
         assertEquals(paired.getId(), details.mBinding.getDevice().getId());
+        assertEquals(shown, shadowOf(notifications).getAllNotifications().size());   // opening it posts nothing
 
         // the server's daily reminder while the app is in the background: its notification opens the sync prompt
         CustomFirebaseMessagingService push = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();

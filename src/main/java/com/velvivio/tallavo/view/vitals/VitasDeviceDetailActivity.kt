@@ -1,7 +1,6 @@
 package com.velvivio.tallavo.view.vitals
 
 import android.app.Activity
-import android.app.PendingIntent
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
@@ -19,7 +18,6 @@ import com.velvivio.tallavo.peldeza.bluetooth.le.Utils
 import com.velvivio.tallavo.model.api.response.Device
 import com.velvivio.tallavo.model.storage.Storage
 import com.velvivio.tallavo.service.ScheduleService
-import com.velvivio.tallavo.view.First
 import com.velvivio.tallavo.view.widget.DialogManager
 
 import retrofit2.Call
@@ -78,28 +76,6 @@ class VitasDeviceDetailActivity : AppCompatActivity() {
         // The refresh view only serves as a progress indicator; removeDevice turns isRefreshing on
         // and off.
         refresh.isEnabled = false
-
-        //create pi for notification
-        val intent = Intent(applicationContext, First::class.java)
-        // Using the current time, cut to Int, as the request code makes each PendingIntent
-        // unlikely to match an earlier one.
-        val pi = PendingIntent.getActivity(
-            this,
-            System.currentTimeMillis().toInt(),
-            intent,
-            PendingIntent.FLAG_CANCEL_CURRENT
-        )
-
-        DialogManager.sendNotification(
-            this,
-            getString(R.string.vitas_title_blood_glucose_device),
-            System.currentTimeMillis(),
-            pi,
-            getString(R.string.unknown_error),
-            getString(R.string.vitas_title_blood_glucose_device),
-            getString(R.string.alert_connect_fake_device),
-            0
-        )
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -48,7 +48,9 @@ class VitasMachineSearchingActivity : AppCompatActivity() {
     private var mDeleteRetried = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Saved fragments are not restored: each start, including the recreate of retry and of
+        // the Bluetooth-off OK, begins the search with fresh fragments for the type.
+        super.onCreate(null)
 
         val binding: ActivityVitasSearchingConnectingContainerBinding =
             DataBindingUtil.setContentView(
