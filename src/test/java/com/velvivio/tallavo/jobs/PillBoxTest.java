@@ -93,6 +93,18 @@ public class PillBoxTest {
                 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Hall")));
     }
 
+    /** Location allowed only while the app is in use is enough for the schedule tab to look for boxes. */
+    @Test
+    public void scheduleTabScansWithLocationAllowedOnlyWhileInUse() {
+        boxInRange("C0:12:00:00:00:0A", "2.0.7");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        App.signIn("1200010");
+        Main.bottomNavigationView.setSelectedItemId(R.id.drawer_schedule);
+        App.settle(300);
+        android.bluetooth.le.BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertTrue(App.waitFor(5, () -> !shadowOf(scanner).getScanCallbacks().isEmpty()));
+    }
+
     /** Traditional box: name only; the server keeps it under a generated "Tallavo-" id with firmware "-". */
     @Test
     public void addsTraditionalBox() throws Exception {

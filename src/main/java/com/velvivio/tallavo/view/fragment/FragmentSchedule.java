@@ -389,7 +389,7 @@ public class FragmentSchedule extends Fragment {
             } else {
                 // Scanning starts here only when this call returns false. Request code 3 is the
                 // one onRequestPermissionsResult checks.
-                boolean shouldRequest = !Utils.requestPermissionsWaitResult(this, 3, true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                boolean shouldRequest = !Utils.requestPermissionsWaitResult(this, 3, true, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
                 if(shouldRequest && TallavoBLE.getInstance().obtainLiif7BleApi(getContext()) != null) {
                     TallavoBLE.getInstance().startScanTallavo();
                 }
