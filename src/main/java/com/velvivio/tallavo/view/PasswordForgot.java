@@ -178,14 +178,14 @@ public class PasswordForgot extends CustomActivity {
         ViewCompat.setTransitionName(editText[1], "sharedElement3");
 
         // The launching intent may carry "countryCallingCode" and "phoneNumber" extras, which
-        // prefill the two fields below.
+        // prefill the two fields below; without a calling code the device's one is shown.
         Intent intent = getIntent();
 
         editText[0].setHint("+XXX");
         editText[1].setHint(resources.getString(R.string.phone_number_hint));
+        editText[0].setText(intent.getStringExtra("countryCallingCode"));
         if (editText[0].getText().length() == 0)
             editText[0].setText(Global.getCountryCode(this, "+1"));
-        editText[0].setText(intent.getStringExtra("countryCallingCode"));
         editText[1].setText(intent.getStringExtra("phoneNumber"));
         // Focus starts on the phone number field, not on the calling code.
         editText[1].requestFocus();

@@ -126,10 +126,13 @@ public class AccountTest {
     public void forgotPasswordSignsInBySmsCode() {
         signUp("2080805", "secret85");                  // an account made earlier; the user starts the app again
         Login login = openLogin((LoginActivity) App.start());
+        App.views(login.getWindow().getDecorView(), EditText.class).get(0).setText("");
         App.views(login.getWindow().getDecorView(), EditText.class).get(1).setText("2012080805");
         // Login.java keeps its forgot-password button INVISIBLE (a user cannot tap it); its listener is clicked here
         App.views(login.getWindow().getDecorView(), Button.class).get(1).performClick();
         PasswordForgot forgot = (PasswordForgot) App.next(0);
+        // no calling code came along: the phone's own is filled in
+        assertEquals("+1", App.views(forgot.getWindow().getDecorView(), EditText.class).get(0).getText().toString());
         App.views(forgot.getWindow().getDecorView(), Button.class).get(0).performClick();
         Verification verification = (Verification) App.next(10);
         App.views(verification.getWindow().getDecorView(), EditText.class).get(0).setText(App.smsCode("+12012080805"));
