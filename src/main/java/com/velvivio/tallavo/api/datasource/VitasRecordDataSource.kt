@@ -39,10 +39,11 @@ class VitasRecordDataSource(var mContext: Activity,
                         end = true
                     }
 
-                    // Any type other than BP reads the glucose records.
-                    val records = if (mType == Device.Type.BP) response!!.data!!.bp_records else response!!.data!!.glucose_records
+                    // Any type other than BP reads the glucose records. A reply without them is an
+                    // empty page.
+                    val records = if (mType == Device.Type.BP) response?.data?.bp_records else response?.data?.glucose_records
                     // No previous key; page 1 was just loaded, so the next key is 2.
-                    callback.onResult(records!!, null, 2)
+                    callback.onResult(records ?: emptyList(), null, 2)
                 }
             })
     }
@@ -62,9 +63,9 @@ class VitasRecordDataSource(var mContext: Activity,
                             end = true
                         }
 
-                        val records = if (mType == Device.Type.BP) response!!.data!!.bp_records else response!!.data!!.glucose_records
+                        val records = if (mType == Device.Type.BP) response?.data?.bp_records else response?.data?.glucose_records
                         // Next key is the current page plus one, e.g. page 3 loaded gives key 4.
-                        callback.onResult(records!!, params.key + 1)
+                        callback.onResult(records ?: emptyList(), params.key + 1)
                     }
                 })
         }

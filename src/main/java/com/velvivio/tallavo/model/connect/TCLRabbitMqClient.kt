@@ -18,6 +18,7 @@ import java.io.IOException
 import java.net.URISyntaxException
 import java.security.KeyManagementException
 import java.security.NoSuchAlgorithmException
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeoutException
 import javax.net.ssl.SSLContext
 
@@ -29,10 +30,13 @@ object TCLRabbitMqClient {
     var consumerTagInvitation = ""
     var consumerTagMessage = ""
 
-    var listenQueues = ArrayList<String>()
+    // Read on the caller's thread while consumer threads add to it.
+    var listenQueues = CopyOnWriteArrayList<String>()
 
     var url = ""
 
+    // Synchronized so that consumers started together share one connection and channel.
+    @Synchronized
     private fun basicConsume(queueName: String, mIncomingMessageHandler: Handler) {
         try {
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())

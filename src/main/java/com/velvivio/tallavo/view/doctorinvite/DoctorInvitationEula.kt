@@ -100,7 +100,7 @@ class DoctorInvitationEula : AppCompatActivity() {
     /**
      * Both eula_url and textView must be assigned before execute, or the lateinit access throws.
      */
-    class DownloadTextFromWebTask : AsyncTask<Context, String, String>() {
+    class DownloadTextFromWebTask : AsyncTask<Context, String, String?>() {
 
         lateinit var eula_url: String
 
@@ -110,7 +110,7 @@ class DoctorInvitationEula : AppCompatActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg params: Context): String {
+        override fun doInBackground(vararg params: Context): String? {
 
             // Tags the sockets opened on this worker thread, so network statistics attribute their
             // traffic to this tag.
@@ -118,8 +118,7 @@ class DoctorInvitationEula : AppCompatActivity() {
 
             val eulaContent =  StringBuilder()
 
-            // On an IOException the lines read so far are kept, so the result may be partial or
-            // empty and no error reaches the screen.
+            // An IOException gives null rather than the lines read so far.
             try {
                 URL(this.eula_url).openStream().use { eulaStream ->
                     val eulaStreamReader = InputStreamReader(eulaStream, "UTF-8")
@@ -134,6 +133,7 @@ class DoctorInvitationEula : AppCompatActivity() {
                     }
                 }
             } catch (ex: IOException) {
+                return null
             }
 
             return eulaContent.toString()
@@ -145,7 +145,10 @@ class DoctorInvitationEula : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
 
-            this.textView.text = result
+            // Without the agreement text there is nothing to agree to: an error shows instead and
+            // only declining is left.
+            this.textView.text = result ?: textView.context.getString(R.string.common_network_not_available)
+            textView.rootView.findViewById<View>(R.id.doctor_invitation_eula_btn_agree).isEnabled = result != null
         }
     }
 
